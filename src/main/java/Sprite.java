@@ -1,0 +1,579 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Sprite {
+    public boolean visible = false;
+    public int state = 0;
+    public int kind = 0;
+    boolean enabled = true;
+    public boolean alive = false;
+    public int counter = 0;
+    public int timer = 0;
+    public int startX = 0;
+    boolean started = false;
+    public boolean blocked = false;
+    public int startY;
+    public boolean fallen = false;
+    public int targetX = 0;
+    public int targetY = 0;
+    boolean waiting = false;
+    public boolean hurt = false;
+    public boolean attacking = false;
+    public boolean movingRight = false;
+    public boolean movingLeft = false;
+    public boolean movingUp = false;
+    public boolean movingDown = false;
+    public boolean inside = false;
+    public boolean landed = false;
+    public boolean triggered = false;
+    public boolean callsPlayer = false;
+    public boolean callsEnemy = false;
+    public boolean behind = false;
+    public boolean locked = false;
+    public boolean interacting = false;
+    public int drawOffset = 0;
+    public boolean callsKnight = false;
+    public boolean hidden = false;
+    public boolean stunned = false;
+    public int delay = 0;
+    public int accumulator = 0;
+    public int linkIndex = -1;
+    public int targetIndex = -1;
+    public int itemIndex = -1;
+    public boolean selected = false;
+    public int score = 0;
+    public int pose;
+    public int sightRange;
+    public int attackRange;
+    public int cooldown;
+    public int offsetX;
+    public int offsetY;
+    public int x;      // позиция X
+    public int y;      // позиция Y
+    public int width;  // ширина хитбокса
+    public int height; // высота хитбокса
+    public int health;
+    public int maxHealth;
+    public int energy;
+    public int type;
+    public int speedX;
+    public int speedY;
+    public int baseSpeedX;
+    public int baseSpeedY;
+    public int damage;
+    public int defense;
+    public int heading;
+    public byte direction = 0;
+    public boolean active = false;
+    public Layer animation = null;
+    public boolean facingRight = true;
+    int hitCount = 0;
+    int stepCount = 0;
+    int boundsX = 0;
+    int boundsY = 0;
+    public int spawnX;
+    public int spawnY;
+    public int boxX = 0;
+    public int boxY = 0;
+    public int boxWidth = 0;
+    public int boxHeight = 0;
+    public int velocityX = 0;
+    public int velocityY = 0;
+    int frameCounter = 0;
+    int lastX = 0;
+    int lastY = 0;
+    int frameX = 0;
+    int frameY = 0;
+    int frameWidth = 0;
+    int frameHeight = 0;
+    boolean canMove = true;
+    int waitTicks = 0;
+    int phase = 0;
+    boolean poseChanged = false;
+
+    public Sprite(Layer animSource) {
+        type = -1;
+        pose = 0;
+        animation = null;
+        animation = new Layer(animSource);
+        animation.setPosition(0, 0);
+        animation.setAnimation(0);
+        animation.setFrame(0);
+        resetOffsets(0, 0);
+    }
+
+	public Sprite(int type, Layer animSource) {
+        velocityX = 0;
+        velocityY = 0;
+        hitCount = 0;
+        linkIndex = -1;
+        targetIndex = -1;
+        pose = 0;
+        damage = 0;
+        animation = null;
+        animation = new Layer(animSource);
+        animation.setPosition(0, 0);
+        animation.setAnimation(0);
+        animation.setFrame(0);
+        
+        int t = type;
+        Sprite s = this;
+        s.type = t;
+        s.fallen = false;
+        s.hurt = false;
+        s.movingRight = false;
+        s.stepCount = 0;
+
+        switch (t) {
+            case 0:
+				s.attacking = false;
+				s.active = true;
+				s.maxHealth = 200;
+				s.health = 200;
+				s.energy = 100;
+				s.speedX = 4;
+				s.baseSpeedX = 4;
+				s.baseSpeedY = 0;
+				s.speedY = 3;
+				s.width = 12;
+				s.height = 50;
+				s.heading = 1;
+				break;
+            case 1:
+				s.active = true;
+				s.fallen = false;
+				s.maxHealth = 10;
+				s.health = 10;
+				s.width = 30;
+				s.height = 40;
+				s.attackRange = 50;
+				s.sightRange = 140;
+				s.speedX = 3;
+				s.baseSpeedX = 3;
+				s.speedY = 2;
+				s.baseSpeedY = 2;
+				s.heading = 2;
+				break;
+				
+            case 3:
+				s.active = true;
+				s.fallen = false;
+				s.maxHealth = 10;
+				s.health = 10;
+				s.attackRange = 50;
+				s.sightRange = 140;
+				s.speedX = 3;
+				s.baseSpeedX = 3;
+				s.speedY = 2;
+				s.baseSpeedY = 2;
+				s.heading = 2;
+				break;
+            case 4:
+				s.active = true;
+				s.fallen = false;
+				s.maxHealth = 13;
+				s.health = 13;
+				s.attackRange = 60;
+				s.sightRange = 140;
+				s.speedX = 4;
+				s.baseSpeedX = 4;
+				s.speedY = 2;
+				s.baseSpeedY = 2;
+				s.heading = 2;
+				break;
+            case 5:
+				s.active = true;
+				s.fallen = false;
+				s.maxHealth = 15;
+				s.health = 15;
+				s.attackRange = 60;
+				s.sightRange = 140;
+				s.speedX = 5;
+				s.baseSpeedX = 5;
+				s.speedY = 2;
+				s.baseSpeedY = 2;
+				s.heading = 2;
+				break;
+		    case 10:
+				s.active = true;
+				s.fallen = false;
+				s.maxHealth = 30;
+				s.health = 30;
+				s.width = 30;
+				s.height = 40;
+				s.attackRange = 50;
+				s.sightRange = 140;
+				s.speedX = 4;
+				s.baseSpeedX = 4;
+				s.speedY = 2;
+				s.baseSpeedY = 2;
+				s.heading = 2;
+				break;
+            case 11:
+				s.active = true;
+				s.fallen = false;
+				s.maxHealth = 60;
+				s.health = 60;
+				s.width = 30;
+				s.height = 40;
+				s.attackRange = 50;
+				s.sightRange = 140;
+				s.speedX = 4;
+				s.baseSpeedX = 4;
+				s.speedY = 2;
+				s.baseSpeedY = 2;
+				s.heading = 2;
+				break;
+            case 12:
+				s.active = true;
+				s.fallen = false;
+				s.maxHealth = 50;
+				s.health = 50;
+				s.width = 30;
+				s.height = 40;
+				s.attackRange = 40;
+				s.sightRange = 160;
+				s.speedX = 4;
+				s.baseSpeedX = 4;
+				s.speedY = 2;
+				s.baseSpeedY = 2;
+				s.heading = 2;
+				break;
+			case 13:
+				s.active = true;
+				s.fallen = false;
+				s.maxHealth = 25;
+				s.health = 25;
+				s.width = 30;
+				s.height = 40;
+				s.attackRange = 40;
+				s.sightRange = 160;
+				s.speedX = 4;
+				s.baseSpeedX = 4;
+				s.speedY = 2;
+				s.baseSpeedY = 2;
+				s.heading = 2;
+				break;
+			case 53:
+				s.maxHealth = 5;
+				s.health = 5;
+				break;
+			case 56:
+				s.maxHealth = 5;
+				s.health = 5;
+				break;
+			case 57:
+				s.maxHealth = 5;
+				s.health = 5;
+				break;
+            case 60:
+				s.maxHealth = 1;
+				s.health = 1;
+				break;
+			case 63:
+				s.maxHealth = 5;
+				s.health = 5;
+				break;
+			case 80:
+				s.active = true;
+				s.fallen = false;
+				s.maxHealth = 500;
+				s.health = 500;
+				s.width = 32;
+				s.height = 32;
+				s.attackRange = 40;
+				s.sightRange = 120;
+				s.speedX = 3;
+				s.baseSpeedX = 3;
+				s.speedY = 2;
+				s.baseSpeedY = 2;
+				s.heading = 2;
+				break;
+			case 81:
+				s.active = true;
+				s.fallen = false;
+				s.maxHealth = 500;
+				s.health = 500;
+				if (heading == 0) 
+				{ 
+					s.width = 47;
+					s.height = 16;
+				}
+				else if (heading == 1) 
+				{ 
+					s.width = 47;
+					s.height = 16;
+				}
+				else if (heading == 2) 
+				{ 
+					s.width = 16;
+					s.height = 47;
+				}
+				else if (heading == 3) 
+				{ 
+					s.width = 16;
+					s.height = 47;
+				}
+
+				s.attackRange = 40;
+				s.sightRange = 120;
+				s.speedX = 3;
+				s.baseSpeedX = 3;
+				s.speedY = 2;
+				s.baseSpeedY = 2;
+				break;
+					case 44:
+				s.active = true;
+				s.fallen = false;
+				s.maxHealth = 3;
+				s.health = 3;
+				s.width = 30;
+				s.height = 40;
+				s.attackRange = 40;
+				s.sightRange = 40;
+				s.speedX = 3;
+				s.baseSpeedX = 3;
+				s.speedY = 2;
+				s.baseSpeedY = 2;
+				s.heading = 2;
+				break;
+        }
+        resetOffsets(0, 0);
+    }
+
+    public final void setSizeForState(int state) {
+    	if(state == 0)
+    	{
+	        if (!GameCanvas.bossLevel)
+			{	
+	            this.width = 12;
+	            this.height = 80;
+			} 
+			else 
+			{
+				this.width = 48;
+				this.height = 32;
+			}
+    	}
+    	
+    	if(state == 1)
+    	{
+    		this.width = 20;
+            this.height = 40;
+    	}
+    }
+
+    public final boolean collidesAt(int px, int py, Sprite s, int frame) {
+        try {
+			frameX = animation.getFrameX(frame);
+			frameY = animation.getFrameY(frame);
+			frameWidth = animation.getFrameWidth(frame);
+			frameHeight = animation.getFrameHeight(frame);
+		
+			if (frameWidth == 0) 
+				return false;
+			if (frameHeight == 0) 
+				return false;
+			if (!this.active) 
+				return false;
+			return ((frameX + x) < (px + s.width) 
+					&& (frameX + frameWidth + x) > px 
+					&& (frameY + y) < (py + s.height) 
+					&& (frameY + frameHeight + y) > py) ? true : false;
+		} catch (Exception e) {
+			return false;
+		}
+    }
+    
+    public final boolean overlapsFrame(Sprite s, int frame) {
+		try {
+			frameX = animation.getFrameX(frame);
+			frameY = animation.getFrameY(frame);
+			frameWidth = animation.getFrameWidth(frame);
+			frameHeight = animation.getFrameHeight(frame);
+		
+			if (frameWidth == 0) 
+				return false;
+			if (frameHeight == 0) 
+				return false;
+			if (!this.active) 
+				return false;
+			return ((frameX + x) < (s.x + s.boxX + s.boxWidth) 
+					&& (frameX + frameWidth + x) > (s.x + s.boxX) 
+					&& (frameY + y) < (s.y + s.boxY + s.boxHeight) 
+					&& (frameY + frameHeight + y) > (s.y + s.boxY)) ? true : false;
+		} catch (Exception e) {
+			return false;
+		}
+    }
+
+    public final boolean overlaps(Sprite s) {
+		try 
+		{
+            if (!GameCanvas.bossLevel)
+			{
+				if(!active) return false;
+				return ((x - width/2) < (s.x + s.boxX + s.boxWidth)
+						&& ((width/2 + x) > (s.x + s.boxX)
+						&& ((y - height) < (s.y + s.boxY + s.boxHeight) 
+						&& (y > (s.y + s.boxY)))) ? true : false);
+			} 
+			else 
+			{
+				if (active == false) return false;
+				return ((x - width/2) < (s.x + s.boxX + s.boxWidth) 
+						&& (width/2 + x) > (s.x + s.boxX) 
+						&& (y - height/2) < (s.y + s.boxY + s.boxHeight) 
+						&& (y + height/2) > (s.y + s.boxY)) ? true : false;
+			}
+		} 
+		catch (Exception e) 
+		{
+			return false;
+		}
+	}
+
+
+    public final boolean containsPoint(int px, int py) {
+		try 
+		{
+			return (this.active == false) ?  false :
+					((boundsX + x) <= px 
+					&& (boundsX + width + x) >= px
+					&& (boundsY + y) <= py 
+					&& (boundsY + height + y) >= py) ? true : false;
+		} 
+		catch (Exception e) 
+		{
+			return false;
+		}
+    }
+    
+    public final void animate() {
+		if (this.active == true) 
+		{
+			if (type < 100 && type != 0) 
+			{
+				animation.nextFrame();
+				return;
+			}
+			else if (type < 100)
+			{
+				if(pose == 6)
+					return;
+				animation.nextFrame();
+			}
+		}
+	}
+    
+    public final void toggleFacing() {
+        this.facingRight = !this.facingRight;
+    }
+    
+    public final void setDirection(byte dir) {
+        heading = dir;
+    }
+    
+    private void resetOffsets(int px, int py) {
+        x = 0;
+        offsetX = 0;
+        y = 0;
+        offsetY = 0;
+    }
+    
+    public final void setDirectionAlt(byte dir) {
+        heading = dir;
+    }
+    
+    public final void setPose(int pose) {
+        if (this.pose != pose) {
+            poseChanged = true;
+            this.pose = pose;
+            animation.setAnimation(pose);
+            animation.setFrame(0);
+        }
+    }
+    
+    public final void forcePose(int pose) {
+            poseChanged = true;
+            this.pose = pose;
+            animation.setAnimation(pose);
+            animation.setFrame(0);
+    }
+    
+    public final void resetAnimation(int pose) {
+        animation.setFrame(0);
+    }
+    
+    public final boolean isAnimationDone() {
+        return animation.finished;
+    }
+    
+    public final void moveForward() {
+        if (this.facingRight) {
+            x += speedX;
+        } else {
+            x -= speedX;
+        }
+    }
+    
+    public final void moveBackward() {
+        if (this.facingRight) {
+            this.heading = 3;
+            x -= speedX;
+        } else {
+            this.heading = 2;
+            x += speedX;
+        }
+    }
+    
+    public final void faceTowards(Sprite target) {
+        if (x <= target.x) {
+            this.facingRight = true;
+        }
+        if (x > target.x) {
+            this.facingRight = false;
+        }
+        if (x <= target.x) {
+            this.heading = 3;
+        }
+        if (x > target.x) {
+            this.heading = 2;
+        }
+    }
+    
+    public final void turnTowards(Sprite target) {
+        if (x <= target.x) {
+            this.facingRight = true;
+        }
+        if (x > target.x) {
+            this.facingRight = false;
+        }
+    }
+    
+    public final void move(int axis, boolean positive, boolean useStepY, boolean alt) {
+        if (axis == 0) {
+            if (positive) {
+                x += speedX;
+            } else {
+                x -= speedX;
+            }
+        }
+        if (axis == 1) {
+            if (useStepY) {
+                y -= speedY;
+                return;
+            }
+            if (alt) {
+                y += speedY;
+            }
+        }
+    }
+   
+    public final void draw(Graphics g, int camX, int camY) {
+        if (active) {
+            int drawX = camX + x;
+            int drawY = camY + y;
+            animation.draw(g, drawX, drawY);
+        }
+    }
+}
