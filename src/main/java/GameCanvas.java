@@ -1,60 +1,68 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 // GameCanvas - Main game canvas
 // Contains the screen constants, fields and constructor; the game loop runs on its own thread
 public final class GameCanvas extends Canvas implements Runnable {
     public static int screenWidth = 240;
     public static int screenHeight = 320;
-    public int cameraX = 0;
+    public int cameraX2 = 0;
     public int cameraY = 0;
     private int tileSize = 16;
     public static boolean paused = false;
     int moveSpeed = 5;
-    public int scrollX = 0;
-    public int scrollY = 0;
-    public boolean cutsceneActive = false;
-    private int comboDelay = 0;
-    public int tick = 0;
+    public int playerTileX = 0;
+    public int frameCount = 0;
+    public boolean paused2 = false;
+    private int selectedItem = 0;
+    public int loadProgress = 0;
     public static Font font;
     private int lastKey = -1;
     static int currentCommand = -1;
-    public static int frameCount = 0;
+    public static int frameTick = 0;
     private static int frameDelay = 50;
     iApp app = null;
     private Thread gameThread = null;
     public static boolean soundOn = false;
-    public static boolean musicOn = false;
-    public static boolean vibrationOn = false;
-    public static boolean upPressed = false;
-    public static boolean downPressed = false;
-    public static boolean leftPressed = false;
-    public static boolean rightPressed = false;
+    public static boolean paused3 = false;
+    public static boolean ductKey = false;
+    public static boolean debugMode = false;
+    public static boolean dead = false;
+    public static boolean gameOver = false;
+    public static boolean downKey = false;
+    private static boolean anyKeyHeld = false;
+    private static boolean confirmHeld = false;
+    private static boolean key1Held = false;
+    private static boolean debugMode2 = false;
+    private static boolean isReleased = false;
     private static boolean initialized = false;
-    private static boolean debugMode = false;
-    private static boolean firePressed = false;
-    private static boolean softLeftPressed = false;
-    private static boolean softRightPressed = false;
-    private static boolean anyKeyPressed = false;
     int entityCount;
     private static int cachedImageCount = 0;
     private static String[] cachedImageNames = new String[100];
     private static Image[] cachedImages = new Image[100];
     Sprite player = null;
-    private Sprite activeSprite = null;
+    private Sprite activePlayer = null;
     Sprite[] entities = new Sprite[200];
     private SpriteView[] effects = null;
     TileMap tileMap = null;
-    GameScreen gameScreen = null;
-    Hud hud = null;
-    boolean[] buttonEnabled = {true, true, true, true, true};
     DialogBox dialog = null;
-    private InputHandler input = null;
-    boolean levelFinished = false;
+    GameScreen hud = null;
+    boolean[] buttonStates = {true, true, true, true, true};
+    Hud hud2 = null;
+    private IntroAnimation input = null;
+    boolean flashing = false;
     private String[] dialogTexts = {
         "Тин-тин ищет дорогу в США, ему встретятся различные друзья и враги. Он должен пройти все преграды на пути к своей мечте!",
 
@@ -70,76 +78,6652 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         "Ну, я просто не хочу делать, просто выразить. Помочь вам \"взять изменил этот комикс, эй, посмотрите, как вы опубликовали.",
     };
-    private int textIndex = 0;
-    private String[] wrappedLines = null;
-    private int textScroll = 0;
-    private int textLine = 0;
-    private int textTimer = 0;
-    int loadProgress = 0;
-    static int[] itemSlots = {
-        6, 5, 0, 2, 3
-    };
+    private int menuPage = 0;
+    private String[] dialogLines = null;
+    private int cursorPos = 0;
+    private int comboDelay = 0;
+    private int dragOffset = 0;
+    int bonus = 0;
+    static int[] itemSlots = {6, 5, 0, 2, 3};
     static int mapPixelWidth = 160;
-    private static int lineHeight = 16;
-    private int cameraTargetX = 0;
-    private int cameraTargetY = 0;
-    private int baseSpeed = 0;
-    boolean isMoving = false;
+    private static int cellSize = 16;
+    private int charges = 0;
+    private int altSkillCooldown = 0;
     private int energy = 0;
-    int menuIndex = 0;
-    private String[] labels = null;
-    private String currentMessage = null;
-    private Image[] menuImages = null;
-    Layer frontLayer = null;
-    private Layer backLayer = null;
-    private Layer dialogLayer = null;
-    private Layer effectLayer = null;
-    private Image backgroundImage = null;
-    private Layer overlayLayer = null;
-    private int loadStep = 0;
-    private boolean anyKeyHeld = false;
-    private boolean confirmHeld = false;
-    private boolean key1Held = false;
-    int health = 0;
-    private Vector messageQueue = null;
-    private Vector eventQueue = null;
+    boolean actionTriggered = false;
+    private int cameraX = 0;
+    int animFrame2 = 0;
+    private String[] messages = null;
     private String pendingText = null;
-    private int fadeY = 0;
-    private int fadeTimer = 0;
-    int[] buttonTimers = {
-            0, 0, 0, 0, 0
-    };
-    private Image[] iconImages = null;
-    boolean crouching = false;
-    boolean inWater = false;
+    private Image[] images = null;
+    Layer handSkillSprite = null;
+    private Layer backLayer = null;
+    private Layer dialogBox = null;
+    private Layer effectSprite = null;
+    private Image backgroundImage = null;
+    private Layer hitSprite = null;
+    private int animDelay = 0;
+    private boolean isMoving = false;
+    private boolean active = false;
+    private boolean facingRight = false;
+    int deathTimer = 0;
+    private Vector eventQueue = null;
+    private Vector messageQueue = null;
+    private String currentMessage = null;
+    private int airTime = 0;
+    private int baseSpeed = 0;
+    int[] buttonTimers = {0, 0, 0, 0, 0};
+    private Image[] cutsceneImages = null;
+    boolean leftHeld = false;
+    boolean levelFinished = false;
     static boolean bossLevel = false;
-    public boolean gameOver = false;
-    public boolean levelComplete = false;
+    public boolean cutsceneActive = false;
+    public boolean drawOverlay = false;
     private int jumpSpeed = 2;
     private int gravity = 15;
-    private IntroAnimation intro = null;
-    public boolean hasSave;
+    private HeroShopScreen battleScreen = null;
+    public boolean inWater = false;
     private int attackCooldown = 0;
-    boolean flashing = false;
+    boolean hasSave = false;
     static Player musicPlayer;
     private static int currentTrack = -1;
-    private int airTime = 0;
-    private int charges = 0;
-    private int selectedItem = 0;
-    private boolean facingRight = false;
-    private boolean isReleased = false;
-    private int altSkillCooldown = 0;
-    private int fadeCounter = 0;
+    private int fadeTimer = 0;
+    private int savedY = 0;
+    private int animFrame = 0;
+    private boolean exitRequested = false;
+    private boolean bonusSpawned = false;
+    private int cameraTargetX = 0;
+    private int cameraTargetY = 0;
 
     public GameCanvas(iApp app) {
-        input = new InputHandler(this, 0);
+        input = new IntroAnimation(this, 0);
         setFullScreenMode(true);
         this.app = app;
         font = Font.getFont(0, 0, 8);
-        loadStep = 0;
+        animDelay = 0;
         dialog = new DialogBox(this);
+        hud2 = new Hud(this);
         setState(0);
         gameThread = new Thread(this);
         gameThread.start();
+    }
+
+    // Drawing code of the game canvas: paint draws each game state, updateIntro steps through the
+    // intro text pages, and the helpers draw the health, the power bar and the bonus counter.
+
+    protected final void paint(Graphics graphics)
+    {
+        graphics.setFont(font);
+        if (facingRight)
+        {
+            Graphics g = graphics;
+            g.setColor(0x000000);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(0xffffff);
+            g.drawString("\u041f\u0430\u0443\u0437\u0430", screenWidth / 2, screenHeight / 2, 17);
+            if (frameTick % 10 > 3)
+            {
+                g.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 5 \u0434\u043b\u044f \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0435\u043d\u0438\u044f.", screenWidth / 2, screenHeight - 30, 17);
+            }
+            return;
+        }
+        switch (lastKey)
+        {
+            case 0:
+                Graphics g = graphics;
+                GameCanvas game1 = this;
+                game1.input.paint(g);
+                break;
+
+            case 1:
+                Graphics g1 = graphics;
+                String s = "\u0412\u043A\u043B\u044E\u0447\u0438\u0442\u044C \u043C\u0443\u0437\u044B\u043A\u0443?";
+                String s2 = "(\u041C\u0443\u0437\u044B\u043A\u0430 \u0442\u043E\u0440\u043C\u043E\u0437\u0438\u0442 \u0438\u0433\u0440\u0443!)";
+                g1.setColor(0x000000);
+                g1.fillRect(0, 0, screenWidth, screenHeight);
+                g1.setColor(0xffffff);
+                g1.drawString(s, screenWidth >> 1, (screenHeight >> 1) - 11, 17);
+                g1.drawString(s2, screenWidth >> 1, (screenHeight >> 1) + 11, 17);
+                g1.setColor(0xffffff);
+                g1.drawString("\u0414\u0430", 0, screenHeight, 36);
+                g1.drawString("\u041D\u0435\u0442", screenWidth, screenHeight, 40);
+                break;
+
+            case 2:
+                GameScreen hud2_1 = hud;
+                Graphics g2 = graphics;
+                GameScreen hud21 = hud2_1;
+                g2.setColor(0xffffff);
+                g2.fillRect(0, 0, screenWidth, screenHeight);
+                g2.setColor(0x0);
+                g2.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 . . .", screenWidth >> 1, 30, 17);
+                g2.setColor(0xffffff);
+                g2.fillRect(0, screenHeight - 20, screenWidth, 3);
+                g2.setClip(0, screenHeight - 20, screenWidth * hud21.canvas.loadProgress / 10, 3);
+                g2.setColor(0x0);
+                g2.fillRect(0, screenHeight - 20, screenWidth, 3);
+                Utils.resetClip(g2);
+                break;
+
+            case 3:
+                if (hud != null)
+                {
+                    hud.render(graphics);
+                }
+                break;
+
+            case 5:
+                Graphics g3 = graphics;
+                GameCanvas game2 = this;
+                try
+                {
+                    g3.setColor(0x0);
+                    g3.fillRect(0, 0, screenWidth, screenHeight);
+                    Utils.resetClip(g3);
+                    Graphics g4 = g3;
+                    GameCanvas game3 = game2;
+                    if (game2.moveSpeed >= 70 && game3.moveSpeed != 72)
+                    {
+                        g4.setColor(0x23b0f0);
+                    } else
+                    {
+                        g4.setColor(0xe2e0e3);
+                    }
+                    g4.fillRect(0, 0, screenWidth, screenHeight);
+                    if (game3.effects != null)
+                    {
+                        for (int i = 0; i < game3.effects.length; i++)
+                        {
+                            if (game3.effects[i] != null && game3.effects[i].active && game3.effects[i].state < 0)
+                            {
+                                game3.effects[i].draw(g4, game3.cameraX2, game3.cameraY);
+                            }
+                        }
+
+                    }
+                    if (game3.tileMap.frameCount > 2)
+                    {
+                        game3.tileMap.drawMap(g4, game3.tileMap.mapImage, 2, game3.cameraX2, game3.cameraY);
+                    }
+                    if (game3.tileMap.frameCount > 1)
+                    {
+                        game3.tileMap.drawMap(g4, game3.tileMap.mapImage, 1, game3.cameraX2, game3.cameraY);
+                    }
+                    Utils.resetClip(g4);
+                    Graphics g5 = g4;
+                    GameCanvas game4 = game3;
+                    int nVisible = 0;
+                    int visibleIndex[] = new int[game4.entityCount];
+                    int depthOrder[] = new int[game4.entityCount];
+                    for (int i = 0; i < depthOrder.length; i++)
+                    {
+                        if (!game4.entities[i].active || !game4.isVisible(game4.entities[i]) || game4.entities[i].kind == 70)
+                        {
+                            continue;
+                        }
+                        depthOrder[nVisible] = game4.entities[i].y;
+                        visibleIndex[nVisible] = i;
+                        nVisible++;
+                    }
+
+                    // sort the visible entities by y so that lower ones are drawn later
+                    for (int i = 0; i < nVisible; i++)
+                    {
+                        for (int j = i + 1; j < nVisible; j++)
+                        {
+                            if (depthOrder[i] > depthOrder[j])
+                            {
+                                int tmp = depthOrder[i];
+                                depthOrder[i] = depthOrder[j];
+                                depthOrder[j] = tmp;
+                                int tmpIndex = visibleIndex[i];
+                                visibleIndex[i] = visibleIndex[j];
+                                visibleIndex[j] = tmpIndex;
+                            }
+                        }
+
+                    }
+
+                    for (int i = 0; i < nVisible; i++)
+                    {
+                        if (game4.entities[visibleIndex[i]] != null && game4.entities[visibleIndex[i]].active && visibleIndex[i] != 0 && game4.entities[visibleIndex[i]].kind < 0 && game4.entities[visibleIndex[i]].kind != 58 && game4.entities[visibleIndex[i]].kind != 90 && game4.entities[visibleIndex[i]].kind != 91)
+                        {
+                            game4.entities[visibleIndex[i]].draw(g5, game4.cameraX2, game4.cameraY);
+                        }
+                    }
+
+                    for (int i = 0; i < nVisible; i++)
+                    {
+                        if (game4.entities[visibleIndex[i]] != null && game4.entities[visibleIndex[i]].active && visibleIndex[i] != 0 && game4.entities[visibleIndex[i]].kind >= 50 && game4.entities[visibleIndex[i]].kind < 95 && game4.entities[visibleIndex[i]].kind != 58 && game4.entities[visibleIndex[i]].kind != 90 && game4.entities[visibleIndex[i]].kind != 91)
+                        {
+                            game4.entities[visibleIndex[i]].draw(g5, game4.cameraX2, game4.cameraY);
+                        }
+                    }
+
+                    if (game4.dialogBox != null)
+                    {
+                        game4.dialogBox.draw(g5, game4.player.x + game4.cameraX2, game4.player.y + game4.cameraY);
+                    }
+                    for (int i = 0; i < nVisible; i++)
+                    {
+                        if (game4.entities[visibleIndex[i]] != null && game4.entities[visibleIndex[i]].active && game4.entities[visibleIndex[i]].kind < 50 && game4.entities[visibleIndex[i]].kind >= 0)
+                        {
+                            if (!game4.player.hurt && visibleIndex[i] == 0 || visibleIndex[i] != 0)
+                            {
+                                game4.entities[visibleIndex[i]].draw(g5, game4.cameraX2, game4.cameraY);
+                            }
+                            if (game4.player.hurt && game4.player.blinkTimer % 2 == 0 && visibleIndex[i] == 0)
+                            {
+                                game4.entities[visibleIndex[i]].draw(g5, game4.cameraX2, game4.cameraY);
+                            }
+                        }
+                    }
+
+                    if (game4.effectSprite != null)
+                    {
+                        game4.effectSprite.draw(g5, game4.player.x + game4.cameraX2, game4.player.y + game4.cameraY);
+                    }
+                    for (int i = 0; i < game3.entityCount; i++)
+                    {
+                        if (game3.isVisible(game3.entities[i]) && game3.entities[i].kind == 91)
+                        {
+                            game3.entities[i].draw(g4, game3.cameraX2, game3.cameraY);
+                        }
+                        if (game3.isVisible(game3.entities[i]) && game3.entities[i].kind == 58 || game3.entities[i].kind == 90)
+                        {
+                            game3.entities[i].draw(g4, game3.cameraX2, game3.cameraY);
+                        }
+                        if (game3.isVisible(game3.entities[i]) && game3.entities[i].kind >= 95)
+                        {
+                            game3.entities[i].draw(g4, game3.cameraX2, game3.cameraY);
+                        }
+                    }
+
+                    if (game3.effects != null)
+                    {
+                        for (int i = 0; i < game3.effects.length; i++)
+                        {
+                            if (game3.effects[i] != null && game3.effects[i].active && game3.effects[i].state >= 0)
+                            {
+                                game3.effects[i].draw(g4, game3.cameraX2, game3.cameraY);
+                            }
+                        }
+
+                    }
+                    Graphics g6 = g3;
+                    GameCanvas game5 = this;
+                    if (game5.cutsceneActive)
+                    {
+                        if (game5.activePlayer.pose == 5)
+                        {
+                            drawBackground(g6, 0, 0, 0, screenWidth, screenHeight);
+                            if (game5.activePlayer.animation.frame == 4 && frameTick % 2 == 0)
+                            {
+                                g6.setColor(0xffffff);
+                                g6.fillRect(0, 0, screenWidth, screenHeight);
+                            }
+                        }
+                        if (game5.activePlayer.pose == 3 && game5.activePlayer.animation.frame > 5 && game5.activePlayer.animation.frame < 8)
+                        {
+                            g6.drawImage(game5.cutsceneImages[0], 5, game5.activePlayer.y - 32 - 31 + game5.cameraY, 0);
+                        }
+                        game5.activePlayer.draw(g6, game5.cameraX2, game5.cameraY);
+                    }
+                    Graphics g7 = g3;
+                    GameCanvas game6 = this;
+                    if (game6.player.hurt)
+                    {
+                        g7.drawImage(game6.images[3], 0, 0, 0);
+                    } else
+                    {
+                        g7.drawImage(game6.images[2], 0, 0, 0);
+                    }
+                    game6.drawCoinCounter(g7, 50, 37);
+                    game6.drawPlayerStats(g7, 50, 7);
+                    game6.drawPowerBar(g7, 50, 25);
+                    if (currentCommand == 12)
+                    {
+                        Graphics g8 = g3;
+                        GameCanvas game7 = this;
+                        for (int i = 0; i < Labels.entries.length; i++)
+                        {
+                            g8.setColor(0xffffff);
+                            if (i != game7.selectedItem)
+                            {
+                                g8.drawString(Labels.entries[i], screenWidth / 2 + 1, (screenHeight - 128) / 2 + 4 + i * 21 + 1, 17);
+                            }
+                        }
+
+                        Utils.drawOutlinedText(g8, Labels.entries[game7.selectedItem], screenWidth / 2, (screenHeight - 128) / 2 + 4 + 21 * game7.selectedItem, 0, 0xffff00, 17);
+                    }
+                    if (currentCommand == 14)
+                    {
+                        Utils.resetClip(g3);
+                        if (game2.backgroundImage != null)
+                        {
+                            g3.drawImage(game2.backgroundImage, 0, 0, 0);
+                        }
+                    }
+                    if (currentCommand == 15)
+                    {
+                        g3.setColor(0xffffff);
+                        g3.drawString("\u0418\u0433\u0440\u0430 \u043F\u0440\u043E\u0439\u0434\u0435\u043D\u0430!", screenWidth / 2, screenHeight / 2 - 8, 17);
+                    }
+                    if (currentCommand == 13)
+                    {
+                        Utils.drawOutlinedText(g3, "Level-\u0434\u043E", game2.player.offsetX, game2.player.offsetY - 70, 0xff7e00, 0xffe400, 17);
+                    }
+                    if (currentCommand == 10)
+                    {
+                        Utils.resetClip(g3);
+                        game2.dialog.render(g3, 32, 140);
+                    }
+                    if (currentCommand == 17)
+                    {
+                        Utils.resetClip(g3);
+                        int near = screenHeight / 2 - 34;
+                        Graphics g9 = g3;
+                        GameCanvas game8 = game2;
+                        g9.setColor(0xffffff);
+                        for (int i = 0; i < game8.messages.length; i++)
+                        {
+                            g9.drawString(game8.messages[i], screenWidth / 2, near + 5 + i * 22, 17);
+                        }
+
+                    }
+                    if (currentCommand == 16)
+                    {
+                        Graphics g10 = g3;
+                        g3.setColor(0x0);
+                        g10.fillRect(0, 0, screenWidth, screenHeight);
+                        g10.setColor(0xffffff);
+                        g10.drawString("\u0420\u0430\u0437\u0432\u0435 \u044D\u0442\u043E \u0434\u043E\u043A\u0443\u043C\u0435\u043D\u0442\u0430\u043B\u044C\u043D\u043E?", screenWidth >> 1, screenHeight >> 1, 17);
+                        g10.drawString("\u0414\u0430", 10, screenHeight - 20, 20);
+                        g10.drawString("\u041D\u0435\u0442", screenWidth - 10, screenHeight - 20, 24);
+                    }
+                    if (currentCommand == 18)
+                    {
+                        game2.battleScreen.paint(g3, 0);
+                    }
+                    if (currentCommand == 19)
+                    {
+                        game2.battleScreen.paint(g3, HeroShopScreen.TAB_HERO);
+                    }
+                    if (currentCommand == 20)
+                    {
+                        Graphics g11 = g3;
+                        GameCanvas game9 = game2;
+                        int halfW = screenWidth / 2;
+                        int halfH = screenHeight / 2;
+                        int offsetX[] = {
+                            -53, -5, 43, 27, -37
+                        };
+                        int offsetY[] = {
+                            -2, -37, -2, 54, 54
+                        };
+                        game9.backLayer.draw(g11, halfW, halfH);
+                        for (int i = 0; i < game9.buttonTimers.length; i++)
+                        {
+                            Utils.drawDigits(g11, (new StringBuffer()).append("").append(game9.buttonTimers[i]).toString(), game9.images[10], halfW + offsetX[i] - 1, halfH + offsetY[i] - 7);
+                        }
+
+                    }
+                    if (game2.hud2.helpVisible)
+                    {
+                        Utils.resetClip(g3);
+                        Hud hud1 = game2.hud2;
+                        Graphics g12 = g3;
+                        Hud hud3 = hud1;
+                        g12.setColor(0x0);
+                        g12.fillRect(0, 0, screenWidth, screenHeight);
+                        g12.drawImage(hud3.image, screenWidth / 2, screenHeight / 2, 3);
+                        Utils.drawOutlinedText(g12, "\u041F\u0440\u0430\u0432\u044B\u0439 \u0441\u043E\u0444\u0442-\u043F\u0440\u043E\u043F\u0443\u0441\u0442\u0438\u0442\u044C.", screenWidth - 5, screenHeight - 5, 0xd78a41, 0xffffff, 40);
+                        paused = false;
+                        if (paused3)
+                        {
+                            game2.clearKeyStates();
+                            if (hud3.ready)
+                            {
+                                hud3.image = null;
+                                paused = true;
+                                hud3.pressCount++;
+                            }
+                        }
+                    }
+                    game2.hud2.draw(g3);
+                }
+                catch (Exception exception)
+                {
+                    exception.printStackTrace();
+                }
+                if (game2.flashing)
+                {
+                    graphics.setColor(0xffffff);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                }
+                break;
+
+            case 4:
+            case 6:
+                Graphics g13 = graphics;
+                GameCanvas game10 = this;
+                g13.setColor(0xffffff);
+                g13.fillRect(0, 0, screenWidth, screenHeight);
+                g13.setColor(0x0);
+                g13.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 . . .", screenWidth >> 1, 30, 17);
+                g13.setColor(0xffffff);
+                g13.fillRect(0, screenHeight - 20, screenWidth, 3);
+                g13.setClip(0, screenHeight - 20, screenWidth * game10.loadProgress / 10, 3);
+                g13.setColor(0x0);
+                g13.fillRect(0, screenHeight - 20, screenWidth, 3);
+                Utils.resetClip(g13);
+                break;
+
+            case 7:
+                Graphics g14 = graphics;
+                GameCanvas game = this;
+                g14.setColor(0x0);
+                g14.fillRect(0, 0, screenWidth, screenHeight);
+                switch (game.menuPage)
+                {
+                    default:
+                        break;
+
+                    case 0:
+                        g14.setColor(0xffffff);
+                        if (game.dialogLines != null)
+                        {
+                            for (int j = 0; j < game.dialogLines.length; j++)
+                            {
+                                g14.drawString(game.dialogLines[j], 10, 40 + j * 22, 0);
+                            }
+
+                        }
+                        break;
+
+                    case 1:
+                        g14.setColor(0xffffff);
+                        if (game.dialogLines != null)
+                        {
+                            for (int l = 0; l < game.dialogLines.length; l++)
+                            {
+                                g14.drawString(game.dialogLines[l], 10, 40 + l * 22, 0);
+                            }
+
+                        }
+                        break;
+                }
+                g14.setColor(0xff0000);
+                g14.drawString("\u041D\u0430\u0436\u043C\u0438\u0442\u0435 0 \u0434\u043B\u044F \u043F\u0440\u043E\u0434\u043E\u043B\u0436\u0435\u043D\u0438\u044F.", screenWidth / 2, screenHeight - 22, 17);
+                break;
+        }
+        Utils.resetClip(graphics);
+    }
+
+    private void updateIntro()
+    {
+        playMusic(0);
+        switch (menuPage)
+        {
+            default:
+                break;
+
+            case 0:
+                if (confirmHeld)
+                {
+                    clearKeyStates();
+                    menuPage++;
+                    frameTick = 0;
+                    dialogLines = Utils.wrapText(dialogTexts[menuPage], screenWidth - 40);
+                }
+                break;
+
+            case 1:
+                if (confirmHeld)
+                {
+                    clearKeyStates();
+                    menuPage++;
+                    frameTick = 0;
+                    leftHeld = true;
+                    levelFinished = false;
+                    hud2.level = 0;
+                    setMapData(50, 2 * tileSize, 40 * tileSize, 0);
+                    new StepTable();
+                    setState(4);
+                }
+                break;
+        }
+    }
+
+    private void syncPlayerPosition2()
+    {
+        cursorPos = player.health;
+        comboDelay = player.maxHealth;
+    }
+
+    public final void drawPlayerStats(Graphics graphics, int x, int y)
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            graphics.drawImage(images[4], x + i * 18, y, 0);
+        }
+
+        for (int j = 0; j < player.maxHealth / 2; j++)
+        {
+            graphics.setClip(x + j * 18, y, 17, 16);
+            graphics.drawImage(images[5], x + j * 18, y - 32, 0);
+        }
+
+        for (int k = 0; k < player.health / 2; k++)
+        {
+            graphics.setClip(x + k * 18, y, 17, 16);
+            graphics.drawImage(images[5], x + k * 18, y, 0);
+        }
+
+        if (player.health % 2 > 0)
+        {
+            graphics.setClip(x + (player.health / 2) * 18, y, 17, 16);
+            graphics.drawImage(images[5], x + (player.health / 2) * 18, y - 16, 0);
+        }
+        Utils.resetClip(graphics);
+    }
+
+    public final void drawPowerBar(Graphics graphics, int x, int y)
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            graphics.drawImage(images[6], x + i * 29, y, 0);
+        }
+
+        if (dragOffset >= 0 && dragOffset <= 100)
+        {
+            graphics.setClip(x + 3, y + 3, images[7].getWidth() * dragOffset / 100, images[7].getHeight());
+            graphics.drawImage(images[7], x + 3, y + 3, 0);
+        }
+        if (dragOffset > 100 && dragOffset <= 200)
+        {
+            graphics.setClip(x + 3, y + 3, images[7].getWidth(), images[7].getHeight());
+            graphics.drawImage(images[7], x + 3, y + 3, 0);
+            graphics.setClip(x + 3 + 29, y + 3, images[7].getWidth() * (dragOffset - 100) / 100, images[7].getHeight());
+            graphics.drawImage(images[7], x + 3 + 29, y + 3, 0);
+        }
+        if (dragOffset > 200)
+        {
+            graphics.setClip(x + 3, y + 3, images[7].getWidth(), images[7].getHeight());
+            graphics.drawImage(images[7], x + 3, y + 3, 0);
+            graphics.setClip(x + 3 + 29, y + 3, images[7].getWidth(), images[7].getHeight());
+            graphics.drawImage(images[7], x + 3 + 29, y + 3, 0);
+            graphics.setClip(x + 3 + 58, y + 3, images[7].getWidth() * (dragOffset - 200) / 100, images[7].getHeight());
+            graphics.drawImage(images[7], x + 3 + 58, y + 3, 0);
+        }
+        Utils.resetClip(graphics);
+    }
+
+    public final void drawCoinCounter(Graphics graphics, int x, int y)
+    {
+        graphics.drawImage(images[11], x, y, 0);
+        graphics.drawImage(images[13], x + 15, y + 4, 0);
+        Utils.drawDigits(graphics, (new StringBuffer()).append("").append(bonus).toString(), images[12], x + 15 + 8, y + 4);
+    }
+
+    /**
+     * Fills rows with a single translucent colour, one line at a time.
+     */
+    public static final void drawBackground(Graphics g, int color, int x, int y, int width, int height) {
+        int[] array = new int[width << 2];
+        for (int i = 0; i < width; i++) {
+            int argb = color | 128 - (-127 + mapPixelWidth) << 24;
+            array[i] = argb;
+            array[i] = argb;
+            array[i] = argb;
+            array[i] = argb;
+        }
+
+        for (int i = 0; i < height; i++) {
+            g.drawRGB(array, 0, width, 0, i, width, (height - i) > 1 ? 1 : (height - i), true);
+        }
+    }
+
+    public static void drawImageRegion(Graphics g, Image img, int x, int y, int X, int Y, int W, int H, int dir) {
+        g.setClip(x, y, 13, 11);
+        g.drawImage(img, x - W, y, 20);
+    }
+
+    /**
+     * Check if the player sprite hits the enemy sprite and apply the hit.
+     */
+    private void checkHit(Sprite enemySprite) {
+        if (enemySprite.canHit && this.player.facingRight
+                && this.player.collidesAt(
+                        enemySprite.x - enemySprite.width / 2,
+                        enemySprite.y - enemySprite.height, enemySprite, 2)
+                || enemySprite.canHit && !this.player.facingRight
+                && this.player.collidesAt(
+                        enemySprite.x - enemySprite.width / 2,
+                        enemySprite.y - enemySprite.height, enemySprite, 3)) {
+            enemySprite.canHit = false;
+
+            if (enemySprite.health > 0) {
+                int myID = this.player.pose;
+                if (myID == 81
+                        || myID == 80
+                        || myID == 82
+                        || myID == 83
+                        || myID == 85
+                        || myID == 84
+                        || myID == 87
+                        || myID == 86
+                        || myID == 31
+                        || myID == 32
+                        || myID == 35
+                        || myID == 36
+                        || myID == 51
+                        || myID == 52) {
+                    enemySprite.hurt = true;
+
+                    enemySprite.hitTimer = 5;
+                    setFacing(enemySprite);
+                    if (enemySprite.facingRight) {
+                        enemySprite.setPose(7);
+                    } else {
+                        enemySprite.setPose(6);
+                    }
+
+                    enemySprite.hitCount++;
+
+                    enemySprite.health--;
+                    if (this.player.pose != 31 && this.player.pose != 32) {
+                        boolean facing = this.player.facingRight;
+                        spawnProjectile(
+                                enemySprite.x,
+                                this.player.y + this.player.frameY
+                                        + this.player.frameHeight / 2, 0);
+                    } else {
+                        if (this.player.facingRight) {
+
+                            spawnProjectile(
+                                    enemySprite.x,
+                                    this.player.y + this.player.frameY
+                                            + this.player.frameHeight, 0);
+                        } else {
+
+                            spawnProjectile(
+                                    enemySprite.x,
+                                    this.player.y + this.player.frameY
+                                            + this.player.frameHeight, 0);
+                        }
+                    }
+                }
+
+                if (enemySprite.health <= 0) {
+                    enemySprite.hurt = true;
+
+                    enemySprite.hitTimer = 0;
+                    setFacing(enemySprite);
+                    if (enemySprite.facingRight) {
+                        enemySprite.setPose(9);
+                    }
+                    if (!enemySprite.facingRight) {
+                        enemySprite.setPose(8);
+                    }
+
+                    enemySprite.hitCount = 0;
+                }
+            }
+        }
+    }
+
+    private void updatePlayer() {
+        if (soundOn) {
+            this.clearKeyStates();
+        }
+        if (paused3) {
+            this.clearKeyStates();
+            this.setCommand(19);
+        }
+        // scroll the camera when the player comes near the edge he is facing
+        if (this.player.facingRight && !this.isMoveAllowed(0, !this.player.facingRight, this.player.movingUp, this.player.movingDown, this.player.x + this.cameraX2 + 60, this.player.y + this.cameraY)) {
+            this.scrollCamera(0, this.cameraX, this.player.speedY, this.player.facingRight, this.player.movingUp, this.player.movingDown);
+        }
+        if (!this.player.facingRight && !this.isMoveAllowed(0, !this.player.facingRight, this.player.movingUp, this.player.movingDown, this.player.x + this.cameraX2 - 60, this.player.y + this.cameraY)) {
+            this.scrollCamera(0, this.cameraX, this.player.speedY, this.player.facingRight, this.player.movingUp, this.player.movingDown);
+        }
+        if (anyKeyHeld) {
+            this.energy = 0;
+        }
+        this.animDelay = this.player.initialPose;
+        if (!bossLevel) {
+            if (!this.player.hanging && !this.landOnGround(this.player, this.player.x, this.player.y) && !this.player.movingUp && !this.player.movingDown && !this.player.diving) {
+                this.player.movingDown = true;
+                this.player.sliding = false;
+                this.actionTriggered = false;
+                this.player.speedY = 0;
+                this.player.knockbackTimer = 0;
+            }
+            if (!this.player.movingUp && !this.player.movingDown) {
+                if (!this.isWalkable(this.player.x, this.player.y - this.player.height)) {
+                    this.player.ledgeAbove = true;
+                } else {
+                    this.player.ledgeAbove = false;
+                    if (this.player.hanging && this.player.pose != 104 && this.player.pose != 105) {
+                        if (this.player.pose != 7 && this.player.pose != 8) {
+                            int n = this.player.y;
+                            this.player.y = (this.attackCooldown + 1) * this.tileSize;
+                            this.scrollCamera(1, this.cameraX, n - this.player.y, this.player.facingRight, true, false);
+                            if (this.player.facingRight) {
+                                this.player.setPose(7);
+                            } else {
+                                this.player.setPose(8);
+                            }
+                        }
+                        if ((this.player.pose == 7 || this.player.pose == 8) && this.player.isAnimationDone()) {
+                            this.player.hanging = false;
+                            debugMode = false;
+                            this.player.speedY = 0;
+                        }
+                    }
+                }
+                if (!this.isWalkable(this.player.x, this.player.y + 4)) {
+                    this.player.ledgeBelow = true;
+                } else {
+                    this.player.ledgeBelow = false;
+                }
+            } else {
+                this.player.ledgeBelow = false;
+                this.player.hanging = false;
+                this.player.ledgeAbove = false;
+            }
+        }
+        if (!bossLevel && isReleased && this.dragOffset >= 100 && !this.player.sliding && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered && this.buttonStates[2]) {
+            this.clearKeyStates();
+            boolean bl = false;
+            if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
+                bl = true;
+            }
+            if (!bl && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.movingUp && !this.player.movingDown && !this.player.attacking && !this.player.stunned && this.player.pose != 21 && this.player.pose != 22) {
+                if (this.player.facingRight) {
+                    this.player.setPose(21);
+                } else {
+                    this.player.setPose(22);
+                }
+                this.player.chargingFury = true;
+            }
+        }
+        if (debugMode && !this.player.sliding && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered && !this.player.attacking) {
+            if (!bossLevel) {
+                boolean bl = false;
+                if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
+                    bl = true;
+                    debugMode = false;
+                }
+                if (!bl && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.attacking && !this.player.stunned) {
+                    if (this.player.pose != 96 && this.player.pose != 97) {
+                        if (!this.player.ledgeAbove) {
+                            if (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.buttonStates[4]) {
+                                this.player.jumpCount++;
+                                if (this.player.jumpCount == 1) {
+                                    this.player.actionCount = 0;
+                                    if (this.player.facingRight) {
+                                        this.player.setPose(25);
+                                    } else {
+                                        this.player.setPose(26);
+                                    }
+                                    this.player.speedY = cellSize;
+                                }
+                                if (this.player.jumpCount == 2) {
+                                    if (this.player.facingRight) {
+                                        this.player.setPose(100);
+                                    } else {
+                                        this.player.setPose(101);
+                                    }
+                                    this.player.speedY = cellSize - 2;
+                                }
+                                this.player.setDirectionAlt((byte)0);
+                                this.player.movingUp = true;
+                                this.player.movingDown = false;
+                                this.player.direction = 0;
+                            }
+                            debugMode = false;
+                        } else {
+                            this.player.attacking = false;
+                            this.player.hanging = true;
+                            this.player.setPose(6);
+                        }
+                    } else {
+                        this.player.setSizeForState(0);
+                        if (this.player.facingRight) {
+                            this.player.setPose(0);
+                        } else {
+                            this.player.setPose(1);
+                        }
+                        debugMode = false;
+                    }
+                }
+            } else {
+                this.handleKeyInput();
+            }
+        } else if (dead && !this.player.sliding && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
+            if (!bossLevel) {
+                boolean bl = false;
+                if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
+                    bl = true;
+                    this.clearKeyStates();
+                }
+                if (!bl) {
+                    if (!this.player.ledgeBelow) {
+                        this.clearKeyStates();
+                        if ((this.player.movingUp || this.player.movingDown) && !this.player.attacking && !this.player.stunned && this.buttonStates[3]) {
+                            this.player.diving = true;
+                            this.player.attacking = true;
+                            this.player.speedY = cellSize;
+                            this.player.movingUp = false;
+                            this.player.movingDown = true;
+                            if (this.player.facingRight) {
+                                this.player.setPose(31);
+                            } else {
+                                this.player.setPose(32);
+                            }
+                        }
+                        if (!this.player.movingUp && !this.player.movingDown && !this.player.diving && !this.player.attacking && !this.player.stunned) {
+                            this.player.setDirection((byte)1);
+                            this.player.speedY = 0;
+                            if (this.player.pose != 96 && this.player.pose != 97) {
+                                if (this.player.facingRight) {
+                                    this.player.setPose(96);
+                                } else {
+                                    this.player.setPose(97);
+                                }
+                                this.player.setSizeForState(1);
+                            } else {
+                                int left = this.player.x - (this.player.width >> 1);
+                                int top = this.player.y;
+                                if (!this.isSolidTile51(left, top, 0) && !this.isSolidTile51(left + this.player.width, top, 0)) {
+                                    if (this.buttonStates[1]) {
+                                        if (this.player.facingRight) {
+                                            this.player.setPose(37);
+                                        } else {
+                                            this.player.setPose(38);
+                                        }
+                                        this.player.sliding = true;
+                                        this.player.speedX = this.player.baseSpeedX * 3;
+                                        this.player.setSizeForState(1);
+                                    }
+                                } else {
+                                    // drop through the floor
+                                    this.player.movingDown = true;
+                                    this.player.y += 32;
+                                    this.scrollCamera(1, this.cameraX, 32, this.player.facingRight, false, true);
+                                    this.player.setSizeForState(0);
+                                }
+                            }
+                        }
+                    } else {
+                        this.player.attacking = false;
+                        this.player.hanging = true;
+                        if (this.player.pose != 104 && this.player.pose != 105) {
+                            if (this.player.facingRight) {
+                                this.player.setPose(104);
+                            } else {
+                                this.player.setPose(105);
+                            }
+                        }
+                    }
+                }
+            } else {
+                this.handleKeyInput();
+            }
+        } else if (gameOver && !this.player.attacking && !this.player.stunned && this.player.direction == 0 && !this.player.sliding && !this.player.diving && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
+            if (!bossLevel) {
+                boolean bl = false;
+                if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29 || this.player.pose == 53 || this.player.pose == 54) && !this.player.isAnimationDone()) {
+                    bl = true;
+                }
+                if (!bl) {
+                    this.player.setSizeForState(0);
+                    if (!this.player.movingUp && !this.player.movingDown) {
+                        this.player.facingRight = false;
+                        this.player.setDirection((byte)2);
+                        if (this.player.knockbackTimer <= 0) {
+                            this.player.speedX = this.player.baseSpeedX;
+                            this.player.direction = 0;
+                            if (this.player.facingRight) {
+                                this.player.setPose(2);
+                            } else {
+                                this.player.setPose(3);
+                            }
+                            if (this.canMove(this.player, 0)) {
+                                this.move(0);
+                            }
+                        }
+                    } else {
+                        this.player.facingRight = false;
+                        this.player.speedX = this.player.baseSpeedX << 1;
+                        if (!this.player.facingRight && gameOver && !this.isWithinBounds(this.player.x + 3 * this.player.width / 2) && this.canMove(this.player, 0)) {
+                            this.player.groundY += this.player.speedX;
+                        }
+                        if (this.canMove(this.player, 0)) {
+                            this.move(0);
+                        }
+                    }
+                }
+            } else {
+                this.handleKeyInput();
+            }
+        } else if (downKey && !this.player.attacking && !this.player.stunned && this.player.direction == 0 && !this.player.sliding && !this.player.diving && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
+            if (!bossLevel) {
+                boolean bl = false;
+                if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29 || this.player.pose == 53 || this.player.pose == 54) && !this.player.isAnimationDone()) {
+                    bl = true;
+                }
+                if (!bl) {
+                    this.player.setSizeForState(0);
+                    if (!this.player.movingUp && !this.player.movingDown) {
+                        this.player.facingRight = true;
+                        this.player.setDirection((byte)3);
+                        if (this.player.knockbackTimer <= 0) {
+                            this.player.speedX = this.player.baseSpeedX;
+                            this.player.direction = 0;
+                            if (this.player.facingRight) {
+                                this.player.setPose(2);
+                            } else {
+                                this.player.setPose(3);
+                            }
+                            if (this.canMove(this.player, 0)) {
+                                this.move(0);
+                            }
+                        }
+                    } else {
+                        this.player.facingRight = true;
+                        this.player.speedX = this.player.baseSpeedX << 1;
+                        if (this.canMove(this.player, 0)) {
+                            this.move(0);
+                        }
+                        if (this.player.facingRight && downKey && !this.isWithinBounds(this.player.x - this.player.width / 4) && this.canMove(this.player, 0)) {
+                            this.player.groundY -= this.player.speedX;
+                        }
+                    }
+                }
+            } else {
+                this.handleKeyInput();
+            }
+        } else if (!bossLevel && key1Held && !this.player.attacking && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.pushing && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
+            this.clearKeyStates();
+            boolean bl = false;
+            if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
+                bl = true;
+            }
+            if (!bl && (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.buttonStates[4])) {
+                this.player.jumpCount++;
+                this.player.facingRight = false;
+                this.player.setDirectionAlt((byte)0);
+                this.player.movingUp = true;
+                this.player.movingDown = false;
+                this.player.direction = 1;
+                if (this.player.jumpCount == 1) {
+                    this.player.speedY = cellSize;
+                    if (this.player.facingRight) {
+                        this.player.setPose(25);
+                    } else {
+                        this.player.setPose(26);
+                    }
+                }
+                if (this.player.jumpCount == 2) {
+                    if (this.player.facingRight) {
+                        this.player.setPose(100);
+                    } else {
+                        this.player.setPose(101);
+                    }
+                    this.player.speedY = cellSize - 2;
+                }
+            }
+        } else if (!bossLevel && debugMode2 && !this.player.attacking && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.pushing && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
+            this.clearKeyStates();
+            boolean bl = false;
+            if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
+                bl = true;
+            }
+            if (!bl && (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.buttonStates[4])) {
+                this.player.jumpCount++;
+                this.player.facingRight = true;
+                this.player.setDirectionAlt((byte)0);
+                this.player.movingUp = true;
+                this.player.movingDown = false;
+                this.player.direction = 1;
+                if (this.player.jumpCount == 1) {
+                    this.player.speedY = cellSize;
+                    if (this.player.facingRight) {
+                        this.player.setPose(25);
+                    } else {
+                        this.player.setPose(26);
+                    }
+                }
+                if (this.player.jumpCount == 2) {
+                    if (this.player.facingRight) {
+                        this.player.setPose(100);
+                    } else {
+                        this.player.setPose(101);
+                    }
+                    this.player.speedY = cellSize - 2;
+                }
+            }
+        } else if (!bossLevel && ductKey && this.player.actionCount <= 0 && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
+            this.clearKeyStates();
+            boolean bl = false;
+            if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
+                bl = true;
+            }
+            if (!bl) {
+                if (this.player.canPush) {
+                    if (!this.player.pushing) {
+                        this.player.pushing = true;
+                        if (this.player.facingRight) {
+                            this.player.setPose(102);
+                            return;
+                        }
+                        this.player.setPose(103);
+                        return;
+                    }
+                    if (this.player.pushing) {
+                        this.player.pushing = false;
+                        if (this.player.facingRight) {
+                            this.player.setPose(0);
+                            return;
+                        }
+                        this.player.setPose(1);
+                        return;
+                    }
+                } else if (!this.player.movingUp && !this.player.movingDown) {
+                    if (!this.player.movingUp && !this.player.movingDown) {
+                        // chain the ground attack combo
+                        if (this.player.blocking && (this.player.pose == 86 || this.player.pose == 87) && this.player.animation.frame > 5) {
+                            this.player.attacking = true;
+                            if (this.player.facingRight) {
+                                this.player.setPose(88);
+                            } else {
+                                this.player.setPose(89);
+                            }
+                        }
+                        if (this.player.blocking && (this.player.pose == 84 || this.player.pose == 85) && this.player.animation.frame >= 8) {
+                            this.player.attacking = true;
+                            if (this.player.facingRight) {
+                                this.player.setPose(86);
+                            } else {
+                                this.player.setPose(87);
+                            }
+                        }
+                        if ((this.player.pose == 82 || this.player.pose == 83) && this.player.animation.frame >= 3) {
+                            this.player.attacking = true;
+                            if (this.player.facingRight) {
+                                this.player.setPose(84);
+                            } else {
+                                this.player.setPose(85);
+                            }
+                        }
+                        if ((this.player.pose == 80 || this.player.pose == 81) && this.player.animation.frame >= 3) {
+                            this.player.attacking = true;
+                            if (this.player.facingRight) {
+                                this.player.setPose(82);
+                            } else {
+                                this.player.setPose(83);
+                            }
+                        }
+                        if (this.player.pose < 80 || this.player.pose > 89) {
+                            this.player.attacking = true;
+                            if (this.player.facingRight) {
+                                this.player.setPose(80);
+                            } else {
+                                this.player.setPose(81);
+                            }
+                        }
+                    }
+                } else {
+                    this.player.attacking = true;
+                    this.player.actionCount++;
+                    if (this.player.facingRight) {
+                        this.player.setPose(35);
+                    } else {
+                        this.player.setPose(36);
+                    }
+                }
+            }
+        } else if (initialized && this.player.actionCount <= 0 && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
+            this.clearKeyStates();
+            boolean bl = false;
+            if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
+                bl = true;
+            }
+            if (!bl && this.player.touching && !this.player.movingUp && !this.player.movingDown) {
+                this.handleTriggers();
+            }
+        } else {
+            this.energy++;
+            boolean bl = false;
+            if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
+                bl = true;
+            }
+            if (!bl && this.player.health > 0) {
+                if ((this.player.pose >= 80 && this.player.pose <= 89 || this.player.pose == 36 || this.player.pose == 35) && this.player.isAnimationDone()) {
+                    this.player.attacking = false;
+                }
+                // no key held: fall back to the idle pose
+                if (this.player.pose != 11 && this.player.pose != 12 && !this.player.movingUp && !this.player.movingDown && this.player.pose != 96 && this.player.pose != 97 && this.player.pose != 36 && this.player.pose != 35 && !this.player.sliding && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered && !this.player.attacking) {
+                    this.player.stunned = false;
+                    if (!bossLevel) {
+                        if (this.player.facingRight) {
+                            this.player.setPose(0);
+                        } else {
+                            this.player.setPose(1);
+                        }
+                    } else if (this.player.facingRight) {
+                        this.player.setPose(110);
+                    } else {
+                        this.player.setPose(111);
+                    }
+                }
+            }
+        }
+        if ((this.player.pose == 84 || this.player.pose == 85) && (this.player.animation.frame == 4 || this.player.animation.frame == 7) && !this.player.projectilePending) {
+            this.player.projectilePending = true;
+        }
+        if (this.player.hanging) {
+            this.updateHeldKeys();
+        }
+        if (this.player.specialState) {
+            this.updatePlayerEnding();
+        }
+        if (this.player.projectilePending && (this.player.pose == 88 || this.player.pose == 89) && this.player.animation.frame == 3) {
+            this.player.projectilePending = false;
+            if (this.player.facingRight) {
+                this.spawnObject(90, this.player.x + 32, this.player.y - 40, 0, this.player.facingRight);
+            } else {
+                this.spawnObject(90, this.player.x - 32, this.player.y - 40, 1, this.player.facingRight);
+            }
+        }
+        if ((this.player.pose == 88 || this.player.pose == 89) && this.player.animation.frame >= 4 && this.player.animation.frame <= 6) {
+            if (this.player.facingRight) {
+                this.player.speedX = this.player.baseSpeedX / 2;
+                if (this.canMoveSlowly(this.player, 0)) {
+                    this.applyMove(0, false, false, false);
+                }
+            } else {
+                this.player.speedX = this.player.baseSpeedX / 2;
+                if (this.canMoveSlowly(this.player, 0)) {
+                    this.applyMove(0, true, false, false);
+                }
+            }
+        }
+        if (this.player.movingUp && !this.player.diving) {
+            boolean bl = false;
+            if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
+                bl = true;
+            }
+            if (!bl) {
+                if (this.player.direction == 1) {
+                    this.player.speedX = this.player.baseSpeedX << 1;
+                    if (this.player.facingRight) {
+                        if (this.canMove(this.player, 0)) {
+                            this.move(0);
+                        }
+                        if (this.player.facingRight && !this.isWithinBounds(this.player.x - this.player.width / 4) && this.canMove(this.player, 0)) {
+                            this.player.groundY -= this.player.speedX;
+                        }
+                        if (!this.player.facingRight && !this.isWithinBounds(this.player.x + 3 * this.player.width / 2) && this.canMove(this.player, 0)) {
+                            this.player.groundY += this.player.speedX;
+                        }
+                    } else {
+                        if (this.player.facingRight && !this.isWithinBounds(this.player.x - this.player.width / 4) && this.canMove(this.player, 0)) {
+                            this.player.groundY -= this.player.speedX;
+                        }
+                        if (!this.player.facingRight && !this.isWithinBounds(this.player.x + 3 * this.player.width / 2) && this.canMove(this.player, 0)) {
+                            this.player.groundY += this.player.speedX;
+                        }
+                        if (this.canMove(this.player, 0)) {
+                            this.move(0);
+                        }
+                    }
+                } else if (this.player.direction == 2) {
+                    this.player.speedX = this.player.baseSpeedX << 1;
+                    if (this.canMove(this.player, 0)) {
+                        this.move(0);
+                    }
+                }
+                this.player.speedY -= 2;
+                if (this.canMove(this.player, 1)) {
+                    this.move(1);
+                } else {
+                    this.player.speedY = 0;
+                }
+                // top of the jump reached: start falling
+                if (this.player.speedY <= 0) {
+                    this.player.speedY = 0;
+                    this.player.speedX = this.player.baseSpeedX;
+                    this.player.movingUp = false;
+                    this.player.movingDown = true;
+                }
+                if (this.player.speedY <= 6) {
+                    if ((this.player.pose == 101 || this.player.pose == 100 || this.player.pose == 36 || this.player.pose == 35) && !this.player.isAnimationDone()) {
+                        return;
+                    }
+                    if (this.player.facingRight) {
+                        this.player.setPose(94);
+                    } else {
+                        this.player.setPose(95);
+                    }
+                } else {
+                    if ((this.player.pose == 101 || this.player.pose == 100 || this.player.pose == 36 || this.player.pose == 35) && !this.player.isAnimationDone()) {
+                        return;
+                    }
+                    if (this.player.facingRight) {
+                        this.player.setPose(27);
+                    } else {
+                        this.player.setPose(28);
+                    }
+                }
+            }
+        }
+        if (!bossLevel && this.player.movingDown) {
+            this.updatePlayerMovement();
+        }
+        if (this.player.pushing) {
+            if (gameOver) {
+                this.player.facingRight = false;
+                this.player.setDirection((byte)2);
+                this.player.speedX = this.player.baseSpeedX / 2;
+                this.entities[this.player.pushTarget].speedX = this.player.baseSpeedX / 2;
+                this.entities[this.player.pushTarget].facingRight = false;
+                this.player.direction = 0;
+                if (this.player.pose == 102) {
+                    this.player.setPose(61);
+                }
+                if (this.player.pose == 103) {
+                    this.player.setPose(62);
+                }
+                if (this.player.pose == 61 && this.canMove(this.player, 0)) {
+                    this.move(0);
+                    this.entities[this.player.pushTarget].moveForward();
+                }
+                if (this.player.pose == 62 && this.canStep(this.entities[this.player.pushTarget])) {
+                    this.move(0);
+                    this.entities[this.player.pushTarget].moveForward();
+                }
+            } else if (downKey) {
+                this.player.facingRight = true;
+                this.player.setDirection((byte)3);
+                this.player.speedX = this.player.baseSpeedX / 2;
+                this.entities[this.player.pushTarget].speedX = this.player.baseSpeedX / 2;
+                this.entities[this.player.pushTarget].facingRight = true;
+                this.player.direction = 0;
+                if (this.player.pose == 102) {
+                    this.player.setPose(61);
+                }
+                if (this.player.pose == 103) {
+                    this.player.setPose(62);
+                }
+                if (this.player.pose == 62 && this.canMove(this.player, 0)) {
+                    this.move(0);
+                    this.entities[this.player.pushTarget].moveForward();
+                }
+                if (this.player.pose == 61 && this.canStep(this.entities[this.player.pushTarget])) {
+                    this.move(0);
+                    this.entities[this.player.pushTarget].moveForward();
+                }
+            } else {
+                if (this.player.pose == 61) {
+                    this.player.setPose(102);
+                }
+                if (this.player.pose == 62) {
+                    this.player.setPose(103);
+                }
+            }
+        }
+        if (this.player.chargingFury && (this.player.pose == 21 || this.player.pose == 22) && this.player.isAnimationDone()) {
+            this.player.chargingFury = false;
+            this.player.blocking = true;
+            this.dialogBox = new Layer("/spr/fury.sprite", "/spr/fury.png");
+        }
+        if (this.player.blocking) {
+            this.dragOffset--;
+            if (this.dragOffset <= 0) {
+                this.dragOffset = 0;
+                this.player.blocking = false;
+                this.dialogBox = null;
+            }
+        }
+        if (this.actionTriggered) {
+            if (this.player.facingRight) {
+                this.player.setDirectionAlt((byte)3);
+            } else {
+                this.player.setDirectionAlt((byte)2);
+            }
+            if (this.canMove(this.player, 0)) {
+                this.move(0);
+            }
+            this.player.speedX = 14;
+            if ((this.player.pose == 23 || this.player.pose == 24) && this.player.isAnimationDone()) {
+                this.actionTriggered = false;
+                this.player.speedX = this.player.baseSpeedX;
+            }
+        }
+        if (this.player.sliding) {
+            if (this.player.facingRight) {
+                this.player.setDirectionAlt((byte)3);
+            } else {
+                this.player.setDirectionAlt((byte)2);
+            }
+            if (this.player.facingRight && !this.isWithinBounds(this.player.x + this.player.width / 2)) {
+                this.player.speedX = 0;
+            }
+            if (!this.player.facingRight && !this.isWithinBounds(this.player.x - this.player.width / 2)) {
+                this.player.speedX = 0;
+            }
+            if (this.canMove(this.player, 0)) {
+                this.move(0);
+            }
+            this.player.speedX--;
+            if (this.player.speedX <= 0) {
+                this.player.speedX = 0;
+                if (this.player.facingRight) {
+                    this.player.setPose(98);
+                } else {
+                    this.player.setPose(99);
+                }
+            }
+            if ((this.player.pose == 98 || this.player.pose == 99) && this.player.isAnimationDone()) {
+                this.player.sliding = false;
+                this.player.speedX = this.player.baseSpeedX;
+                this.player.setSizeForState(0);
+            }
+        }
+        if (this.player.knockbackTimer > 0) {
+            this.player.knockbackTimer--;
+            if ((this.player.pose == 53 || this.player.pose == 54) && this.player.isAnimationDone()) {
+                if (this.player.facingRight) {
+                    this.player.setPose(51);
+                }
+                if (!this.player.facingRight) {
+                    this.player.setPose(52);
+                }
+            }
+            if (this.player.pose == 51 || this.player.pose == 52) {
+                if (this.player.facingRight) {
+                    this.player.setDirectionAlt((byte)3);
+                } else {
+                    this.player.setDirectionAlt((byte)2);
+                }
+                if (this.player.facingRight) {
+                    this.player.setPose(51);
+                }
+                if (!this.player.facingRight) {
+                    this.player.setPose(52);
+                }
+                this.player.speedX = this.player.baseSpeedX * 3;
+                if (this.canMove(this.player, 0)) {
+                    this.move(0);
+                }
+            }
+            if (this.player.facingRight && !this.isWithinBounds(this.player.x + this.player.width / 2)) {
+                this.player.knockbackTimer = 0;
+            }
+            if (!this.player.facingRight && !this.isWithinBounds(this.player.x - this.player.width / 2)) {
+                this.player.knockbackTimer = 0;
+            }
+            if (this.player.knockbackTimer <= 0) {
+                this.player.speedX = this.player.baseSpeedX;
+            }
+        }
+        if (this.player.diving) {
+            if (this.canMove(this.player, 1)) {
+                this.move(1);
+            }
+            // look for ground within the distance fallen this frame
+            int i1 = 0;
+            while (i1 < this.player.speedY / this.tileSize + 1) {
+                if (!this.landOnGround(this.player, this.player.x, this.player.y + this.tileSize * i1)) {
+                    i1++;
+                    continue;
+                }
+                if (this.player.facingRight) {
+                    this.player.setPose(33);
+                } else {
+                    this.player.setPose(34);
+                }
+                this.player.stunned = false;
+                this.player.y = this.player.groundY;
+                this.player.speedX = this.player.baseSpeedX;
+                this.player.speedY = this.player.baseSpeedY;
+                this.player.landed = false;
+                this.player.direction = 0;
+                this.player.movingUp = false;
+                this.player.movingDown = false;
+                this.player.jumpCount = 0;
+                this.player.actionCount = 0;
+                this.player.attacking = false;
+                break;
+            }
+            if ((this.player.pose == 33 || this.player.pose == 34) && this.player.isAnimationDone()) {
+                this.player.diving = false;
+            }
+        }
+        if (this.player.hitStunned) {
+            this.player.setSizeForState(0);
+            this.player.knockbackTimer = 0;
+            this.player.actionCounter++;
+            if (this.player.actionCounter > 30) {
+                this.player.hitStunned = false;
+            }
+            this.player.shown = false;
+        }
+        if (this.player.pose == 11 || this.player.pose == 12) {
+            if (this.player.facingRight) {
+                this.player.speedX = this.player.baseSpeedX;
+                if (this.canMove(this.player, 0)) {
+                    this.applyMove(0, false, false, false);
+                }
+                this.player.speedX = this.player.baseSpeedX;
+            } else {
+                this.player.speedX = this.player.baseSpeedX;
+                if (this.canMove(this.player, 0)) {
+                    this.applyMove(0, true, false, false);
+                }
+                this.player.speedX = this.player.baseSpeedX;
+            }
+            this.player.attacking = false;
+            if (this.player.isAnimationDone()) {
+                if (this.player.facingRight) {
+                    this.player.setPose(0);
+                } else {
+                    this.player.setPose(1);
+                }
+                this.player.stunned = false;
+            }
+        }
+        if (this.player.health <= 0) {
+            paused = true;
+            this.player.hitStunned = false;
+            if (this.player.facingRight) {
+                if (this.player.pose != 13) {
+                    this.player.setPose(13);
+                }
+                if (this.player.animation.frame < 9) {
+                    this.player.speedX = this.player.baseSpeedX << 1;
+                    if (this.canMove(this.player, 0)) {
+                        this.applyMove(0, false, false, false);
+                    }
+                }
+            } else {
+                if (this.player.pose != 14) {
+                    this.player.setPose(14);
+                }
+                if (this.player.animation.frame < 9) {
+                    this.player.speedX = this.player.baseSpeedX << 1;
+                    if (this.canMove(this.player, 0)) {
+                        this.applyMove(0, true, false, false);
+                    }
+                }
+            }
+            if (this.player.isAnimationDone()) {
+                this.setCommand(14);
+            }
+        }
+        if (this.player.speedY >= 16) {
+            this.player.speedY = 16;
+        }
+    }
+
+    /**
+     * Starts a jump or a walking step from the current input flags,
+     * as long as the player is free to act.
+     */
+    private void handleKeyInput() {
+        // -- debugMode: jump, first move variant ----------------------
+        if (debugMode && !player.sliding && !player.diving
+        && player.knockbackTimer <= 0 && !player.chargingFury
+        && !player.pushing && !player.specialState
+        && !player.hanging && !actionTriggered) {
+            player.speedY = 6;
+            player.setSizeForState(0);
+            player.heading = 0;
+            player.direction = 0;
+            if (player.facingRight) {
+                player.setPose(110);
+            } else {
+                player.setPose(111);
+            }
+            if (canMoveDirection(player)) {
+                applyMove(1, player.facingRight, true, false);
+                return;
+            }
+        }
+        // -- dead: jump, second move variant --------------------------
+        else if (dead && !player.sliding
+        && !player.diving && player.knockbackTimer <= 0
+        && !player.chargingFury && !player.pushing
+        && !player.specialState && !player.hanging
+        && !actionTriggered) {
+            player.speedY = 6;
+            player.setSizeForState(0);
+            player.heading = 1;
+            player.direction = 0;
+            if (player.facingRight) {
+                player.setPose(110);
+            } else {
+                player.setPose(111);
+            }
+            if (canMoveDirection(player)) {
+                applyMove(1, player.facingRight, false, true);
+                return;
+            }
+        }
+        // -- gameOver: step facing right ------------------------------
+        else if (gameOver && !player.attacking
+        && !player.stunned
+        && player.direction == 0 && !player.sliding
+        && !player.diving && !player.chargingFury
+        && !player.pushing && !player.specialState
+        && !player.hanging && !actionTriggered) {
+            player.setSizeForState(0);
+            player.facingRight = false;
+            player.heading = 2;
+            player.speedX = 6;
+            player.direction = 0;
+            if (player.facingRight) {
+                player.setPose(110);
+            } else {
+                player.setPose(111);
+            }
+            if (canMoveDirection(player)) {
+                move(0);
+                return;
+            }
+        }
+        // -- downKey: step facing left --------------------------------
+        else if (downKey && !player.attacking
+        && !player.stunned
+        && player.direction == 0 && !player.sliding
+        && !player.diving && !player.chargingFury
+        && !player.pushing && !player.specialState
+        && !player.hanging && !actionTriggered) {
+            player.setSizeForState(0);
+            player.facingRight = true;
+            player.heading = 3;
+            player.speedX = 6;
+            player.direction = 0;
+            if (player.facingRight) {
+                player.setPose(110);
+            } else {
+                player.setPose(111);
+            }
+            if (canMoveDirection(player)) {
+                move(0);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Handles input that stays set over several frames: finishes poses
+     * 104/105 with a step, and keeps moving while debugMode or dead is set.
+     */
+    private void updateHeldKeys() {
+
+        boolean playerBusy = false;
+        if (player.pose == 7 || player.pose == 8
+        || player.pose == 104 || player.pose == 105) {
+            if (player.animation.finished) {
+                playerBusy = false;
+            } else {
+                playerBusy = true;
+            }
+        }
+
+        // -- Poses 104/105 finished: step down and scroll -------------
+        if (player.pose == 104 || player.pose == 105) {
+            if (player.animation.finished) {
+                player.setPose(6);
+                player.y
+                += player.height + 4;
+                scrollCamera(1, cameraX, player.height + 4, player.facingRight, false, true);
+            }
+        }
+        // -- Held movement while no blocking pose is playing ----------
+        if (!playerBusy) {
+            if (debugMode) {
+                player.animation.nextFrame();
+                player.speedY = 4;
+                if (canMove(player, 1)) {
+                    applyMove(1, player.facingRight, true, false);
+                }
+            }
+            if (dead) {
+                player.animation.nextFrame();
+                if (player.ledgeBelow) {
+                    player.speedY = 4;
+                    if (canMove(player, 1)) {
+                        applyMove(1, player.facingRight, false, true);
+                    }
+                } else // Releases the grab and clears the flag
+                if (player.hanging) {
+                    player.hanging = false;
+                    dead = false;
+                    player.speedY = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles per-frame player movement: horizontal steering while
+     * direction is 1 or 2, gravity, ground checks (one per tile of
+     * vertical speed) and the air poses.
+     */
+    private void updatePlayerMovement() {
+
+        // =============================================================
+        // Horizontal movement
+        // =============================================================
+
+        if (!player.diving) {
+            if (player.direction == 1 || player.direction == 2) {
+                player.speedX = player.baseSpeedX << 1;
+                if (player.facingRight) {
+                    // camera first, then the player
+                    if (canMove(player, 0)) {
+                        move(0);
+                    }
+                    if (player.facingRight
+                    && !isWithinBounds(player.x
+                    - player.width / 4)) {
+                        if (canMove(player, 0)) {
+                            player.groundY
+                            -= player.speedX;
+                        }
+                    }
+                    if (!player.facingRight
+                    && !isWithinBounds(player.x + 3
+                    * player.width / 2)) {
+                        if (canMove(player, 0)) {
+                            player.groundY
+                            += player.speedX;
+                        }
+                    }
+                } else // the player first, then the camera
+                {
+                    if (player.facingRight
+                    && !isWithinBounds(player.x
+                    - player.width / 4)) {
+                        if (canMove(player, 0)) {
+                            player.groundY
+                            -= player.speedX;
+                        }
+                    }
+                    if (!player.facingRight
+                    && !isWithinBounds(player.x + 3
+                    * player.width / 2)) {
+                        if (canMove(player, 0)) {
+                            player.groundY
+                            += player.speedX;
+                        }
+                    }
+                    if (canMove(player, 0)) {
+                        move(0);
+                    }
+                }
+            }
+
+            // =============================================================
+            // Gravity (player.velocityY = vertical speed)
+            // =============================================================
+
+            player.speedY += 2;
+            if (canMove(player, 1)) {
+                move(1);
+            }
+
+            // -- Check for ground collision below --------------------
+            int steps = 0;
+            while (steps < (player.speedY
+            / tileSize + 1)) {
+                if (landOnGround(player, player.x,
+                player.y + tileSize * steps)) {
+                    // Landing pose unless frozen
+                    if (!player.specialState) {
+                        if (player.facingRight) {
+                            player.setPose(29);
+                        } else {
+                            player.setPose(30);
+                        }
+                    }
+                    // Reset all air/move flags
+                    player.stunned = false;
+                    player.y
+                    = player.groundY;
+                    player.speedX
+                    = player.baseSpeedX;
+                    player.speedY
+                    = player.baseSpeedY;
+                    player.landed
+                    = false;
+                    player.direction = 0;
+                    player.movingUp
+                    = false;
+                    player.movingDown
+                    = false;
+                    player.jumpCount = 0;
+                    player.actionCount = 0;
+                    player.attacking
+                    = false;
+                    break;
+                }
+                ++steps;
+            } // end while: collision scan
+
+            // -- Air pose for low vertical speed ---------------------
+            if (player.speedY <= 6) {
+                boolean fallBusy = false;
+                // Skip while poses 100/101/35/36 are playing
+                if (player.pose == 101 || player.pose == 100
+                || player.pose == 36 || player.pose == 35) {
+                    if (player.animation.finished) {
+                        fallBusy = false;
+                    } else {
+                        fallBusy = true;
+                    }
+                }
+                // Skip while a landing pose is playing
+                if (player.pose == 26 || player.pose == 25
+                || player.pose == 30 || player.pose == 29) {
+                    if (player.animation.finished) {
+                        fallBusy = false;
+                    } else {
+                        fallBusy = true;
+                    }
+                }
+
+                if (!fallBusy && !player.specialState) {
+                    if (player.facingRight) {
+                        player.setPose(94);
+                    } else {
+                        player.setPose(95);
+                    }
+                }
+            } else // Higher vertical speed: falling pose
+            {
+                boolean fallBusy = false;
+                if (player.pose == 101 || player.pose == 100
+                || player.pose == 36 || player.pose == 35) {
+                    if (player.animation.finished) {
+                        fallBusy = false;
+                    } else {
+                        fallBusy = true;
+                    }
+                }
+
+                if (!fallBusy && !player.specialState) {
+                    if (player.facingRight) {
+                        player.setPose(27);
+                    } else {
+                        player.setPose(28);
+                    }
+                }
+            }
+        } // end if !player.climbing
+    }
+
+    /**
+     * Moves a patrolling actor along the given axis (0 horizontal,
+     * 1 vertical) and hurts the player on contact.
+     */
+    private void moveActor(Sprite actor, int axis) {
+        // --- Horizontal patrol around originX --------------------
+        if (axis == 0) {
+            // Walk while not turning
+            if (actor.pose != 2
+            && actor.pose != 3) {
+                if (actor.pose == 0) {
+                    actor.x -= 3;
+                    if (actor.x < actor.spawnX - 80) {
+                        actor.setPose(2);
+                    }
+                }
+                if (actor.pose == 1) {
+                    actor.x += 3;
+                    if (actor.x > actor.spawnX + 80) {
+                        actor.setPose(3);
+                    }
+                }
+            }
+            // Turn animation finished -> walk the other way
+            if (actor.pose == 2) {
+                if (actor.animation.finished) {
+                    actor.setPose(1);
+                }
+            }
+            if (actor.pose == 3) {
+                if (actor.animation.finished) {
+                    actor.setPose(0);
+                }
+            }
+        }
+
+        // --- Vertical patrol around originY ----------------------
+        if (axis == 1) {
+            if (actor.pose == 0) {
+                actor.y -= 3;
+                if (actor.y < actor.spawnY - 80) {
+                    actor.setPose(1);
+                }
+            }
+            if (actor.pose == 1) {
+                actor.y += 3;
+                if (actor.y > actor.spawnY + 80) {
+                    actor.setPose(0);
+                }
+            }
+        }
+
+        // --- Collision: actor hits player -------------------------
+        if (actor.collidesAt(player.x - player.width / 2, player.y - player.height, player, 1)) {
+            if (player.health > 0 && !player.hurt) {
+                if (!player.hitStunned) {
+                    player.hitStunned = true;
+                    player.actionCounter = 0;
+                    player.stunned = false;
+                    player.hurt = true;
+                    player.health -= 4;
+                }
+            }
+        }
+    }
+
+    /**
+     * Hurts the player when the actor touches them, cancelling the
+     * current action and knocking the player back.
+     */
+    private void applyHitReaction(Sprite actor) {
+        if (actor.collidesAt(player.x - player.width / 2, player.y - player.height, player, 1)) {
+            if (player.health > 0 && !player.hurt) {
+                if (!player.hitStunned) {
+                    player.movingDown = true;
+                    player.movingUp = false;
+                    player.sliding = false;
+                    actionTriggered = false;
+                    player.knockbackTimer = 0;
+                    player.hitStunned = true;
+                    player.actionCounter = 0;
+                    if (player.facingRight) {
+                        player.setPose(11);
+                    } else {
+                        player.setPose(12);
+                    }
+                    player.stunned = false;
+                    player.hurt = true;
+                    player.health -= 4;
+                }
+            }
+        }
+    }
+
+    /**
+     * Updates an actor that alternates between waiting (pose 0) and
+     * attacking (pose 1); while attacking it freezes the player on
+     * contact and shows the freeze effect.
+     */
+    private void applyFreeze(Sprite actor) {
+        if (actor.pose == 0) {
+            actor.timer++;
+            if (actor.timer > 30) {
+                actor.setPose(1);
+                actor.timer = 0;
+            }
+        }
+        if (actor.pose == 1) {
+            if (actor.animation.finished) {
+                actor.setPose(0);
+                actor.timer = 0;
+            }
+            // Only freeze if not already frozen
+            if (!player.specialState) {
+                if (actor.collidesAt(player.x
+                - player.width / 2, player.y
+                - player.height, player, 1)) {
+                    if (!player.hurt) {
+                        if (!player.hitStunned) {
+                            player.specialState
+                            = true;
+                            player.frameCounter
+                            = 0;
+                            player.speedY = 0;
+                            player.movingDown
+                            = true;
+                            player.movingUp
+                            = false;
+                            player.sliding
+                            = false;
+                            actionTriggered
+                            = false;
+                            player.knockbackTimer
+                            = 0;
+
+                            // Create freeze overlay sprite
+                            effectSprite = new Layer("/spr/freeze.sprite", "/spr/freeze.png");
+                            effectSprite.setAnimation(0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Reacts to the object the player is touching: type 54 resets the
+     * touched entity to pose 0, type 55 issues command 18.
+     */
+    private void handleTriggers() {
+        if (player.targetKind == 54
+        && entities[player.targetIndex].pose != 0) {
+            entities[player.targetIndex].setPose(0);
+            player.contactActivated = true;
+        }
+        if (player.targetKind == 55) {
+            setCommand(18);
+        }
+    }
+
+    /**
+     * Game main loop. Once per frameDelay ms, updates the current state
+     * (and the current command while in state 5), then repaints.
+     */
+    public final void run() {
+        long lastFrame = 0;
+        long lastAnim = 0;
+        while (true) {
+        	if (inWater) {
+        		try {
+        			app.destroyApp(false);
+        		} catch (Exception e) {}
+
+        		return;
+        	}
+            Thread.yield();
+            try {
+                // Advance secondary animation frame counter at half the frame rate
+
+                if (System.currentTimeMillis() - lastAnim >= frameDelay << 1) {
+                    lastAnim = System.currentTimeMillis();
+                    animFrame2++;
+                    if (animFrame2 > 999) {
+                        animFrame2 = 0;
+                    }
+                }
+                if (System.currentTimeMillis() - lastFrame >= (long) frameDelay) {
+                    lastFrame = System.currentTimeMillis();
+                    if (facingRight) {
+                        playMusic(0);
+                    } else {
+                        switch (lastKey) {
+                            case 0:
+                                input.update();
+                                playMusic(2);
+                                break;
+
+                            case 1:
+                                if (soundOn) {
+                                    clearKeyStates();
+                                    paused2 = true;
+                                    hud = new GameScreen(this);
+                                    setState(2);
+                                }
+                                if (paused3) {
+                                    clearKeyStates();
+                                    paused2 = false;
+                                    hud = new GameScreen(this);
+                                    setState(2);
+                                }
+                                break;
+
+                            case 2: {          // Load menu images
+                                GameScreen screen = hud;
+                                screen.canvas.loadStep();
+                                screen.canvas.loadStep();
+                                screen.canvas.loadStep();
+                                screen.images = new Image[4];
+                                screen.canvas.loadStep();
+                                if (screen.images[1] == null) {
+                                    screen.images[1] = Utils.loadImage("/menu/menuback.png");
+                                }
+                                if (screen.images[2] == null) {
+                                    screen.images[2] = Utils.loadImage("/menu/jt.png");
+                                }
+                                screen.canvas.loadStep();
+                                if (screen.images[3] == null) {
+                                    screen.images[3] = Utils.loadImage("/menu/xk.png");
+                                }
+                                screen.canvas.loadStep();
+                                if (screen.dialogImage == null) {
+                                    screen.dialogImage = Utils.loadImage("/j11.png");
+                                }
+                                screen.canvas.loadStep();
+                                screen.canvas.loadStep();
+                                screen.canvas.loadStep();
+                                screen.canvas.loadStep();
+                                screen.selectedItem = 0;
+                                screen.screenState = 0;
+                                screen.canvas.setState(3);
+                                break;
+                            }
+
+                            case 3:
+                                hud.update();
+                                break;
+
+                            case 4:
+                                initGame();
+                                break;
+
+                            case 5:            // Main gameplay
+                                playMusic(1);
+                                switch (currentCommand) {
+                                    case 10:
+                                        updateGame();
+                                        if (paused) {
+                                            break;
+                                        }
+                                        dialog.update();
+                                        break;
+
+                                    case 11:
+                                        updateGame();
+                                        break;
+
+                                    case 12:            // Selection menu
+                                        if (debugMode) {
+                                            clearKeyStates();
+                                            --selectedItem;
+                                            if (selectedItem < 0) {
+                                                selectedItem = Labels.entries.length - 1;
+                                            }
+                                        }
+                                        if (dead) {
+                                            clearKeyStates();
+                                            ++selectedItem;
+                                            if (selectedItem > Labels.entries.length - 1) {
+                                                selectedItem = 0;
+                                            }
+                                        }
+                                        if (soundOn) {
+                                            clearKeyStates();
+                                            setCommand(11);
+                                        }
+                                        if (ductKey) {
+                                            clearKeyStates();
+                                            switch (selectedItem) {
+                                                case 0:
+                                                    setCommand(11);
+                                                    break;
+                                                case 3:
+                                                    hud = new GameScreen(this);
+                                                    setState(2);
+                                                    break;
+                                            }
+                                        }
+                                        break;
+
+                                    case 13:
+                                        player.animate();
+                                        if (frameTick > 30) {
+                                            player.hurt = false;
+                                            player.hitStunned = false;
+                                            paused = false;
+                                            setCommand(11);
+                                        }
+                                        break;
+
+                                    case 14:
+                                        if (frameTick > 50) {
+                                            paused = false;
+                                            hud = new GameScreen(this);
+                                            setState(2);
+                                        }
+                                        break;
+
+                                    case 15:
+                                        paused = false;
+                                        player.health = player.maxHealth;
+                                        hud = new GameScreen(this);
+                                        setState(2);
+                                        break;
+
+                                    case 16:
+                                        if (soundOn) {
+                                            clearKeyStates();
+                                            player.health = player.maxHealth;
+                                            saveProgress();
+                                            setCommand(11);
+                                        }
+                                        if (paused3) {
+                                            clearKeyStates();
+                                            setCommand(11);
+                                        }
+                                        break;
+
+                                    case 17:            // Message display
+                                        if (!hud2.locked) {
+
+                                            if (frameTick > 30) {
+                                                if (hud2.showing) {
+                                                    ++hud2.timer;
+                                                }
+                                                setCommand(11);
+                                            }
+                                            break;
+                                        } else if (ductKey || soundOn) {
+                                            clearKeyStates();
+                                            if (hud2.showing) {
+                                                ++hud2.timer;
+                                            }
+                                            setCommand(11);
+                                        }
+                                        break;
+
+                                    case 18:
+                                        if (battleScreen != null) {
+                                            battleScreen.handleKeys(0);
+                                        }
+                                        break;
+
+                                    case 19:
+                                        if (battleScreen != null) {
+                                            battleScreen.handleKeys(HeroShopScreen.TAB_HERO);
+                                        }
+                                        break;
+
+                                    case 20:           // Item slot selection
+                                        if (ductKey) {
+                                            clearKeyStates();
+                                            if (buttonTimers[baseSpeed] > 0) {
+                                                --buttonTimers[baseSpeed];
+                                                airTime = itemSlots[baseSpeed];
+                                                baseSpeed = 0;
+                                                setCommand(11);
+                                                cutsceneImages = null;
+
+                                                final Vector vector2 = new Vector();
+                                                for (int i = 0; i < entityCount; ++i) {
+                                                    if (isNearScreen(entities[i]) && ((entities[i].kind == 1 || entities[i].kind == 44 || entities[i].kind == 3 || entities[i].kind == 4 || entities[i].kind == 5) && entities[i].pose != 12 && entities[i].pose != 13 && entities[i].health > 0 || (entities[i].kind == 10 || entities[i].kind == 11 || entities[i].kind == 12 || entities[i].kind == 13) && entities[i].pose != 11 && entities[i].pose != 10 && entities[i].health > 0)) {
+                                                        if (entities[i].kind == 1 || entities[i].kind == 44 || entities[i].kind == 3 || entities[i].kind == 4 || entities[i].kind == 5) {
+                                                            entities[i].hurt = false;
+                                                            entities[i].canHit = true;
+                                                            if (entities[i].facingRight) {
+                                                                entities[i].setPose(1);
+                                                            } else {
+                                                                entities[i].setPose(0);
+                                                            }
+                                                        }
+                                                        if (entities[i].kind == 10 || entities[i].kind == 11 || entities[i].kind == 12 || entities[i].kind == 13) {
+                                                            entities[i].hurt = false;
+                                                            entities[i].canHit = true;
+                                                            if (entities[i].facingRight) {
+                                                                entities[i].setPose(3);
+                                                            } else {
+                                                                entities[i].setPose(2);
+                                                            }
+                                                        }
+                                                        vector2.addElement(entities[i]);
+                                                    }
+                                                }
+
+                                                if (airTime != 5 && airTime != 3 && airTime != 6) {
+                                                    if (vector2.size() > 0) {
+                                                        drawOverlay = true;
+                                                        final Sprite sprite2 = (Sprite) vector2.elementAt(Utils.randomInt(0, vector2.size() - 1));
+                                                        activePlayer.x = sprite2.x;
+                                                        activePlayer.y = sprite2.y;
+                                                        activePlayer.forcePose(airTime);
+                                                    } else {
+                                                        drawOverlay = false;
+                                                        activePlayer.x = screenWidth / 2 - cameraX2;
+                                                        activePlayer.y = player.y;
+                                                        activePlayer.forcePose(airTime + 7);
+                                                    }
+                                                } else if (airTime == 5) {
+                                                    drawOverlay = true;
+                                                    activePlayer.x = screenWidth / 2 - cameraX2;
+                                                    activePlayer.y = 120 - cameraY;
+                                                    activePlayer.forcePose(airTime);
+                                                } else if (airTime == 3) {
+                                                    drawOverlay = true;
+                                                    activePlayer.x = screenWidth / 2 - cameraX2;
+                                                    activePlayer.y = player.y;
+                                                    activePlayer.forcePose(airTime);
+                                                    this.cutsceneImages = new Image[1];
+                                                    this.cutsceneImages[0] = Utils.loadImage("/hand/knife.png");
+                                                } else if (airTime == 6) {
+                                                    drawOverlay = true;
+                                                    activePlayer.x = player.x;
+                                                    activePlayer.y = player.y;
+                                                    activePlayer.forcePose(airTime);
+                                                }
+                                                cutsceneActive = true;
+                                            }
+                                        }
+                                        if (confirmHeld) {
+                                            clearKeyStates();
+                                            baseSpeed = 0;
+                                            setCommand(11);
+                                        }
+                                        if (downKey) {
+                                            clearKeyStates();
+                                            ++baseSpeed;
+                                            if (baseSpeed > 4) {
+                                                baseSpeed = 0;
+                                            }
+                                        }
+                                        if (gameOver) {
+                                            clearKeyStates();
+                                            --baseSpeed;
+                                            if (baseSpeed < 0) {
+                                                baseSpeed = 4;
+                                            }
+                                        }
+                                        backLayer.setAnimation(baseSpeed);
+                                        break;
+                                }
+                                break;
+
+                            case 6:
+                                loadStep();
+                                dialogLines = Utils.wrapText(dialogTexts[menuPage], screenWidth - 40);
+                                loadStep();
+                                loadStep();
+                                loadStep();
+                                loadStep();
+                                loadStep();
+                                loadStep();
+                                loadStep();
+                                loadStep();
+                                loadStep();
+                                setState(7);
+                                break;
+
+                            case 7:
+                                updateIntro();
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                    repaint();
+                    ++frameTick;
+                    if (frameTick > 600) {
+                        frameTick = 0;
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+
+    }
+
+    /**
+     * Switches the active command, resetting the frame counter and
+     * preparing the resources the new command needs.
+     *
+     * @param command new command ID
+     */
+    public final void setCommand(int command) {
+        frameTick = 0;
+        switch (command) {
+            case 11:
+                battleScreen = null;
+                paused = false;
+                break;
+            case 13:
+                paused = true;
+                break;
+            case 14:
+                if (backgroundImage == null) {
+                    backgroundImage = Utils.loadImage("/ui/dead.png");
+                }
+                break;
+            case 17:       // Wrap the queued message text for display
+                messages = null;
+                if (pendingText != null) {
+
+                    messages = Utils.wrapText(pendingText, screenWidth - 96);
+                }
+                pendingText = null;
+                paused = false;
+                break;
+            case 18:
+                if (battleScreen == null) {
+                    battleScreen = new HeroShopScreen(this, 0);
+                }
+                break;
+            case 19:
+                if (battleScreen == null) {
+                    battleScreen = new HeroShopScreen(this, HeroShopScreen.TAB_HERO);
+                }
+                break;
+            case 20:
+                baseSpeed = 0;
+                break;
+        }
+        currentCommand = command;
+    }
+
+    /**
+     * Enters a top-level state: repaints, resets the frame counter and load
+     * progress, and releases or prepares the resources of that state.
+     *
+     * @param state new state ID
+     */
+    public final void setState(int state) {
+        this.lastKey = state;
+        repaint();
+        serviceRepaints();
+        frameTick = 0;
+        loadProgress = 0;
+        switch (state) {
+            default:
+                break;
+            case 0:
+                return;
+            case 1:
+                loadProgress = 0;
+                hud = null;
+                break;
+            case 2:
+                for (int n = 0; n < entities.length; ++n) {
+                    entities[n] = null;
+                }
+                effects = null;
+                repaint();
+                serviceRepaints();
+                cameraX2 = 0;
+                cameraY = 0;
+                loadProgress = 0;
+                entityCount = 0;
+                moveSpeed = -1;
+                clearScene();
+
+                clearImageCache();
+                input = null;
+                break;
+            case 3: {               // Check whether a saved game exists
+                frameTick = 0;
+                try {
+                    RecordStore rs = RecordStore.openRecordStore("devil", true);
+                    if (rs.getNumRecords() > 0) {
+                        hasSave = true;
+                    } else {
+                        hasSave = false;
+                    }
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                    break;
+                }
+                break;
+            }
+            case 4:
+                input = null;
+                hud = null;
+                loadProgress = 0;
+                entityCount = 0;
+                paused = true;
+                clearScene();
+
+                clearImageCache();
+                repaint();
+                serviceRepaints();
+                break;
+            case 5:
+                paused = false;
+                setCommand(11);
+                break;
+            case 6:
+                menuPage = 0;
+                break;
+            case 7:
+                menuPage = 0;
+                break;
+        }
+    }
+
+    /**
+     * Releases level resources (layers, sprites, images, shop screen)
+     * so they can be garbage-collected.
+     */
+    private void clearScene() {
+        hitSprite = null;
+        dialog.headImage = null;
+        backgroundImage = null;
+        battleScreen = null;
+        player = null;
+        activePlayer = null;
+        handSkillSprite = null;
+        backLayer = null;
+        dialogBox = null;
+        effectSprite = null;
+        images = null;
+        System.gc();
+    }
+
+    /**
+     * Queues text for display and switches to command 17.
+     *
+     * @param text message text to show
+     */
+    public final void showMessage(String text) {
+        this.pendingText = text;
+        setCommand(17);
+    }
+
+    protected final void hideNotify() {
+    	if (paused2) {
+    		active = true;
+    		paused2 = false;
+    	}
+    	facingRight = true;
+    }
+
+    // Per-frame update of effects, the player, the enemies and the story state.
+    private void updateGame() {
+        try {
+            if (altSkillCooldown > 0) {
+                --altSkillCooldown;
+            }
+            if (charges > 0) {
+                --charges;
+            }
+            if (effects != null) {
+                for (int i = 0; i < effects.length; ++i) {
+                    if (effects[i].active) {
+                        effects[i].update();
+                        if ((effects[i].state == 0
+                                || effects[i].state == SpriteView.MODE_FIRST
+                                || effects[i].state == SpriteView.MODE_SECOND)
+                                && effects[i].sprite.finished) {
+                            effects[i].active = false;
+                        }
+                    }
+                }
+            }
+            if (dialogBox != null) {
+                dialogBox.nextFrame();
+            }
+            if (effectSprite != null) {
+                effectSprite.nextFrame();
+            }
+            hud2.tick();
+            if (hud2.ready) {
+                if (gameOver) {
+                    hud2.game.player.heading = 2;
+                    hud2.game.player.facingRight = false;
+                    hud2.game.move(0);
+                } else if (downKey) {
+                    hud2.game.player.heading = 3;
+                    hud2.game.player.facingRight = true;
+                    hud2.game.move(0);
+                }
+                if (!hud2.dirty) {
+                    hud2.refresh();
+                }
+            } else {
+                if (cutsceneActive) {
+                    if (drawOverlay) {
+                        // Apply the active attack to every enemy it reaches.
+                        for (int i = 0; i < entityCount; ++i) {
+                            if (entities[i].active
+                                    && (entities[i].kind == 1 || entities[i].kind == 44
+                                        || entities[i].kind == 3 || entities[i].kind == 4
+                                        || entities[i].kind == 5) && isNearScreen(entities[i])
+                                    && entities[i].pose != 12 && entities[i].pose != 13
+                                    && entities[i].health > 0
+                                    && entities[i].pose != 9 && entities[i].pose != 8
+                                    && entities[i].canHit
+                                    && (activePlayer.pose != 5
+                                        && activePlayer.collidesAt(
+                                            entities[i].x - entities[i].width / 2,
+                                            entities[i].y - entities[i].height,
+                                            entities[i], 0)
+                                        || activePlayer.pose == 5)) {
+                                if (entities[i].health > 0) {
+                                    if (activePlayer.pose == 0) {
+                                        entities[i].canHit = false;
+                                        entities[i].health -= 5;
+                                        entities[i].hurt = true;
+                                        entities[i].hitTimer = 5;
+                                        setFacing(entities[i]);
+                                        if (entities[i].facingRight) {
+                                            entities[i].setPose(5);
+                                        }
+                                        if (!entities[i].facingRight) {
+                                            entities[i].setPose(4);
+                                        }
+                                        entities[i].hitCount++;
+                                        spawnProjectile(entities[i].x,
+                                                entities[i].y - (entities[i].height >> 1), 0);
+                                    }
+                                    if (activePlayer.pose == 2) {
+                                        entities[i].canHit = false;
+                                        if (entities[i].facingRight) {
+                                            entities[i].setPose(17);
+                                        }
+                                        if (!entities[i].facingRight) {
+                                            entities[i].setPose(16);
+                                        }
+                                        entities[i].blinkCount = 150;
+                                    }
+                                    if (activePlayer.pose == 3) {
+                                        entities[i].canHit = false;
+                                        entities[i].health -= 5;
+                                        entities[i].hurt = true;
+                                        entities[i].hitTimer = 5;
+                                        setFacing(entities[i]);
+                                        if (entities[i].facingRight) {
+                                            entities[i].setPose(7);
+                                        }
+                                        if (!entities[i].facingRight) {
+                                            entities[i].setPose(6);
+                                        }
+                                        entities[i].hitCount++;
+                                        spawnProjectile(entities[i].x,
+                                                entities[i].y - (entities[i].height >> 1), 0);
+                                    }
+                                    if (activePlayer.pose == 5
+                                            && activePlayer.animation.frame == 4) {
+                                        entities[i].canHit = false;
+                                        entities[i].health -= 5;
+                                        entities[i].hurt = true;
+                                        entities[i].hitTimer = 5;
+                                        setFacing(entities[i]);
+                                        if (entities[i].facingRight) {
+                                            entities[i].setPose(17);
+                                        }
+                                        if (!entities[i].facingRight) {
+                                            entities[i].setPose(16);
+                                        }
+                                        entities[i].hitCount++;
+                                        spawnProjectile(entities[i].x,
+                                                entities[i].y - (entities[i].height >> 1), 0);
+                                    }
+                                }
+                                if (entities[i].health <= 0
+                                        && (entities[i].kind == 1 || entities[i].kind == 44
+                                            || entities[i].kind == 3 || entities[i].kind == 4
+                                            || entities[i].kind == 5)) {
+                                    entities[i].hurt = true;
+                                    entities[i].hitTimer = 0;
+                                    setFacing(entities[i]);
+                                    if (entities[i].facingRight) {
+                                        entities[i].setPose(9);
+                                    }
+                                    if (!entities[i].facingRight) {
+                                        entities[i].setPose(8);
+                                    }
+                                    entities[i].hitCount = 0;
+                                    if ((entities[i].pose == 9 || entities[i].pose == 8)
+                                            && entities[i].animation.finished) {
+                                        if (entities[i].facingRight) {
+                                            entities[i].setPose(12);
+                                        } else {
+                                            entities[i].setPose(13);
+                                        }
+                                    }
+                                }
+                            }
+                            if ((entities[i].kind == 10 || entities[i].kind == 11
+                                    || entities[i].kind == 12 || entities[i].kind == 13)
+                                    && entities[i].health > 0 && entities[i].canHit
+                                    && (activePlayer.pose != 5
+                                        && activePlayer.collidesAt(
+                                            entities[i].x - entities[i].width / 2,
+                                            entities[i].y - entities[i].height,
+                                            entities[i], 0)
+                                        || activePlayer.pose == 5)
+                                    && entities[i].health > 0) {
+                                if (activePlayer.pose == 0) {
+                                    entities[i].canHit = false;
+                                    entities[i].health -= 5;
+                                    entities[i].hurt = true;
+                                    entities[i].hitTimer = 5;
+                                    setFacing(entities[i]);
+                                    if (entities[i].facingRight) {
+                                        entities[i].setPose(7);
+                                    }
+                                    if (!entities[i].facingRight) {
+                                        entities[i].setPose(6);
+                                    }
+                                    entities[i].hitCount++;
+                                    spawnProjectile(entities[i].x,
+                                            entities[i].y - (entities[i].height >> 1), 0);
+                                }
+                                if (activePlayer.pose == 2) {
+                                    entities[i].canHit = false;
+                                    if (entities[i].facingRight) {
+                                        entities[i].setPose(17);
+                                    }
+                                    if (!entities[i].facingRight) {
+                                        entities[i].setPose(16);
+                                    }
+                                    entities[i].blinkCount = 150;
+                                }
+                                if (activePlayer.pose == 3) {
+                                    entities[i].canHit = false;
+                                    entities[i].health -= 5;
+                                    entities[i].hurt = true;
+                                    entities[i].hitTimer = 5;
+                                    setFacing(entities[i]);
+                                    if (entities[i].facingRight) {
+                                        entities[i].setPose(7);
+                                    }
+                                    if (!entities[i].facingRight) {
+                                        entities[i].setPose(6);
+                                    }
+                                    entities[i].hitCount++;
+                                    spawnProjectile(entities[i].x,
+                                            entities[i].y - (entities[i].height >> 1), 0);
+                                }
+                                if (activePlayer.pose == 5
+                                        && activePlayer.animation.frame == 4) {
+                                    entities[i].canHit = false;
+                                    entities[i].health -= 5;
+                                    entities[i].hurt = true;
+                                    entities[i].hitTimer = 5;
+                                    setFacing(entities[i]);
+                                    if (entities[i].facingRight) {
+                                        entities[i].setPose(17);
+                                    }
+                                    if (!entities[i].facingRight) {
+                                        entities[i].setPose(17);
+                                    }
+                                    entities[i].hitCount++;
+                                    spawnProjectile(entities[i].x,
+                                            entities[i].y - (entities[i].height >> 1), 0);
+                                }
+                            }
+                        }
+                    }
+                    activePlayer.animate();
+                    if (activePlayer.animation.finished) {
+                        cutsceneActive = false;
+                        if (activePlayer.pose == 6) {
+                            if (player.facingRight) {
+                                player.setPose(53);
+                            }
+                            if (!player.facingRight) {
+                                player.setPose(54);
+                            }
+                            player.knockbackTimer = 60;
+                        }
+                    }
+                }
+                if (!cutsceneActive && !bossLevel && confirmHeld) {
+                    clearKeyStates();
+                    if (player.knockbackTimer <= 0) {
+                        setCommand(20);
+                    }
+                }
+                if (!player.dying) {
+                    if (!exitRequested) {
+                        updatePlayer();
+                    }
+                } else if (player.dying) {
+                    if (player.facingRight) {
+                        player.setPose(75);
+                    } else {
+                        player.setPose(76);
+                    }
+                    if (player.pose == 75 || player.pose == 76) {
+                        if (player.bonusFlag && player.animation.frame == 4) {
+                            player.bonusFlag = false;
+                            if (player.facingRight) {
+                                spawnHealthPickup(SpriteView.MODE_SECOND, player.x, player.y, 0);
+                            } else {
+                                spawnHealthPickup(SpriteView.MODE_SECOND, player.x, player.y, 1);
+                            }
+                            player.health = player.maxHealth;
+                        }
+                        if (player.animation.finished) {
+                            player.dying = false;
+                            if (player.facingRight) {
+                                player.setPose(0);
+                            } else {
+                                player.setPose(1);
+                            }
+                        }
+                    }
+                }
+                updateSprites();
+                int left = player.x - (player.width >> 1);
+                int probeX;
+                if (player.facingRight) {
+                    if (!player.stunned) {
+                        probeX = left + player.speedX;
+                    } else {
+                        probeX = left - player.speedX;
+                    }
+                } else if (player.stunned) {
+                    probeX = left + player.speedX;
+                } else {
+                    probeX = left - player.speedX;
+                }
+                if ((!isNotSpikes(player.x, player.y) || !isNotSpikes(player.x, player.y - 4))
+                        && player.health > 0 && !player.hurt && !player.hitStunned) {
+                    player.hitStunned = true;
+                    player.actionCounter = 0;
+                    if (player.facingRight) {
+                        player.setPose(11);
+                    } else {
+                        player.setPose(12);
+                    }
+                    player.stunned = false;
+                    player.hurt = true;
+                    player.health -= 2;
+                }
+                // Contact between the player and nearby objects.
+                for (int i = 0; i < entityCount; ++i) {
+                    boolean noContact = true;
+                    if (entities[i].kind > 0 && entities[i].active && isVisible(entities[i])) {
+                        int offsetX = Math.abs(entities[i].x - player.x) / tileSize;
+                        int offsetY = Math.abs(entities[i].y - player.y) / tileSize;
+                        if (entities[i].groupId != player.groupId && offsetX < 20 && offsetY < 20) {
+                            if (entities[i].collidesAt(probeX, player.y - player.height, player, 0)) {
+                                noContact = false;
+                            }
+                            if (!noContact) {
+                                if (entities[i].kind == 50) {
+                                    entities[i].setPose(1);
+                                    paused = true;
+                                    hud2.select(1);
+                                    break;
+                                }
+                                if (entities[i].kind == 54) {
+                                    if (entities[i].pose == 1) {
+                                        player.touching = true;
+                                        player.targetKind = entities[i].kind;
+                                        player.targetIndex = i;
+                                        entities[i].touching = true;
+                                        break;
+                                    }
+                                    player.touching = false;
+                                    entities[i].touching = false;
+                                    player.targetIndex = 0;
+                                    player.targetKind = 0;
+                                    break;
+                                }
+                                if (entities[i].kind == 55) {
+                                    player.touching = true;
+                                    player.targetKind = entities[i].kind;
+                                    player.targetIndex = i;
+                                    entities[i].touching = true;
+                                    break;
+                                }
+                                if (entities[i].kind == 62) {
+                                    if (hud2.level == 0 && moveSpeed == 54
+                                            && entities[i].warpLevel == 55) {
+                                        hud2.select(hud2.level);
+                                    }
+                                    if (hud2.level == 2 && moveSpeed == 61
+                                            && entities[i].warpLevel == 62) {
+                                        hud2.select(hud2.level);
+                                    }
+                                    if (hud2.level == 4 && moveSpeed == 71
+                                            && entities[i].warpLevel == 72) {
+                                        hud2.select(hud2.level);
+                                    }
+                                    if (hud2.level == 6 && moveSpeed == 81
+                                            && entities[i].warpLevel == 82) {
+                                        hud2.select(hud2.level);
+                                    }
+                                    startLevel(entities[i].warpLevel, entities[i].targetX,
+                                            entities[i].targetY);
+                                    break;
+                                }
+                            } else {
+                                player.touching = false;
+                                entities[i].touching = false;
+                                player.targetIndex = 0;
+                                player.targetKind = 0;
+                            }
+                        }
+                    }
+                }
+            }
+            if (exitRequested && animFrame == 0) {
+                moveCameraTo(cameraTargetX, cameraTargetY);
+                return;
+            }
+            for (int i = 0; i < entityCount; ++i) {
+                if (entities[i].active) {
+                    entities[i].animate();
+                }
+                if (entities[i].kind == 50 && entities[i].pose == 1 && entities[i].animation.finished) {
+                    entities[i].setPose(3);
+                }
+                // Scripted movement over a fixed distance.
+                if (entities[i].scripted) {
+                    if (entities[i].scriptDirection == 2) {
+                        if (Math.abs(entities[i].x - entities[i].scriptStartX) >= entities[i].scriptDistance) {
+                            entities[i].scripted = false;
+                            paused = false;
+                            entities[i].scriptStartX = 0;
+                            entities[i].scriptDistance = 0;
+                            entities[i].setPose(1);
+                        } else {
+                            if (!entities[i].scriptFast) {
+                                entities[i].x -= entities[i].speedX;
+                                entities[i].setPose(3);
+                            } else {
+                                entities[i].x -= 2 * entities[i].speedX;
+                            }
+                            if (entities[i].pushesPlayer) {
+                                followTarget(player, 0);
+                            }
+                        }
+                    }
+                    if (entities[i].scriptDirection == 3) {
+                        if (Math.abs(entities[i].x - entities[i].scriptStartX) >= entities[i].scriptDistance) {
+                            entities[i].scripted = false;
+                            paused = false;
+                            entities[i].scriptStartX = 0;
+                            entities[i].scriptDistance = 0;
+                            entities[i].setPose(0);
+                        } else {
+                            if (!entities[i].scriptFast) {
+                                entities[i].x += entities[i].speedX;
+                                entities[i].setPose(2);
+                            } else {
+                                entities[i].x += 2 * entities[i].speedX;
+                            }
+                            if (entities[i].pushesPlayer) {
+                                followTarget(player, 0);
+                            }
+                        }
+                    }
+                }
+                if (entities[i].active && entities[i].kind != 0
+                        && !hud2.ready && !cutsceneActive && !player.dying) {
+                    int dx = distToPlayerSq(entities[i]);
+                    int dy = (entities[i].y - player.y) * (entities[i].y - player.y);
+                    if (entities[i].kind >= 100) {
+                        if (entities[i].kind == 52 && entities[i].active) {
+                            if (!landOnGround(entities[i], entities[i].x, entities[i].y)) {
+                                entities[i].movingDown = true;
+                            }
+                            if (entities[i].movingDown && !landOnGround(entities[i], entities[i].x, entities[i].y)) {
+                                entities[i].y += (entities[i].speedY += 2);
+                                int j = 0;
+                                while (j < entities[i].speedY / tileSize + 2) {
+                                    if (landOnGround(entities[i], entities[i].x, entities[i].y + j * tileSize)) {
+                                        entities[i].y = entities[i].groundY;
+                                        entities[i].speedX = entities[i].baseSpeedX;
+                                        entities[i].speedY = entities[i].baseSpeedY;
+                                        entities[i].landed = false;
+                                        entities[i].direction = 0;
+                                        entities[i].movingUp = false;
+                                        entities[i].movingDown = false;
+                                        break;
+                                    }
+                                    ++j;
+                                }
+                            }
+                        }
+                    }
+                    // Enemy behaviour: hit reaction, chasing and attacking.
+                    if (entities[i].kind == 1 || entities[i].kind == 44 || entities[i].kind == 3
+                            || entities[i].kind == 4 || entities[i].kind == 5) {
+                        if (entities[i].active) {
+                            if (entities[i].hurt) {
+                                if (entities[i].hitTimer > 0) {
+                                    entities[i].hitTimer--;
+                                }
+                                if (entities[i].pose == 9 || entities[i].pose == 8) {
+                                    entities[i].blinkCount = 0;
+                                    if (!entities[i].animation.finished) {
+                                        entities[i].speedX = 4;
+                                        if (canStep(entities[i])) {
+                                            entities[i].moveBackward();
+                                        }
+                                        if (!landOnGround(entities[i], entities[i].x, entities[i].y)) {
+                                            entities[i].movingDown = true;
+                                            entities[i].speedY = 0;
+                                        }
+                                    } else if (entities[i].health > 0) {
+                                        entities[i].speedX = 3;
+                                        if (entities[i].facingRight) {
+                                            entities[i].setPose(11);
+                                        } else {
+                                            entities[i].setPose(10);
+                                        }
+                                    } else if (entities[i].facingRight) {
+                                        entities[i].setPose(12);
+                                    } else {
+                                        entities[i].setPose(13);
+                                    }
+                                }
+                                if (entities[i].pose == 12 || entities[i].pose == 13) {
+                                    if (entities[i].animation.finished) {
+                                        entities[i].active = false;
+                                    }
+                                }
+                                if (entities[i].animation.finished) {
+                                    entities[i].speedX = 3;
+                                    if (entities[i].health > 0) {
+                                        if (entities[i].pose == 11 || entities[i].pose == 10) {
+                                            if (entities[i].animation.finished) {
+                                                entities[i].idleRoll = Utils.randomInt(0, 25);
+                                                entities[i].hurt = false;
+                                                entities[i].waiting = true;
+                                                entities[i].cooldown = 10;
+                                                if (entities[i].idleRoll > 18) {
+                                                    entities[i].toggleFacing();
+                                                }
+                                                entities[i].canHit = true;
+                                            }
+                                        } else {
+                                            entities[i].idleRoll = Utils.randomInt(0, 25);
+                                            entities[i].hurt = false;
+                                            entities[i].waiting = true;
+                                            entities[i].cooldown = 10;
+                                            if (entities[i].idleRoll > 18) {
+                                                entities[i].toggleFacing();
+                                            }
+                                            entities[i].canHit = true;
+                                        }
+                                    }
+                                }
+                            } else if (!entities[i].hurt) {
+                                if (entities[i].blinkCount > 0) {
+                                    entities[i].blinkCount--;
+                                    if (entities[i].facingRight) {
+                                        entities[i].setPose(17);
+                                    }
+                                    if (!entities[i].facingRight) {
+                                        entities[i].setPose(16);
+                                    }
+                                    entities[i].canHit = true;
+                                } else {
+                                    if (!landOnGround(entities[i], entities[i].x, entities[i].y) && !entities[i].movingDown) {
+                                        entities[i].movingDown = true;
+                                        entities[i].speedY = 0;
+                                    }
+                                    if (!entities[i].waiting) {
+                                        if (dx < entities[i].sightRange * entities[i].sightRange
+                                                && dx > entities[i].attackRange * entities[i].attackRange && dy < 2500) {
+                                            entities[i].attackDone = false;
+                                            entities[i].waiting = false;
+                                            if (!entities[i].waiting) {
+                                                entities[i].faceTowards(player);
+                                            }
+                                            if (canStep(entities[i])) {
+                                                entities[i].moveForward();
+                                            }
+                                            if (entities[i].facingRight) {
+                                                entities[i].setPose(3);
+                                            } else {
+                                                entities[i].setPose(2);
+                                            }
+                                        } else if (dx > entities[i].attackRange * entities[i].attackRange || player.health <= 0) {
+                                            if (entities[i].facingRight) {
+                                                entities[i].setPose(1);
+                                            } else {
+                                                entities[i].setPose(0);
+                                            }
+                                        } else if (entities[i].idleRoll < 15) {
+                                            if (dy < 2500) {
+                                                if (entities[i].facingRight) {
+                                                    if (player.x > entities[i].x) {
+                                                        if (entities[i].pose != 15 && entities[i].pose != 14) {
+                                                            player.hurt = false;
+                                                            if (entities[i].facingRight) {
+                                                                entities[i].setPose(15);
+                                                            } else {
+                                                                entities[i].setPose(14);
+                                                            }
+                                                        }
+                                                        if (entities[i].pose == 15 || entities[i].pose == 14) {
+                                                            if (entities[i].collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
+                                                                    && !player.hurt && !player.hitStunned && !player.blocked) {
+                                                                actionTriggered = false;
+                                                                player.hitStunned = true;
+                                                                player.actionCounter = 0;
+                                                                if (entities[i].x < player.x) {
+                                                                    player.facingRight = false;
+                                                                }
+                                                                if (entities[i].x >= player.x) {
+                                                                    player.facingRight = true;
+                                                                }
+                                                                if (player.facingRight) {
+                                                                    player.setPose(11);
+                                                                } else {
+                                                                    player.setPose(12);
+                                                                }
+                                                                player.stunned = true;
+                                                                player.busy = false;
+                                                                player.movingLeft = false;
+                                                                player.movingRight = false;
+                                                                spawnProjectile(player.x, player.y - (player.height >> 1), 1);
+                                                                player.hurt = true;
+                                                                player.health--;
+                                                                if (player.health < 0) {
+                                                                    player.health = 0;
+                                                                }
+                                                            }
+                                                            if (entities[i].animation.finished && !entities[i].attackDone && !entities[i].waiting) {
+                                                                entities[i].attackDone = true;
+                                                                entities[i].waiting = true;
+                                                                entities[i].cooldown = 10;
+                                                                player.hurt = false;
+                                                                entities[i].toggleFacing();
+                                                                entities[i].idleRoll = Utils.randomInt(0, 25);
+                                                            }
+                                                        }
+                                                    } else {
+                                                        entities[i].attackDone = false;
+                                                        entities[i].waiting = false;
+                                                        if (!entities[i].waiting) {
+                                                            entities[i].turnTowards(player);
+                                                        }
+                                                        if (canStep(entities[i])) {
+                                                            entities[i].moveForward();
+                                                        }
+                                                        if (entities[i].facingRight) {
+                                                            entities[i].setPose(3);
+                                                        } else {
+                                                            entities[i].setPose(2);
+                                                        }
+                                                    }
+                                                } else if (player.x < entities[i].x) {
+                                                    if (entities[i].pose != 15 && entities[i].pose != 14) {
+                                                        player.hurt = false;
+                                                        if (entities[i].facingRight) {
+                                                            entities[i].setPose(15);
+                                                        } else {
+                                                            entities[i].setPose(14);
+                                                        }
+                                                    }
+                                                    if (entities[i].pose == 15 || entities[i].pose == 14) {
+                                                        if (entities[i].collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)
+                                                                && !player.hurt && !player.hitStunned && !player.blocked) {
+                                                            player.hitStunned = true;
+                                                            actionTriggered = false;
+                                                            player.actionCounter = 0;
+                                                            if (entities[i].x < player.x) {
+                                                                player.facingRight = false;
+                                                            }
+                                                            if (entities[i].x >= player.x) {
+                                                                player.facingRight = true;
+                                                            }
+                                                            if (player.facingRight) {
+                                                                player.setPose(11);
+                                                            } else {
+                                                                player.setPose(12);
+                                                            }
+                                                            player.stunned = true;
+                                                            player.busy = false;
+                                                            player.movingLeft = false;
+                                                            player.movingRight = false;
+                                                            player.stunned = true;
+                                                            spawnProjectile(player.x, player.y - (player.height >> 1), 1);
+                                                            player.hurt = true;
+                                                            player.health--;
+                                                            if (player.health < 0) {
+                                                                player.health = 0;
+                                                            }
+                                                        }
+                                                        if ((entities[i].kind == 1 || entities[i].kind == 44 || entities[i].kind == 3
+                                                                || entities[i].kind == 4 || entities[i].kind == 5)
+                                                                && entities[i].animation.finished && !entities[i].attackDone && !entities[i].waiting) {
+                                                            entities[i].attackDone = true;
+                                                            entities[i].waiting = true;
+                                                            entities[i].cooldown = 10;
+                                                            player.hurt = false;
+                                                            entities[i].toggleFacing();
+                                                            entities[i].idleRoll = Utils.randomInt(0, 25);
+                                                        }
+                                                    }
+                                                } else {
+                                                    entities[i].attackDone = false;
+                                                    entities[i].waiting = false;
+                                                    if (!entities[i].waiting) {
+                                                        entities[i].turnTowards(player);
+                                                    }
+                                                    if (canStep(entities[i])) {
+                                                        entities[i].moveForward();
+                                                    }
+                                                    if (entities[i].facingRight) {
+                                                        entities[i].setPose(3);
+                                                    } else {
+                                                        entities[i].setPose(2);
+                                                    }
+                                                }
+                                            }
+                                        } else {
+                                            entities[i].attackDone = true;
+                                            entities[i].waiting = true;
+                                            entities[i].cooldown = 10;
+                                            player.hurt = false;
+                                            entities[i].toggleFacing();
+                                            entities[i].idleRoll = Utils.randomInt(0, 20);
+                                        }
+                                    }
+                                    if (entities[i].waiting) {
+                                        entities[i].attackDone = false;
+                                        if (canStep(entities[i])) {
+                                            entities[i].moveForward();
+                                        }
+                                        entities[i].cooldown--;
+                                        if (entities[i].cooldown < 0) {
+                                            entities[i].waiting = false;
+                                        }
+                                        if (entities[i].facingRight) {
+                                            entities[i].setPose(3);
+                                        } else {
+                                            entities[i].setPose(2);
+                                        }
+                                    }
+                                }
+                            }
+                            if (entities[i].movingDown && !landOnGround(entities[i], entities[i].x, entities[i].y)) {
+                                entities[i].y += (entities[i].speedY += 2);
+                                int j = 0;
+                                while (j < entities[i].speedY / tileSize + 2) {
+                                    if (landOnGround(entities[i], entities[i].x, entities[i].y + j * tileSize)) {
+                                        if (entities[i].health > 0) {
+                                            if (entities[i].facingRight) {
+                                                entities[i].setPose(11);
+                                            } else {
+                                                entities[i].setPose(10);
+                                            }
+                                        } else if (entities[i].facingRight) {
+                                            entities[i].setPose(12);
+                                        } else {
+                                            entities[i].setPose(13);
+                                        }
+                                        entities[i].y = entities[i].groundY;
+                                        entities[i].speedX = entities[i].baseSpeedX;
+                                        entities[i].speedY = entities[i].baseSpeedY;
+                                        entities[i].landed = false;
+                                        entities[i].direction = 0;
+                                        entities[i].movingUp = false;
+                                        entities[i].movingDown = false;
+                                        break;
+                                    }
+                                    ++j;
+                                }
+                            }
+                        }
+                    }
+                    updateEnemy(entities[i]);
+                }
+            }
+            if (exitRequested && animFrame == 1) {
+                moveCameraTo(cameraTargetX, cameraTargetY);
+                return;
+            }
+            if (exitRequested && animFrame == 2) {
+                moveCameraTo(fadeTimer, savedY);
+                return;
+            }
+            hud2.tick();
+            if (hud2.pending && hud2.game.animFrame2 > hud2.lastCount) {
+                if (hud2.ready) {
+                    ++hud2.count;
+                }
+                hud2.game.animFrame2 = 0;
+                hud2.pending = false;
+                hud2.lastCount = 0;
+            }
+        } catch (Exception ne) {
+            ne.printStackTrace();
+        }
+    }
+
+    private void checkTriggers(Sprite sprite) {
+        actionTriggered = false;
+        player.pushing = false;
+        player.speedX = player.baseSpeedX;
+        if (moveSpeed == 50 && sprite.x == 80) {
+            hud2.triggerEvent(100);
+        }
+        if (moveSpeed == 70 && sprite.x == 114) {
+            hud2.triggerEvent(101);
+        }
+        if (moveSpeed == 80 && sprite.x == 100) {
+            hud2.triggerEvent(102);
+        }
+    }
+
+     private void updateSprites() {
+        for (int i = 0; i < entityCount; i++) {
+            
+            if (entities[i].active && entities[i].kind == 70 && player.overlaps(entities[i])) {
+              checkTriggers(entities[i]);
+              entities[i].active = false;
+          }
+            
+            if (entities[i].active && entities[i].kind == 95 && player.overlaps(entities[i])) {
+              player.health += 2;
+              if (player.health > player.maxHealth) {
+                  player.health = player.maxHealth;
+              }
+              entities[i].active = false;
+          }
+            
+            if (entities[i].active && entities[i].kind == 97 && player.overlaps(entities[i])) {
+              bonus += (Utils.randomInt(2, 8) * 10);
+              entities[i].active = false;
+          }
+            
+          if (entities[i].active && entities[i].kind == 96 && player.overlaps(entities[i])) {
+                for (int f = 0; f < itemSlots.length; f++) {
+                    if (entities[i].pose == itemSlots[f]) {
+                        buttonTimers[f]++;
+                    }
+                }
+                entities[i].active = false;
+            }
+            
+          if (entities[i].active && entities[i].kind == 64) {
+                applyFreeze(entities[i]);
+            }
+            
+          if (entities[i].active && entities[i].kind == 65) {
+                applyHitReaction(entities[i]);
+            }
+            
+          if (entities[i].active && entities[i].kind == 66) {
+                moveActor(entities[i], 0);
+          }
+          if (entities[i].active && entities[i].kind == 67) {
+                moveActor(entities[i], 1);
+            }
+            
+          if (entities[i].active && (entities[i].kind == 10 || entities[i].kind == 11 || entities[i].kind == 12 || entities[i].kind == 13) && !entities[i].fallen) {
+                checkHit(entities[i]);
+            } 
+            
+          if (entities[i].active && entities[i].kind == 90) {
+                    if (checkEnemyHits(entities[i])) {
+                        entities[i].moveForward();
+                    } else {
+                        spawnBomb(entities[i].x, entities[i].y);
+                        entities[i].active = false;
+                    }
+
+                    if (!isVisible(entities[i])) {
+                        entities[i].active = false;
+                    }
+                }
+            
+          if (entities[i].active && entities[i].kind == 91) {
+            if (entities[i].pose == 0) {
+                if (player.poseChanged && player.facingRight && player.overlapsFrame(entities[i], 2)
+                        || player.poseChanged && !player.facingRight && player.overlapsFrame(entities[i], 3)) {
+                    player.poseChanged = false;
+                    if (player.pose == 81 || player.pose == 80 || player.pose == 82
+                            || player.pose == 83 || player.pose == 85 || player.pose == 84
+                            || player.pose == 87 || player.pose == 86) {
+                        if (player.facingRight) {
+                            entities[i].setPose(2);
+                            entities[i].facingRight = true;
+                            entities[i].speedX = 10;
+                        } else {
+                            entities[i].setPose(3);
+                            entities[i].facingRight = false;
+                            entities[i].speedX = 10;
+                        }
+
+                        spawnProjectile(entities[i].x, player.y + player.frameY + player.frameHeight / 2, 0);
+                    }
+                }
+            } else {
+                if (checkEnemyHits(entities[i])) {
+                    entities[i].moveForward();
+                } else {
+                    spawnProjectile(entities[i].x, player.y + player.frameY + player.frameHeight / 2, 0);
+
+                    entities[i].active = false;
+                }
+
+                if (!isVisible(entities[i])) {
+                    entities[i].active = false;
+                }
+            }
+        }
+            
+          if (entities[i].kind == 59) {
+                if (entities[i].pose == 2 && entities[i].isAnimationDone()) {
+                    entities[i].setPose(4);
+                }
+                if (entities[i].pose == 3 && entities[i].isAnimationDone()) {
+                    entities[i].setPose(5);
+                }
+            }
+
+          // Level-specific triggers: activate the linked kind-59 objects and focus the camera on them
+          if (entities[i].kind == 61 && entities[i].pose == 0 && player.targetIndex >= 0
+                            && entities[player.targetIndex].overlapsFrame(entities[i], 0)) {
+                        animFrame = 0;
+                        exitRequested = true;
+                        bonusSpawned = false;
+                        fadeTimer = -cameraX2;
+                        savedY = -cameraY;
+
+                        if (moveSpeed == 53 && entities[i].x == 152) {
+                            entities[i].setPose(1);
+                            for (int g = 0; g < entityCount; g++) {
+                                if (entities[g].kind == 59 && entities[g].x == 383) {
+                                    centerCameraOn(entities[g]);
+                                    if (entities[g].pose == 0) {
+                                        entities[g].setPose(2);
+                                    }
+                                    if (entities[g].pose == 1) {
+                                        entities[g].setPose(3);
+                                    }
+                                }
+                            }
+                        }
+
+                        if (moveSpeed == 61 && entities[i].x == 105) {
+                            entities[i].setPose(1);
+                            for (int g = 0; g < entityCount; g++) {
+                                if (entities[g].kind == 59 && entities[g].x == 132) {
+                                    centerCameraOn(entities[g]);
+                                    if (entities[g].pose == 0) {
+                                        entities[g].setPose(2);
+                                    }
+                                    if (entities[g].pose == 1) {
+                                        entities[g].setPose(3);
+                                    }
+                                }
+                            }
+                        }
+                        
+                        if (moveSpeed == 9 && entities[i].x == 166) {
+                            entities[i].setPose(1);
+                            for (int g = 0; g < entityCount; g++) {
+                                if (entities[g].kind == 59 && entities[g].x == 643) {
+                                    centerCameraOn(entities[g]);
+                                    if (entities[g].pose == 0) {
+                                        entities[g].setPose(2);
+                                    }
+                                    if (entities[g].pose == 1) {
+                                        entities[g].setPose(3);
+                                    }
+                                }
+                            }
+                        }
+
+                        if (moveSpeed == 15 && entities[i].x == 1806) {
+                            entities[i].setPose(1);
+                            for (int g = 0; g < entityCount; g++) {
+                                if (entities[g].kind == 59 && entities[g].x == 1891) {
+                                    centerCameraOn(entities[g]);
+                                    if (entities[g].pose == 0) {
+                                        entities[g].setPose(2);
+                                    }
+                                    if (entities[g].pose == 1) {
+                                        entities[g].setPose(3);
+                                    }
+                                }
+                            }
+                        }
+                        if (moveSpeed == 17 && entities[i].x == 1388) {
+                            entities[i].setPose(1);
+                            for (int g = 0; g < entityCount; g++) {
+                                if (entities[g].kind == 59 && entities[g].x == 1283) {
+                                    centerCameraOn(entities[g]);
+                                    if (entities[g].pose == 0) {
+                                        entities[g].setPose(2);
+                                    }
+                                    if (entities[g].pose == 1) {
+                                        entities[g].setPose(3);
+                                    }
+                                }
+                            }
+                        }
+
+                    }
+
+          if (entities[i].kind == 53 || entities[i].kind == 57 || entities[i].kind == 56 || entities[i].kind == 60) {
+                    if (entities[i].health > 0) {
+                        if (entities[i].pose == 0 && (player.poseChanged && player.facingRight
+                                && player.overlapsFrame(entities[i], 2) || player.poseChanged
+                                && !player.facingRight && player.overlapsFrame(entities[i], 3))) {
+                            player.poseChanged = false;
+                            if (player.pose == 81 || player.pose == 80) {
+                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.blocking)) {
+                                    entities[i].health--;
+                                }
+                                if (player.facingRight) {
+                                    int weaponX = player.x + player.frameX + player.frameWidth;
+                                    if (weaponX > entities[i].x + entities[i].width / 2) {
+                                        spawnProjectile(entities[i].x + entities[i].width / 2, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    } else {
+                                        spawnProjectile(weaponX, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    }
+                                } else {
+                                    int weaponX = player.x + player.frameX;
+                                    if (weaponX < entities[i].x - entities[i].width / 2) {
+                                        spawnProjectile(entities[i].x - entities[i].width / 2, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    } else {
+                                        spawnProjectile(weaponX, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    }
+                                }
+                            }
+
+                            if (player.pose == 82 || player.pose == 83) {
+                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.blocking)) {
+                                    entities[i].health--;
+                                }
+                                if (player.facingRight) {
+                                    int weaponX = player.x + player.frameX + player.frameWidth;
+                                    if (weaponX > entities[i].x + entities[i].width / 2) {
+                                        spawnProjectile(entities[i].x + entities[i].width / 2, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    } else {
+                                        spawnProjectile(weaponX, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    }
+                                } else {
+                                    int weaponX = player.x + player.frameX;
+
+                                    if (weaponX < entities[i].x - entities[i].width / 2) {
+                                        spawnProjectile(entities[i].x - entities[i].width / 2, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    } else {
+                                        spawnProjectile(weaponX, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    }
+                                }
+                            }
+
+                            if (player.pose == 85 || player.pose == 84) {
+                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.blocking)) {
+                                    entities[i].health--;
+                                }
+                                if (player.facingRight) {
+                                    int weaponX = player.x + player.frameX + player.frameWidth;
+
+                                    if (weaponX > entities[i].x + entities[i].width / 2) {
+                                        spawnProjectile(entities[i].x + entities[i].width / 2, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    } else {
+                                        spawnProjectile(weaponX, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    }
+                                } else {
+                                    int weaponX = player.x + player.frameX;
+                                    if (weaponX < entities[i].x - entities[i].width / 2) {
+                                        spawnProjectile(entities[i].x - entities[i].width / 2, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    } else {
+                                        spawnProjectile(weaponX, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    }
+                                }
+                            }
+
+                            if (player.pose == 87 || player.pose == 86) {
+                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.blocking)) {
+                                    entities[i].health--;
+                                }
+                                if (player.facingRight) {
+                                    int weaponX = player.x + player.frameX + player.frameWidth;
+                                    if (weaponX > entities[i].x + entities[i].width / 2) {
+                                        spawnProjectile(entities[i].x + entities[i].width / 2, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    } else {
+                                        spawnProjectile(weaponX, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    }
+                                } else {
+                                    int weaponX = player.x + player.frameX;
+                                    if (weaponX < entities[i].x - entities[i].width / 2) {
+                                        spawnProjectile(entities[i].x - entities[i].width / 2, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    } else {
+                                        spawnProjectile(weaponX, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    }
+                                }
+                            }
+
+                            if (player.pose == 31 || player.pose == 32) {
+                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.blocking)) {
+                                    entities[i].health--;
+                                }
+                                if (player.x > entities[i].x + entities[i].width / 2) {
+                                    spawnProjectile(entities[i].x + entities[i].width / 2, player.y + player.frameY + player.frameHeight, 0);
+                                } else if (player.x < entities[i].x - entities[i].width / 2) {
+                                    spawnProjectile(entities[i].x - entities[i].width / 2, player.y + player.frameY + player.frameHeight, 0);
+                                } else {
+                                    spawnProjectile(player.x, player.y + player.frameY + player.frameHeight, 0);
+                                }
+                            }
+
+                            if (player.pose == 35 || player.pose == 36) {
+                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.blocking)) {
+                                    entities[i].health--;
+                                }
+                                if (player.facingRight) {
+                                    int weaponX = player.x + player.frameX + player.frameWidth;
+                                    if (weaponX > entities[i].x + entities[i].width / 2) {
+                                        spawnProjectile(entities[i].x + entities[i].width / 2, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    } else {
+                                        spawnProjectile(weaponX, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    }
+                                } else {
+                                    int weaponX = player.x + player.frameX;
+                                    if (weaponX < entities[i].x - entities[i].width / 2) {
+                                        spawnProjectile(entities[i].x - entities[i].width / 2, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    } else {
+                                        spawnProjectile(weaponX, player.y + player.frameY + player.frameHeight / 2, 0);
+                                    }
+                                }
+
+                            }
+                           
+                        }
+                    } else {
+                        if (entities[i].pose == 0) {
+                            entities[i].setPose(1);
+                            if (entities[i].kind == 60) {
+                                animFrame = 0;
+                                exitRequested = true;
+                                bonusSpawned = false;
+                                fadeTimer = -cameraX2;
+                                savedY = -cameraY;
+                                if (moveSpeed == 52) {
+                                    if (entities[i].x == 1132) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 516) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) {
+                                                    entities[g].setPose(2);
+                                                }
+                                                if (entities[g].pose == 1) {
+                                                    entities[g].setPose(3);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (entities[i].x == 52) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 62) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (moveSpeed == 54) {
+                                    if (entities[i].x == 565) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 1000) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                    if (entities[i].x == 1078) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 37) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (moveSpeed == 60) {
+                                    if (entities[i].x == 50) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 534) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                    if (entities[i].x == 954) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 838) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (moveSpeed == 61) {
+                                    if (entities[i].x == 1191) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 721) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                    if (entities[i].x == 1209) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 825) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                    if (entities[i].x == 1011) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 929) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+
+                                    if (entities[i].x == 68) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 591) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                    if (entities[i].x == 645) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 479) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (moveSpeed == 81) {
+                                    if (entities[i].x == 535) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 928) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                    if (entities[i].x == 84) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 369) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                    if (entities[i].x == 882) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 215) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (moveSpeed == 9) {
+                                    if (entities[i].x == 894) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 1011) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                    if (entities[i].x == 3142) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 3252) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (moveSpeed == 11) {
+                                    if (entities[i].x == 823) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 771) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                    if (entities[i].x == 3013) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 2740) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (moveSpeed == 13) {
+                                    if (entities[i].x == 811) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 771) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                }                              
+                                if (moveSpeed == 15) {
+                                    if (entities[i].x == 2023) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 2067) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                }
+
+                                if (moveSpeed == 17) {
+                                    if (entities[i].x == 869) {
+                                        for (int g = 0; g < entityCount; g++) {
+                                            if (entities[g].kind == 59 && entities[g].x == 2707) {
+                                                centerCameraOn(entities[g]);
+                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
+                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } 
+                        if (entities[i].kind != 60 && entities[i].pose == 1 && entities[i].isAnimationDone()) {
+                            entities[i].setPose(2);
+                        }
+                    }
+                }
+          
+          if (entities[i].kind == 58) {
+                if (entities[i].pose == 1 && entities[i].isAnimationDone()) {
+                    entities[i].active = false;
+                }
+                if (entities[i].pose == 0) {
+                    if ((player.facingRight && player.overlapsFrame(entities[i], 2)) || (!player.facingRight && player.overlapsFrame(entities[i], 3))) {
+                        if (player.pose == 33 || player.pose == 34) {
+                            entities[i].setPose(1);
+                        }
+                    }
+                }
+            }
+
+          if (entities[i].active
+                    && (entities[i].kind == 1 || entities[i].kind == 44 || entities[i].kind == 3
+                            || entities[i].kind == 4 || entities[i].kind == 5)
+                    && entities[i].pose != 12 && entities[i].pose != 13 && entities[i].pose != 9
+                    && entities[i].pose != 8) {
+
+                if ((entities[i].canHit && player.facingRight
+                        && player.collidesAt(entities[i].x - entities[i].width / 2,
+                                entities[i].y - entities[i].height, entities[i], 2))
+                        || (entities[i].canHit && !player.facingRight
+                                && player.collidesAt(entities[i].x - entities[i].width / 2,
+                                        entities[i].y - entities[i].height, entities[i], 3))) {
+
+                    entities[i].canHit = false;
+
+                    if (entities[i].health > 0) {
+
+                        if (player.pose == 81 || player.pose == 80) {
+                            entities[i].hurt = true;
+                            entities[i].hitTimer = 5;
+                            setFacing(entities[i]);
+
+                            if (entities[i].facingRight) {
+                                entities[i].setPose(5);
+                            }
+
+                            if (!entities[i].facingRight) {
+                                entities[i].setPose(4);
+                            }
+
+                            entities[i].hitCount++;
+                            entities[i].health--;
+
+                            if (player.facingRight) {
+                                spawnProjectile(
+                                        player.x + player.frameX + player.frameWidth,
+                                        player.y + player.frameY + player.frameHeight / 2, 0);
+                            } else {
+                                spawnProjectile(player.x + player.frameX,
+                                        player.y + player.frameY + player.frameHeight / 2, 0);
+                            }
+                        }
+
+                        if (player.pose == 82 || player.pose == 83) {
+                            entities[i].hurt = true;
+                            entities[i].hitTimer = 5;
+                            setFacing(entities[i]);
+
+                            if (entities[i].facingRight) {
+                                entities[i].setPose(5);
+                            }
+
+                            if (!entities[i].facingRight) {
+                                entities[i].setPose(4);
+                            }
+
+                            entities[i].hitCount++;
+                            entities[i].health--;
+
+                            if (player.facingRight) {
+                                spawnProjectile(
+                                        player.x + player.frameX + player.frameWidth,
+                                        player.y + player.frameY + player.frameHeight / 2, 0);
+                            } else {
+                                spawnProjectile(player.x + player.frameX,
+                                        player.y + player.frameY + player.frameHeight / 2, 0);
+                            }
+                        }
+
+                        if (player.pose == 85 || player.pose == 84) {
+                            entities[i].hurt = true;
+                            entities[i].hitTimer = 5;
+                            setFacing(entities[i]);
+
+                            if (player.blocking) {
+                                if (entities[i].facingRight) {
+                                    entities[i].setPose(5);
+                                }
+
+                                if (!entities[i].facingRight) {
+                                    entities[i].setPose(4);
+                                }
+                            } else {
+                                if (player.animation.frame == 7) {
+                                    if (entities[i].facingRight) {
+                                        entities[i].setPose(9);
+                                    }
+
+                                    if (!entities[i].facingRight) {
+                                        entities[i].setPose(8);
+                                    }
+
+                                } else {
+                                    if (entities[i].facingRight) {
+                                        entities[i].setPose(5);
+                                    }
+
+                                    if (!entities[i].facingRight) {
+                                        entities[i].setPose(4);
+                                    }
+                                }
+                            }
+
+                            entities[i].hitCount++;
+                            entities[i].health--;
+
+                            if (player.facingRight) {
+                                spawnProjectile(
+                                        player.x + player.frameX + player.frameWidth,
+                                        player.y + player.frameY + player.frameHeight / 2, 0);
+                            } else {
+                                spawnProjectile(player.x + player.frameX,
+                                        player.y + player.frameY + player.frameHeight / 2, 0);
+                            }
+                        }
+
+                        if (player.pose == 87 || player.pose == 86) {
+                            entities[i].hurt = true;
+                            entities[i].hitTimer = 5;
+                            setFacing(entities[i]);
+
+                            if (entities[i].facingRight) {
+                                entities[i].setPose(5);
+                            }
+
+                            if (!entities[i].facingRight) {
+                                entities[i].setPose(4);
+                            }
+
+                            entities[i].hitCount++;
+                            entities[i].health--;
+
+                            if (player.facingRight) {
+                                spawnProjectile(
+                                        player.x + player.frameX + player.frameWidth,
+                                        player.y + player.frameY + player.frameHeight / 2, 0);
+                            } else {
+                                spawnProjectile(player.x + player.frameX,
+                                        player.y + player.frameY + player.frameHeight / 2, 0);
+                            }
+                        }
+
+                        if (player.pose == 31 || player.pose == 32) {
+                            entities[i].hurt = true;
+                            entities[i].hitTimer = 5;
+                            setFacing(entities[i]);
+
+                            if (entities[i].facingRight) {
+                                entities[i].setPose(9);
+                            }
+
+                            if (!entities[i].facingRight) {
+                                entities[i].setPose(8);
+                            }
+
+                            entities[i].hitCount++;
+                            entities[i].health--;
+
+                            boolean facings = player.facingRight;
+
+                            if (facings) {
+                                spawnProjectile(
+                                        player.x + player.frameX + player.frameWidth / 2,
+                                        player.y + player.frameY + player.frameHeight, 0);
+                            } else {
+                                spawnProjectile(
+                                        player.x + player.frameX + player.frameWidth / 2,
+                                        player.y + player.frameY + player.frameHeight, 0);
+                            }
+                        }
+
+                        if (player.pose == 35 || player.pose == 36) {
+                            entities[i].hurt = true;
+                            entities[i].hitTimer = 5;
+                            setFacing(entities[i]);
+
+                            if (entities[i].facingRight) {
+                                entities[i].setPose(9);
+                            }
+
+                            if (!entities[i].facingRight) {
+                                entities[i].setPose(8);
+                            }
+
+                            entities[i].health--;
+                            entities[i].hitCount++;
+
+                            if (player.facingRight) {
+                                spawnProjectile(
+                                        player.x + player.frameX + player.frameWidth,
+                                        player.y + player.frameY + player.frameHeight / 2, 0);
+                            } else {
+                                spawnProjectile(player.x + player.frameX,
+                                        player.y + player.frameY + player.frameHeight / 2, 0);
+                            }
+                        }
+
+                        if (player.pose == 51 || player.pose == 52) {
+                            entities[i].hurt = true;
+                            entities[i].hitTimer = 5;
+                            setFacing(entities[i]);
+
+                            if (entities[i].facingRight) {
+                                entities[i].setPose(9);
+                            }
+
+                            if (!entities[i].facingRight) {
+                                entities[i].setPose(8);
+                            }
+
+                            entities[i].health -= 2;
+                            entities[i].hitCount++;
+
+                            if (player.facingRight) {
+                                spawnProjectile(
+                                        player.x + player.frameX + player.frameWidth,
+                                        player.y + player.frameY + player.frameHeight / 2, 0);
+                            } else {
+                                spawnProjectile(player.x + player.frameX,
+                                        player.y + player.frameY + player.frameHeight / 2, 0);
+                            }
+                        }
+
+                        if (entities[i].health <= 0) {
+                            entities[i].hurt = true;
+                            entities[i].hitTimer = 0;
+                            setFacing(entities[i]);
+
+                            if (entities[i].facingRight) {
+                                entities[i].setPose(9);
+                            }
+
+                            if (!entities[i].facingRight) {
+                                entities[i].setPose(8);
+                            }
+
+                            entities[i].hitCount = 0;
+                        }
+
+                    }
+                }
+
+            }
+
+        }
+    
+    }
+
+    private void updatePlayerEnding()
+    {
+        if (player.specialState)
+        {
+            actionTriggered = false;
+            player.speedX = player.baseSpeedY;
+            player.frameCounter++;
+            if (player.facingRight)
+            {
+                player.setPose(0);
+            }
+            else
+            {
+                player.setPose(1);
+            }
+            player.resetAnimation(0);
+            if (effectSprite != null)
+            {
+                if (effectSprite.animationIndex == 0 && player.frameCounter > 10)
+                {
+                    effectSprite.setAnimation(1);
+                }
+                if (effectSprite.animationIndex == 1 && effectSprite.finished)
+                {
+                    player.specialState = false;
+                    player.frameCounter = 0;
+                    effectSprite = null;
+                    actionTriggered = false;
+                    player.hitStunned = true;
+                    player.actionCounter = 0;
+                    if (player.facingRight)
+                    {
+                        player.setPose(11);
+                    }
+                    else
+                    {
+                        player.setPose(12);
+                    }
+                    player.busy = false;
+                    player.stunned = true;
+                    player.movingLeft = false;
+                    player.movingRight = false;
+                    spawnProjectile(player.x, player.y - (player.height >> 1), 0);
+                    player.hurt = true;
+                    player.health--;
+                    if (player.health < 0)
+                    {
+                        player.health = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private void followTarget(Sprite sprite, int step)
+    {
+        Sprite sprite1 = sprite;
+        GameCanvas self = this;
+        sprite1.speedX = sprite1.baseSpeedX;
+        sprite1.speedY = sprite1.baseSpeedY;
+        int zero = 0;
+        Sprite sprite2 = sprite1;
+        GameCanvas self1 = self;
+        self.applyMove(zero, sprite2.facingRight, sprite2.movingUp, sprite2.movingDown);
+    }
+
+    private int distToPlayerSq(Sprite sprite)
+    {
+        return (sprite.x - player.x) * (sprite.x - player.x);
+    }
+
+    private void setFacing(Sprite sprite)
+    {
+        if (!player.facingRight)
+        {
+            sprite.heading = 3;
+            sprite.facingRight = true;
+        }
+        if (player.facingRight)
+        {
+            sprite.heading = 2;
+            sprite.facingRight = false;
+        }
+    }
+
+    private void updateEnemy(Sprite sprite)
+    {
+        int distSq = distToPlayerSq(sprite);
+        if (sprite.kind == 10 || sprite.kind == 11 || sprite.kind == 12 || sprite.kind == 13)
+        {
+            if (sprite.health > 0)
+            {
+                if (!sprite.frozen)
+                {
+                    sprite.freezeTimer++;
+                    if (sprite.freezeTimer > 100)
+                    {
+                        sprite.frozen = true;
+                        sprite.freezeTimer = 0;
+                        sprite.hurt = false;
+                        if (sprite.facingRight)
+                        {
+                            sprite.forcePose(15);
+                        }
+                        else
+                        {
+                            sprite.forcePose(14);
+                        }
+                    }
+                }
+                else
+                {
+                    sprite.freezeTimer++;
+                    if (sprite.freezeTimer > 100)
+                    {
+                        sprite.frozen = false;
+                        sprite.freezeTimer = 0;
+                        sprite.speedX = sprite.baseSpeedX;
+                    }
+                }
+            }
+            if (sprite.frozen)
+            {
+                if (sprite.kind == 10 && (sprite.pose == 15 || sprite.pose == 14))
+                {
+                    sprite.speedX = sprite.baseSpeedX * 3;
+                    Sprite sprite1 = sprite;
+                    if (!sprite.animation.finished)
+                    {
+                        if (sprite.animation.frame == 2 && canStepOnGround(sprite))
+                        {
+                            sprite.moveForward();
+                        }
+                        if (!landOnGround(sprite, sprite.x, sprite.y))
+                        {
+                            sprite.movingDown = true;
+                            sprite.speedY = 0;
+                        }
+                    }
+                    else
+                    {
+                        player.hurt = false;
+                        sprite.faceTowards(player);
+                        if (sprite.facingRight)
+                        {
+                            sprite.forcePose(15);
+                        }
+                        else
+                        {
+                            sprite.forcePose(14);
+                        }
+                    }
+                    if ((sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
+                            || !sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)) && !player.hurt && !player.hitStunned
+                            && !player.blocked)
+                    {
+                        player.hitStunned = true;
+                        actionTriggered = false;
+                        player.actionCounter = 0;
+                        if (sprite.x < player.x)
+                        {
+                            player.facingRight = false;
+                        }
+                        if (sprite.x >= player.x)
+                        {
+                            player.facingRight = true;
+                        }
+                        if (player.facingRight)
+                        {
+                            player.setPose(11);
+                        }
+                        else
+                        {
+                            player.setPose(12);
+                        }
+                        player.stunned = true;
+                        player.busy = false;
+                        spawnProjectile(player.x, player.y - (player.height >> 1), 1);
+                        player.hurt = true;
+                        player.health--;
+                        if (player.health < 0)
+                        {
+                            player.health = 0;
+                        }
+                    }
+                }
+                if (sprite.kind == 11 && (sprite.pose == 15 || sprite.pose == 14))
+                {
+                    Sprite sprite1 = sprite;
+                    if (!sprite.animation.finished)
+                    {
+                        if (!landOnGround(sprite, sprite.x, sprite.y))
+                        {
+                            sprite.movingDown = true;
+                            sprite.speedY = 0;
+                        }
+                    }
+                    else
+                    {
+                        player.hurt = false;
+                        sprite.faceTowards(player);
+                        if (sprite.facingRight)
+                        {
+                            sprite.forcePose(15);
+                        }
+                        else
+                        {
+                            sprite.forcePose(14);
+                        }
+                    }
+                    if ((sprite.facingRight && (sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 5)
+                            || sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 6)
+                            || sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 7)) || !sprite.facingRight && (sprite.collidesAt(player.x
+                            - player.width / 2, player.y - player.height, player, 2)
+                            || sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
+                            || sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 4))) && !player.hurt && !player.hitStunned && !player.blocked)
+                    {
+                        player.hitStunned = true;
+                        actionTriggered = false;
+                        player.actionCounter = 0;
+                        if (sprite.x < player.x)
+                        {
+                            player.facingRight = false;
+                        }
+                        if (sprite.x >= player.x)
+                        {
+                            player.facingRight = true;
+                        }
+                        if (player.facingRight)
+                        {
+                            player.setPose(11);
+                        }
+                        else
+                        {
+                            player.setPose(12);
+                        }
+                        player.stunned = true;
+                        player.busy = false;
+                        spawnProjectile(player.x, player.y - (player.height >> 1), 1);
+                        player.hurt = true;
+                        player.health--;
+                        if (player.health < 0)
+                        {
+                            player.health = 0;
+                        }
+                    }
+                }
+                if (sprite.kind == 12 && (sprite.pose == 15 || sprite.pose == 14))
+                {
+                    Sprite sprite1 = sprite;
+                    if (!sprite.animation.finished)
+                    {
+                        if (!landOnGround(sprite, sprite.x, sprite.y))
+                        {
+                            sprite.movingDown = true;
+                            sprite.speedY = 0;
+                        }
+                    }
+                    else
+                    {
+                        player.hurt = false;
+                        sprite.faceTowards(player);
+                        if (sprite.facingRight)
+                        {
+                            sprite.forcePose(15);
+                        }
+                        else
+                        {
+                            sprite.forcePose(14);
+                        }
+                    }
+                    if ((sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
+                            || !sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)) && !player.hurt && !player.hitStunned
+                            && !player.blocked)
+                    {
+                        player.hitStunned = true;
+                        actionTriggered = false;
+                        player.actionCounter = 0;
+                        if (sprite.x < player.x)
+                        {
+                            player.facingRight = false;
+                        }
+                        if (sprite.x >= player.x)
+                        {
+                            player.facingRight = true;
+                        }
+                        if (player.facingRight)
+                        {
+                            player.setPose(11);
+                        }
+                        else
+                        {
+                            player.setPose(12);
+                        }
+                        player.stunned = true;
+                        player.busy = false;
+                        spawnProjectile(player.x, player.y - (player.height >> 1), 1);
+                        player.hurt = true;
+                        player.health--;
+                        if (player.health < 0)
+                        {
+                            player.health = 0;
+                        }
+                    }
+                }
+                if (sprite.kind == 13)
+                {
+                    if (sprite.pose == 13 || sprite.pose == 12)
+                    {
+                        Sprite sprite1 = sprite;
+                        if (!sprite.animation.finished)
+                        {
+                            if (sprite.animation.frame >= 3)
+                            {
+                                sprite.speedX = sprite.baseSpeedX * 3;
+                                if (canStepOnGround(sprite))
+                                {
+                                    sprite.moveForward();
+                                }
+                            }
+                            if (!landOnGround(sprite, sprite.x, sprite.y))
+                            {
+                                sprite.movingDown = true;
+                                sprite.speedY = 0;
+                            }
+                        }
+                        else
+                        {
+                            sprite.speedX = sprite.baseSpeedX;
+                            player.hurt = false;
+                            sprite.faceTowards(player);
+                            if (sprite.facingRight)
+                            {
+                                sprite.setPose(15);
+                            }
+                            else
+                            {
+                                sprite.setPose(14);
+                            }
+                        }
+                    }
+                    if (sprite.pose == 15 || sprite.pose == 14)
+                    {
+                        Sprite sprite1 = sprite;
+                        if (!sprite.animation.finished)
+                        {
+                            if (!landOnGround(sprite, sprite.x, sprite.y))
+                            {
+                                sprite.movingDown = true;
+                                sprite.speedY = 0;
+                            }
+                        }
+                        else
+                        {
+                            player.hurt = false;
+                            sprite.faceTowards(player);
+                            if (sprite.facingRight)
+                            {
+                                sprite.setPose(13);
+                            }
+                            else
+                            {
+                                sprite.setPose(12);
+                            }
+                        }
+                        if ((sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
+                                || !sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)) && !player.hurt && !player.hitStunned
+                                && !player.blocked)
+                        {
+                            player.hitStunned = true;
+                            actionTriggered = false;
+                            player.actionCounter = 0;
+                            if (sprite.x < player.x)
+                            {
+                                player.facingRight = false;
+                            }
+                            if (sprite.x >= player.x)
+                            {
+                                player.facingRight = true;
+                            }
+                            if (player.facingRight)
+                            {
+                                player.setPose(11);
+                            }
+                            else
+                            {
+                                player.setPose(12);
+                            }
+                            player.stunned = true;
+                            player.busy = false;
+                            spawnProjectile(player.x, player.y - (player.height >> 1), 1);
+                            player.hurt = true;
+                            player.health--;
+                            if (player.health < 0)
+                            {
+                                player.health = 0;
+                            }
+                        }
+                    }
+                }
+            }
+            else
+            {
+                if (!sprite.hurt)
+                {
+                    if (sprite.blinkCount > 0)
+                    {
+                        sprite.blinkCount--;
+                        if (sprite.facingRight)
+                        {
+                            sprite.setPose(17);
+                        }
+                        if (!sprite.facingRight)
+                        {
+                            sprite.setPose(16);
+                        }
+                        sprite.canHit = true;
+                    }
+                    else
+                    {
+                        if (!landOnGround(sprite, sprite.x, sprite.y) && !sprite.movingDown)
+                        {
+                            sprite.movingDown = true;
+                            sprite.speedY = 0;
+                        }
+                        if (!sprite.waiting)
+                        {
+                            if (distSq < sprite.sightRange * sprite.sightRange && distSq > sprite.attackRange * sprite.attackRange)
+                            {
+                                sprite.attackDone = false;
+                                sprite.waiting = false;
+                                if (!sprite.waiting)
+                                {
+                                    sprite.faceTowards(player);
+                                }
+                                if (canStepOnGround(sprite))
+                                {
+                                    sprite.moveForward();
+                                }
+                                if (sprite.facingRight)
+                                {
+                                    sprite.setPose(5);
+                                }
+                                else
+                                {
+                                    sprite.setPose(4);
+                                }
+                                sprite.canHit = true;
+                            }
+                            else if (distSq <= sprite.attackRange * sprite.attackRange && player.health > 0)
+                            {
+                                if (sprite.idleRoll < 15)
+                                {
+                                    if (sprite.facingRight && player.x > sprite.x || !sprite.facingRight && player.x <= sprite.x)
+                                    {
+                                        if (sprite.pose != 12 && sprite.pose != 13)
+                                        {
+                                            player.hurt = false;
+                                            if (sprite.facingRight)
+                                            {
+                                                sprite.setPose(13);
+                                            }
+                                            else
+                                            {
+                                                sprite.setPose(12);
+                                            }
+                                            sprite.canHit = true;
+                                        }
+                                        if (sprite.pose == 13 || sprite.pose == 12)
+                                        {
+                                            if (sprite.kind == 13 && sprite.animation.frame >= 3)
+                                            {
+                                                sprite.speedX = sprite.baseSpeedX * 3;
+                                                if (canStepOnGround(sprite))
+                                                {
+                                                    sprite.moveForward();
+                                                }
+                                            }
+                                            if ((sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
+                                                    || !sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2))
+                                                    && !player.hurt && !player.hitStunned && !player.blocked)
+                                            {
+                                                player.hitStunned = true;
+                                                actionTriggered = false;
+                                                player.actionCounter = 0;
+                                                if (sprite.x < player.x)
+                                                {
+                                                    player.facingRight = false;
+                                                }
+                                                if (sprite.x >= player.x)
+                                                {
+                                                    player.facingRight = true;
+                                                }
+                                                if (player.facingRight)
+                                                {
+                                                    player.setPose(11);
+                                                }
+                                                else
+                                                {
+                                                    player.setPose(12);
+                                                }
+                                                player.stunned = true;
+                                                player.busy = false;
+                                                spawnProjectile(player.x, player.y - (player.height >> 1), 1);
+                                                player.hurt = true;
+                                                player.health--;
+                                                if (player.health < 0)
+                                                {
+                                                    player.health = 0;
+                                                }
+                                            }
+                                            if (sprite.animation.finished && !sprite.attackDone && !sprite.waiting)
+                                            {
+                                                sprite.attackDone = true;
+                                                sprite.waiting = true;
+                                                sprite.cooldown = 10;
+                                                player.hurt = false;
+                                                if (sprite.kind == 13)
+                                                {
+                                                    sprite.speedX = sprite.baseSpeedX;
+                                                }
+                                                sprite.toggleFacing();
+                                                sprite.idleRoll = Utils.randomInt(0, 25);
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        sprite.attackDone = false;
+                                        sprite.waiting = false;
+                                        if (!sprite.waiting)
+                                        {
+                                            sprite.turnTowards(player);
+                                        }
+                                        if (canStepOnGround(sprite))
+                                        {
+                                            sprite.moveForward();
+                                        }
+                                        if (sprite.facingRight)
+                                        {
+                                            sprite.setPose(5);
+                                        }
+                                        else
+                                        {
+                                            sprite.setPose(4);
+                                        }
+                                        sprite.canHit = true;
+                                    }
+                                }
+                                else
+                                {
+                                    sprite.attackDone = true;
+                                    sprite.waiting = true;
+                                    sprite.cooldown = 10;
+                                    player.hurt = false;
+                                    sprite.toggleFacing();
+                                    sprite.idleRoll = Utils.randomInt(0, 20);
+                                }
+                            }
+                            else
+                            {
+                                if (sprite.facingRight)
+                                {
+                                    sprite.setPose(3);
+                                }
+                                else
+                                {
+                                    sprite.setPose(2);
+                                }
+                                sprite.canHit = true;
+                            }
+                        }
+                        if (sprite.waiting)
+                        {
+                            sprite.attackDone = false;
+                            if (canStepOnGround(sprite))
+                            {
+                                sprite.moveForward();
+                            }
+                            sprite.cooldown--;
+                            if (sprite.cooldown < 0)
+                            {
+                                sprite.waiting = false;
+                            }
+                            if (sprite.facingRight)
+                            {
+                                sprite.setPose(5);
+                            }
+                            else
+                            {
+                                sprite.setPose(4);
+                            }
+                            sprite.canHit = true;
+                        }
+                    }
+                }
+                if (sprite.movingDown && !landOnGround(sprite, sprite.x, sprite.y))
+                {
+                    sprite.speedY += 2;
+                    sprite.y += sprite.speedY;
+                    for (int i = 0; i < sprite.speedY / tileSize + 2; i++)
+                    {
+                        if (landOnGround(sprite, sprite.x, sprite.y + tileSize * i))
+                        {
+                            if (sprite.health > 0)
+                            {
+                                if (sprite.facingRight)
+                                {
+                                    sprite.setPose(3);
+                                }
+                                else
+                                {
+                                    sprite.setPose(2);
+                                }
+                            }
+                            else if (sprite.facingRight)
+                            {
+                                sprite.setPose(9);
+                            }
+                            else
+                            {
+                                sprite.setPose(8);
+                            }
+                            sprite.y = sprite.groundY;
+                            sprite.speedX = sprite.baseSpeedX;
+                            sprite.speedY = sprite.baseSpeedY;
+                            sprite.landed = false;
+                            sprite.direction = 0;
+                            sprite.movingUp = false;
+                            sprite.movingDown = false;
+                            break;
+                        }
+                    }
+
+                }
+            }
+            if (sprite.hurt)
+            {
+                sprite.speedX = sprite.baseSpeedX;
+                if (sprite.pose == 8 || sprite.pose == 9)
+                {
+                    Sprite sprite1 = sprite;
+                    if (sprite.animation.finished)
+                    {
+                        if (sprite.facingRight)
+                        {
+                            sprite.setPose(11);
+                        }
+                        else
+                        {
+                            sprite.setPose(10);
+                        }
+                        deathTimer = sprite.y;
+                        hud2.setState(hud2.mode);
+                        if (sprite.kind == 10)
+                        {
+                            buttonStates[0] = true;
+                        }
+                        if (sprite.kind == 11)
+                        {
+                            buttonStates[1] = true;
+                        }
+                        if (sprite.kind == 12)
+                        {
+                            buttonStates[2] = true;
+                        }
+                        if (sprite.kind == 13)
+                        {
+                            buttonStates[3] = true;
+                        }
+                    }
+                }
+                if ((sprite.pose == 16 || sprite.pose == 17) && sprite.health <= 0)
+                {
+                    if (sprite.facingRight)
+                    {
+                        sprite.setPose(9);
+                    }
+                    else
+                    {
+                        sprite.setPose(8);
+                    }
+                }
+                if (sprite.pose == 6 || sprite.pose == 7)
+                {
+                    Sprite sprite1 = sprite;
+                    if (!sprite.animation.finished)
+                    {
+                        if (canStepOnGround(sprite))
+                        {
+                            sprite.moveBackward();
+                        }
+                        if (!landOnGround(sprite, sprite.x, sprite.y))
+                        {
+                            sprite.movingDown = true;
+                            sprite.speedY = 0;
+                        }
+                    }
+                    else
+                    {
+                        if (sprite.health > 0)
+                        {
+                            if (sprite.facingRight)
+                            {
+                                sprite.setPose(3);
+                            }
+                            else
+                            {
+                                sprite.setPose(2);
+                            }
+                        }
+                        else if (sprite.facingRight)
+                        {
+                            sprite.setPose(9);
+                        }
+                        else
+                        {
+                            sprite.setPose(8);
+                        }
+                        sprite.canHit = true;
+                    }
+                }
+                Sprite sprite1 = sprite;
+                if (sprite.animation.finished && sprite.health > 0)
+                {
+                    sprite.idleRoll = Utils.randomInt(0, 25);
+                    sprite.hurt = false;
+                    sprite.waiting = true;
+                    sprite.cooldown = 10;
+                    if (sprite.idleRoll > 18)
+                    {
+                        sprite.toggleFacing();
+                    }
+                    sprite.canHit = true;
+                }
+            }
+        }
+    }
+
+    // Text before a '<' is kept as the map name ('*' restarts it); each '<' is followed
+    // by a 5-byte event name and 12 data bytes.
+    private void loadSceneFile(String path)
+    {
+        new StringBuffer();
+        byte[] oneByte = new byte[1];
+        byte[] nameBytes = new byte[5];
+        byte[] dataBytes = new byte[12];
+        int[] dataInts = new int[12];
+
+        try
+        {
+            InputStream resourceAsStream = ((Object)this).getClass().getResourceAsStream(path);
+            boolean collecting = true;
+            int available = resourceAsStream.available();
+            StringBuffer buffer = new StringBuffer();
+            for(int pos = 0; pos < available; pos++)
+            {
+                resourceAsStream.read(oneByte);
+                if(new String(oneByte).equals("<"))
+                {
+                    if(collecting)
+                    {
+                        currentMessage = buffer.toString();
+                    }
+                    resourceAsStream.read(nameBytes);
+                    pos += 5;
+                    String name = new String(nameBytes);
+                    eventQueue.addElement(name);
+                    collecting = false;
+                    buffer = new StringBuffer();
+                    resourceAsStream.read(dataBytes);
+                    for(int idx = 0; idx < dataBytes.length; idx++)
+                    {
+                        dataInts[idx] = dataBytes[idx];
+                    }
+                    pos += 12;
+                    messageQueue.addElement(dataInts);
+                    nameBytes = new byte[5];
+                    dataBytes = new byte[12];
+                    dataInts = new int[12];
+                }
+                if(collecting)
+                {
+                    if(new String(oneByte).equals("*"))
+                    {
+                        buffer = new StringBuffer();
+                    } else
+                    {
+                        buffer.append(new String(oneByte));
+                    }
+                }
+            }
+
+            resourceAsStream.close();
+        } catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    private void initGame()
+    {
+        try
+        {
+            charges = 0;
+            altSkillCooldown = 0;
+            actionTriggered = false;
+            dialog = new DialogBox(this);
+            currentCommand = 11;
+            loadStep();
+            GameCanvas self = this;
+            self.images = new Image[14];
+            for(int i = 0; i < self.images.length; i++)
+            {
+                self.images[i] = Utils.loadImage((new StringBuffer()).append("/ui/ui").append(i).append(".png").toString());
+            }
+
+            loadStep();
+            for(int i = 0; i < entities.length; i++)
+            {
+                entities[i] = null;
+            }
+
+            effects = null;
+            loadStep();
+            loadStep();
+            String prefix = "/map/";
+            GameCanvas self1 = this;
+            self1.currentMessage = null;
+            self1.eventQueue = new Vector();
+            self1.messageQueue = new Vector();
+            self1.loadSceneFile((new StringBuffer()).append(prefix).append("map").append(self1.moveSpeed).append(".scene").toString());
+            String mapPath = (new StringBuffer()).append(prefix).append(self1.currentMessage).append(".map").toString();
+            GameCanvas self2 = this;
+            self2.tileMap = new TileMap(self2);
+            self2.tileMap.loadMap(mapPath);
+            self2.cameraX2 = 0;
+            self2.cameraY = 0;
+            loadStep();
+            loadScene();
+            loadStep();
+            hitSprite = new Layer("/spr/hit.sprite", "/spr/hit.png");
+            loadStep();
+            GameCanvas self3 = this;
+            self3.handSkillSprite = new Layer("/hand/handskill.sprite", "/hand/handskill.png");
+            self3.backLayer = new Layer("/hand/hand_ui.sprite", "/hand/hand_ui.png");
+            loadStep();
+            GameCanvas self4 = this;
+            Layer layer = new Layer("/hand/hs.sprite", "/hand/hs.png");
+            self4.activePlayer = new Sprite(layer);
+            self4.activePlayer.active = true;
+            self4.cutsceneActive = false;
+            self4.drawOverlay = false;
+            loadStep();
+            if(moveSpeed == 70 || moveSpeed == 71)
+            {
+                bossLevel = true;
+            } else
+            {
+                bossLevel = false;
+            }
+            loadStep();
+            paused = false;
+            setState(5);
+        } catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    private void setMapData(int speed, int first, int second, int third)
+    {
+        moveSpeed = speed;
+        animDelay = 0;
+        StepTable.stepValues[0] = first;
+        StepTable.stepValues[1] = second;
+        StepTable.stepValues[2] = animDelay;
+    }
+
+    private void loadScene() {
+        int tileX = StepTable.stepValues[0] / 16;
+        int tileY = StepTable.stepValues[1] / 16;
+        this.playerTileX = tileX;
+        this.frameCount = tileY;
+        this.player = new Sprite(0, new Layer("/spr/role.sprite", "/spr/role.png"));
+        this.cameraY = 0;
+        this.cameraX2 = 0;
+        for (int i = 0; i < tileX * this.tileSize + 8; i += this.player.speedX) {
+            this.applyMove(0, true, false, false);
+        }
+        for (int i = 0; i < tileY * this.tileSize + 16; i += this.player.speedY) {
+            this.applyMove(1, false, false, true);
+        }
+        Sprite sprite = this.player;
+        Sprite[] spriteArr = this.entities;
+        int i = this.entityCount;
+        this.entityCount = i + 1;
+        spriteArr[i] = sprite;
+        this.player.setPose(this.animDelay);
+        this.player.initialPose = this.animDelay;
+        this.player.speedX = 4;
+        this.player.baseSpeedX = 4;
+        this.player.baseSpeedY = 0;
+        this.player.speedY = 3;
+        this.player.setSizeForState(0);
+        this.player.resetAnimation(0);
+        if (this.leftHeld) {
+            this.buttonStates[0] = true;
+            this.buttonStates[1] = true;
+            this.buttonStates[2] = true;
+            this.buttonStates[3] = true;
+            this.buttonStates[4] = true;
+            for (i = 0; i < this.buttonTimers.length; i++) {
+                this.buttonTimers[i] = 1;
+            }
+            this.player.health = 10;
+            this.player.maxHealth = 10;
+            this.syncPlayerPosition2();
+            this.dragOffset = 100;
+            this.bonus = 100;
+            this.leftHeld = false;
+        }
+        if (this.levelFinished) {
+            this.player.health = this.cursorPos;
+            this.player.maxHealth = this.comboDelay;
+            this.levelFinished = false;
+        }
+        this.player.health = this.cursorPos;
+        this.player.maxHealth = this.comboDelay;
+        for (i = 0; i < this.eventQueue.size(); ++i) {
+            Layer layer2;
+            Sprite sprite3;
+            String string = (String) this.eventQueue.elementAt(i);
+            int[] messageQueue = (int[]) this.messageQueue.elementAt(i);
+            // Coordinates are stored as two 7-bit halves: (high << 7) + low.
+            if (messageQueue[0] == 0) {
+                tileX = (messageQueue[1] << 7) + messageQueue[2];
+                tileY = (messageQueue[3] << 7) + messageQueue[4];
+                int topHeight = messageQueue[5];
+                layer2 = new Layer(new StringBuffer().append("/scene/").append(string).append(".sprite").toString(), new StringBuffer().append("/scene/").append(string).append(".png").toString());
+                sprite3 = new Sprite(layer2);
+                sprite3.x = tileX;
+                sprite3.y = tileY;
+                sprite3.forcePose(topHeight);
+                sprite3.boxX = sprite3.animation.getFrameX(0);
+                sprite3.boxY = sprite3.animation.getFrameY(0);
+                sprite3.boxWidth = sprite3.animation.getFrameWidth(0);
+                sprite3.boxHeight = sprite3.animation.getFrameHeight(0);
+                sprite3.width1 = sprite3.animation.getFrameWidth(1);
+                sprite3.height1 = sprite3.animation.getFrameHeight(1);
+                sprite3.active = true;
+                sprite3.groupId = this.entityCount;
+                Sprite[] spriteArr2 = this.entities;
+                tileY = this.entityCount;
+                this.entityCount = tileY + 1;
+                spriteArr2[tileY] = sprite3;
+            }
+            if (messageQueue[0] == 1) {
+                tileX = (messageQueue[1] << 7) + messageQueue[2];
+                tileY = (messageQueue[3] << 7) + messageQueue[4];
+                this.addSceneObject(string, messageQueue[5], tileX, tileY);
+            }
+            if (messageQueue[0] == 3) {
+                tileX = (messageQueue[1] << 7) + messageQueue[2];
+                tileY = (messageQueue[3] << 7) + messageQueue[4];
+                int topHeight = messageQueue[5];
+                int n2 = messageQueue[7];
+                int n3 = (messageQueue[8] << 7) + messageQueue[9];
+                int n4 = (messageQueue[10] << 7) + messageQueue[11];
+                layer2 = new Layer(new StringBuffer().append("/scene/").append(string).append(".sprite").toString(), new StringBuffer().append("/scene/").append(string).append(".png").toString());
+                sprite3 = new Sprite(layer2);
+                sprite3.kind = 62;
+                sprite3.x = tileX;
+                sprite3.y = tileY;
+                sprite3.boxX = sprite3.animation.getFrameX(0);
+                sprite3.boxY = sprite3.animation.getFrameY(0);
+                sprite3.boxWidth = sprite3.animation.getFrameWidth(0);
+                sprite3.boxHeight = sprite3.animation.getFrameHeight(0);
+                sprite3.width1 = sprite3.animation.getFrameWidth(1);
+                sprite3.height1 = sprite3.animation.getFrameHeight(1);
+                sprite3.boundsX = sprite3.animation.getFrameX(2);
+                sprite3.boundsY = sprite3.animation.getFrameY(2);
+                sprite3.width = sprite3.animation.getFrameWidth(2);
+                sprite3.height = sprite3.animation.getFrameHeight(2);
+                sprite3.warpLevel = n2;
+                sprite3.targetX = n3;
+                sprite3.targetY = n4;
+                sprite3.setPose(topHeight);
+                sprite3.active = true;
+                sprite3.groupId = this.entityCount;
+                Sprite[] spriteArr3 = this.entities;
+                int n5 = this.entityCount;
+                this.entityCount = n5 + 1;
+                spriteArr3[n5] = sprite3;
+            }
+            if (messageQueue[0] != 4) continue;
+            tileX = (messageQueue[1] << 7) + messageQueue[2];
+            tileY = (messageQueue[3] << 7) + messageQueue[4];
+            int topHeight = messageQueue[5];
+            int kind = messageQueue[6];
+            int n2 = messageQueue[7];
+            if (kind < 50) {
+                if (kind == 3) {
+                    layer2 = new Layer("/spr/enem0.sprite", "/spr/enem0.png");
+                } else {
+                    layer2 = new Layer(new StringBuffer().append("/spr/").append(string).append(".sprite").toString(), new StringBuffer().append("/spr/").append(string).append(".png").toString());
+                }
+            } else {
+                layer2 = new Layer(new StringBuffer().append("/scene/").append(string).append(".sprite").toString(), new StringBuffer().append("/scene/").append(string).append(".png").toString());
+            }
+            sprite3 = new Sprite(kind, layer2);
+            sprite3.x = tileX;
+            sprite3.y = tileY;
+            sprite3.spawnX = tileX;
+            sprite3.spawnY = tileY;
+            sprite3.forcePose(topHeight);
+            sprite3.boxX = sprite3.animation.getFrameX(0);
+            sprite3.boxY = sprite3.animation.getFrameY(0);
+            sprite3.boxWidth = sprite3.animation.getFrameWidth(0);
+            sprite3.boxHeight = sprite3.animation.getFrameHeight(0);
+            sprite3.width1 = sprite3.animation.getFrameWidth(1);
+            sprite3.height1 = sprite3.animation.getFrameHeight(1);
+            sprite3.boundsX = sprite3.animation.getFrameX(2);
+            sprite3.boundsY = sprite3.animation.getFrameY(2);
+            sprite3.width = sprite3.animation.getFrameWidth(2);
+            sprite3.height = sprite3.animation.getFrameHeight(2);
+            if (n2 == 0) {
+                sprite3.active = true;
+            } else {
+                sprite3.active = false;
+            }
+            sprite3.groupId = this.entityCount;
+            Sprite[] spriteArr4 = this.entities;
+            int n6 = this.entityCount;
+            this.entityCount = n6 + 1;
+            spriteArr4[n6] = sprite3;
+        }
+    }
+
+    private void spawnObject(int ammoTypeA, int n2, int n3, int pose, boolean bl) {
+        Layer layer = new Layer("/spr/rocket.sprite", "/spr/rocket.png");
+        Sprite rocket = new Sprite(90, layer);
+        rocket.x = n2;
+        rocket.y = n3;
+        rocket.spawnX = n2;
+        rocket.spawnY = n3;
+        rocket.speedX = 10;
+        rocket.facingRight = bl;
+        rocket.forcePose(pose);
+        rocket.boxX = rocket.animation.getFrameX(0);
+        rocket.boxY = rocket.animation.getFrameY(0);
+        rocket.boxWidth = rocket.animation.getFrameWidth(0);
+        rocket.boxHeight = rocket.animation.getFrameHeight(0);
+        rocket.width1 = rocket.animation.getFrameWidth(1);
+        rocket.height1 = rocket.animation.getFrameHeight(1);
+        rocket.boundsX = rocket.animation.getFrameX(2);
+        rocket.boundsY = rocket.animation.getFrameY(2);
+        rocket.width = rocket.animation.getFrameWidth(2);
+        rocket.height = rocket.animation.getFrameHeight(2);
+        rocket.active = true;
+        // Reuse the slot of an inactive rocket if there is one.
+        boolean bl2 = false;
+        for (int i = 0; i < this.entityCount; ++i) {
+            Sprite sprite;
+            if (this.entities[i].kind != 90 || this.entities[i].active) continue;
+            this.entities[i] = rocket;
+            sprite = this.entities[i];
+            sprite.groupId = this.entityCount;
+            bl2 = true;
+            break;
+        }
+        if (!bl2) {
+            rocket.groupId = this.entityCount;
+            this.entities[this.entityCount++] = rocket;
+        }
+    }
+
+    private void addSceneObject(String string, int n, int n2, int n3) {
+        Layer layer = new Layer(new StringBuffer().append("/scene/").append(string).append(".sprite").toString(), new StringBuffer().append("/scene/").append(string).append(".png").toString());
+        SpriteView base = new SpriteView(layer, n);
+        base.state = -1;
+        base.offsetX = n2;
+        base.offsetY = n3;
+        base.setPose(n);
+        base.active = true;
+        Vector vector = new Vector();
+        if (this.effects != null) {
+            for (int i = 0; i < this.effects.length; ++i) {
+                vector.addElement(this.effects[i]);
+            }
+        }
+        vector.addElement(base);
+        this.effects = new SpriteView[vector.size()];
+        for (int i = 0; i < vector.size(); ++i) {
+            this.effects[i] = (SpriteView) vector.elementAt(i);
+        }
+    }
+
+    public final void syncPlayerPosition() {
+        StepTable.stepValues[0] = this.entities[0].x;
+        StepTable.stepValues[1] = this.entities[0].y;
+        StepTable.stepValues[2] = this.entities[0].heading;
+    }
+
+    public final void startLevel(int n, int n2, int n3) {
+        this.syncPlayerPosition2();
+        this.jumpSpeed = n2;
+        this.gravity = n3;
+        this.setMapData(n, n2 * this.tileSize, n3 * this.tileSize, 0);
+        this.saveProgress();
+        this.setState(4);
+    }
+
+    public final int loadStep() {
+        ++this.loadProgress;
+        this.repaint();
+        this.serviceRepaints();
+        return this.loadProgress;
+    }
+
+    private static void clearImageCache() {
+        cachedImageNames = null;
+        cachedImages = null;
+        System.gc();
+        cachedImageNames = new String[100];
+        cachedImages = new Image[100];
+        cachedImageCount = 0;
+    }
+
+    public static Image loadImage(String string) {
+        int n = -1;
+        for (int i = 0; i < cachedImageCount; ++i) {
+            if (string.compareTo(cachedImageNames[i]) != 0) continue;
+            n = i;
+            break;
+        }
+        if (n == -1) {
+            cachedImageNames[cachedImageCount] = string;
+            cachedImages[cachedImageCount] = Utils.loadImage(string);
+            ++cachedImageCount;
+            return cachedImages[cachedImageCount - 1];
+        }
+        return cachedImages[n];
+    }
+
+    private void spawnHealthPickup(int pickupType, int x, int y, int animPose) {
+        Layer layer = null;
+        if (pickupType == SpriteView.MODE_SECOND) {
+            layer = new Layer("/spr/addhp.sprite", "/spr/addhp.png");
+        }
+        SpriteView pickup = new SpriteView(layer, pickupType, 0);
+        pickup.offsetX = x;
+        pickup.offsetY = y;
+        pickup.setPose(animPose);
+        pickup.active = true;
+        boolean reused = false;
+        if (this.effects != null) {
+            for (int i = 0; i < this.effects.length; ++i) {
+                if (this.effects[i].state != pickupType || this.effects[i].active) continue;
+                this.effects[i] = pickup;
+                reused = true;
+                break;
+            }
+        }
+        if (!reused) {
+            Vector list = new Vector();
+            if (this.effects != null) {
+                for (int i = 0; i < this.effects.length; ++i) {
+                    list.addElement(this.effects[i]);
+                }
+            }
+            list.addElement(pickup);
+            this.effects = new SpriteView[list.size()];
+            for (int i = 0; i < list.size(); ++i) {
+                this.effects[i] = (SpriteView) list.elementAt(i);
+            }
+        }
+    }
+
+    private void spawnBomb(int n, int n2) {
+        Layer layer = new Layer("/spr/bomb.sprite", "/spr/bomb.png");
+        SpriteView bomb = new SpriteView(layer, SpriteView.MODE_FIRST, 0);
+        bomb.offsetX = n;
+        bomb.offsetY = n2;
+        bomb.setPose(0);
+        bomb.active = true;
+        boolean bl = false;
+        if (this.effects != null) {
+            for (int i = 0; i < this.effects.length; ++i) {
+                if (this.effects[i].state != SpriteView.MODE_FIRST || this.effects[i].active) continue;
+                this.effects[i] = bomb;
+                bl = true;
+                break;
+            }
+        }
+        if (!bl) {
+            Vector vector = new Vector();
+            if (this.effects != null) {
+                for (int i = 0; i < this.effects.length; ++i) {
+                    vector.addElement(this.effects[i]);
+                }
+            }
+            vector.addElement(bomb);
+            this.effects = new SpriteView[vector.size()];
+            for (int i = 0; i < vector.size(); ++i) {
+                this.effects[i] = (SpriteView) vector.elementAt(i);
+            }
+        }
+    }
+
+    private void spawnProjectile(int n, int projectileY, int projectileType) {
+        SpriteView projectile = new SpriteView(this.hitSprite, 0, 0);
+        projectile.offsetX = n;
+        projectile.offsetY = projectileY;
+        projectile.setPose(0);
+        projectile.active = true;
+        boolean bl = false;
+        if (this.effects != null) {
+            for (int i = 0; i < this.effects.length; ++i) {
+                if (this.effects[i].state != 0 || this.effects[i].active) continue;
+                this.effects[i] = projectile;
+                bl = true;
+                break;
+            }
+        }
+        if (!bl) {
+            Vector vector = new Vector();
+            if (this.effects != null) {
+                for (int i = 0; i < this.effects.length; ++i) {
+                    vector.addElement(this.effects[i]);
+                }
+            }
+            vector.addElement(projectile);
+            this.effects = new SpriteView[vector.size()];
+            for (int i = 0; i < vector.size(); ++i) {
+                this.effects[i] = (SpriteView) vector.elementAt(i);
+            }
+        }
+        if (projectileType == 0) {
+            this.dragOffset += 5;
+            if (this.dragOffset > 300) {
+                this.dragOffset = 300;
+            }
+        }
+        if (projectileType == 1) {
+            this.player.busy = false;
+            this.player.movingUp = false;
+            this.actionTriggered = false;
+            this.charges = 0;
+            this.altSkillCooldown = 0;
+            this.player.speedX = this.player.baseSpeedX;
+            this.player.speedY = this.player.baseSpeedY;
+        }
+    }
+
+    public final void scrollSmooth(int amountX, int amountY) {
+        for (int i = 0; i < amountX; i += this.player.speedX) {
+            this.applyMove(0, true, false, false);
+        }
+        for (int i = 0; i < amountY; i += this.player.speedX) {
+            this.applyMove(1, false, false, true);
+        }
+    }
+
+    public final void scrollExact(int amountX, int amountY) {
+        for (int i = 0; i < amountX; ++i) {
+            this.applyMove(0, true, false, false);
+        }
+        for (int i = 0; i < amountY; ++i) {
+            this.applyMove(1, false, false, true);
+        }
+    }
+
+    private boolean canStepOnGround(Sprite sprite) {
+        int footLeftX = sprite.x - (sprite.boxWidth >> 1);
+        int footY = sprite.y;
+        int targetX = sprite.facingRight ? (footLeftX + sprite.speedX) : (footLeftX - sprite.speedX);
+        if (targetX < 0 || targetX + sprite.boxWidth >= this.tileMap.mapWidth * this.tileSize || footY >= this.tileMap.mapHeight * this.tileSize) {
+            return false;
+        }
+        if (sprite.facingRight) {
+            if (!canStandAt((targetX + sprite.boxWidth), footY - 4, true) || !canStandAt((targetX + sprite.boxWidth), footY - sprite.boxHeight - 4, true)) {
+                return false;
+            }
+        } else if (!canStandAt(targetX, footY - 4, true) || !canStandAt(targetX, footY - sprite.boxHeight - 4, true)) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean checkEnemyHits(Sprite sprite) {
+        int footLeftX = sprite.x - (sprite.boxWidth >> 1);
+        int footY = sprite.y;
+        int targetX = sprite.facingRight ? (footLeftX + sprite.speedX) : (footLeftX - sprite.speedX);
+        if (targetX < 0 || targetX + sprite.boxWidth >= this.tileMap.mapWidth * this.tileSize || footY >= this.tileMap.mapHeight * this.tileSize) {
+            return false;
+        }
+        if (sprite.facingRight) {
+            if (!this.isEmptyTile((targetX), footY - 2, false) || !this.isEmptyTile((targetX), footY - sprite.boxHeight + 2, false)) {
+                return false;
+            }
+        } else if (!this.isEmptyTile(targetX, footY - 2, false) || !this.isEmptyTile(targetX, footY - sprite.boxHeight + 2, false)) {
+            return false;
+        }
+        for (int i = 0; i < this.entityCount; ++i) {
+            if (!this.entities[i].active || !this.isVisible(this.entities[i])) continue;
+            int distX = Math.abs(this.entities[i].x - sprite.x) / this.tileSize;
+            int distY = Math.abs(this.entities[i].y - sprite.y) / this.tileSize;
+            this.entities[i].reacted = true;
+            if (this.entities[i].kind <= 0 || this.entities[i].kind == 51 || this.entities[i].kind == 54 || this.entities[i].kind == 55 || this.entities[i].groupId == sprite.groupId || distX >= 20 || distY >= 20) continue;
+            if (this.entities[i].overlapsFrame(sprite, 0)) {
+                this.entities[i].reacted = false;
+            }
+            if (this.entities[i].reacted) continue;
+            if (sprite.kind == 90) {
+                if (this.entities[i].canHit && (this.entities[i].kind == 1 || this.entities[i].kind == 44 || this.entities[i].kind == 3 || this.entities[i].kind == 4 || this.entities[i].kind == 5)) {
+                    this.entities[i].canHit = false;
+                    if (this.entities[i].health > 0) {
+                        this.entities[i].hurt = true;
+                        this.entities[i].hitTimer = 5;
+                        this.setFacing(this.entities[i]);
+                        if (this.entities[i].facingRight) {
+                            this.entities[i].setPose(9);
+                        }
+                        if (!this.entities[i].facingRight) {
+                            this.entities[i].setPose(8);
+                        }
+                        ++this.entities[i].hitCount;
+                        this.entities[i].health -= 5;
+                        this.spawnBomb(this.entities[i].x, sprite.y);
+                        sprite.active = false;
+                    }
+                    if (this.entities[i].health <= 0) {
+                        this.entities[i].hurt = true;
+                        this.entities[i].hitTimer = 0;
+                        this.setFacing(this.entities[i]);
+                        if (this.entities[i].facingRight) {
+                            this.entities[i].setPose(9);
+                        }
+                        if (!this.entities[i].facingRight) {
+                            this.entities[i].setPose(8);
+                        }
+                        this.entities[i].hitCount = 0;
+                    }
+                }
+                if ((this.entities[i].kind == 10 || this.entities[i].kind == 11 || this.entities[i].kind == 12 || this.entities[i].kind == 13) && this.entities[i].canHit) {
+                    this.entities[i].canHit = false;
+                    if (!this.entities[i].fallen && this.entities[i].health > 0) {
+                        this.entities[i].hurt = true;
+                        this.entities[i].hitTimer = 5;
+                        this.setFacing(this.entities[i]);
+                        if (this.entities[i].facingRight) {
+                            this.entities[i].setPose(7);
+                        }
+                        if (!this.entities[i].facingRight) {
+                            this.entities[i].setPose(6);
+                        }
+                        ++this.entities[i].hitCount;
+                        this.entities[i].health -= 5;
+                        this.spawnBomb(this.entities[i].x, sprite.y);
+                        sprite.active = false;
+                    }
+                    if (this.entities[i].health <= 0) {
+                        this.entities[i].hurt = true;
+                        this.entities[i].hitTimer = 0;
+                        this.setFacing(this.entities[i]);
+                        if (this.entities[i].facingRight) {
+                            this.entities[i].setPose(9);
+                        }
+                        if (!this.entities[i].facingRight) {
+                            this.entities[i].setPose(8);
+                        }
+                        this.entities[i].hitCount = 0;
+                    }
+                }
+                if (this.entities[i].kind == 53 || this.entities[i].kind == 57 || this.entities[i].kind == 56 || this.entities[i].kind == 63 || this.entities[i].kind == 60 || this.entities[i].kind == 63) {
+                    this.entities[i].health -= 10;
+                    sprite.active = false;
+                    this.spawnBomb(sprite.x, sprite.y);
+                }
+                if (this.entities[i].kind == 52 || this.entities[i].kind == 59) {
+                    sprite.active = false;
+                    this.spawnBomb(sprite.x, sprite.y);
+                    continue;
+                }
+                return true;
+            }
+            if (sprite.kind != 91) continue;
+            if (this.entities[i].canHit && (this.entities[i].kind == 1 || this.entities[i].kind == 44 || this.entities[i].kind == 3 || this.entities[i].kind == 4 || this.entities[i].kind == 5)) {
+                this.entities[i].canHit = false;
+                if (this.entities[i].health > 0) {
+                    this.entities[i].hurt = true;
+                    this.entities[i].hitTimer = 5;
+                    this.setFacing(this.entities[i]);
+                    if (this.entities[i].facingRight) {
+                        this.entities[i].setPose(9);
+                    }
+                    if (!this.entities[i].facingRight) {
+                        this.entities[i].setPose(8);
+                    }
+                    ++this.entities[i].hitCount;
+                    this.entities[i].health -= 2;
+                    this.spawnProjectile(this.entities[i].x, sprite.y - sprite.boxHeight / 2, 0);
+                }
+                if (this.entities[i].health <= 0) {
+                    this.entities[i].hurt = true;
+                    this.entities[i].hitTimer = 0;
+                    this.setFacing(this.entities[i]);
+                    if (this.entities[i].facingRight) {
+                        this.entities[i].setPose(9);
+                    }
+                    if (!this.entities[i].facingRight) {
+                        this.entities[i].setPose(8);
+                    }
+                    this.entities[i].hitCount = 0;
+                }
+            }
+            if (this.entities[i].kind == 52) {
+                sprite.active = false;
+                this.spawnProjectile(this.entities[i].x, sprite.y - sprite.boxHeight / 2, 0);
+                continue;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    private boolean canMoveSlowly(Sprite sprite, int dir) {
+        if (!player.pushing) {
+            player.canPush = false;
+        }
+        int frontX = sprite.x - (sprite.width >> 1);
+        int feetY = sprite.y;
+
+        int nextX;
+        if (sprite.facingRight) {
+            nextX = frontX - sprite.speedX;
+        } else {
+            nextX = frontX + sprite.speedX;
+        }
+
+        // World bounds check
+        if (nextX < 0 || nextX + sprite.width >= tileMap.mapWidth * tileSize
+                || feetY >= tileMap.mapHeight * tileSize) {
+            return false;
+        }
+
+        // Ground collision check
+        if (sprite.facingRight) {
+            if (!isEmptyTile(nextX + sprite.width, feetY - 4, false)
+                    || !isEmptyTile(nextX + sprite.width, feetY - sprite.height + 4, false)
+                    || !isEmptyTile(nextX, feetY - 4, false)
+                    || !isEmptyTile(nextX, feetY - sprite.height + 4, false)
+                    || !isSolidTile(nextX + sprite.width / 2, feetY + 2, false)) {
+                return false;
+            }
+        } else {
+            if (!isEmptyTile(nextX + sprite.width, feetY - 4, false)
+                    || !isEmptyTile(nextX + sprite.width, feetY - sprite.height + 4, false)
+                    || !isSolidTile(nextX + sprite.width / 2, feetY + 2, false)) {
+                return false;
+            }
+        }
+
+        // Effects within view (distances are computed but not used)
+        if (effects != null) {
+            for (int i = 0; i < effects.length; i++) {
+                if (effects[i].active) {
+                    SpriteView effect = effects[i];
+                    GameCanvas game = this;
+                    boolean ff = effect.offsetX + effect.cellCount / 2 > -game.cameraX2 && effect.offsetY + effect.cellCount / 2 > -game.cameraY
+                            && effect.offsetX - effect.cellCount / 2 < -game.cameraX2 + screenWidth
+                            && effect.offsetY - effect.cellCount / 2 < -game.cameraY + screenHeight;
+                    if (!ff) {
+                        continue;
+                    }
+
+                    int dx = Math.abs(effects[i].offsetX - sprite.x);
+                    int dy = Math.abs(effects[i].offsetY - sprite.y);
+                }
+            }
+        }
+
+        // Entity collision checks
+        for (int i = 0; i < entityCount; i++) {
+            if (!entities[i].active || !isVisible(entities[i])) {
+                continue;
+            }
+
+            int dx = Math.abs(entities[i].x - sprite.x) / tileSize;
+            int dy = Math.abs(entities[i].y - sprite.y) / tileSize;
+
+            if (entities[i].kind > 0 && entities[i].groupId != sprite.groupId && dx < 20 && dy < 20) {
+                entities[i].collidesAt(sprite.x - sprite.width / 2, sprite.y - sprite.height, sprite, 0);
+            }
+        }
+
+        return true;
+    }
+
+    private boolean canMoveDirection(Sprite sprite) {
+        int nextX = sprite.x;
+        int nextY = sprite.y;
+
+        // Calculate next position based on direction
+        if (sprite.heading == 0) {
+            nextY -= sprite.speedY;
+        }
+        if (sprite.heading == 1) {
+            nextY += sprite.speedY;
+        }
+        if (sprite.heading == 3) {
+            nextX += sprite.speedX;
+        }
+        if (sprite.heading == 2) {
+            nextX -= sprite.speedX;
+        }
+
+        // World bounds check
+        if (nextX - sprite.width / 2 < 0 || nextX + sprite.width / 2 >= tileMap.mapWidth * tileSize
+                || nextY >= tileMap.mapHeight * tileSize) {
+            return false;
+        }
+
+        // Collision checks
+        if (!canStandAt(nextX, nextY - sprite.height / 2, false)) {
+            return false;
+        }
+        if (!canStandAt(nextX, nextY, false)) {
+            return false;
+        }
+        if (!canStandAt(nextX, nextY + sprite.height / 2, false)) {
+            return false;
+        }
+        if (!canStandAt(nextX - sprite.width / 2, nextY, false)) {
+            return false;
+        }
+        if (!canStandAt(nextX + sprite.width / 2, nextY, false)) {
+            return false;
+        }
+        if (!canStandAt(nextX - sprite.width / 2, nextY - sprite.height / 2, false)) {
+            return false;
+        }
+        if (!canStandAt(nextX - sprite.width / 2, nextY + sprite.height / 2, false)) {
+            return false;
+        }
+        if (!canStandAt(nextX + sprite.width / 2, nextY - sprite.height / 2, false)) {
+            return false;
+        }
+        if (!canStandAt(nextX + sprite.width / 2, nextY + sprite.height / 2, false)) {
+            return false;
+        }
+
+        // Entity collision checks
+        for (int i = 0; i < entityCount; i++) {
+            if (!entities[i].active || !isVisible(entities[i])) {
+                continue;
+            }
+
+            int dx = Math.abs(entities[i].x - sprite.x) / tileSize;
+            int dy = Math.abs(entities[i].y - sprite.y) / tileSize;
+            entities[i].reacted = true;
+
+            if (entities[i].kind > 0 && entities[i].groupId != sprite.groupId && dx < 20 && dy < 20) {
+                if (entities[i].collidesAt(nextX, player.y - player.height, player, 0)) {
+                    entities[i].reacted = false;
+                }
+
+                if (!entities[i].reacted && entities[i].kind == 59 && entities[i].pose < 2) {
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    private boolean canMove(Sprite sprite, int mode) {
+        if (!player.pushing) {
+            player.canPush = false;
+        }
+
+        int nextX = sprite.x - (sprite.width >> 1);
+        int nextY = sprite.y;
+
+        if (mode == 0) {
+            // Calculate target position based on direction
+            if (bossLevel) {
+                if (sprite.heading == 0) {
+                    nextY -= sprite.speedY;
+                }
+                if (sprite.heading == 1) {
+                    nextY += sprite.speedY;
+                }
+            }
+
+            if (sprite.facingRight) {
+                if (!sprite.stunned) {
+                    nextX += sprite.speedX;
+                } else {
+                    nextX -= sprite.speedX;
+                }
+            } else {
+                if (sprite.stunned) {
+                    nextX += sprite.speedX;
+                } else {
+                    nextX -= sprite.speedX;
+                }
+            }
+        }
+
+        // World bounds check
+        if (nextX < 0 || nextX + sprite.width >= tileMap.mapWidth * tileSize
+                || nextY >= tileMap.mapHeight * tileSize) {
+            return false;
+        }
+
+        // Ceiling collision check
+        if (mode == 1 && sprite.movingUp) {
+            if (!sprite.facingRight && !canStandAt(nextX, nextY - sprite.height, false)) {
+                return false;
+            }
+            if (sprite.facingRight && !canStandAt(nextX + sprite.width, nextY - sprite.height, false)) {
+                return false;
+            }
+        }
+
+        // Wall collision checks
+        if (mode == 0) {
+            if (sprite.facingRight) {
+                if (sprite.stunned) {
+                    if (!canStandAt(nextX, nextY - 4, false) || !canStandAt(nextX, nextY - sprite.height + 4, false)) {
+                        return false;
+                    }
+                } else {
+                    if (!canStandAt(nextX + sprite.width, nextY - 4, false)
+                            || !canStandAt(nextX + sprite.width, nextY - sprite.height + 4, false)
+                            || !canStandAt(nextX + sprite.width, nextY - sprite.height / 4, false)
+                            || !canStandAt(nextX + sprite.width, nextY - 3 * sprite.height / 4, false)) {
+                        return false;
+                    }
+                    if (!sprite.movingDown && !sprite.movingUp && !isBlocked(nextX + sprite.width / 4, nextY - 4)) {
+                        player.speedY = player.speedX;
+                        applyMove(1, sprite.facingRight, true, false);
+                        player.groundY = sprite.y;
+                    }
+                }
+            } else {
+                if (sprite.stunned) {
+                    if (!canStandAt(nextX + sprite.width, nextY - 4, false)
+                            || !canStandAt(nextX + sprite.width, nextY - sprite.height + 4, false)) {
+                        return false;
+                    }
+                } else {
+                    if (!canStandAt(nextX, nextY - 4, false)
+                            || !canStandAt(nextX, nextY - sprite.height + 4, false)
+                            || !canStandAt(nextX, nextY - sprite.height / 4, false)
+                            || !canStandAt(nextX, nextY - 3 * sprite.height / 4, false)) {
+                        return false;
+                    }
+                    if (!sprite.movingUp && !sprite.movingDown && !isBlocked(nextX + (sprite.width << 1), nextY)) {
+                        player.speedY = player.speedX;
+                        applyMove(1, sprite.facingRight, false, true);
+                        player.groundY = sprite.y;
+                    }
+                }
+            }
+        }
+
+        // Entity collision checks
+        for (int i = 0; i < entityCount; i++) {
+            if (!entities[i].active || !isVisible(entities[i])) {
+                continue;
+            }
+
+            int dx = Math.abs(entities[i].x - sprite.x) / tileSize;
+            int dy = Math.abs(entities[i].y - sprite.y) / tileSize;
+            entities[i].reacted = true;
+
+            if (entities[i].kind > 0 && entities[i].groupId != sprite.groupId && dx < 20 && dy < 20) {
+                if (entities[i].collidesAt(nextX, player.y - player.height, player, 0)) {
+                    entities[i].reacted = false;
+                }
+
+                if (!entities[i].reacted && entities[i].kind == 59 && entities[i].pose < 2) {
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    private boolean landOnGround(Sprite sprite, int x, int y) {
+        int leftX = x - (sprite.width >> 1);
+        int tileLeft = leftX / tileSize;
+        int tileRight = (leftX + sprite.width) / tileSize;
+        int centerTile = y / tileSize;
+        boolean isClimbing = false;
+        int playerTeam = -1;
+
+        if (sprite.kind == 52) {
+            isClimbing = true;
+        }
+        if (sprite.kind == 0) {
+            playerTeam = 0;
+        }
+
+        // Check bounds and ground collision for each tile
+        if (tileLeft >= 0 && tileLeft < tileMap.mapWidth && centerTile < tileMap.mapHeight && tileRight >= 0
+                && tileRight < tileMap.mapWidth) {
+            if (isSolidTile51(leftX, y, playerTeam) && isSolidTile51(leftX + sprite.width, y, playerTeam)) {
+                sprite.groundY = entities[player.kind51Index].y + entities[player.kind51Index].boundsY;
+                if (playerTeam == 0) {
+                    player.groundY = entities[player.kind51Index].y + entities[player.kind51Index].boundsY;
+                }
+                return true;
+            } else if (canStandAt58(leftX, y, playerTeam) && canStandAt58(leftX + sprite.width, y, playerTeam)) {
+                sprite.groundY = entities[player.switchIndex58].y + entities[player.switchIndex58].boundsY;
+                if (playerTeam == 0) {
+                    player.groundY = entities[player.switchIndex58].y + entities[player.switchIndex58].boundsY;
+                }
+                return true;
+            } else if (hitsKind52(leftX, y, playerTeam) || hitsKind52(leftX + sprite.width, y, playerTeam)) {
+
+                sprite.groundY = entities[player.pushTarget].y + entities[player.pushTarget].boundsY;
+                if (playerTeam == 0) {
+                    player.groundY = entities[player.pushTarget].y + entities[player.pushTarget].boundsY;
+                }
+                return true;
+            } else if (!canStandAt(leftX, y, isClimbing) || !canStandAt(leftX + sprite.width, y, isClimbing)) {
+                sprite.groundY = centerTile * tileSize;
+                return true;
+            } else if (!isNotBlocked(leftX, y) || !isNotBlocked(leftX + sprite.width, y)) {
+                sprite.groundY = centerTile * tileSize;
+                return true;
+            } else if ((!player.movingDown || isNotWall(leftX, y, isClimbing))
+                    && isNotWall(leftX + sprite.width, y, isClimbing)) {
+                if ((!isBlocked(leftX, y) || !isBlocked(leftX + sprite.width, y))) {
+                    return true;
+                } else {
+                    return false;
+                }
+            } else {
+                sprite.groundY = centerTile * tileSize;
+                return true;
+            }
+        } else {
+            sprite.groundY = centerTile * tileSize;
+            sprite.y = centerTile * tileSize;
+            return true;
+        }
+    }
+
+    private boolean canStep(Sprite sprite) {
+        boolean continueMoving = true;
+        int mode = 0;
+        if (sprite.kind == 52) {
+            mode = 1;
+            sprite.facingRight = player.facingRight;
+        }
+
+        int spriteWidth = sprite.width;
+        int spriteHeight = sprite.height;
+        int nextX = sprite.x - (sprite.width >> 1);
+        int nextY = sprite.y - (sprite.height >> 1);
+
+        if (sprite.facingRight) {
+            if (!sprite.hurt) {
+                nextX += sprite.speedX;
+            } else {
+                nextX -= sprite.speedX;
+            }
+        } else {
+            if (sprite.hurt) {
+                nextX += sprite.speedX;
+            } else {
+                nextX -= sprite.speedX;
+            }
+        }
+
+        // Check world bounds
+        if (nextX <= 0 || nextY < 0 || nextX + spriteWidth >= tileMap.mapWidth * tileSize
+                || nextY + spriteHeight / 2 >= tileMap.mapHeight * tileSize) {
+            continueMoving = false;
+        } else {
+            // Ground collision check
+            if (continueMoving && mode == 0) {
+                if (landOnGround(sprite, nextX + (sprite.width >> 1), nextY + (sprite.height >> 1))) {
+                    // Wall collision check
+                    if (sprite.facingRight) {
+                        if (sprite.hurt) {
+                            if (!isSupportTile(nextX, sprite.y - 5) || !isSupportTile(nextX, sprite.y - sprite.height + 5)) {
+                                continueMoving = false;
+                            }
+                        } else if (!isSupportTile(nextX + sprite.width, sprite.y - 5)
+                                || !isSupportTile(nextX + sprite.width, sprite.y - sprite.height + 5)) {
+                            continueMoving = false;
+                        }
+                    } else {
+                        if (sprite.hurt) {
+                            if (!isSupportTile(nextX + sprite.width, sprite.y - 5)
+                                    || !isSupportTile(nextX + sprite.width, sprite.y - sprite.height + 5)) {
+                                continueMoving = false;
+                            }
+                        } else if (!isSupportTile(nextX, sprite.y - 5) || !isSupportTile(nextX, sprite.y - sprite.height + 5)) {
+                            continueMoving = false;
+                        }
+                    }
+                } else if (sprite.kind == 1 || sprite.kind == 44 || sprite.kind == 3 || sprite.kind == 4
+                        || sprite.kind == 5 || sprite.kind == 10 || sprite.kind == 11 || sprite.kind == 12
+                        || sprite.kind == 13) {
+                    // Change direction if no ground
+                    if (sprite.health > 0) {
+                        sprite.toggleFacing();
+                        sprite.idleRoll = Utils.randomInt(0, 25);
+                        sprite.hurt = false;
+                        sprite.waiting = true;
+                        sprite.cooldown = 10;
+                        continueMoving = false;
+                    }
+                }
+            } else if (sprite.facingRight) {
+                if (!isSupportTile(nextX + sprite.width, sprite.y - 5)) {
+                    continueMoving = false;
+                }
+            } else {
+                if (!isSupportTile(nextX, sprite.y - 5)) {
+                    continueMoving = false;
+                }
+            }
+
+            // Entity collision checks
+            if (continueMoving) {
+                for (int i = 0; i < entityCount; i++) {
+                    if (!entities[i].active || !isVisible(entities[i])) {
+                        continue;
+                    }
+
+                    int dx = Math.abs(entities[i].x - sprite.x) / tileSize;
+                    int dy = Math.abs(entities[i].y - sprite.y) / tileSize;
+                    entities[i].reacted = true;
+
+                    if (entities[i].groupId != sprite.groupId && sprite.kind != 0 && dx < 20 && dy < 20) {
+                        Sprite entity = entities[i];
+                        Sprite mover = sprite;
+                        boolean collision = false;
+                        int moverX = mover.x;
+                        int moverY = mover.y;
+
+                        if (entity.kind != 81) {
+                            if (mover.facingRight) {
+                                moverX += mover.speedX;
+                            } else {
+                                moverX -= mover.speedX;
+                            }
+                        }
+
+                        if (entity.kind >= 100) {
+                            collision = Utils.rectsOverlap(entity.x - entity.width / 2, entity.y - entity.height,
+                                    entity.width, entity.height, moverX - mover.width / 2, moverY - mover.height / 2,
+                                    mover.width, mover.height, 0);
+                        } else if (entity.kind == 81) {
+                            if (entity.heading == 0 || entity.heading == 1) {
+                                collision = Utils.rectsOverlap(entity.x - entity.width / 2, entity.y - entity.height / 2,
+                                        entity.width, entity.height, moverX - mover.width / 2,
+                                        moverY - mover.height / 2, mover.width, mover.height / 2, 0);
+                            } else if (entity.heading == 2) {
+                                collision = Utils.rectsOverlap(entity.x, entity.y - entity.height / 2,
+                                        entity.width, entity.height, moverX - mover.width / 2,
+                                        moverY - mover.height / 2, mover.width, mover.height / 2, 0);
+                            } else {
+                                collision = Utils.rectsOverlap(entity.x - entity.width, entity.y - entity.height / 2,
+                                        entity.width, entity.height, moverX - mover.width / 2,
+                                        moverY - mover.height / 2, mover.width, mover.height / 2, 0);
+                            }
+                        } else {
+                            collision = Utils.rectsOverlap(entity.x - entity.width / 2, entity.y - entity.height / 2,
+                                    entity.width, entity.height, moverX - mover.width / 2, moverY - mover.height / 2,
+                                    mover.width, mover.height, 0);
+                        }
+
+                        if (collision) {
+                            entities[i].reacted = false;
+                        }
+
+                        if (!entities[i].reacted && entities[i].kind == 59 && entities[i].pose < 2) {
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+        return continueMoving;
+    }
+
+    private boolean isVisible(Sprite sprite) {
+        if (sprite != null
+                && sprite.x + sprite.width1 / 2 > -cameraX2 && sprite.y + sprite.height / 2 > -cameraY
+                && sprite.x - sprite.width1 / 2 < -cameraX2 + screenWidth
+                && sprite.y - sprite.height / 2 < -cameraY + screenHeight + sprite.height1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isNearScreen(Sprite sprite) {
+        if (sprite != null
+                && sprite.x + 10 > -cameraX2 && sprite.y + sprite.height / 2 > -cameraY
+                && sprite.x - 10 < -cameraX2 + screenWidth
+                && sprite.y - sprite.height / 2 < -cameraY + screenHeight + sprite.height1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean hitsKind52(int x, int y, int playerTeam) {
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i].kind == 52 && entities[i].containsPoint(x, y)) {
+                if (playerTeam == 0) {
+                    player.pushTarget = i;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isSolidTile51(int x, int y, int playerTeam) {
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i].kind == 51 && entities[i].containsPoint(x, y)) {
+                if (playerTeam == 0) {
+                    player.kind51Index = i;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean canStandAt58(int x, int y, int playerTeam) {
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i].kind == 58 && entities[i].pose == 0 && entities[i].containsPoint(x, y)) {
+                if (playerTeam == 0) {
+                    player.switchIndex58 = i;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isEmptyTile(int x, int y, boolean skipEntityCheck) {
+        int tileX = x / tileSize;
+        int tileY = y / tileSize;
+        if (tileX >= 0 && tileX < tileMap.mapWidth && tileY >= 0 && tileY < tileMap.mapHeight
+                && tileMap.extraLayer[tileX][tileY] < 0) {
+            return hitsKind52(x, y, 0) ? false : true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isSolidTile(int x, int y, boolean skipEntityCheck) {
+        int tileX = x / tileSize;
+        int tileY = y / tileSize;
+        if (tileX >= 0 && tileX < tileMap.mapWidth && tileY >= 0 && tileY < tileMap.mapHeight
+                && tileMap.extraLayer[tileX][tileY] != 1
+                && tileMap.extraLayer[tileX][tileY] != 2) {
+
+            return hitsKind52(x, y - 4, 0) ? false : true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isWalkable(int x, int y) {
+        int tileX = x / tileSize;
+        int tileY = y / tileSize;
+        this.attackCooldown = tileY;
+        if (tileX >= 0 && tileX < tileMap.mapWidth && tileY >= 0 && tileY < tileMap.mapHeight
+                && tileMap.extraLayer[tileX][tileY] != 3
+                && tileMap.extraLayer[tileX][tileY] != 4) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isNotBlocked(int x, int y) {
+        int tileX = x / tileSize;
+        int tileY = y / tileSize;
+        if (tileX >= 0 && tileX < tileMap.mapWidth && tileY >= 0 && tileY < tileMap.mapHeight
+                && tileMap.extraLayer[tileX][tileY] != 3) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean canStandAt(int x, int y, boolean skipEntityCheck) {
+        int tileX = x / tileSize;
+        int tileY = y / tileSize;
+        if (tileX >= 0 && tileX < tileMap.mapWidth && tileY >= 0 && tileY < tileMap.mapHeight
+                && tileMap.extraLayer[tileX][tileY] != 0) {
+            if (!skipEntityCheck) {
+                int checkY = y - 4;
+                int checkX = x;
+                GameCanvas game = this;
+                boolean found = false;
+
+                for (int i = 0; i < game.entityCount; i++) {
+                    if (game.entities[i].kind == 52 && checkX <= game.entities[i].x + game.entities[i].width / 2
+                            && checkX >= game.entities[i].x - game.entities[i].width / 2
+                            && checkY <= game.entities[i].y
+                            && checkY >= game.entities[i].y - game.entities[i].height) {
+                        game.player.pushTarget = i;
+                        game.player.canPush = true;
+                        found = true;
+                        break;
+                    }
+                }
+
+                return found ? false : true;
+            } else {
+                return true;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isSupportTile(int x, int y) {
+        int tileX = x / tileSize;
+        int tileY = y / tileSize;
+        return tileX >= 0 && tileX < tileMap.mapWidth && tileY >= 0 && tileY < tileMap.mapHeight
+                && (tileMap.extraLayer[tileX][tileY] < 0 || tileMap.extraLayer[tileX][tileY] >= 3);
+    }
+
+    private boolean isNotWall(int x, int y, boolean skipEntityCheck) {
+        int tileX = x / tileSize;
+        int tileY = y / tileSize;
+        if (tileX >= 0 && tileX < tileMap.mapWidth && tileY >= 0 && tileY < tileMap.mapHeight
+                && tileMap.extraLayer[tileX][tileY] != 1) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private boolean isNotSpikes(int x, int y) {
+        int tileX = x / tileSize;
+        int tileY = y / tileSize;
+        return tileX <= 0 || tileX >= tileMap.mapWidth || tileY <= 0 || tileY >= tileMap.mapHeight
+                || tileMap.extraLayer[tileX][tileY] != 5;
+    }
+
+    // Returns false when the tile under the given pixel position is of type 1 or 2.
+    private boolean isBlocked(int x, int y) {
+        int tileColumn = x / tileSize;
+        int tileRow = y / tileSize;
+        if (tileColumn > 0 && tileColumn < tileMap.mapWidth && tileRow > 0 && tileRow < tileMap.mapHeight
+                && (tileMap.extraLayer[tileColumn][tileRow] == 2 || tileMap.extraLayer[tileColumn][tileRow] == 1)) {
+            return false;
+        }
+        return true;
+    }
+
+    // Returns false when any tile in the column under the given x is of type 1 or 2.
+    private boolean isWithinBounds(int x) {
+        int tileColumn = x / tileSize;
+        if (tileColumn > 0 && tileColumn < tileMap.mapWidth) {
+            for (int tileRow = 0; tileRow < tileMap.mapHeight; tileRow++) {
+                if (tileMap.extraLayer[tileColumn][tileRow] == 2 || tileMap.extraLayer[tileColumn][tileRow] == 1) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // Moves the player in the given direction using its current facing and vertical flags.
+    public final void move(int direction) {
+        applyMove(direction, player.facingRight, player.movingUp, player.movingDown);
+    }
+
+    // Scroll the camera when the point ahead of the player has passed the screen anchor,
+    // then move the player.
+    private void applyMove(int direction, boolean right, boolean up, boolean down) {
+        int pointX = player.facingRight ? (player.x + cameraX2) + 60 : (player.x + cameraX2) - 60;
+        int pointY = player.y + cameraY;
+        if (isMoveAllowed(direction, right, up, down, pointX, pointY) && !scrollCamera(direction, player.speedX, player.speedY, right, up, down)) {
+            player.move(direction, right, up, down);
+        } else {
+            player.move(direction, right, up, down);
+        }
+    }
+
+    // Check whether a screen point has passed the scroll anchor in the given direction.
+    // Also sets the scroll speed from the point's distance to the screen center.
+    private boolean isMoveAllowed(int direction, boolean right, boolean up, boolean down, int pointX, int pointY) {
+        int centerX = screenWidth / 2;
+        int anchorY = (15 * screenHeight) / 20;
+        cameraX = Math.abs(pointX - centerX) / 5;
+        if (cameraX <= 0) {
+            cameraX = 1;
+        }
+        if (direction == 0) {
+            if (right) {
+                if (pointX < centerX) {
+                    return false;
+                }
+            } else if (pointX > centerX) {
+                return false;
+            }
+        } else if (direction == 1) {
+            if (down) {
+                if (pointY < anchorY) {
+                    return false;
+                }
+            } else if (up && pointY > anchorY) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Advance the camera according to a movement direction.
+    // Returns false when the camera is already at the map edge.
+    private boolean scrollCamera(int direction, int stepX, int stepY, boolean right, boolean up, boolean down) {
+        if (direction == 0) {
+            if (right) {
+                if (cameraX2 - stepX > screenWidth - tileMap.mapWidth * tileSize - stepX) {
+                    cameraX2 -= stepX;
+                    if (cameraX2 < screenWidth - tileMap.mapWidth * tileSize) {
+                        cameraX2 = screenWidth - tileMap.mapWidth * tileSize;
+                    }
+                } else {
+                    return false;
+                }
+            } else if (cameraX2 < 0) {
+                cameraX2 += stepX;
+                if (cameraX2 > 0) {
+                    cameraX2 = 0;
+                }
+            } else {
+                return false;
+            }
+        } else if (direction == 1) {
+            if (up) {
+                if (cameraY < 0) {
+                    cameraY += stepY;
+                    if (cameraY > 0) {
+                        cameraY = 0;
+                    }
+                } else {
+                    return false;
+                }
+            } else if (down) {
+                if (cameraY > screenHeight - tileMap.mapHeight * tileSize) {
+                    cameraY -= stepY;
+                    if (cameraY < screenHeight - tileMap.mapHeight * tileSize) {
+                        cameraY = screenHeight - tileMap.mapHeight * tileSize;
+                    }
+                } else {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    // Handle a key-press by updating movement flags or running menu logic.
+    public final void keyPressed(int keyCode) {
+        if (facingRight) {
+            if (keyCode == 53 || keyCode == -5) {
+                clearKeyStates();
+                if (active) {
+                    paused2 = true;
+                    active = false;
+                }
+                facingRight = false;
+            }
+            return;
+        }
+        if (paused || cutsceneActive) {
+            return;
+        }
+        anyKeyHeld = true;
+        // Handle the key code for movement, combat, and navigation.
+        switch (keyCode) {
+            default:
+                break;
+            
+            case -1: // '\uFFFF'
+            case 50: // '2'
+                if (!hud2.hidden) {
+                    debugMode = true;
+                }
+                break;
+            
+            case 35: // '#'
+                break;
+            
+            case -2: // '\uFFFE'
+            case 56: // '8'
+                if (!hud2.hidden) {
+                    dead = true;
+                }
+                break;
+            
+            case 42: // '*'
+                break;
+            
+            case -3: // '\uFFFD'
+            case 52: // '4'
+                if (!hud2.hidden) {
+                    gameOver = true;
+                }
+                if (!bossLevel && buttonStates[0] && lastKey == 5 && currentCommand == 11 && !player.movingDown && !player.movingUp && !player.sliding && !player.hurt && !player.stunned && !player.pushing && !player.chargingFury && !player.diving && player.knockbackTimer <= 0 && !player.specialState && !player.hanging && player.pose != 11 && player.pose != 12 && !hud2.hidden) {
+                    if (charges > 0) {
+                        actionTriggered = true;
+                        if (player.facingRight) {
+                            player.setPose(23);
+                        } else {
+                            player.setPose(24);
+                        }
+                    }
+                    if (charges <= 0 && !actionTriggered) {
+                        charges = 5;
+                        altSkillCooldown = 0;
+                    }
+                }
+                break;
+            
+            case -4: // '\uFFFC'
+            case 54: // '6'
+                if (!hud2.hidden) {
+                    downKey = true;
+                }
+                if (!bossLevel && buttonStates[0] && lastKey == 5 && currentCommand == 11 && !player.movingDown && !player.movingUp && !player.sliding && !player.hurt && !player.stunned && !player.pushing && !player.chargingFury && !player.diving && player.knockbackTimer <= 0 && !player.specialState && !player.hanging && player.pose != 11 && player.pose != 12 && !hud2.hidden) {
+                    if (altSkillCooldown > 0) {
+                        actionTriggered = true;
+                        if (player.facingRight) {
+                            player.setPose(23);
+                        } else {
+                            player.setPose(24);
+                        }
+                    }
+                    if (altSkillCooldown <= 0 && !actionTriggered) {
+                        altSkillCooldown = 5;
+                        charges = 0;
+                    }
+                }
+                break;
+            
+            case -5: // '\uFFFB'
+            case 53: // '5'
+                ductKey = true;
+                break;
+            
+            case -6: // '\uFFFA'
+            case -21: // '\uFFEB'
+            case 21: // '\025'
+                soundOn = true;
+                break;
+            
+            case -7: // '\uFFF9'
+            case -11: // '\uFFF5'
+            case -22: // '\uFFEA'
+            case 22: // '\026'
+                paused3 = true;
+                break;
+
+            case 48: // '0'
+                confirmHeld = true;
+                break;
+
+            case 49: // '1'
+                key1Held = true;
+                break;
+
+            case 51: // '3'
+                debugMode2 = true;
+                break;
+
+            case 55: // '7'
+                isReleased = true;
+                break;
+
+            case 57: // '9'
+                initialized = true;
+                break;
+        }
+    }
+
+    // Clear control flags when a key is released.
+    public final void keyReleased(int keyCode) {
+        anyKeyHeld = false;
+        // Release input flags based on the physical key code.
+        switch (keyCode) {
+            default:
+                break;
+            
+            case -1: // '\uFFFF'
+            case 50: // '2'
+                debugMode = false;
+                if (lastKey == 5 && currentCommand == 11) {
+                    return;
+                }
+                break;
+
+            case -2: // '\uFFFE'
+            case 56: // '8'
+                dead = false;
+                break;
+            
+            case 35: // '#'
+                break;
+            
+            case 42: // '*'
+                break;
+            
+            case -3: // '\uFFFD'
+            case 52: // '4'
+                gameOver = false;
+                break;
+            
+            case -4: // '\uFFFC'
+            case 54: // '6'
+                downKey = false;
+                break;
+            
+            case -5: // '\uFFFB'
+            case 53: // '5'
+                ductKey = false;
+                break;
+            
+            case -6: // '\uFFFA'
+            case -21: // '\uFFEB'
+            case 21: // '\025'
+                soundOn = false;
+                break;
+            
+            case -7: // '\uFFF9'
+            case -11: // '\uFFF5'
+            case -22: // '\uFFEA'
+            case 22: // '\026'
+                paused3 = false;
+                break;
+
+            case 48: // '0'
+                confirmHeld = false;
+                break;
+
+            case 49: // '1'
+                key1Held = false;
+                break;
+
+            case 51: // '3'
+                debugMode2 = false;
+                break;
+
+            case 55: // '7'
+                isReleased = false;
+                break;
+
+            case 57: // '9'
+                initialized = false;
+                break;
+        }
+    }
+
+    // Release every pressed key flag.
+    public static void clearKeyStates() {
+        soundOn = false;
+        paused3 = false;
+        ductKey = false;
+        debugMode = false;
+        dead = false;
+        gameOver = false;
+        downKey = false;
+        anyKeyHeld = false;
+        confirmHeld = false;
+        key1Held = false;
+        debugMode2 = false;
+        isReleased = false;
+        initialized = false;
+    }
+
+    // Load saved progress from the local record store.
+    public final void loadProgress() {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("devil", true);
+            if (recordStore.getNumRecords() > 0) {
+                ByteArrayInputStream data = new ByteArrayInputStream(recordStore.getRecord(1));
+                DataInputStream in = new DataInputStream(data);
+                hud2.level = in.readInt();
+                moveSpeed = in.readInt();
+                buttonStates[0] = in.readBoolean();
+                buttonStates[1] = in.readBoolean();
+                buttonStates[2] = in.readBoolean();
+                buttonStates[3] = in.readBoolean();
+                buttonStates[4] = in.readBoolean();
+                cursorPos = in.readInt();
+                comboDelay = in.readInt();
+                dragOffset = in.readInt();
+                bonus = in.readInt();
+                StepTable.stepValues[0] = in.readInt() * tileSize;
+                StepTable.stepValues[1] = in.readInt() * tileSize;
+                for (int index = 0; index < buttonTimers.length; index++) {
+                    buttonTimers[index] = in.readInt();
+                }
+                
+                if (moveSpeed == 55) {
+                    hud2.level = 1;
+                } else if (moveSpeed == 62) {
+                    hud2.level = 3;
+                } else if (moveSpeed == 72) {
+                    hud2.level = 5;
+                } else if (moveSpeed == 82) {
+                    hud2.level = 7;
+                }
+                
+                in.close();
+                data.close();
+            }
+            recordStore.closeRecordStore();
+        } catch (Exception exception) {
+            System.out.println("Can't load Role RMS");
+        }
+    }
+
+    // Save current game progress and runtime state into the local record store.
+    public final void saveProgress() {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("devil", true);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(data);
+            out.writeInt(hud2.level);
+            out.writeInt(moveSpeed);
+            out.writeBoolean(buttonStates[0]);
+            out.writeBoolean(buttonStates[1]);
+            out.writeBoolean(buttonStates[2]);
+            out.writeBoolean(buttonStates[3]);
+            out.writeBoolean(buttonStates[4]);
+            out.writeInt(player.health);
+            out.writeInt(player.maxHealth);
+            out.writeInt(dragOffset);
+            out.writeInt(bonus);
+            out.writeInt(jumpSpeed);
+            out.writeInt(gravity);
+            for (int index = 0; index < buttonTimers.length; index++) {
+                out.writeInt(buttonTimers[index]);
+            }
+            byte[] d = data.toByteArray();
+            if (recordStore.getNumRecords() > 0) {
+                recordStore.setRecord(1, d, 0, d.length);
+            } else {
+                recordStore.addRecord(d, 0, d.length);
+            }
+            out.close();
+            data.close();
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    // Start the requested track only when it differs from the current track.
+    // When music is off, stop and drop the current player.
+    public final void playMusic(int track) {
+        if (paused2) {
+            if (currentTrack == track) {
+                return;
+            }
+            try {
+                if (musicPlayer != null && currentTrack != -1) {
+                    if (musicPlayer.getState() == 400) {
+                        musicPlayer.stop();
+                        musicPlayer.close();
+                    }
+                    if (musicPlayer.getState() == 300) {
+                        musicPlayer.deallocate();
+                        musicPlayer.close();
+                    }
+                }
+                switch (track) {
+                    case 0:
+                        musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music/menu.mid"), "audio/midi");
+                        break;
+                    case 1:
+                        musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music/game.mid"), "audio/midi");
+                        break;
+                    case 2:
+                        musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/logo.mid"), "audio/midi");
+                        break;
+                }
+                if (musicPlayer != null) {
+                    musicPlayer.realize();
+                    musicPlayer.prefetch();
+                    if (track == 2) {
+                        musicPlayer.setLoopCount(1);
+                    } else {
+                        musicPlayer.setLoopCount(-1);
+                    }
+                    musicPlayer.start();
+                }
+                currentTrack = track;
+            } catch (Exception exception) {
+                System.out.println("@@eeee@@");
+                exception.printStackTrace();
+                currentTrack = -1;
+            }
+            return;
+        }
+        try {
+            if (musicPlayer != null) {
+                if (musicPlayer.getState() == 400) {
+                    musicPlayer.stop();
+                    musicPlayer.close();
+                }
+                if (musicPlayer.getState() == 300) {
+                    musicPlayer.deallocate();
+                }
+                currentTrack = -1;
+                musicPlayer = null;
+            }
+        } catch (Exception exception2) {
+            System.out.println("@@eee2@@");
+            exception2.printStackTrace();
+        }
+    }
+
+    // Draw the first characters of a text; the character after each '@' is drawn in red.
+    public static void drawTextWithHighlight(Graphics g, String text, int x, int y, int startLine, int numLines, int fontWidth) {
+        if (fontWidth < 0) {
+            fontWidth = 0;
+        }
+        if (fontWidth > text.length()) {
+            fontWidth = text.length();
+        }
+        g.setFont(font);
+        int originalColor = g.getColor();
+        g.setColor(0);
+        String word = "";
+        boolean highlighted = false;
+        for (int i = 0; i < fontWidth; i++) {
+            String currentChar = text.substring(i, i + 1);
+            if (currentChar.equals("@")) {
+                highlighted = true;
+            } else {
+                g.drawString(currentChar, x + word.length() * font.charWidth('陶'), y, 0);
+                if (highlighted) {
+                    g.setColor(16711680);
+                    g.drawString(currentChar, x + word.length() * font.charWidth('陶'), y, 0);
+                    g.setColor(0);
+                    highlighted = false;
+                }
+                word = word + currentChar;
+            }
+        }
+        g.setColor(originalColor);
+    }
+
+    // Move the camera toward the target, first horizontally and then vertically, 32 pixels
+    // per call; once it arrives, advance the animation stage after a short wait.
+    private void moveCameraTo(int targetX, int targetY) {
+        if (cameraX2 != -targetX) {
+            if (cameraX2 > -targetX) {
+                cameraX2 = (cameraX2 - 32 < -targetX) ? -targetX : (cameraX2 - 32);
+            } else {
+                cameraX2 = (cameraX2 + 32 > -targetX) ? -targetX : (cameraX2 + 32);
+            }
+        } else if (cameraY != -targetY) {
+            if (cameraY > -targetY) {
+                cameraY = (cameraY - 32 < -targetY) ? -targetY : (cameraY - 32);
+            } else {
+                cameraY = (cameraY + 32 > -targetY) ? -targetY : (cameraY + 32);
+            }
+        }
+        if (cameraX2 == -targetX && cameraY == -targetY) {
+            if (animFrame == 2) {
+                exitRequested = false;
+            }
+            if (animFrame == 1) {
+                if (!bonusSpawned) {
+                    frameTick = 0;
+                    bonusSpawned = true;
+                }
+                if (bonusSpawned && frameTick > 20) {
+                    animFrame = 2;
+                }
+            }
+            if (animFrame == 0) {
+                frameTick = 0;
+                animFrame = 1;
+            }
+        }
+    }
+
+    // Center the camera on the current entity with map bounds applied.
+    private void centerCameraOn(Sprite actor) {
+        cameraTargetX = actor.x - 100;
+        cameraTargetY = actor.y - 200;
+        if (cameraTargetX < 0) {
+            cameraTargetX = 0;
+        } else if (cameraTargetX > (tileMap.mapWidth << 4) - screenWidth) {
+            cameraTargetX = (tileMap.mapWidth << 4) - screenWidth;
+        }
+        if (cameraTargetY < 0) {
+            cameraTargetY = 0;
+        } else if (cameraTargetY > (tileMap.mapHeight << 4) - screenHeight) {
+            cameraTargetY = (tileMap.mapHeight << 4) - screenHeight;
+        }
     }
 }

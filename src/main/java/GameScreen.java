@@ -20,9 +20,9 @@ public final class GameScreen {
     Image[] images = null;
     Image dialogImage = null;
     //Item selected in menu
-    private int selectedItem = 0;
+    int selectedItem = 0;
     //state of menu
-    private int screenState = 0;
+    int screenState = 0;
 
     int pendingCounter = 0;
     int dialogState = 0;
@@ -87,11 +87,11 @@ public final class GameScreen {
                                 canvas.leftHeld = false;
                                 canvas.levelFinished = true;
                                 canvas.loadProgress();
-                                if (canvas.level == 50) {
+                                if (canvas.moveSpeed == 50) {
                                     StepTable.stepValues[0] = 32;
                                     StepTable.stepValues[1] = 640;
                                 }
-                                if (canvas.level == 3 || canvas.level == 7 || canvas.level == 12 || canvas.level == 18) {
+                                if (canvas.moveSpeed == 3 || canvas.moveSpeed == 7 || canvas.moveSpeed == 12 || canvas.moveSpeed == 18) {
                                     canvas.hud2.setState(canvas.hud2.mode);
                                 }
                                 canvas.playerTileX = 10;

@@ -700,7 +700,7 @@ public final class HeroShopScreen {
                g.drawString("Тин-тин", left + 92, top + 35, 0);
                g.drawImage(this.characterImages[3], left + 92, top + 60, 0);
                g.drawImage(this.icons[7], left + 92 + 24, top + 60 + 3, 0);
-               Utils.drawDigits(g, "" + this.game.player.charges, this.icons[3], left + 92 + 30, top + 60 + 3);
+               Utils.drawDigits(g, "" + this.game.player.health, this.icons[3], left + 92 + 30, top + 60 + 3);
                this.game.drawPlayerStats(g, left + 92, top + 80);
                this.game.drawPowerBar(g, left + 92, top + 80 + 18);
                g.setColor(0);

@@ -54,7 +54,6 @@ public final class Sprite {
     public int health;
     public int maxHealth;
     public int energy;
-    public int type;
     public int speedX;
     public int speedY;
     public int baseSpeedX;
@@ -89,9 +88,56 @@ public final class Sprite {
     int waitTicks = 0;
     int phase = 0;
     boolean poseChanged = false;
+    boolean canHit = true;
+    int hitTimer = 0;
+    int idleRoll = 0;
+    boolean attackDone = false;
+    int blinkCount = 0;
+    int freezeTimer = 0;
+    boolean frozen = false;
+    int groundY = 0;
+    boolean hitStunned = false;
+    int actionCounter = 0;
+    int blinkTimer = 0;
+    int knockbackTimer = 0;
+    boolean sliding = false;
+    boolean diving = false;
+    boolean chargingFury = false;
+    boolean blocking = false;
+    boolean pushing = false;
+    boolean specialState = false;
+    boolean hanging = false;
+    boolean ledgeAbove = false;
+    boolean ledgeBelow = false;
+    boolean projectilePending = false;
+    int jumpCount = 0;
+    int actionCount = 0;
+    boolean touching = false;
+    int targetKind = 0;
+    boolean canPush = false;
+    int pushTarget = 0;
+    int kind51Index = 0;
+    int switchIndex58 = 0;
+    int groupId = 0;
+    boolean reacted = false;
+    boolean busy = false;
+    int warpLevel = 0;
+    int initialPose = 0;
+    int width1 = 0;
+    int height1 = 0;
+    boolean dying = false;
+    boolean bonusFlag = false;
+    boolean scripted = false;
+    int scriptDirection = 0;
+    int scriptStartX = 0;
+    int scriptDistance = 0;
+    boolean scriptFast = false;
+    boolean pushesPlayer = false;
+    boolean contactActivated = false;
+    boolean shown = false;
 
     public Sprite(Layer animSource) {
-        type = -1;
+        kind = -1;
         pose = 0;
         animation = null;
         animation = new Layer(animSource);
@@ -117,7 +163,7 @@ public final class Sprite {
         
         int t = type;
         Sprite s = this;
-        s.type = t;
+        s.kind = t;
         s.fallen = false;
         s.hurt = false;
         s.movingRight = false;
@@ -451,12 +497,12 @@ public final class Sprite {
     public final void animate() {
 		if (this.active == true) 
 		{
-			if (type < 100 && type != 0) 
+			if (kind < 100 && kind != 0) 
 			{
 				animation.nextFrame();
 				return;
 			}
-			else if (type < 100)
+			else if (kind < 100)
 			{
 				if(pose == 6)
 					return;
