@@ -37,6 +37,26 @@ final class Phone {
         return game;
     }
 
+    /** Main menu, "Новая игра", 0, 0 on the story pages: gameplay on map 50 (state 5, command 11). */
+    static GameCanvas newGame() {
+        menu();
+        key(FIRE);
+        waitFor(() -> state() == 7, 5000);
+        key(48);
+        key(48);
+        waitFor(() -> state() == 5 && GameCanvas.currentCommand == 11 && !GameCanvas.paused, 10000);
+        sleep(200);
+        return game;
+    }
+
+    /** Warps the player as a warp does (startLevel: keeps health, autosaves) and waits for play. */
+    static GameCanvas at(int map, int tileX, int tileY) {
+        game.startLevel(map, tileX, tileY);
+        waitFor(() -> state() == 5 && game.moveSpeed == map && !GameCanvas.paused, 10000);
+        sleep(200);
+        return game;
+    }
+
     static int introStage() {
         Object in = field("input");
         try {
@@ -93,6 +113,20 @@ final class Phone {
         int[] rgb = new int[240 * 320];
         img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         return rgb;
+    }
+
+    /** Paints the canvas into a recorder and returns the strings it draws, in order. */
+    static java.util.List<String> texts() {
+        final java.util.List<String> out = new java.util.ArrayList<String>();
+        game.paint(new javax.microedition.lcdui.Graphics() {
+            public void drawString(String s, int x, int y, int anchor) { out.add(s); }
+            public void drawImage(Image img, int x, int y, int anchor) {}
+            public void fillRect(int x, int y, int w, int h) {}
+            public void setClip(int x, int y, int w, int h) {}
+            public void setColor(int rgb) {}
+            public void setFont(javax.microedition.lcdui.Font f) {}
+        });
+        return out;
     }
 
     interface Cond {
