@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.player.actionCounter > 30) {
                 this.player.hitStunned = false;
             }
-            this.player.shown = false;
+            this.player.hurt = false;
         }
         if (this.player.pose == 11 || this.player.pose == 12) {
             if (this.player.facingRight) {

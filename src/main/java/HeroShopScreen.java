@@ -201,7 +201,7 @@ public final class HeroShopScreen {
                }
 
                if (this.tab == 2) {
-                  this.textLines = Utils.wrapText(this.itemDescriptions[0], 120);
+                  this.textLines = Utils.wrapText(this.itemDescriptions[this.game.itemSlots[0]], 120);
                }
             }
 

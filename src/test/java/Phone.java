@@ -21,13 +21,18 @@ final class Phone {
         return game;
     }
 
-    /** Starts the game if needed and brings it to the main menu (state 3), item 0, music off. */
+    /**
+     * Starts the game if needed and brings it to the main menu (state 3), item 0: from the logo by answering
+     * the music question with the right soft key (music off), from any other state the way the game goes
+     * there (a new GameScreen, state 2).
+     */
     static GameCanvas menu() {
         start();
         if (state() == 0) {
-            waitFor(() -> introStage() == 1, 5000);
-            key(RS);
+            waitFor(() -> introStage() == 1, 20000);
+            press(RS);
         } else if (state() != 3) {
+            game.hud = new GameScreen(game);
             game.setState(2);
         }
         waitFor(() -> state() == 3, 10000);
@@ -37,13 +42,20 @@ final class Phone {
         return game;
     }
 
-    /** Main menu, "Новая игра", 0, 0 on the story pages: gameplay on map 50 (state 5, command 11). */
+    /**
+     * Main menu, "Новая игра", 0, 0 on the story pages, pressing again when a press was lost (slow machine):
+     * play on map 50 (state 5, command 11) with the tutorial picture of the Hud up.
+     */
     static GameCanvas newGame() {
         menu();
-        key(FIRE);
+        for (int k = 0; k < 5 && state() == 3; k++) {
+            key(FIRE);
+            waitFor(() -> state() != 3, 1000);
+        }
         waitFor(() -> state() == 7, 5000);
-        key(48);
-        key(48);
+        for (int k = 0; k < 10 && state() == 7; k++) {
+            key(48);
+        }
         waitFor(() -> state() == 5 && GameCanvas.currentCommand == 11 && !GameCanvas.paused, 10000);
         sleep(200);
         return game;
@@ -55,6 +67,31 @@ final class Phone {
         waitFor(() -> state() == 5 && game.moveSpeed == map && !GameCanvas.paused, 10000);
         sleep(200);
         return game;
+    }
+
+    /** New game, then the tutorial picture skipped with the right soft key: free play on map 50. */
+    static GameCanvas play() {
+        newGame();
+        waitFor(() -> game.hud2.helpVisible, 5000);
+        for (int k = 0; k < 3 && game.hud2.helpVisible; k++) {
+            int presses = game.hud2.pressCount;
+            key(RS);
+            waitFor(() -> game.hud2.pressCount != presses, 3000);
+        }
+        waitFor(() -> !game.hud2.helpVisible && !game.hud2.ready && !GameCanvas.paused
+                && GameCanvas.currentCommand == 11, 5000);
+        sleep(100);
+        return game;
+    }
+
+    /** Presses 5 until the open story dialog (command 10) is closed; returns how many presses it took. */
+    static int closeDialog() {
+        int presses = 0;
+        while (GameCanvas.currentCommand == 10 && presses < 20) {
+            key(FIRE);
+            presses++;
+        }
+        return presses;
     }
 
     static int introStage() {
@@ -73,6 +110,27 @@ final class Phone {
         sleep(120);
         game.keyReleased(code);
         sleep(120);
+    }
+
+    /**
+     * Presses a key and holds it until the game has taken it (the handlers clear the key flags), at most
+     * 2 s, and until the tick that took it has ended (a tick that opens the shop or the hero menu loads
+     * images for a while), then releases it: one press is seen exactly once even when the machine is
+     * slow. A key the game ignores is held the 2 s.
+     */
+    static void press(int code) {
+        String flag = code == 50 || code == UP ? "debugMode" : code == 56 || code == DOWN ? "dead"
+                : code == 52 || code == LEFT ? "gameOver" : code == 54 || code == RIGHT ? "downKey"
+                : code == 53 || code == FIRE ? "ductKey" : code == LS || code == -21 || code == 21 ? "soundOn"
+                : code == RS || code == -11 || code == -22 || code == 22 ? "paused3" : code == 48 ? "confirmHeld"
+                : code == 49 ? "key1Held" : code == 51 ? "debugMode2" : code == 55 ? "isReleased"
+                : code == 57 ? "initialized" : null;
+        game.keyPressed(code);
+        waitFor(() -> flag == null || !((Boolean) field(flag)).booleanValue(), 2000);
+        final int tick = GameCanvas.frameTick;
+        waitFor(() -> GameCanvas.frameTick != tick, 2000);
+        game.keyReleased(code);
+        sleep(20);
     }
 
     static void hold(int code, int millis) {
@@ -115,18 +173,93 @@ final class Phone {
         return rgb;
     }
 
-    /** Paints the canvas into a recorder and returns the strings it draws, in order. */
+    /** Paints the canvas into a recorder that implements what paint calls; returns the strings drawn, in order. */
     static java.util.List<String> texts() {
         final java.util.List<String> out = new java.util.ArrayList<String>();
         game.paint(new javax.microedition.lcdui.Graphics() {
+            int color;
             public void drawString(String s, int x, int y, int anchor) { out.add(s); }
-            public void drawImage(Image img, int x, int y, int anchor) {}
-            public void fillRect(int x, int y, int w, int h) {}
-            public void setClip(int x, int y, int w, int h) {}
-            public void setColor(int rgb) {}
-            public void setFont(javax.microedition.lcdui.Font f) {}
+            public void drawImage(Image img, int x, int y, int anchor) { img.getWidth(); }
+            public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int a) { }
+            public void drawRGB(int[] rgb, int off, int scan, int x, int y, int w, int h, boolean alpha) { }
+            public void fillRect(int x, int y, int w, int h) { }
+            public void drawRect(int x, int y, int w, int h) { }
+            public void drawLine(int x1, int y1, int x2, int y2) { }
+            public void setClip(int x, int y, int w, int h) { }
+            public void clipRect(int x, int y, int w, int h) { }
+            public void setColor(int rgb) { color = rgb; }
+            public void setColor(int r, int g, int b) { color = (r << 16) | (g << 8) | b; }
+            public int getColor() { return color; }
+            public void setFont(javax.microedition.lcdui.Font f) { }
+            public javax.microedition.lcdui.Font getFont() { return GameCanvas.font; }
         });
         return out;
+    }
+
+    /** Skips what the story shows (tutorial picture: RS; dialogs, messages: 5) until the player is free. */
+    static void skipStory() {
+        for (int k = 0; k < 40 && (game.hud2.ready || GameCanvas.currentCommand != 11 || GameCanvas.paused); k++) {
+            key(game.hud2.helpVisible ? RS : FIRE);
+        }
+    }
+
+    /**
+     * Warps like at(), but from the game's own thread: the map's warp (kind 62) is retargeted and put on the
+     * player, so updateGame calls startLevel itself (at() runs startLevel beside initGame). Then skips the story
+     * (the tutorial picture of map 50) until the player is free.
+     */
+    static GameCanvas warp(int map, int tileX, int tileY) {
+        start();
+        if (state() != 5 || game.player == null) {
+            play();
+        }
+        Sprite w = null;
+        for (int i = 0; i < game.entityCount; i++) {
+            if (game.entities[i].kind == 62) {
+                w = game.entities[i];
+            }
+        }
+        if (w == null) {
+            at(map, tileX, tileY);
+        } else {
+            final Sprite old = game.player;
+            skipStory();
+            w.warpLevel = map;
+            w.targetX = tileX;
+            w.targetY = tileY;
+            w.active = true;
+            w.x = old.x;
+            w.y = old.y;
+            if (!waitFor(() -> state() != 5 || game.player != old, 3000)) {
+                // the player touches a lever, shop or NPC first (the contact loop stops there): warp from here
+                w.x = -1000;
+                at(map, tileX, tileY);
+            }
+            waitFor(() -> state() == 5 && game.player != old && game.player != null && game.moveSpeed == map
+                    && GameCanvas.currentCommand == 11, 10000);
+        }
+        // the story starts on the first ticks of the new map (map 50: the tutorial picture)
+        waitFor(() -> game.hud2.ready, 600);
+        skipStory();
+        sleep(100);
+        return game;
+    }
+
+    /** Holds a key until the game reaches a condition (or the time is up), then releases it; returns the condition. */
+    static boolean holdUntil(int code, Cond c, long millis) {
+        game.keyPressed(code);
+        boolean ok = waitFor(c, millis);
+        game.keyReleased(code);
+        sleep(60);
+        return ok;
+    }
+
+    /** A quick tap for double taps: press, 70 ms (the game sees it at least once), release, 30 ms. */
+    static void tap(int code) {
+        game.keyPressed(code);
+        sleep(70);
+        game.keyReleased(code);
+        sleep(30);
     }
 
     interface Cond {

@@ -1,0 +1,304 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+// Story jobs 35-39, 42, 43, 45 of jobs.md: the Hud drives dialogs, messages, the tutorial picture
+// and the chapters through the real game (one emulator for the class, each test starts a new game).
+public class StoryTest {
+
+    static GameCanvas game() {
+        return Phone.game;
+    }
+
+    static Hud hud() {
+        return Phone.game.hud2;
+    }
+
+    static String joined() {
+        StringBuilder sb = new StringBuilder();
+        for (String s : Phone.texts()) {
+            sb.append(s).append('|');
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Goes to map at tile (tileX, tileY) through the current map's warp, put on the player, so that the
+     * game's own thread loads the map; unlike Phone.warp it leaves what the story shows on arrival open.
+     */
+    static void arrive(int map, int tileX, int tileY) {
+        Sprite w = entity(62);
+        assertNotNull("a warp on map " + game().moveSpeed + ", state " + Phone.state() + ", command "
+                + GameCanvas.currentCommand, w);
+        final Sprite old = game().player;
+        w.warpLevel = map;
+        w.targetX = tileX;
+        w.targetY = tileY;
+        w.active = true;
+        w.x = old.x;
+        w.y = old.y;
+        assertTrue(Phone.waitFor(() -> Phone.state() == 5 && game().player != null && game().player != old
+                && game().moveSpeed == map, 10000));
+        Phone.sleep(200);
+    }
+
+    /** Walks right in short steps until cond holds (or time runs out). */
+    static boolean walkRightUntil(Phone.Cond cond, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!cond.ok() && System.currentTimeMillis() < end) {
+            Phone.hold(Phone.RIGHT, 150);
+        }
+        return cond.ok();
+    }
+
+    static Sprite entity(int kind) {
+        for (int i = 0; i < game().entityCount; i++) {
+            if (game().entities[i] != null && game().entities[i].kind == kind) {
+                return game().entities[i];
+            }
+        }
+        return null;
+    }
+
+    /** Knocks the mini-boss down with no health left, as the last hit does; its death runs in updateEnemy. */
+    static void knockOut(Sprite boss) {
+        boss.health = 0;
+        boss.hurt = true;
+        boss.canHit = false;
+        boss.setPose(boss.facingRight ? 9 : 8);
+    }
+
+    static int savedChapter() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("devil", true);
+        try {
+            return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readInt();
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    // job 39: the tutorial picture at the start of a new game, skipped with the right soft key
+    @Test
+    public void tutorialPictureAtNewGameIsSkippedWithRightSoftKeyAndPlayResumes() {
+        Phone.newGame();
+        assertTrue(Phone.waitFor(() -> hud().helpVisible, 3000));
+        assertNotNull(hud().image);
+        assertTrue(hud().ready);
+        assertEquals(0, hud().level);
+        assertTrue(joined().contains("Правый софт-пропустить."));
+        int presses = hud().pressCount;
+        int x = game().player.x;
+        Phone.hold(Phone.RIGHT, 300);
+        assertEquals("the picture holds the player", x, game().player.x);
+
+        for (int k = 0; k < 3 && hud().pressCount == presses; k++) {
+            Phone.key(Phone.RS);
+            Phone.waitFor(() -> hud().pressCount != presses, 2000);
+        }
+        assertTrue(Phone.waitFor(() -> !hud().helpVisible, 2000));
+        assertEquals(presses + 1, hud().pressCount);
+        assertNull(hud().image);
+        assertFalse(hud().ready);
+        assertFalse(GameCanvas.paused);
+        assertEquals("RS skipped the picture, no hero menu", 11, GameCanvas.currentCommand);
+        assertFalse(joined().contains("Правый софт-пропустить."));
+        Phone.hold(Phone.RIGHT, 200);
+        assertTrue("play goes on", game().player.x > x);
+    }
+
+    // jobs 36, 37: the artist's trigger on map 50 opens a dialog; 5 advances and closes it
+    @Test
+    public void artistTriggerOpensDialogThatAdvancesTwoLinesAtATimeAndCloses() {
+        Phone.play();
+        int closed = hud().dialogCount;
+        assertTrue(walkRightUntil(() -> GameCanvas.currentCommand == 10, 8000));
+        assertTrue(hud().ready);
+        assertTrue(hud().countDialogs);
+        assertTrue(hud().hidden);
+        assertTrue(joined().contains("Художник"));
+        assertTrue(game().dialog.lines[0].startsWith("Здравствуй"));
+        assertTrue(game().dialog.lines.length > 2);
+        assertEquals(0, game().dialog.lineIndex);
+
+        Phone.key(Phone.RS);
+        assertEquals("RS does not leave the dialog", 10, GameCanvas.currentCommand);
+        int x = game().player.x;
+        Phone.hold(Phone.RIGHT, 300);
+        assertEquals("the player listens", x, game().player.x);
+
+        for (int k = 0; k < 6 && game().dialog.lineIndex == 0; k++) {
+            Phone.key(Phone.FIRE); // types the page out, then shows the next two lines
+        }
+        assertEquals(2, game().dialog.lineIndex);
+        assertEquals(10, GameCanvas.currentCommand);
+        Phone.closeDialog();
+        assertEquals(11, GameCanvas.currentCommand);
+        assertEquals(closed + 1, hud().dialogCount);
+        assertTrue(Phone.waitFor(() -> !hud().ready, 1000));
+        assertFalse(hud().hidden);
+        assertFalse(GameCanvas.paused);
+        x = game().player.x;
+        Phone.hold(Phone.RIGHT, 300);
+        assertTrue("play goes on", game().player.x > x);
+        assertEquals(closed + 1, hud().dialogCount);
+    }
+
+    // job 36 (maps 70, 80): the triggers 101 and 102 speak through the artist too
+    @Test
+    public void flightMapAndMap80TriggersOpenTheArtistsDialogs() {
+        Phone.play();
+        arrive(70, 6, 40); // on the trigger at x 114: flight (keys 4/6) does not move the player here
+        assertTrue(Phone.waitFor(() -> GameCanvas.currentCommand == 10, 6000));
+        assertTrue(joined().contains("Художник"));
+        assertTrue(game().dialog.lines[0].startsWith("Видишь"));
+        Phone.closeDialog();
+        assertTrue(Phone.waitFor(() -> !hud().ready && GameCanvas.currentCommand == 11, 1000));
+
+        arrive(80, 2, 40);
+        assertTrue(walkRightUntil(() -> GameCanvas.currentCommand == 10, 8000));
+        assertTrue(joined().contains("Художник"));
+        assertTrue(game().dialog.lines[0].startsWith("Ты почти"));
+        Phone.closeDialog();
+        assertTrue(Phone.waitFor(() -> !hud().ready && GameCanvas.currentCommand == 11, 1000));
+    }
+
+    // job 35: the NPC speaks once, walks away, and the player is free
+    @Test
+    public void npcOpensItsDialogOnceThenLeavesAndThePlayerIsFree() {
+        Phone.play();
+        arrive(55, 2, 40);
+        entity(10).active = false; // the mini-boss stays out of this scene
+        Sprite npc = entity(50);
+        assertTrue(npc.active);
+        int closed = hud().dialogCount;
+        assertTrue(walkRightUntil(() -> GameCanvas.currentCommand == 10, 8000));
+        assertTrue(joined().contains("Повар"));
+        assertTrue(hud().ready);
+        Phone.closeDialog();
+        assertEquals(closed + 1, hud().dialogCount);
+        assertTrue(Phone.waitFor(() -> !hud().ready, 1000));
+        assertFalse(GameCanvas.paused);
+        assertTrue("the NPC walks away", npc.scripted || !npc.active);
+        assertTrue(Phone.waitFor(() -> !npc.active, 5000));
+        assertFalse(GameCanvas.paused);
+        int x = game().player.x;
+        walkRightUntil(() -> game().player.x > npc.x, 3000);
+        assertTrue("the player walks on", game().player.x > x + 40);
+        assertEquals("one dialog only", closed + 1, hud().dialogCount);
+        assertEquals(11, GameCanvas.currentCommand);
+    }
+
+    // job 33 + chapter hook: the warp 54 -> 55 raises the chapter, saves it, shows its text on map 55
+    @Test
+    public void chapterWarpRaisesChapterAndShowsItsTextOnTheNewMap() throws Exception {
+        Phone.play();
+        arrive(54, 63, 40);
+        assertEquals(0, hud().level);
+        assertTrue(walkRightUntil(() -> game().moveSpeed == 55, 5000));
+        assertEquals(1, hud().level);
+        assertEquals("the chapter is the first int of the save", 1, savedChapter());
+        assertTrue(Phone.waitFor(() -> Phone.state() == 5 && GameCanvas.currentCommand == 10, 5000));
+        assertTrue(joined().contains("Тин-тин"));
+        assertTrue(game().dialog.lines[0].startsWith("Глава 1."));
+        Phone.closeDialog();
+        assertTrue(Phone.waitFor(() -> !hud().ready && GameCanvas.currentCommand == 11, 1000));
+        assertFalse(GameCanvas.paused);
+        assertEquals(1, hud().level);
+    }
+
+    // jobs 30, 42: a mini-boss's death announces the skill and moves the chapter on (1 -> 2)
+    @Test
+    public void bossDeathAnnouncesTheSkillAndMovesTheChapterOn() {
+        Phone.play();
+        hud().level = 1;
+        arrive(55, 2, 40);
+        entity(50).active = false;
+        Sprite boss = entity(10);
+        int counted = hud().count;
+        int messages = hud().timer;
+        knockOut(boss);
+        assertTrue(Phone.waitFor(() -> hud().level == 2, 3000));
+        assertTrue(Phone.waitFor(() -> hud().ready, 2000));
+        assertTrue(game().buttonStates[0]);
+        assertTrue("the banner", Phone.waitFor(() -> GameCanvas.currentCommand == 13, 6000));
+        assertTrue("a pause came first", hud().count > counted);
+        Sprite p = game().player;
+        assertEquals(p.x + game().cameraX2, p.offsetX);
+        assertEquals(p.y + game().cameraY, p.offsetY);
+        assertTrue(joined().contains("Level-до"));
+        assertTrue("the message", Phone.waitFor(() -> GameCanvas.currentCommand == 17, 6000));
+        assertTrue(joined().contains("Спринт"));
+        assertTrue("the chapter's text", Phone.waitFor(() -> GameCanvas.currentCommand == 10, 6000));
+        assertEquals(messages + 1, hud().timer);
+        assertTrue(game().dialog.lines[0].startsWith("Глава 2."));
+        Phone.closeDialog();
+        assertTrue(Phone.waitFor(() -> !hud().ready && GameCanvas.currentCommand == 11, 1000));
+        assertFalse(GameCanvas.paused);
+        assertEquals(2, hud().level);
+        int x = game().player.x;
+        Phone.hold(Phone.RIGHT, 300);
+        assertTrue("play goes on", game().player.x > x);
+    }
+
+    // job 43: the last mini-boss (map 82, chapter 7) -> ending dialog -> "Игра пройдена!" -> main menu
+    @Test
+    public void lastBossDeathShowsTheEndingAndReturnsToTheMainMenu() {
+        Phone.play();
+        hud().level = 7;
+        arrive(82, 2, 40);
+        knockOut(entity(13));
+        assertTrue(Phone.waitFor(() -> GameCanvas.currentCommand == 17, 10000));
+        assertTrue(joined().contains("Удар"));
+        assertTrue(Phone.waitFor(() -> GameCanvas.currentCommand == 10, 6000));
+        assertTrue(game().dialog.lines[0].startsWith("Дьявол побеждён!"));
+        assertEquals(7, hud().level);
+        Phone.closeDialog();
+        assertTrue("back to the main menu", Phone.waitFor(() -> Phone.state() == 3, 5000));
+        assertFalse(hud().ready);
+        assertFalse(hud().hidden);
+        assertFalse(GameCanvas.paused);
+    }
+
+    // rule: draw(Graphics) never throws, whatever the Hud shows
+    @Test
+    public void drawNeverThrowsAndOnlyHintsDuringItsDialogs() {
+        Phone.play();
+        hud().draw(null);
+        Image img = Image.createImage(240, 320);
+        hud().draw(img.getGraphics());
+        assertFalse(joined().contains("5-далее"));
+        assertTrue(walkRightUntil(() -> GameCanvas.currentCommand == 10, 8000));
+        hud().draw(null);
+        hud().draw(img.getGraphics());
+        List<String> t = Phone.texts();
+        assertTrue(t.contains("5-далее"));
+        Phone.closeDialog();
+    }
+
+    // rule: setState with no mini-boss dying (Continue, GameScreen:95) only records the mode
+    @Test
+    public void setStateWithoutBossDeathChangesNothingButTheMode() {
+        Phone.play();
+        hud().setState(3);
+        assertEquals(3, hud().mode);
+        assertEquals(0, hud().level);
+        assertFalse(hud().ready);
+        Phone.sleep(300);
+        assertEquals(11, GameCanvas.currentCommand);
+        hud().setState(0);
+    }
+}
