@@ -23,15 +23,15 @@ final class Phone {
 
     /**
      * Starts the game if needed and brings it to the main menu (state 3), item 0: from the logo by answering
-     * the music question with the right soft key (music off), from any other state the way the game goes
-     * there (a new GameScreen, state 2).
+     * the music question with the right soft key (music off), from play the way the game goes there
+     * (a new GameScreen, state 2).
      */
     static GameCanvas menu() {
         start();
         if (state() == 0) {
             waitFor(() -> introStage() == 1, 20000);
             press(RS);
-        } else if (state() != 3) {
+        } else if (state() != 3 && state() != 2) {
             game.hud = new GameScreen(game);
             game.setState(2);
         }
