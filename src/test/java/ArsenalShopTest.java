@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -235,7 +234,7 @@ public class ArsenalShopTest {
         int[] price = {200, 300, 350, 400, 450};
         int[] slot = {2, 3, 4, 1, 0}; // items 0, 2, 3, 5, 6
         for (int c = 0; c < 5; c++) {
-            assertEquals(c, shopField(shop, "cursor"));
+            assertEquals(c, Phone.field(shop, "cursor"));
             g.bonus = price[c];
             int before = g.buttonTimers[slot[c]];
             Phone.press(Phone.LS);
@@ -244,11 +243,11 @@ public class ArsenalShopTest {
             assertEquals(before + 1, g.buttonTimers[slot[c]]);
             Phone.press(56);
         }
-        assertEquals("8 wraps to the first item", 0, shopField(shop, "cursor"));
-        assertEquals(0, shopField(shop, "scrollOffset"));
+        assertEquals("8 wraps to the first item", 0, Phone.field(shop, "cursor"));
+        assertEquals(0, Phone.field(shop, "scrollOffset"));
         Phone.press(50);
-        assertEquals("2 wraps to the last item", 4, shopField(shop, "cursor"));
-        assertEquals(2, shopField(shop, "scrollOffset"));
+        assertEquals("2 wraps to the last item", 4, Phone.field(shop, "cursor"));
+        assertEquals(2, Phone.field(shop, "scrollOffset"));
         assertTrue(text().contains("Задавите врагов с помощью велосипеда."));
         Phone.press(Phone.RS);
         assertEquals(11, GameCanvas.currentCommand);
@@ -310,10 +309,10 @@ public class ArsenalShopTest {
         Phone.press(Phone.RS);
         Object menu = Phone.field("battleScreen");
         Phone.press(50);
-        assertEquals("2 wraps to the system tab", 3, shopField(menu, "tab"));
+        assertEquals("2 wraps to the system tab", 3, Phone.field(menu, "tab"));
         Phone.press(56);
-        assertEquals(0, shopField(menu, "tab"));
-        assertEquals(0, shopField(menu, "state"));
+        assertEquals(0, Phone.field(menu, "tab"));
+        assertEquals(0, Phone.field(menu, "state"));
         Phone.press(Phone.RS);
         assertEquals("RS closes the tab list", 11, GameCanvas.currentCommand);
 
@@ -334,12 +333,12 @@ public class ArsenalShopTest {
         g.buttonStates[1] = false;
         Phone.press(53);
         Phone.press(54);
-        assertEquals(1, shopField(menu, "cursor"));
+        assertEquals(1, Phone.field(menu, "cursor"));
         assertFalse("locked skill: no text", text().contains("Скольжение"));
         g.buttonStates[1] = true;
         assertTrue(text().contains("\"Скольжение\"Нажмите дважды 8"));
         Phone.press(56);
-        assertEquals("8 moves a row (2 columns)", 3, shopField(menu, "cursor"));
+        assertEquals("8 moves a row (2 columns)", 3, Phone.field(menu, "cursor"));
         assertTrue(text().contains("\"Удар\""));
 
         Phone.press(Phone.RS);
@@ -354,7 +353,7 @@ public class ArsenalShopTest {
                 "Враг будет пригвожден", "Разрезает врагов"};
         for (int c = 1; c <= 5; c++) {
             Phone.press(56);
-            assertEquals(c % 5, shopField(menu, "cursor"));
+            assertEquals(c % 5, Phone.field(menu, "cursor"));
             assertTrue(desc[c % 5], text().contains(desc[c % 5]));
         }
         Phone.press(Phone.RS);
@@ -372,7 +371,7 @@ public class ArsenalShopTest {
         Phone.press(53);
         Phone.press(56);
         Phone.press(53);
-        assertEquals("help: page list", 3, shopField(menu, "state"));
+        assertEquals("help: page list", 3, Phone.field(menu, "state"));
         String[] page = {"4/6: Перемещение", "5: Атака", "Когда у главного героя", "Вам помогает художник!"};
         for (int p = 0; p < 5; p++) {
             Phone.press(53);
@@ -381,7 +380,7 @@ public class ArsenalShopTest {
             Phone.press(56);
         }
         Phone.press(Phone.RS);
-        assertEquals("back in the list", 2, shopField(menu, "state"));
+        assertEquals("back in the list", 2, Phone.field(menu, "state"));
         Phone.press(56);
         Phone.press(53);
         Phone.press(54);
@@ -531,16 +530,6 @@ public class ArsenalShopTest {
             out.add(c);
         }
         return out;
-    }
-
-    static Object shopField(Object screen, String name) {
-        try {
-            Field f = HeroShopScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(screen);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     /** The drawn strings joined (wrapped lines run together), without the titles. */

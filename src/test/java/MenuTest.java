@@ -131,29 +131,29 @@ public class MenuTest {
         try {
             Phone.press(53);
             expect(2, () -> hud.screenState);
-            String[] about = (String[]) get(hud, "aboutLines");
+            String[] about = (String[]) Phone.field(hud, "aboutLines");
             int pages = (about.length - 1) / 3 + 1;
             assertTrue(pages > 1);
             for (int p = 0; p < pages; p++) {
-                expect(p, () -> get(hud, "aboutPage"));
+                expect(p, () -> Phone.field(hud, "aboutPage"));
                 page = Phone.texts();
                 assertTrue(page.contains("Далее"));
                 assertTrue(page.toString(), page.contains(about[3 * p]));
                 assertEquals(p == 0, page.contains(about[0]));
                 Phone.press(Phone.LS);
             }
-            expect(0, () -> get(hud, "aboutPage"));
+            expect(0, () -> Phone.field(hud, "aboutPage"));
             Phone.press(Phone.RS);
             Phone.press(52);
             Phone.press(53);
             expect(1, () -> hud.screenState);
             assertTrue(Phone.texts().contains("Далее"));
-            String[] help = (String[]) get(hud, "helpLines");
+            String[] help = (String[]) Phone.field(hud, "helpLines");
             pages = (help.length - 1) / 3 + 1;
             for (int p = 1; p <= pages; p++) {
                 Phone.press(Phone.LS);
                 int want = p % pages;
-                expect(want, () -> get(hud, "helpPage"));
+                expect(want, () -> Phone.field(hud, "helpPage"));
                 assertTrue(Phone.texts().contains(help[3 * want]));
             }
             Phone.press(Phone.RS);
@@ -264,11 +264,5 @@ public class MenuTest {
         assertEquals(t.toString(), Phone.game.hud.selectedItem == 5 ? 2 : 1, t.size());
         assertEquals(t.get(0), t.get(t.size() - 1));
         return t.get(0);
-    }
-
-    private static Object get(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

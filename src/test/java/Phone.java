@@ -95,14 +95,7 @@ final class Phone {
     }
 
     static int introStage() {
-        Object in = field("input");
-        try {
-            Field f = in.getClass().getDeclaredField("stage");
-            f.setAccessible(true);
-            return f.getInt(in);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return ((Integer) field(field("input"), "stage")).intValue();
     }
 
     static void key(int code) {
@@ -145,10 +138,15 @@ final class Phone {
     }
 
     static Object field(String name) {
+        return field(game, name);
+    }
+
+    /** A field of any object of the game (GameCanvas, GameScreen, HeroShopScreen, IntroAnimation...), private too. */
+    static Object field(Object owner, String name) {
         try {
-            Field f = GameCanvas.class.getDeclaredField(name);
+            Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(game);
+            return f.get(owner);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
