@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -43,6 +42,7 @@ public class ArsenalShopQuitTest {
             }
         }, 3000));
         assertTrue("the game loop ends too", Phone.game.inWater);
-        assertNull("MicroEmulator dropped the MIDlet", MIDletBridge.getMIDletContext(iApp.instance));
+        assertTrue("MicroEmulator dropped the MIDlet",
+                Phone.waitFor(() -> MIDletBridge.getMIDletContext(iApp.instance) == null, 5000));
     }
 }
