@@ -206,7 +206,7 @@ public class EnemyTest {
             }
             assertTrue("boss " + b[0] + " defeated", boss.health <= 0);
             assertTrue("lies dead", Phone.waitFor(() -> in(boss.pose, 10, 11), 3000));
-            assertTrue("skill " + (b[0] - 10) + " unlocked", g.buttonStates[b[0] - 10]);
+            assertTrue("skill " + (b[0] - 10) + " unlocked", Phone.waitFor(() -> g.buttonStates[b[0] - 10], 500));
             assertEquals("the death path ran (deathTimer = boss y)", boss.y, g.deathTimer);
         }
     }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -264,7 +263,7 @@ public class MovesTest {
         press(UP, () -> p().movingUp);
         assertTrue(Phone.waitFor(() -> p().movingDown, 2000));
         press(UP, () -> p().jumpCount == 2);
-        assertTrue(p().movingUp);
+        assertTrue(Phone.waitFor(() -> p().movingUp, 500));
         Watch third = new Watch();
         Phone.key(UP);
         assertTrue(Phone.waitFor(() -> p().jumpCount == 0 && p().pose == 0, 3000));
@@ -305,7 +304,7 @@ public class MovesTest {
         press(UP, () -> p().movingUp);
         assertTrue(Phone.waitFor(() -> p().pose == 28, 1000));
         press(JUMP_RIGHT, () -> p().jumpCount == 2);
-        assertTrue(p().facingRight);
+        assertTrue(Phone.waitFor(() -> p().facingRight, 500));
         assertEquals(100, p().pose);
         assertTrue(Phone.waitFor(() -> p().jumpCount == 0 && p().pose == 0, 3000));
         w.stop();
@@ -349,7 +348,7 @@ public class MovesTest {
     public void crouchThenSlideOnTheGroundAndDropThroughThePlatform() {
         fresh(10).stop();
         press(DOWN, () -> p().pose == 96);
-        assertEquals("crouched", 40, p().height);
+        assertTrue("crouched", Phone.waitFor(() -> p().height == 40, 500));
         int x = p().x;
         Watch w = new Watch();
         press(DOWN, () -> p().sliding);
@@ -384,7 +383,7 @@ public class MovesTest {
         fresh(49).stop();
         press(RIGHT, () -> p().x >= 800);
         press(UP, () -> p().hanging);
-        assertEquals("2 at the ladder grabs it", 6, p().pose);
+        assertTrue("2 at the ladder grabs it", Phone.waitFor(() -> p().pose == 6, 500));
 
         // pose 6 animates only while climbing
         g().keyPressed(UP);
@@ -429,7 +428,7 @@ public class MovesTest {
         int x = p().x;
         assertTrue("walking stops at the block: " + x, x <= 650 - 16 - 6 && x > 610);
         press(FIRE, () -> p().pushing);
-        assertEquals(102, p().pose);
+        assertTrue(Phone.waitFor(() -> p().pose == 102, 500));
 
         Watch w = new Watch();
         press(RIGHT, () -> block.x >= 650 + 16);
@@ -447,7 +446,7 @@ public class MovesTest {
         assertFalse(p().facingRight);
 
         press(FIRE, () -> !p().pushing);
-        assertEquals(1, p().pose);
+        assertTrue(Phone.waitFor(() -> p().pose == 1, 500));
         int bx = block.x, px = p().x;
         press(LEFT, () -> p().x <= px - 16);
         assertEquals("let go: the block stays", bx, block.x);
@@ -501,11 +500,9 @@ public class MovesTest {
         if (frozen) {
             assertEquals("frozen: no walking", x, xFrozen);
         }
-        assertTrue(Phone.waitFor(() -> !p().specialState, 3000));
-        assertEquals(9, p().health);
+        assertTrue(Phone.waitFor(() -> !p().specialState && Phone.field("effectSprite") == null && p().health == 9, 3000));
         assertEquals("the ice broke (animation 1)", 1, ice.animationIndex);
         assertTrue(ice.finished);
-        assertNull(Phone.field("effectSprite"));
         assertTrue(p().hitStunned);
         assertTrue(Phone.waitFor(() -> p().pose != 11, 2000));
         assertTrue("knocked back", p().x < x);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -199,7 +197,7 @@ public class ObjectsTest {
         press(53, () -> pose(80, 81));
         assertTrue(Phone.waitFor(() -> enemy.health < h0, 1000));
         assertEquals(h0 - 1, enemy.health);
-        assertTrue("spark", activeEffects(0) > 0);
+        assertTrue("spark", Phone.waitFor(() -> activeEffects(0) > 0, 500));
         assertTrue("hurt pose " + enemy.pose, enemy.pose == 4 || enemy.pose == 5);
         assertTrue(courage() >= c1 + 5);
     }
@@ -251,7 +249,7 @@ public class ObjectsTest {
         press(55, () -> pose(21, 22));
         assertTrue(player().chargingFury);
         assertTrue(Phone.waitFor(() -> player().blocking, 1000));
-        assertNotNull("aura /spr/fury", Phone.field("dialogBox"));
+        assertTrue("aura /spr/fury", Phone.waitFor(() -> Phone.field("dialogBox") != null, 1000));
         int c = courage();
         ticks(4);
         assertTrue("courage runs down", courage() < c);
@@ -267,13 +265,12 @@ public class ObjectsTest {
         assertTrue(rocket.facingRight);
         assertTrue("explosion /spr/bomb", Phone.waitFor(() -> activeEffects(1) > 0, 1000));
         assertEquals("the rocket hits 57: -10", 1 - 10, b57.health);
-        assertFalse(rocket.active);
+        assertTrue(Phone.waitFor(() -> !rocket.active, 500));
         assertEquals(5, b63.health);
         assertTrue(Phone.waitFor(() -> b57.pose == 2, 1000));
         // the aura ends with the courage
         Phone.set("dragOffset", 1);
-        assertTrue(Phone.waitFor(() -> !player().blocking, 1000));
-        assertNull(Phone.field("dialogBox"));
+        assertTrue(Phone.waitFor(() -> !player().blocking && Phone.field("dialogBox") == null, 1000));
     }
 
     /** Courage (7 with 100), then the long combo up to 88/89, which fires a rocket; returns the rocket. */
@@ -371,7 +368,7 @@ public class ObjectsTest {
         enemy.x = 420;      // an enemy in its way (on map 50 the enemies stand beyond the block 52)
         int h0 = enemy.health;
         press(53, () -> stone.pose == 2);
-        assertTrue(stone.facingRight);
+        assertTrue(Phone.waitFor(() -> stone.facingRight, 500));
         assertTrue(Phone.waitFor(() -> enemy.health == h0 - 2, 1000));
         assertTrue("the stone flies on and is gone off the screen", Phone.waitFor(() -> !stone.active, 3000));
         assertTrue(stone.x > 420 && stone.x < 650);

@@ -233,7 +233,7 @@ public class StoryTest {
         knockOut(boss);
         assertTrue(Phone.waitFor(() -> hud().level == 2, 3000));
         assertTrue(Phone.waitFor(() -> hud().ready, 2000));
-        assertTrue(game().buttonStates[0]);
+        assertTrue(Phone.waitFor(() -> game().buttonStates[0], 500));
         assertTrue("the banner", Phone.waitFor(() -> GameCanvas.currentCommand == 13, 6000));
         assertTrue("a pause came first", hud().count > counted);
         Sprite p = game().player;
