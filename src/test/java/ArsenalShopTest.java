@@ -41,8 +41,7 @@ public class ArsenalShopTest {
         assertEquals("5 uses the item and closes the wheel", 11, GameCanvas.currentCommand);
         assertEquals("big hit", 0, Phone.field("airTime"));
         assertEquals(Arrays.asList(1, 1, 0, 1, 1), counts());
-        assertTrue(Phone.waitFor(() -> enemy.health == 10 - 5, 1000));
-        assertTrue(enemy.hurt);
+        assertTrue(Phone.waitFor(() -> enemy.health == 10 - 5 && enemy.hurt, 1000));
         Sprite hs = (Sprite) Phone.field("activePlayer");
         assertEquals("the hit is played on the enemy", 0, hs.pose);
         assertTrue(Math.abs(hs.x - enemy.x) < 20);
@@ -258,9 +257,8 @@ public class ArsenalShopTest {
     public void job25LeverTurnsOnceWithNine() {
         fresh(LEVER);
         GameCanvas g = Phone.game;
-        assertTrue(Phone.waitFor(() -> g.player.touching, 3000));
+        assertTrue(Phone.waitFor(() -> g.player.touching && g.entities[g.player.targetIndex].kind == 54, 3000));
         Sprite lever = g.entities[g.player.targetIndex];
-        assertEquals(54, lever.kind);
         assertEquals(1, lever.pose);
         assertTrue(g.player.touching);
         Phone.press(57);
