@@ -134,7 +134,6 @@ public final class Sprite {
     boolean scriptFast = false;
     boolean pushesPlayer = false;
     boolean contactActivated = false;
-    boolean shown = false;
 
     public Sprite(Layer animSource) {
         kind = -1;

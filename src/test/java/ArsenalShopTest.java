@@ -4,16 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -416,18 +411,9 @@ public class ArsenalShopTest {
         Phone.press(53);
         Phone.press(Phone.LS);
         assertTrue("main menu", Phone.waitFor(() -> Phone.state() == 3, 10000));
-        RecordStore rs = RecordStore.openRecordStore("devil", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-        rs.closeRecordStore();
-        in.readInt();
-        assertEquals("map", 50, in.readInt());
-        for (int i = 0; i < 5; i++) {
-            in.readBoolean();
-        }
-        in.readInt();
-        in.readInt();
-        in.readInt();
-        assertEquals("coins saved", 777, in.readInt());
+        int[] r = Phone.savedRecord();
+        assertEquals("map", 50, r[1]);
+        assertEquals("coins saved", 777, r[10]);
         Phone.menu();
         Phone.press(54);
         assertEquals("Продолжить", Labels.items[1]);
@@ -437,8 +423,6 @@ public class ArsenalShopTest {
         assertEquals(9, g.buttonTimers[4]);
         assertEquals(50, g.moveSpeed);
     }
-
-    // ------------------------------------------------------------------ images (HeroShopScreen)
 
     // ------------------------------------------------------------------ helpers
 
@@ -478,16 +462,7 @@ public class ArsenalShopTest {
             g.buttonTimers[i] = 1;
         }
         g.player.health = g.player.maxHealth;
-        return enemy(1);
-    }
-
-    static Sprite enemy(int kind) {
-        for (int i = 0; i < Phone.game.entityCount; i++) {
-            if (Phone.game.entities[i].kind == kind) {
-                return Phone.game.entities[i];
-            }
-        }
-        return null;
+        return Phone.find(1);
     }
 
     static Sprite enemyOnScreen() {
@@ -502,7 +477,7 @@ public class ArsenalShopTest {
     }
 
     static Sprite offScreen() {
-        return enemy(3);
+        return Phone.find(3);
     }
 
     /** 0, 6 x slot, 5: uses the item of the slot. */

@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.Test;
 
@@ -28,19 +26,6 @@ public class MovesTest {
 
     static Sprite p() {
         return Phone.game.player;
-    }
-
-    static void ticks(int n) {
-        Phone.sleep(n * 50L);
-    }
-
-    static Sprite find(int kind) {
-        for (int i = 0; i < g().entityCount; i++) {
-            if (g().entities[i].kind == kind) {
-                return g().entities[i];
-            }
-        }
-        return null;
     }
 
     static int at(int[] px, int x, int y) {
@@ -210,7 +195,7 @@ public class MovesTest {
         barShowsCourage(px, courage);
 
         // coins: picking up /scene/obj97 at x 200 raises the counter by 20..80
-        press(RIGHT, () -> !find(97).active);
+        press(RIGHT, () -> !Phone.find(97).active);
         int coins = g().bonus;
         assertTrue("coins " + coins, coins >= 120 && coins <= 180 && coins % 10 == 0);
         counterShowsDigits(Phone.screen(), 3);
@@ -391,9 +376,9 @@ public class MovesTest {
         int f1 = p().animation.frame;
         assertTrue(Phone.waitFor(() -> p().animation.frame != f1, 1000));
         g().keyReleased(UP);
-        ticks(2);
+        Phone.ticks(2);
         int y = p().y, f3 = p().animation.frame;
-        ticks(6);
+        Phone.ticks(6);
         assertEquals("hangs still", y, p().y);
         assertEquals("the frame stays while not moving", f3, p().animation.frame);
         assertTrue(p().hanging);
@@ -405,7 +390,7 @@ public class MovesTest {
         w.stop();
         assertTrue(w.toString(), w.saw(6, 7, 0));
         assertEquals("on the ladder top (row 34)", 544, p().y);
-        ticks(4);
+        Phone.ticks(4);
         assertEquals("stands there", 544, p().y);
 
         w = new Watch();
@@ -421,10 +406,10 @@ public class MovesTest {
     @Test
     public void grabPushAndPullTheBlock() {
         fresh(38).stop();
-        Sprite block = find(52);
+        Sprite block = Phone.find(52);
         assertEquals(650, block.x);
         press(RIGHT, () -> p().canPush);
-        ticks(3);
+        Phone.ticks(3);
         int x = p().x;
         assertTrue("walking stops at the block: " + x, x <= 650 - 16 - 6 && x > 610);
         press(FIRE, () -> p().pushing);
@@ -475,14 +460,14 @@ public class MovesTest {
 
         // kind 66 patrols from 1190 along x: -4
         fresh(73).stop();
-        Sprite h66 = find(66);
+        Sprite h66 = Phone.find(66);
         assertTrue(Phone.waitFor(() -> p().health < 10, 2000));
         assertEquals(6, p().health);
         assertTrue(h66.x < 1190);
 
         // kind 67 patrols from y 640 up and down: -4
         fresh(77).stop();
-        Sprite h67 = find(67);
+        Sprite h67 = Phone.find(67);
         assertTrue(Phone.waitFor(() -> p().health < 10, 2000));
         assertEquals(6, p().health);
         assertTrue(Phone.waitFor(() -> h67.y < 630, 1000));
@@ -493,7 +478,7 @@ public class MovesTest {
         final Layer ice = (Layer) Phone.field("effectSprite");
         int x = p().x;
         g().keyPressed(LEFT);
-        ticks(3);
+        Phone.ticks(3);
         boolean frozen = p().specialState;
         int xFrozen = p().x;
         g().keyReleased(LEFT);
@@ -510,22 +495,10 @@ public class MovesTest {
 
     // ------------------------------------------------------------------ job 32
 
-    /** The save record (RMS "devil", record 1); the game shares the open store, so a close may come first. */
-    static byte[] savedRecord() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("devil", true);
-        byte[] r = rs.getRecord(1);
-        try {
-            rs.closeRecordStore();
-        } catch (RecordStoreNotOpenException e) {
-            // closed by the game meanwhile
-        }
-        return r;
-    }
-
     @Test
     public void deathShowsTheDeadScreenThenTheMainMenuWithoutSaving() throws Exception {
         fresh(62).stop();
-        byte[] saved = savedRecord();
+        int[] saved = Phone.savedRecord();
 
         p().health = 2;
         Watch w = new Watch();
@@ -547,6 +520,6 @@ public class MovesTest {
         long shown = System.currentTimeMillis() - t;
         assertTrue("dead screen for about 2.5 s: " + shown, shown >= 2300);
         assertFalse(GameCanvas.paused);
-        assertArrayEquals("no save on death", saved, savedRecord());
+        assertArrayEquals("no save on death", saved, Phone.savedRecord());
     }
 }

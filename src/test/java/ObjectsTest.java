@@ -2,11 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 // Gameplay jobs 3, 4, 18-20, 22-24 and 33 of jobs.md, played through the real game on the
@@ -23,23 +18,8 @@ public class ObjectsTest {
         return Phone.game.player;
     }
 
-    /** First entity of a kind (and at x, if x >= 0). */
-    static Sprite find(int kind, int x) {
-        for (int i = 0; i < g().entityCount; i++) {
-            Sprite s = g().entities[i];
-            if (s.kind == kind && (x < 0 || s.x == x)) {
-                return s;
-            }
-        }
-        return null;
-    }
-
     static int courage() {
         return ((Integer) Phone.field("dragOffset")).intValue();
-    }
-
-    static void ticks(int n) {
-        Phone.sleep(n * 50L);
     }
 
     static int activeEffects(int state) {
@@ -101,10 +81,6 @@ public class ObjectsTest {
     /** A game in play (a new one if none is running), then the player at a tile of a map, story skipped. */
     static void play(int map, int tileX, int tileY) {
         Phone.warp(map, tileX, tileY);
-    }
-
-    static Sprite find(int kind) {
-        return find(kind, -1);
     }
 
     /** A new game from wherever the phone is. */
@@ -174,7 +150,7 @@ public class ObjectsTest {
     public void attackComboHitsAnObjectAndAnEnemyAndAttacksInTheAir() {
         newGame();
         play(50, 25, 40);   // x 408, breakable 53 at 440 within reach
-        Sprite box = find(53, 440);
+        Sprite box = Phone.find(53, 440);
         int c0 = courage();
         combo();
         assertEquals("three hits of the combo", 2, box.health);
@@ -190,7 +166,7 @@ public class ObjectsTest {
 
         // an enemy loses 1 per hit, with a spark and +5 courage
         play(50, 84, 40);   // x 1352, enemy kind 1 at 1400
-        Sprite enemy = find(1, -1);
+        Sprite enemy = Phone.find(1);
         Phone.waitFor(() -> pose(0, 1), 2000);
         int h0 = enemy.health;
         int c1 = courage();
@@ -208,7 +184,7 @@ public class ObjectsTest {
     public void diveFromAJumpBreaksTheCrackedFloorAndFallsThrough() {
         play(50, 60, 40);   // x 968, on the cracked floor 58 at 976 over the gap
         g().buttonStates[3] = true;   // smash
-        Sprite floor = find(58, 976);
+        Sprite floor = Phone.find(58, 976);
         assertEquals(0, floor.pose);
         assertEquals("stands on the floor", 656, player().y / 16 * 16);
         press(50, () -> player().movingUp);
@@ -223,7 +199,7 @@ public class ObjectsTest {
 
         // the dive hits what it comes down on
         play(50, 25, 40);   // x 408, breakable 53 at 440
-        Sprite box = find(53, 440);
+        Sprite box = Phone.find(53, 440);
         press(50, () -> player().movingUp);
         assertTrue(Phone.waitFor(() -> player().pose == 94, 1000));   // near the top of the jump
         press(56, () -> player().diving);
@@ -235,8 +211,8 @@ public class ObjectsTest {
     @Test
     public void courageAuraLongComboRocketExplodesAndOnlyCourageBreaks57() {
         play(50, 32, 40);   // x 520: breakable 57 at 540 within reach, 63 at 590 ahead
-        Sprite b57 = find(57, 540);
-        Sprite b63 = find(63, 590);
+        Sprite b57 = Phone.find(57, 540);
+        Sprite b63 = Phone.find(63, 590);
         g().buttonStates[2] = true;   // courage
         combo();
         assertEquals("57 takes no hit without courage", 5, b57.health);
@@ -251,7 +227,7 @@ public class ObjectsTest {
         assertTrue(Phone.waitFor(() -> player().blocking, 1000));
         assertTrue("aura /spr/fury", Phone.waitFor(() -> Phone.field("dialogBox") != null, 1000));
         int c = courage();
-        ticks(4);
+        Phone.ticks(4);
         assertTrue("courage runs down", courage() < c);
 
         press(53, () -> pose(80, 81));
@@ -260,8 +236,8 @@ public class ObjectsTest {
         chain(84, 8, 86);
         chain(86, 6, 88);
         assertEquals("four hits in courage", 1, b57.health);
-        assertTrue("rocket", Phone.waitFor(() -> find(90) != null, 1000));
-        Sprite rocket = find(90);
+        assertTrue("rocket", Phone.waitFor(() -> Phone.find(90) != null, 1000));
+        Sprite rocket = Phone.find(90);
         assertTrue(rocket.facingRight);
         assertTrue("explosion /spr/bomb", Phone.waitFor(() -> activeEffects(1) > 0, 1000));
         assertEquals("the rocket hits 57: -10", 1 - 10, b57.health);
@@ -275,7 +251,7 @@ public class ObjectsTest {
 
     /** Courage (7 with 100), then the long combo up to 88/89, which fires a rocket; returns the rocket. */
     static Sprite courageRocket() {
-        Sprite before = find(90);
+        Sprite before = Phone.find(90);
         g().buttonStates[2] = true;
         Phone.set("dragOffset", 100);
         press(55, () -> player().blocking || pose(21, 22));
@@ -285,22 +261,22 @@ public class ObjectsTest {
         chain(82, 3, 84);
         chain(84, 8, 86);
         chain(86, 6, 88);
-        assertTrue("rocket", Phone.waitFor(() -> find(90) != null && find(90) != before, 1000));
-        return find(90);
+        assertTrue("rocket", Phone.waitFor(() -> Phone.find(90) != null && Phone.find(90) != before, 1000));
+        return Phone.find(90);
     }
 
     @Test
     public void rocketBreaksASwitchOutOfReachAndHurtsAnEnemyByFive() {
         play(52, 66, 40);   // x 1064: switch 60 at 1132 beyond the reach of 5, its gate at 516
-        Sprite sw = find(60, 1132);
-        Sprite gate = find(59, 516);
+        Sprite sw = Phone.find(60, 1132);
+        Sprite gate = Phone.find(59, 516);
         courageRocket();
         assertTrue("switch hit by the rocket", Phone.waitFor(() -> sw.pose == 1, 1000));
         assertTrue(Phone.waitFor(() -> gate.pose >= 2, 1000));
         assertTrue(Phone.waitFor(() -> !(Boolean) Phone.field("exitRequested"), 5000));
 
         play(50, 80, 40);   // x 1288, the enemies further right
-        Sprite enemy = find(1);
+        Sprite enemy = Phone.find(1);
         enemy.active = false;
         Sprite rocket = courageRocket();
         int h0 = enemy.health;
@@ -316,8 +292,8 @@ public class ObjectsTest {
     @Test
     public void closedGateBlocksUntilItsSwitchBreaksThenTheCameraShowsItOpening() {
         play(52, 2, 40);    // x 40: switch 60 at 52, its gate 59 at 62
-        Sprite sw = find(60, 52);
-        Sprite gate = find(59, 62);
+        Sprite sw = Phone.find(60, 52);
+        Sprite gate = Phone.find(59, 62);
         Phone.hold(54, 500);
         assertTrue("blocked at " + player().x, player().x < 62 - 8);
         press(53, () -> sw.pose == 1);
@@ -331,8 +307,8 @@ public class ObjectsTest {
     @Test
     public void floorPlatePansTheCameraToItsGateAndBack() {
         play(53, 2, 40);    // plate 61 at 152, gate 59 at 383, warp behind it
-        Sprite plate = find(61, 152);
-        Sprite gate = find(59, 383);
+        Sprite plate = Phone.find(61, 152);
+        Sprite gate = Phone.find(59, 383);
         walkRightUntil(() -> plate.pose == 1, 4000);
         int back = ((Integer) Phone.field("fadeTimer")).intValue();   // the camera x when the plate went down
         // the gate at 383 on a 480-px map: camera x clamped to 480 - 240
@@ -350,7 +326,7 @@ public class ObjectsTest {
     public void fiveHitsBreak53And56AndAKickedStoneFliesIntoAnEnemy() {
         for (int[] obj : new int[][] {{53, 440, 25}, {56, 490, 32}}) {
             play(50, obj[2], 40);
-            Sprite box = find(obj[0], obj[1]);
+            Sprite box = Phone.find(obj[0], obj[1]);
             if (obj[0] == 56) {
                 press(52, () -> !player().facingRight);   // from the right, facing left: 81, 83, 85
                 Phone.waitFor(() -> pose(0, 1), 1000);
@@ -363,8 +339,8 @@ public class ObjectsTest {
         }
 
         play(50, 21, 40);   // x 344, kickable 91 at 380
-        Sprite stone = find(91, 380);
-        Sprite enemy = find(1);
+        Sprite stone = Phone.find(91, 380);
+        Sprite enemy = Phone.find(1);
         enemy.x = 420;      // an enemy in its way (on map 50 the enemies stand beyond the block 52)
         int h0 = enemy.health;
         press(53, () -> stone.pose == 2);
@@ -386,7 +362,7 @@ public class ObjectsTest {
         assertEquals(9, player().health);
         assertEquals("item 6 goes to slot 0", 2, g().buttonTimers[0]);
         assertTrue("coins " + g().bonus, g().bonus >= 120 && g().bonus <= 180 && g().bonus % 10 == 0);
-        assertFalse(find(95).active || find(96).active || find(97).active);
+        assertFalse(Phone.find(95).active || Phone.find(96).active || Phone.find(97).active);
 
         play(50, 7, 40);
         player().health = 9;
@@ -395,24 +371,6 @@ public class ObjectsTest {
     }
 
     // ------------------------------------------------------------------ job 33, warps
-
-    static int[] savedRecord() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("devil", false);
-        byte[] b = rs.getRecord(1);
-        rs.closeRecordStore();
-        assertEquals(57, b.length);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
-        int[] r = new int[18];
-        r[0] = in.readInt();
-        r[1] = in.readInt();
-        for (int i = 0; i < 5; i++) {
-            r[2 + i] = in.readBoolean() ? 1 : 0;
-        }
-        for (int i = 7; i < 18; i++) {
-            r[i] = in.readInt();
-        }
-        return r;   // chapter, map, 5 skills, health, max, courage, coins, tile x, tile y, 5 items
-    }
 
     @Test
     public void warpsChainFrom50To82KeepingHealthAndAutosaving() throws Exception {
@@ -431,7 +389,7 @@ public class ObjectsTest {
                     g().entities[i].active = false;   // enemies are not what this test is about
                 }
             }
-            Sprite warp = find(62);
+            Sprite warp = Phone.find(62);
             assertEquals("warp of map " + w[0], w[2], warp.x);
             assertEquals(w[3], warp.warpLevel);
             player().health = 7;
@@ -439,7 +397,7 @@ public class ObjectsTest {
             loaded(w[3]);
             assertEquals("map " + w[3] + " keeps health", 7, player().health);
             assertEquals(w[4] * 16 + 8, player().x);
-            int[] r = savedRecord();
+            int[] r = Phone.savedRecord();
             assertEquals(w[3], r[1]);
             assertEquals(7, r[7]);
             assertEquals(w[4], r[11]);
@@ -465,7 +423,7 @@ public class ObjectsTest {
         Phone.set("dragOffset", 150);
         g().bonus = 333;
         play(60, 4, 40);   // through a warp: startLevel saves
-        int[] r = savedRecord();
+        int[] r = Phone.savedRecord();
         assertEquals(2, r[0]);
         assertEquals(60, r[1]);
         assertEquals(0, r[3]);

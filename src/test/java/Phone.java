@@ -1,6 +1,10 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.microemu.app.Headless;
 
@@ -222,12 +226,7 @@ final class Phone {
         } else {
             final Sprite old = game.player;
             skipStory();
-            w.warpLevel = map;
-            w.targetX = tileX;
-            w.targetY = tileY;
-            w.active = true;
-            w.x = old.x;
-            w.y = old.y;
+            putWarp(w, map, tileX, tileY);
             if (!waitFor(() -> state() != 5 || game.player != old, 3000)) {
                 // the player touches a lever, shop or NPC first (the contact loop stops there): warp from here
                 w.x = -1000;
@@ -241,6 +240,61 @@ final class Phone {
         skipStory();
         sleep(100);
         return game;
+    }
+
+    /** Retargets a warp (kind 62) to a map tile and puts it on the player, so the game's own thread takes it. */
+    static void putWarp(Sprite w, int map, int tileX, int tileY) {
+        w.warpLevel = map;
+        w.targetX = tileX;
+        w.targetY = tileY;
+        w.active = true;
+        w.x = game.player.x;
+        w.y = game.player.y;
+    }
+
+    /** First entity of a kind (and at x, if x >= 0) on the current map. */
+    static Sprite find(int kind, int x) {
+        for (int i = 0; i < game.entityCount; i++) {
+            Sprite s = game.entities[i];
+            if (s != null && s.kind == kind && (x < 0 || s.x == x)) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    static Sprite find(int kind) {
+        return find(kind, -1);
+    }
+
+    static void ticks(int n) {
+        sleep(n * 50L);
+    }
+
+    /**
+     * The save (RMS "devil", record 1, 57 bytes) read as chapter, map, 5 skills (1/0), health, max health,
+     * courage, coins, tile x, tile y, 5 items; the game shares the open store, so a close may come first.
+     */
+    static int[] savedRecord() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("devil", true);
+        byte[] b = rs.getRecord(1);
+        try {
+            rs.closeRecordStore();
+        } catch (RecordStoreNotOpenException e) {
+            // closed by the game meanwhile
+        }
+        org.junit.Assert.assertEquals(57, b.length);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
+        int[] r = new int[18];
+        r[0] = in.readInt();
+        r[1] = in.readInt();
+        for (int i = 0; i < 5; i++) {
+            r[2 + i] = in.readBoolean() ? 1 : 0;
+        }
+        for (int i = 7; i < 18; i++) {
+            r[i] = in.readInt();
+        }
+        return r;
     }
 
     /** Holds a key until the game reaches a condition (or the time is up), then releases it; returns the condition. */

@@ -4,15 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -41,16 +36,11 @@ public class StoryTest {
      * game's own thread loads the map; unlike Phone.warp it leaves what the story shows on arrival open.
      */
     static void arrive(int map, int tileX, int tileY) {
-        Sprite w = entity(62);
+        Sprite w = Phone.find(62);
         assertNotNull("a warp on map " + game().moveSpeed + ", state " + Phone.state() + ", command "
                 + GameCanvas.currentCommand, w);
         final Sprite old = game().player;
-        w.warpLevel = map;
-        w.targetX = tileX;
-        w.targetY = tileY;
-        w.active = true;
-        w.x = old.x;
-        w.y = old.y;
+        Phone.putWarp(w, map, tileX, tileY);
         assertTrue(Phone.waitFor(() -> Phone.state() == 5 && game().player != null && game().player != old
                 && game().moveSpeed == map, 10000));
         Phone.sleep(200);
@@ -65,30 +55,12 @@ public class StoryTest {
         return cond.ok();
     }
 
-    static Sprite entity(int kind) {
-        for (int i = 0; i < game().entityCount; i++) {
-            if (game().entities[i] != null && game().entities[i].kind == kind) {
-                return game().entities[i];
-            }
-        }
-        return null;
-    }
-
     /** Knocks the mini-boss down with no health left, as the last hit does; its death runs in updateEnemy. */
     static void knockOut(Sprite boss) {
         boss.health = 0;
         boss.hurt = true;
         boss.canHit = false;
         boss.setPose(boss.facingRight ? 9 : 8);
-    }
-
-    static int savedChapter() throws Exception {
-        RecordStore rs = RecordStore.openRecordStore("devil", true);
-        try {
-            return new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readInt();
-        } finally {
-            rs.closeRecordStore();
-        }
     }
 
     // job 39: the tutorial picture at the start of a new game, skipped with the right soft key
@@ -181,8 +153,8 @@ public class StoryTest {
     public void npcOpensItsDialogOnceThenLeavesAndThePlayerIsFree() {
         Phone.play();
         arrive(55, 2, 40);
-        entity(10).active = false; // the mini-boss stays out of this scene
-        Sprite npc = entity(50);
+        Phone.find(10).active = false; // the mini-boss stays out of this scene
+        Sprite npc = Phone.find(50);
         assertTrue(npc.active);
         int closed = hud().dialogCount;
         assertTrue(walkRightUntil(() -> GameCanvas.currentCommand == 10, 8000));
@@ -210,7 +182,7 @@ public class StoryTest {
         assertEquals(0, hud().level);
         assertTrue(walkRightUntil(() -> game().moveSpeed == 55, 5000));
         assertEquals(1, hud().level);
-        assertEquals("the chapter is the first int of the save", 1, savedChapter());
+        assertEquals("the chapter is the first int of the save", 1, Phone.savedRecord()[0]);
         assertTrue(Phone.waitFor(() -> Phone.state() == 5 && GameCanvas.currentCommand == 10, 5000));
         assertTrue(joined().contains("Тин-тин"));
         assertTrue(game().dialog.lines[0].startsWith("Глава 1."));
@@ -226,8 +198,8 @@ public class StoryTest {
         Phone.play();
         hud().level = 1;
         arrive(55, 2, 40);
-        entity(50).active = false;
-        Sprite boss = entity(10);
+        Phone.find(50).active = false;
+        Sprite boss = Phone.find(10);
         int counted = hud().count;
         int messages = hud().timer;
         knockOut(boss);
@@ -260,7 +232,7 @@ public class StoryTest {
         Phone.play();
         hud().level = 7;
         arrive(82, 2, 40);
-        knockOut(entity(13));
+        knockOut(Phone.find(13));
         assertTrue(Phone.waitFor(() -> GameCanvas.currentCommand == 17, 10000));
         assertTrue(joined().contains("Удар"));
         assertTrue(Phone.waitFor(() -> GameCanvas.currentCommand == 10, 6000));
