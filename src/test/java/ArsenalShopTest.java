@@ -187,28 +187,38 @@ public class ArsenalShopTest {
     // ------------------------------------------------------------------ shop (jobs 25, 27)
 
     @Test
-    public void job27ShopBuysWithEnoughCoinsAndRefusesWithTooFew() {
-        atShop();
+    public void job27ShopBuysWithTheCoinsPickedUpOnTheWayAndRefusesWithTooFew() {
+        Phone.play();
         GameCanvas g = Phone.game;
+        // from the start to the shop with 6 held, through the artist's dialog: the coins on the way
+        for (int k = 0; k < 3 && !(g.player.touching && g.player.targetKind == 55); k++) {
+            Phone.holdUntil(54, () -> GameCanvas.currentCommand == 10 || g.player.touching && g.player.targetKind == 55,
+                    8000);
+            Phone.closeDialog();
+        }
+        assertEquals(55, g.player.targetKind);
+        int coins = g.bonus;
+        assertTrue("100 and five pick-ups of 20..80: " + coins, coins >= 200 && coins <= 500);
+        List<Integer> bought = counts();
+        bought.set(2, bought.get(2) + 1);
         Phone.press(57);
         assertEquals("9 opens the shop", 18, GameCanvas.currentCommand);
         assertTrue(Phone.texts().contains("Товар"));
-        Phone.press(56);
-        assertTrue(text().contains("Враг будет пригвожден к экрану."));
-        g.bonus = 1000;
         Phone.press(53);
         assertTrue(Phone.texts().containsAll(Arrays.asList("Купить?", "Да", "Нет")));
         Phone.press(53);
-        assertEquals("nail costs 300", 700, g.bonus);
-        assertEquals("nail is slot 3", Arrays.asList(1, 1, 1, 2, 1), counts());
+        assertEquals("item 0 costs 200", coins - 200, g.bonus);
+        assertEquals("item 0 is slot 2", bought, counts());
         assertFalse(Phone.texts().contains("Купить?"));
+        Phone.press(56);
+        assertTrue(text().contains("Враг будет пригвожден к экрану."));
         g.bonus = 299;
         Phone.press(Phone.LS);
         assertTrue(Phone.texts().contains("Купить?"));
         Phone.press(Phone.LS);
         assertTrue(Phone.texts().contains("Не хватает денег!"));
-        assertEquals(299, g.bonus);
-        assertEquals(Arrays.asList(1, 1, 1, 2, 1), counts());
+        assertEquals("the nail costs 300", 299, g.bonus);
+        assertEquals(bought, counts());
         assertTrue("back to the question", Phone.waitFor(() -> Phone.texts().contains("Купить?"), 3000));
         Phone.press(Phone.RS);
         assertEquals("RS cancels", 18, GameCanvas.currentCommand);

@@ -160,6 +160,17 @@ public class DataRulesTest {
         assertArrayEquals(new int[] {0, 0, 0, 0}, rect(new Layer("/rules/cut.sprite", "/spr/hit.png"), 0));
     }
 
+    // the ground combo goes on from frame 3 of 80..83, 8 of 84/85 (with courage), 6 of 86/87: each window lasts
+    // two ticks, so that 5 pressed every 100 ms goes 80 -> 82 -> 84 -> 86 -> 88
+    @Test
+    public void heroComboPosesLeaveTwoTicksToChainTheNextHit() {
+        Layer role = new Layer("/spr/role.sprite", "/spr/role.png");
+        int[] from = {3, 3, 3, 3, 8, 8, 6, 6};
+        for (int a = 80; a < 88; a++) {
+            assertEquals("pose " + a, 2, frames(role, a) - from[a - 80]);
+        }
+    }
+
     static int frameAfter(Layer l, int a, int steps) {
         l.setAnimation(a);
         for (int i = 0; i < steps; i++) {

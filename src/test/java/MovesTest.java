@@ -195,7 +195,7 @@ public class MovesTest {
         barShowsCourage(px, courage);
 
         // coins: picking up /scene/obj97 at x 200 raises the counter by 20..80
-        press(RIGHT, () -> !Phone.find(97).active);
+        press(RIGHT, () -> !Phone.find(97, 200).active);
         int coins = g().bonus;
         assertTrue("coins " + coins, coins >= 120 && coins <= 180 && coins % 10 == 0);
         counterShowsDigits(Phone.screen(), 3);

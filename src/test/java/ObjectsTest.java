@@ -338,16 +338,15 @@ public class ObjectsTest {
             assertTrue(box.active);
         }
 
-        play(50, 21, 40);   // x 344, kickable 91 at 380
-        Sprite stone = Phone.find(91, 380);
+        play(50, 81, 40);   // x 1304, past the hazards: kickable 91 at 1320, enemy kind 1 at 1400 on screen
+        Sprite stone = Phone.find(91, 1320);
         Sprite enemy = Phone.find(1);
-        enemy.x = 420;      // an enemy in its way (on map 50 the enemies stand beyond the block 52)
         int h0 = enemy.health;
         press(53, () -> stone.pose == 2);
         assertTrue(Phone.waitFor(() -> stone.facingRight, 500));
         assertTrue(Phone.waitFor(() -> enemy.health == h0 - 2, 1000));
         assertTrue("the stone flies on and is gone off the screen", Phone.waitFor(() -> !stone.active, 3000));
-        assertTrue(stone.x > 420 && stone.x < 650);
+        assertTrue(stone.x > enemy.x);
     }
 
     // ------------------------------------------------------------------ job 24, pick-ups
@@ -362,7 +361,7 @@ public class ObjectsTest {
         assertEquals(9, player().health);
         assertEquals("item 6 goes to slot 0", 2, g().buttonTimers[0]);
         assertTrue("coins " + g().bonus, g().bonus >= 120 && g().bonus <= 180 && g().bonus % 10 == 0);
-        assertFalse(Phone.find(95).active || Phone.find(96).active || Phone.find(97).active);
+        assertFalse(Phone.find(95).active || Phone.find(96).active || Phone.find(97, 200).active);
 
         play(50, 7, 40);
         player().health = 9;
