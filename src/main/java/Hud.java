@@ -29,6 +29,8 @@ public final class Hud {
     private static final int HELP = 5;     // картинка обучения
     private static final int LEAVE = 6;    // персонаж уходит после разговора
     private static final int ENDING = 7;   // игра пройдена (команда 15)
+    private static final int HEAL = 8;     // персонаж лечит игрока (позы 75/76, /spr/addhp)
+    private static final int SAVE = 9;     // вопрос "сохранить?" (команда 16)
 
     // Названия навыков, которые дают мини-боссы (kind 10..13 -> навык kind - 10)
     private static final String[] skills = { "Спринт", "Скольжение", "Смелость", "Удар" };
@@ -115,6 +117,7 @@ public final class Hud {
                 speaker = 4;
             }
             add(DIALOG, speaker, 0);
+            add(HEAL, 0, 0);
             add(LEAVE, 0, 0);
             next();
         } else {
@@ -158,8 +161,11 @@ public final class Hud {
         if (b.kind == 13) {
             add(DIALOG, 0, 8);
             add(ENDING, 0, 0);
-        } else if (advanced) {
-            add(DIALOG, 0, level);
+        } else {
+            add(SAVE, 0, 0);
+            if (advanced) {
+                add(DIALOG, 0, level);
+            }
         }
         next();
     }
@@ -196,14 +202,7 @@ public final class Hud {
     private void next() {
         while (step == 0 && GameCanvas.currentCommand == 11) {
             if (size == 0) {
-                if (ready) {
-                    ready = false;
-                    hidden = false;
-                    dirty = false;
-                    countDialogs = false;
-                    showing = false;
-                    GameCanvas.paused = false;
-                }
+                release();
                 return;
             }
             int kind = steps[0];
@@ -219,7 +218,27 @@ public final class Hud {
         }
     }
 
+    // Возвращает управление игроку
+    private void release() {
+        if (ready) {
+            ready = false;
+            hidden = false;
+            dirty = false;
+            countDialogs = false;
+            showing = false;
+            GameCanvas.paused = false;
+        }
+    }
+
     private void start(int kind, int a, int b) {
+        if (kind == HEAL) {
+            // лечение идёт в updateGame, только когда сценарий отпустил игрока
+            release();
+            step = HEAL;
+            game.player.bonusFlag = true;
+            game.player.dying = true;
+            return;
+        }
         if (kind == LEAVE) {
             walkAway();
             return;
@@ -260,6 +279,8 @@ public final class Hud {
                 game.animFrame2 = 0;
                 lastCount = a;
                 pending = true;
+            } else if (kind == SAVE) {
+                game.setCommand(16);
             } else if (kind == HELP) {
                 image = Utils.loadImage("/ui/help.png");
                 if (image == null) {
@@ -286,7 +307,10 @@ public final class Hud {
                 }
                 return false;
             case BANNER:
+            case SAVE:
                 return GameCanvas.currentCommand == 11;
+            case HEAL:
+                return !game.player.dying;
             case WAIT:
                 return count > mark;
             case HELP:

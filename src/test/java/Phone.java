@@ -198,10 +198,10 @@ final class Phone {
         return out;
     }
 
-    /** Skips what the story shows (tutorial picture: RS; dialogs, messages: 5) until the player is free. */
+    /** Skips what the story shows (tutorial picture, save question: RS; dialogs, messages: 5) until the player is free. */
     static void skipStory() {
         for (int k = 0; k < 40 && (game.hud2.ready || GameCanvas.currentCommand != 11 || GameCanvas.paused); k++) {
-            key(game.hud2.helpVisible ? RS : FIRE);
+            key(game.hud2.helpVisible || GameCanvas.currentCommand == 16 ? RS : FIRE);
         }
     }
 

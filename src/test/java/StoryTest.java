@@ -148,14 +148,16 @@ public class StoryTest {
         assertTrue(Phone.waitFor(() -> !hud().ready && GameCanvas.currentCommand == 11, 1000));
     }
 
-    // job 35: the NPC speaks once, walks away, and the player is free
+    // jobs 35, 46: the NPC speaks once, heals the hurt player, walks away, and the player is free
     @Test
-    public void npcOpensItsDialogOnceThenLeavesAndThePlayerIsFree() {
+    public void npcOpensItsDialogOnceHealsThePlayerThenLeavesAndThePlayerIsFree() {
         Phone.play();
         arrive(55, 2, 40);
         Phone.find(10).active = false; // the mini-boss stays out of this scene
         Sprite npc = Phone.find(50);
         assertTrue(npc.active);
+        Sprite p = game().player;
+        p.health = 3;
         int closed = hud().dialogCount;
         assertTrue(walkRightUntil(() -> GameCanvas.currentCommand == 10, 8000));
         assertTrue(joined().contains("Повар"));
@@ -163,8 +165,16 @@ public class StoryTest {
         Phone.closeDialog();
         assertEquals(closed + 1, hud().dialogCount);
         assertTrue(Phone.waitFor(() -> !hud().ready, 1000));
+        assertTrue("the heal: poses 75/76", Phone.waitFor(() -> p.pose == 75 || p.pose == 76 || p.health == 10, 1000));
+        assertTrue("full health", Phone.waitFor(() -> p.health == p.maxHealth && !p.dying, 2000));
+        boolean addhp = false;
+        for (SpriteView fx : (SpriteView[]) Phone.field("effects")) {
+            addhp |= fx.state == SpriteView.MODE_SECOND;
+        }
+        assertTrue("/spr/addhp", addhp);
+        assertFalse(p.bonusFlag);
         assertFalse(GameCanvas.paused);
-        assertTrue("the NPC walks away", npc.scripted || !npc.active);
+        assertTrue("the NPC walks away", Phone.waitFor(() -> npc.scripted || !npc.active, 1000));
         assertTrue(Phone.waitFor(() -> !npc.active, 5000));
         assertFalse(GameCanvas.paused);
         int x = game().player.x;
@@ -192,9 +202,9 @@ public class StoryTest {
         assertEquals(1, hud().level);
     }
 
-    // jobs 30, 42: a mini-boss's death announces the skill and moves the chapter on (1 -> 2)
+    // jobs 30, 42, 44: a mini-boss's death announces the skill, moves the chapter on (1 -> 2) and asks to save
     @Test
-    public void bossDeathAnnouncesTheSkillAndMovesTheChapterOn() {
+    public void bossDeathAnnouncesTheSkillAsksToSaveAndMovesTheChapterOn() throws Exception {
         Phone.play();
         hud().level = 1;
         arrive(55, 2, 40);
@@ -214,6 +224,14 @@ public class StoryTest {
         assertTrue(joined().contains("Level-до"));
         assertTrue("the message", Phone.waitFor(() -> GameCanvas.currentCommand == 17, 6000));
         assertTrue(joined().contains("Спринт"));
+        p.health = 4;
+        assertTrue("the save question", Phone.waitFor(() -> GameCanvas.currentCommand == 16, 6000));
+        assertTrue(joined().contains("Разве это документально?"));
+        Phone.press(Phone.LS);
+        int[] r = Phone.savedRecord();
+        assertEquals("saved with the new chapter", 2, r[0]);
+        assertEquals(55, r[1]);
+        assertEquals("saved with full health", 10, r[7]);
         assertTrue("the chapter's text", Phone.waitFor(() -> GameCanvas.currentCommand == 10, 6000));
         assertEquals(messages + 1, hud().timer);
         assertTrue(game().dialog.lines[0].startsWith("Глава 2."));
@@ -224,6 +242,25 @@ public class StoryTest {
         int x = game().player.x;
         Phone.hold(Phone.RIGHT, 300);
         assertTrue("play goes on", game().player.x > x);
+
+        // "Продолжить" loads what "Да" saved: map 55 (where the game puts chapter 1 back) with full health
+        p.health = 5;
+        Phone.menu();
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        assertTrue(Phone.waitFor(() -> Phone.state() == 5 && game().moveSpeed == 55 && !GameCanvas.paused, 10000));
+        assertEquals(10, game().player.health);
+        assertEquals(1, hud().level);
+
+        // beaten again: "Нет" (right soft) goes on without saving
+        game().player.health = 5;
+        knockOut(Phone.find(10));
+        assertTrue(Phone.waitFor(() -> GameCanvas.currentCommand == 16, 10000));
+        Phone.press(Phone.RS);
+        assertTrue(Phone.waitFor(() -> GameCanvas.currentCommand == 10, 6000));
+        assertEquals(java.util.Arrays.toString(r), java.util.Arrays.toString(Phone.savedRecord()));
+        assertEquals(5, game().player.health);
+        Phone.closeDialog();
     }
 
     // job 43: the last mini-boss (map 82, chapter 7) -> ending dialog -> "Игра пройдена!" -> main menu
