@@ -121,6 +121,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean drawOverlay = false;
     private int jumpSpeed = 2;
     private int gravity = 15;
+    // Index of the platform, switch or crate that the last ground check found under a sprite.
+    private int groundIndex = 0;
     private HeroShopScreen battleScreen = null;
     public boolean inWater = false;
     private int attackCooldown = 0;
@@ -587,6 +589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     leftHeld = true;
                     levelFinished = false;
                     hud2.level = 0;
+                    jumpSpeed = 2;
+                    gravity = 40;
                     setMapData(50, 2 * tileSize, 40 * tileSize, 0);
                     new StepTable();
                     setState(4);
@@ -2360,6 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -2736,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         entities[i].setPose(17);
                                     }
                                     if (!entities[i].facingRight) {
-                                        entities[i].setPose(17);
+                                        entities[i].setPose(16);
                                     }
                                     entities[i].hitCount++;
                                     spawnProjectile(entities[i].x,
@@ -5821,20 +5826,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (tileLeft >= 0 && tileLeft < tileMap.mapWidth && centerTile < tileMap.mapHeight && tileRight >= 0
                 && tileRight < tileMap.mapWidth) {
             if (isSolidTile51(leftX, y, playerTeam) && isSolidTile51(leftX + sprite.width, y, playerTeam)) {
-                sprite.groundY = entities[player.kind51Index].y + entities[player.kind51Index].boundsY;
+                sprite.groundY = entities[groundIndex].y + entities[groundIndex].boundsY;
                 if (playerTeam == 0) {
                     player.groundY = entities[player.kind51Index].y + entities[player.kind51Index].boundsY;
                 }
                 return true;
             } else if (canStandAt58(leftX, y, playerTeam) && canStandAt58(leftX + sprite.width, y, playerTeam)) {
-                sprite.groundY = entities[player.switchIndex58].y + entities[player.switchIndex58].boundsY;
+                sprite.groundY = entities[groundIndex].y + entities[groundIndex].boundsY;
                 if (playerTeam == 0) {
                     player.groundY = entities[player.switchIndex58].y + entities[player.switchIndex58].boundsY;
                 }
                 return true;
             } else if (hitsKind52(leftX, y, playerTeam) || hitsKind52(leftX + sprite.width, y, playerTeam)) {
 
-                sprite.groundY = entities[player.pushTarget].y + entities[player.pushTarget].boundsY;
+                sprite.groundY = entities[groundIndex].y + entities[groundIndex].boundsY;
                 if (playerTeam == 0) {
                     player.groundY = entities[player.pushTarget].y + entities[player.pushTarget].boundsY;
                 }
@@ -6030,6 +6035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean hitsKind52(int x, int y, int playerTeam) {
         for (int i = 0; i < entityCount; i++) {
             if (entities[i].kind == 52 && entities[i].containsPoint(x, y)) {
+                groundIndex = i;
                 if (playerTeam == 0) {
                     player.pushTarget = i;
                 }
@@ -6042,6 +6048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean isSolidTile51(int x, int y, int playerTeam) {
         for (int i = 0; i < entityCount; i++) {
             if (entities[i].kind == 51 && entities[i].containsPoint(x, y)) {
+                groundIndex = i;
                 if (playerTeam == 0) {
                     player.kind51Index = i;
                 }
@@ -6054,6 +6061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean canStandAt58(int x, int y, int playerTeam) {
         for (int i = 0; i < entityCount; i++) {
             if (entities[i].kind == 58 && entities[i].pose == 0 && entities[i].containsPoint(x, y)) {
+                groundIndex = i;
                 if (playerTeam == 0) {
                     player.switchIndex58 = i;
                 }
@@ -6519,8 +6527,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 comboDelay = in.readInt();
                 dragOffset = in.readInt();
                 bonus = in.readInt();
-                StepTable.stepValues[0] = in.readInt() * tileSize;
-                StepTable.stepValues[1] = in.readInt() * tileSize;
+                jumpSpeed = in.readInt();
+                gravity = in.readInt();
+                StepTable.stepValues[0] = jumpSpeed * tileSize;
+                StepTable.stepValues[1] = gravity * tileSize;
                 for (int index = 0; index < buttonTimers.length; index++) {
                     buttonTimers[index] = in.readInt();
                 }
@@ -6634,6 +6644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (musicPlayer.getState() == 300) {
                     musicPlayer.deallocate();
+                    musicPlayer.close();
                 }
                 currentTrack = -1;
                 musicPlayer = null;

@@ -54,7 +54,7 @@ public final class GameScreen {
                         }
                     }
                 }
-                if (GameCanvas.gameOver) {
+                if (GameCanvas.gameOver && dialogState == 0) {
                     GameCanvas.clearKeyStates();
 
                     //move up
@@ -64,7 +64,7 @@ public final class GameScreen {
                                 Labels.items.length - 1;
                     }
                 }
-                if (GameCanvas.downKey) {
+                if (GameCanvas.downKey && dialogState == 0) {
                     GameCanvas.clearKeyStates();
 
                     //move down
@@ -77,7 +77,7 @@ public final class GameScreen {
                 if (GameCanvas.ductKey || GameCanvas.soundOn) {
                     GameCanvas.clearKeyStates();
 
-                    switch (selectedItem) {
+                    switch (dialogState == 1 ? 6 : selectedItem) {
                         case 0:
                             canvas.setState(6);
                             break;

@@ -69,7 +69,7 @@ public final class Utils {
      */
     public static String[] wrapText(String text, int width) {
         int lastAdded = 0;
-        int currentAdded = -GameCanvas.font.charWidth(text.charAt(lastAdded));
+        int currentAdded = text.length() == 0 ? 0 : -GameCanvas.font.charWidth(text.charAt(lastAdded));
         Vector lines = new Vector();
         /*
          * Тут добавляется избыточный символ -

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -432,6 +433,29 @@ public class ArsenalShopTest {
         assertEquals(777, g.bonus);
         assertEquals(9, g.buttonTimers[4]);
         assertEquals(50, g.moveSpeed);
+
+        // a save on map 52 at tile (10, 40): Continue starts there, and the hero menu's save keeps that tile
+        RecordStore rs = RecordStore.openRecordStore("devil", true);
+        byte[] b = rs.getRecord(1);
+        b[7] = 52;
+        b[32] = 10;
+        rs.setRecord(1, b, 0, b.length);
+        rs.closeRecordStore();
+        Phone.waitFor(() -> g.hud2.helpVisible, 1000);
+        Phone.skipStory();
+        Phone.menu();
+        Phone.press(54);
+        Phone.press(53);
+        assertTrue(Phone.waitFor(() -> Phone.state() == 5 && g.moveSpeed == 52 && GameCanvas.currentCommand == 11, 10000));
+        assertEquals(10 * 16 + 8, g.player.x);
+        for (int key : new int[] {Phone.RS, 50, 53, 56, 56, 56, 53, Phone.LS}) {
+            Phone.press(key);
+        }
+        assertTrue("main menu", Phone.waitFor(() -> Phone.state() == 3, 10000));
+        r = Phone.savedRecord();
+        assertEquals(52, r[1]);
+        assertEquals("tile x", 10, r[11]);
+        assertEquals("tile y", 40, r[12]);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -101,8 +101,14 @@ public class EnemyTest {
         for (int[] k : kinds) {
             Sprite e = only(k[0]);
             healAndWaitForRecovery();
-            // out of sight (to his right), dropped from 96 px above the floor for kind 1
             e.active = true;
+            if (k[0] == 1) {
+                // dropped onto the platform (kind 51 at x 720, top y 608) far from the player: lands on its top
+                e.x = 720;
+                e.y = 560;
+                assertTrue("lands on the platform", Phone.waitFor(() -> e.y == 608 && !e.movingDown, 2000));
+            }
+            // out of sight (to his right), dropped from 96 px above the floor for kind 1
             e.x = g.player.x + k[1] + 10;
             e.y = k[0] == 1 ? 560 : 656;
             if (k[0] == 1) {
