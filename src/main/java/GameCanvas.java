@@ -158,53 +158,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(font);
         if (facingRight)
         {
-            Graphics g = graphics;
-            g.setColor(0x000000);
-            g.fillRect(0, 0, screenWidth, screenHeight);
-            g.setColor(0xffffff);
-            g.drawString("\u041f\u0430\u0443\u0437\u0430", screenWidth / 2, screenHeight / 2, 17);
+            graphics.setColor(0x000000);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0xffffff);
+            graphics.drawString("\u041f\u0430\u0443\u0437\u0430", screenWidth / 2, screenHeight / 2, 17);
             if (frameTick % 10 > 3)
             {
-                g.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 5 \u0434\u043b\u044f \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0435\u043d\u0438\u044f.", screenWidth / 2, screenHeight - 30, 17);
+                graphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 5 \u0434\u043b\u044f \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0435\u043d\u0438\u044f.", screenWidth / 2, screenHeight - 30, 17);
             }
             return;
         }
         switch (lastKey)
         {
             case 0:
-                Graphics g = graphics;
-                GameCanvas game1 = this;
-                game1.input.paint(g);
+                this.input.paint(graphics);
                 break;
 
             case 1:
-                Graphics g1 = graphics;
                 String s = "\u0412\u043A\u043B\u044E\u0447\u0438\u0442\u044C \u043C\u0443\u0437\u044B\u043A\u0443?";
                 String s2 = "(\u041C\u0443\u0437\u044B\u043A\u0430 \u0442\u043E\u0440\u043C\u043E\u0437\u0438\u0442 \u0438\u0433\u0440\u0443!)";
-                g1.setColor(0x000000);
-                g1.fillRect(0, 0, screenWidth, screenHeight);
-                g1.setColor(0xffffff);
-                g1.drawString(s, screenWidth >> 1, (screenHeight >> 1) - 11, 17);
-                g1.drawString(s2, screenWidth >> 1, (screenHeight >> 1) + 11, 17);
-                g1.setColor(0xffffff);
-                g1.drawString("\u0414\u0430", 0, screenHeight, 36);
-                g1.drawString("\u041D\u0435\u0442", screenWidth, screenHeight, 40);
+                graphics.setColor(0x000000);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0xffffff);
+                graphics.drawString(s, screenWidth >> 1, (screenHeight >> 1) - 11, 17);
+                graphics.drawString(s2, screenWidth >> 1, (screenHeight >> 1) + 11, 17);
+                graphics.setColor(0xffffff);
+                graphics.drawString("\u0414\u0430", 0, screenHeight, 36);
+                graphics.drawString("\u041D\u0435\u0442", screenWidth, screenHeight, 40);
                 break;
 
             case 2:
-                GameScreen hud2_1 = hud;
-                Graphics g2 = graphics;
-                GameScreen hud21 = hud2_1;
-                g2.setColor(0xffffff);
-                g2.fillRect(0, 0, screenWidth, screenHeight);
-                g2.setColor(0x0);
-                g2.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 . . .", screenWidth >> 1, 30, 17);
-                g2.setColor(0xffffff);
-                g2.fillRect(0, screenHeight - 20, screenWidth, 3);
-                g2.setClip(0, screenHeight - 20, screenWidth * hud21.canvas.loadProgress / 10, 3);
-                g2.setColor(0x0);
-                g2.fillRect(0, screenHeight - 20, screenWidth, 3);
-                Utils.resetClip(g2);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0x0);
+                graphics.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 . . .", screenWidth >> 1, 30, 17);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, screenHeight - 20, screenWidth, 3);
+                graphics.setClip(0, screenHeight - 20, screenWidth * hud.canvas.loadProgress / 10, 3);
+                graphics.setColor(0x0);
+                graphics.fillRect(0, screenHeight - 20, screenWidth, 3);
+                Utils.resetClip(graphics);
                 break;
 
             case 3:
@@ -215,55 +208,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                Graphics g3 = graphics;
-                GameCanvas game2 = this;
                 try
                 {
-                    g3.setColor(0x0);
-                    g3.fillRect(0, 0, screenWidth, screenHeight);
-                    Utils.resetClip(g3);
-                    Graphics g4 = g3;
-                    GameCanvas game3 = game2;
-                    if (game2.moveSpeed >= 70 && game3.moveSpeed != 72)
+                    graphics.setColor(0x0);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    Utils.resetClip(graphics);
+                    if (this.moveSpeed >= 70 && this.moveSpeed != 72)
                     {
-                        g4.setColor(0x23b0f0);
+                        graphics.setColor(0x23b0f0);
                     } else
                     {
-                        g4.setColor(0xe2e0e3);
+                        graphics.setColor(0xe2e0e3);
                     }
-                    g4.fillRect(0, 0, screenWidth, screenHeight);
-                    if (game3.effects != null)
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    if (this.effects != null)
                     {
-                        for (int i = 0; i < game3.effects.length; i++)
+                        for (int i = 0; i < this.effects.length; i++)
                         {
-                            if (game3.effects[i] != null && game3.effects[i].active && game3.effects[i].state < 0)
+                            if (this.effects[i] != null && this.effects[i].active && this.effects[i].state < 0)
                             {
-                                game3.effects[i].draw(g4, game3.cameraX2, game3.cameraY);
+                                this.effects[i].draw(graphics, this.cameraX2, this.cameraY);
                             }
                         }
 
                     }
-                    if (game3.tileMap.frameCount > 2)
+                    if (this.tileMap.frameCount > 2)
                     {
-                        game3.tileMap.drawMap(g4, game3.tileMap.mapImage, 2, game3.cameraX2, game3.cameraY);
+                        this.tileMap.drawMap(graphics, this.tileMap.mapImage, 2, this.cameraX2, this.cameraY);
                     }
-                    if (game3.tileMap.frameCount > 1)
+                    if (this.tileMap.frameCount > 1)
                     {
-                        game3.tileMap.drawMap(g4, game3.tileMap.mapImage, 1, game3.cameraX2, game3.cameraY);
+                        this.tileMap.drawMap(graphics, this.tileMap.mapImage, 1, this.cameraX2, this.cameraY);
                     }
-                    Utils.resetClip(g4);
-                    Graphics g5 = g4;
-                    GameCanvas game4 = game3;
+                    Utils.resetClip(graphics);
                     int nVisible = 0;
-                    int visibleIndex[] = new int[game4.entityCount];
-                    int depthOrder[] = new int[game4.entityCount];
+                    int visibleIndex[] = new int[this.entityCount];
+                    int depthOrder[] = new int[this.entityCount];
                     for (int i = 0; i < depthOrder.length; i++)
                     {
-                        if (!game4.entities[i].active || !game4.isVisible(game4.entities[i]) || game4.entities[i].kind == 70)
+                        if (!this.entities[i].active || !this.isVisible(this.entities[i]) || this.entities[i].kind == 70)
                         {
                             continue;
                         }
-                        depthOrder[nVisible] = game4.entities[i].y;
+                        depthOrder[nVisible] = this.entities[i].y;
                         visibleIndex[nVisible] = i;
                         nVisible++;
                     }
@@ -288,173 +275,162 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     for (int i = 0; i < nVisible; i++)
                     {
-                        if (game4.entities[visibleIndex[i]] != null && game4.entities[visibleIndex[i]].active && visibleIndex[i] != 0 && game4.entities[visibleIndex[i]].kind < 0 && game4.entities[visibleIndex[i]].kind != 58 && game4.entities[visibleIndex[i]].kind != 90 && game4.entities[visibleIndex[i]].kind != 91)
+                        if (this.entities[visibleIndex[i]] != null && this.entities[visibleIndex[i]].active && visibleIndex[i] != 0 && this.entities[visibleIndex[i]].kind < 0 && this.entities[visibleIndex[i]].kind != 58 && this.entities[visibleIndex[i]].kind != 90 && this.entities[visibleIndex[i]].kind != 91)
                         {
-                            game4.entities[visibleIndex[i]].draw(g5, game4.cameraX2, game4.cameraY);
+                            this.entities[visibleIndex[i]].draw(graphics, this.cameraX2, this.cameraY);
                         }
                     }
 
                     for (int i = 0; i < nVisible; i++)
                     {
-                        if (game4.entities[visibleIndex[i]] != null && game4.entities[visibleIndex[i]].active && visibleIndex[i] != 0 && game4.entities[visibleIndex[i]].kind >= 50 && game4.entities[visibleIndex[i]].kind < 95 && game4.entities[visibleIndex[i]].kind != 58 && game4.entities[visibleIndex[i]].kind != 90 && game4.entities[visibleIndex[i]].kind != 91)
+                        if (this.entities[visibleIndex[i]] != null && this.entities[visibleIndex[i]].active && visibleIndex[i] != 0 && this.entities[visibleIndex[i]].kind >= 50 && this.entities[visibleIndex[i]].kind < 95 && this.entities[visibleIndex[i]].kind != 58 && this.entities[visibleIndex[i]].kind != 90 && this.entities[visibleIndex[i]].kind != 91)
                         {
-                            game4.entities[visibleIndex[i]].draw(g5, game4.cameraX2, game4.cameraY);
+                            this.entities[visibleIndex[i]].draw(graphics, this.cameraX2, this.cameraY);
                         }
                     }
 
-                    if (game4.dialogBox != null)
+                    if (this.dialogBox != null)
                     {
-                        game4.dialogBox.draw(g5, game4.player.x + game4.cameraX2, game4.player.y + game4.cameraY);
+                        this.dialogBox.draw(graphics, this.player.x + this.cameraX2, this.player.y + this.cameraY);
                     }
                     for (int i = 0; i < nVisible; i++)
                     {
-                        if (game4.entities[visibleIndex[i]] != null && game4.entities[visibleIndex[i]].active && game4.entities[visibleIndex[i]].kind < 50 && game4.entities[visibleIndex[i]].kind >= 0)
+                        if (this.entities[visibleIndex[i]] != null && this.entities[visibleIndex[i]].active && this.entities[visibleIndex[i]].kind < 50 && this.entities[visibleIndex[i]].kind >= 0)
                         {
-                            if (!game4.player.hurt && visibleIndex[i] == 0 || visibleIndex[i] != 0)
+                            if (!this.player.hurt && visibleIndex[i] == 0 || visibleIndex[i] != 0)
                             {
-                                game4.entities[visibleIndex[i]].draw(g5, game4.cameraX2, game4.cameraY);
+                                this.entities[visibleIndex[i]].draw(graphics, this.cameraX2, this.cameraY);
                             }
-                            if (game4.player.hurt && game4.player.blinkTimer % 2 == 0 && visibleIndex[i] == 0)
+                            if (this.player.hurt && this.player.blinkTimer % 2 == 0 && visibleIndex[i] == 0)
                             {
-                                game4.entities[visibleIndex[i]].draw(g5, game4.cameraX2, game4.cameraY);
+                                this.entities[visibleIndex[i]].draw(graphics, this.cameraX2, this.cameraY);
                             }
                         }
                     }
 
-                    if (game4.effectSprite != null)
+                    if (this.effectSprite != null)
                     {
-                        game4.effectSprite.draw(g5, game4.player.x + game4.cameraX2, game4.player.y + game4.cameraY);
+                        this.effectSprite.draw(graphics, this.player.x + this.cameraX2, this.player.y + this.cameraY);
                     }
-                    for (int i = 0; i < game3.entityCount; i++)
+                    for (int i = 0; i < this.entityCount; i++)
                     {
-                        if (game3.isVisible(game3.entities[i]) && game3.entities[i].kind == 91)
+                        if (this.isVisible(this.entities[i]) && this.entities[i].kind == 91)
                         {
-                            game3.entities[i].draw(g4, game3.cameraX2, game3.cameraY);
+                            this.entities[i].draw(graphics, this.cameraX2, this.cameraY);
                         }
-                        if (game3.isVisible(game3.entities[i]) && game3.entities[i].kind == 58 || game3.entities[i].kind == 90)
+                        if (this.isVisible(this.entities[i]) && this.entities[i].kind == 58 || this.entities[i].kind == 90)
                         {
-                            game3.entities[i].draw(g4, game3.cameraX2, game3.cameraY);
+                            this.entities[i].draw(graphics, this.cameraX2, this.cameraY);
                         }
-                        if (game3.isVisible(game3.entities[i]) && game3.entities[i].kind >= 95)
+                        if (this.isVisible(this.entities[i]) && this.entities[i].kind >= 95)
                         {
-                            game3.entities[i].draw(g4, game3.cameraX2, game3.cameraY);
+                            this.entities[i].draw(graphics, this.cameraX2, this.cameraY);
                         }
                     }
 
-                    if (game3.effects != null)
+                    if (this.effects != null)
                     {
-                        for (int i = 0; i < game3.effects.length; i++)
+                        for (int i = 0; i < this.effects.length; i++)
                         {
-                            if (game3.effects[i] != null && game3.effects[i].active && game3.effects[i].state >= 0)
+                            if (this.effects[i] != null && this.effects[i].active && this.effects[i].state >= 0)
                             {
-                                game3.effects[i].draw(g4, game3.cameraX2, game3.cameraY);
+                                this.effects[i].draw(graphics, this.cameraX2, this.cameraY);
                             }
                         }
 
                     }
-                    Graphics g6 = g3;
-                    GameCanvas game5 = this;
-                    if (game5.cutsceneActive)
+                    if (this.cutsceneActive)
                     {
-                        if (game5.activePlayer.pose == 5)
+                        if (this.activePlayer.pose == 5)
                         {
-                            drawBackground(g6, 0, 0, 0, screenWidth, screenHeight);
-                            if (game5.activePlayer.animation.frame == 4 && frameTick % 2 == 0)
+                            drawBackground(graphics, 0, 0, 0, screenWidth, screenHeight);
+                            if (this.activePlayer.animation.frame == 4 && frameTick % 2 == 0)
                             {
-                                g6.setColor(0xffffff);
-                                g6.fillRect(0, 0, screenWidth, screenHeight);
+                                graphics.setColor(0xffffff);
+                                graphics.fillRect(0, 0, screenWidth, screenHeight);
                             }
                         }
-                        if (game5.activePlayer.pose == 3 && game5.activePlayer.animation.frame > 5 && game5.activePlayer.animation.frame < 8)
+                        if (this.activePlayer.pose == 3 && this.activePlayer.animation.frame > 5 && this.activePlayer.animation.frame < 8)
                         {
-                            g6.drawImage(game5.cutsceneImages[0], 5, game5.activePlayer.y - 32 - 31 + game5.cameraY, 0);
+                            graphics.drawImage(this.cutsceneImages[0], 5, this.activePlayer.y - 32 - 31 + this.cameraY, 0);
                         }
-                        game5.activePlayer.draw(g6, game5.cameraX2, game5.cameraY);
+                        this.activePlayer.draw(graphics, this.cameraX2, this.cameraY);
                     }
-                    Graphics g7 = g3;
-                    GameCanvas game6 = this;
-                    if (game6.player.hurt)
+                    if (this.player.hurt)
                     {
-                        g7.drawImage(game6.images[3], 0, 0, 0);
+                        graphics.drawImage(this.images[3], 0, 0, 0);
                     } else
                     {
-                        g7.drawImage(game6.images[2], 0, 0, 0);
+                        graphics.drawImage(this.images[2], 0, 0, 0);
                     }
-                    game6.drawCoinCounter(g7, 50, 37);
-                    game6.drawPlayerStats(g7, 50, 7);
-                    game6.drawPowerBar(g7, 50, 25);
+                    this.drawCoinCounter(graphics, 50, 37);
+                    this.drawPlayerStats(graphics, 50, 7);
+                    this.drawPowerBar(graphics, 50, 25);
                     if (currentCommand == 12)
                     {
-                        Graphics g8 = g3;
-                        GameCanvas game7 = this;
                         for (int i = 0; i < Labels.entries.length; i++)
                         {
-                            g8.setColor(0xffffff);
-                            if (i != game7.selectedItem)
+                            graphics.setColor(0xffffff);
+                            if (i != this.selectedItem)
                             {
-                                g8.drawString(Labels.entries[i], screenWidth / 2 + 1, (screenHeight - 128) / 2 + 4 + i * 21 + 1, 17);
+                                graphics.drawString(Labels.entries[i], screenWidth / 2 + 1, (screenHeight - 128) / 2 + 4 + i * 21 + 1, 17);
                             }
                         }
 
-                        Utils.drawOutlinedText(g8, Labels.entries[game7.selectedItem], screenWidth / 2, (screenHeight - 128) / 2 + 4 + 21 * game7.selectedItem, 0, 0xffff00, 17);
+                        Utils.drawOutlinedText(graphics, Labels.entries[this.selectedItem], screenWidth / 2, (screenHeight - 128) / 2 + 4 + 21 * this.selectedItem, 0, 0xffff00, 17);
                     }
                     if (currentCommand == 14)
                     {
-                        Utils.resetClip(g3);
-                        if (game2.backgroundImage != null)
+                        Utils.resetClip(graphics);
+                        if (this.backgroundImage != null)
                         {
-                            g3.drawImage(game2.backgroundImage, 0, 0, 0);
+                            graphics.drawImage(this.backgroundImage, 0, 0, 0);
                         }
                     }
                     if (currentCommand == 15)
                     {
-                        g3.setColor(0xffffff);
-                        g3.drawString("\u0418\u0433\u0440\u0430 \u043F\u0440\u043E\u0439\u0434\u0435\u043D\u0430!", screenWidth / 2, screenHeight / 2 - 8, 17);
+                        graphics.setColor(0xffffff);
+                        graphics.drawString("\u0418\u0433\u0440\u0430 \u043F\u0440\u043E\u0439\u0434\u0435\u043D\u0430!", screenWidth / 2, screenHeight / 2 - 8, 17);
                     }
                     if (currentCommand == 13)
                     {
-                        Utils.drawOutlinedText(g3, "Level-\u0434\u043E", game2.player.offsetX, game2.player.offsetY - 70, 0xff7e00, 0xffe400, 17);
+                        Utils.drawOutlinedText(graphics, "Level-\u0434\u043E", this.player.offsetX, this.player.offsetY - 70, 0xff7e00, 0xffe400, 17);
                     }
                     if (currentCommand == 10)
                     {
-                        Utils.resetClip(g3);
-                        game2.dialog.render(g3, 32, 140);
+                        Utils.resetClip(graphics);
+                        this.dialog.render(graphics, 32, 140);
                     }
                     if (currentCommand == 17)
                     {
-                        Utils.resetClip(g3);
+                        Utils.resetClip(graphics);
                         int near = screenHeight / 2 - 34;
-                        Graphics g9 = g3;
-                        GameCanvas game8 = game2;
-                        g9.setColor(0xffffff);
-                        for (int i = 0; i < game8.messages.length; i++)
+                        graphics.setColor(0xffffff);
+                        for (int i = 0; i < this.messages.length; i++)
                         {
-                            g9.drawString(game8.messages[i], screenWidth / 2, near + 5 + i * 22, 17);
+                            graphics.drawString(this.messages[i], screenWidth / 2, near + 5 + i * 22, 17);
                         }
 
                     }
                     if (currentCommand == 16)
                     {
-                        Graphics g10 = g3;
-                        g3.setColor(0x0);
-                        g10.fillRect(0, 0, screenWidth, screenHeight);
-                        g10.setColor(0xffffff);
-                        g10.drawString("\u0420\u0430\u0437\u0432\u0435 \u044D\u0442\u043E \u0434\u043E\u043A\u0443\u043C\u0435\u043D\u0442\u0430\u043B\u044C\u043D\u043E?", screenWidth >> 1, screenHeight >> 1, 17);
-                        g10.drawString("\u0414\u0430", 10, screenHeight - 20, 20);
-                        g10.drawString("\u041D\u0435\u0442", screenWidth - 10, screenHeight - 20, 24);
+                        graphics.setColor(0x0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        graphics.setColor(0xffffff);
+                        graphics.drawString("\u0420\u0430\u0437\u0432\u0435 \u044D\u0442\u043E \u0434\u043E\u043A\u0443\u043C\u0435\u043D\u0442\u0430\u043B\u044C\u043D\u043E?", screenWidth >> 1, screenHeight >> 1, 17);
+                        graphics.drawString("\u0414\u0430", 10, screenHeight - 20, 20);
+                        graphics.drawString("\u041D\u0435\u0442", screenWidth - 10, screenHeight - 20, 24);
                     }
                     if (currentCommand == 18)
                     {
-                        game2.battleScreen.paint(g3, 0);
+                        this.battleScreen.paint(graphics, 0);
                     }
                     if (currentCommand == 19)
                     {
-                        game2.battleScreen.paint(g3, HeroShopScreen.TAB_HERO);
+                        this.battleScreen.paint(graphics, HeroShopScreen.TAB_HERO);
                     }
                     if (currentCommand == 20)
                     {
-                        Graphics g11 = g3;
-                        GameCanvas game9 = game2;
                         int halfW = screenWidth / 2;
                         int halfH = screenHeight / 2;
                         int offsetX[] = {
@@ -463,42 +439,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int offsetY[] = {
                             -2, -37, -2, 54, 54
                         };
-                        game9.backLayer.draw(g11, halfW, halfH);
-                        for (int i = 0; i < game9.buttonTimers.length; i++)
+                        this.backLayer.draw(graphics, halfW, halfH);
+                        for (int i = 0; i < this.buttonTimers.length; i++)
                         {
-                            Utils.drawDigits(g11, (new StringBuffer()).append("").append(game9.buttonTimers[i]).toString(), game9.images[10], halfW + offsetX[i] - 1, halfH + offsetY[i] - 7);
+                            Utils.drawDigits(graphics, (new StringBuffer()).append("").append(this.buttonTimers[i]).toString(), this.images[10], halfW + offsetX[i] - 1, halfH + offsetY[i] - 7);
                         }
 
                     }
-                    if (game2.hud2.helpVisible)
+                    if (this.hud2.helpVisible)
                     {
-                        Utils.resetClip(g3);
-                        Hud hud1 = game2.hud2;
-                        Graphics g12 = g3;
-                        Hud hud3 = hud1;
-                        g12.setColor(0x0);
-                        g12.fillRect(0, 0, screenWidth, screenHeight);
-                        g12.drawImage(hud3.image, screenWidth / 2, screenHeight / 2, 3);
-                        Utils.drawOutlinedText(g12, "\u041F\u0440\u0430\u0432\u044B\u0439 \u0441\u043E\u0444\u0442-\u043F\u0440\u043E\u043F\u0443\u0441\u0442\u0438\u0442\u044C.", screenWidth - 5, screenHeight - 5, 0xd78a41, 0xffffff, 40);
+                        Utils.resetClip(graphics);
+                        Hud hud1 = this.hud2;
+                        graphics.setColor(0x0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        graphics.drawImage(hud1.image, screenWidth / 2, screenHeight / 2, 3);
+                        Utils.drawOutlinedText(graphics, "\u041F\u0440\u0430\u0432\u044B\u0439 \u0441\u043E\u0444\u0442-\u043F\u0440\u043E\u043F\u0443\u0441\u0442\u0438\u0442\u044C.", screenWidth - 5, screenHeight - 5, 0xd78a41, 0xffffff, 40);
                         paused = false;
                         if (paused3)
                         {
-                            game2.clearKeyStates();
-                            if (hud3.ready)
+                            this.clearKeyStates();
+                            if (hud1.ready)
                             {
-                                hud3.image = null;
+                                hud1.image = null;
                                 paused = true;
-                                hud3.pressCount++;
+                                hud1.pressCount++;
                             }
                         }
                     }
-                    game2.hud2.draw(g3);
+                    this.hud2.draw(graphics);
                 }
                 catch (Exception exception)
                 {
                     exception.printStackTrace();
                 }
-                if (game2.flashing)
+                if (this.flashing)
                 {
                     graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -507,56 +481,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 4:
             case 6:
-                Graphics g13 = graphics;
-                GameCanvas game10 = this;
-                g13.setColor(0xffffff);
-                g13.fillRect(0, 0, screenWidth, screenHeight);
-                g13.setColor(0x0);
-                g13.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 . . .", screenWidth >> 1, 30, 17);
-                g13.setColor(0xffffff);
-                g13.fillRect(0, screenHeight - 20, screenWidth, 3);
-                g13.setClip(0, screenHeight - 20, screenWidth * game10.loadProgress / 10, 3);
-                g13.setColor(0x0);
-                g13.fillRect(0, screenHeight - 20, screenWidth, 3);
-                Utils.resetClip(g13);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0x0);
+                graphics.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 . . .", screenWidth >> 1, 30, 17);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, screenHeight - 20, screenWidth, 3);
+                graphics.setClip(0, screenHeight - 20, screenWidth * this.loadProgress / 10, 3);
+                graphics.setColor(0x0);
+                graphics.fillRect(0, screenHeight - 20, screenWidth, 3);
+                Utils.resetClip(graphics);
                 break;
 
             case 7:
-                Graphics g14 = graphics;
-                GameCanvas game = this;
-                g14.setColor(0x0);
-                g14.fillRect(0, 0, screenWidth, screenHeight);
-                switch (game.menuPage)
+                graphics.setColor(0x0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                switch (this.menuPage)
                 {
                     default:
                         break;
 
                     case 0:
-                        g14.setColor(0xffffff);
-                        if (game.dialogLines != null)
+                        graphics.setColor(0xffffff);
+                        if (this.dialogLines != null)
                         {
-                            for (int j = 0; j < game.dialogLines.length; j++)
+                            for (int j = 0; j < this.dialogLines.length; j++)
                             {
-                                g14.drawString(game.dialogLines[j], 10, 40 + j * 22, 0);
+                                graphics.drawString(this.dialogLines[j], 10, 40 + j * 22, 0);
                             }
 
                         }
                         break;
 
                     case 1:
-                        g14.setColor(0xffffff);
-                        if (game.dialogLines != null)
+                        graphics.setColor(0xffffff);
+                        if (this.dialogLines != null)
                         {
-                            for (int l = 0; l < game.dialogLines.length; l++)
+                            for (int l = 0; l < this.dialogLines.length; l++)
                             {
-                                g14.drawString(game.dialogLines[l], 10, 40 + l * 22, 0);
+                                graphics.drawString(this.dialogLines[l], 10, 40 + l * 22, 0);
                             }
 
                         }
                         break;
                 }
-                g14.setColor(0xff0000);
-                g14.drawString("\u041D\u0430\u0436\u043C\u0438\u0442\u0435 0 \u0434\u043B\u044F \u043F\u0440\u043E\u0434\u043E\u043B\u0436\u0435\u043D\u0438\u044F.", screenWidth / 2, screenHeight - 22, 17);
+                graphics.setColor(0xff0000);
+                graphics.drawString("\u041D\u0430\u0436\u043C\u0438\u0442\u0435 0 \u0434\u043B\u044F \u043F\u0440\u043E\u0434\u043E\u043B\u0436\u0435\u043D\u0438\u044F.", screenWidth / 2, screenHeight - 22, 17);
                 break;
         }
         Utils.resetClip(graphics);
@@ -4170,14 +4140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void followTarget(Sprite sprite, int step)
     {
-        Sprite sprite1 = sprite;
-        GameCanvas self = this;
-        sprite1.speedX = sprite1.baseSpeedX;
-        sprite1.speedY = sprite1.baseSpeedY;
+        sprite.speedX = sprite.baseSpeedX;
+        sprite.speedY = sprite.baseSpeedY;
         int zero = 0;
-        Sprite sprite2 = sprite1;
-        GameCanvas self1 = self;
-        self.applyMove(zero, sprite2.facingRight, sprite2.movingUp, sprite2.movingDown);
+        this.applyMove(zero, sprite.facingRight, sprite.movingUp, sprite.movingDown);
     }
 
     private int distToPlayerSq(Sprite sprite)
@@ -4240,7 +4206,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sprite.kind == 10 && (sprite.pose == 15 || sprite.pose == 14))
                 {
                     sprite.speedX = sprite.baseSpeedX * 3;
-                    Sprite sprite1 = sprite;
                     if (!sprite.animation.finished)
                     {
                         if (sprite.animation.frame == 2 && canStepOnGround(sprite))
@@ -4302,7 +4267,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (sprite.kind == 11 && (sprite.pose == 15 || sprite.pose == 14))
                 {
-                    Sprite sprite1 = sprite;
                     if (!sprite.animation.finished)
                     {
                         if (!landOnGround(sprite, sprite.x, sprite.y))
@@ -4363,7 +4327,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (sprite.kind == 12 && (sprite.pose == 15 || sprite.pose == 14))
                 {
-                    Sprite sprite1 = sprite;
                     if (!sprite.animation.finished)
                     {
                         if (!landOnGround(sprite, sprite.x, sprite.y))
@@ -4423,7 +4386,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (sprite.pose == 13 || sprite.pose == 12)
                     {
-                        Sprite sprite1 = sprite;
                         if (!sprite.animation.finished)
                         {
                             if (sprite.animation.frame >= 3)
@@ -4457,7 +4419,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (sprite.pose == 15 || sprite.pose == 14)
                     {
-                        Sprite sprite1 = sprite;
                         if (!sprite.animation.finished)
                         {
                             if (!landOnGround(sprite, sprite.x, sprite.y))
@@ -4755,7 +4716,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite.speedX = sprite.baseSpeedX;
                 if (sprite.pose == 8 || sprite.pose == 9)
                 {
-                    Sprite sprite1 = sprite;
                     if (sprite.animation.finished)
                     {
                         if (sprite.facingRight)
@@ -4799,7 +4759,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (sprite.pose == 6 || sprite.pose == 7)
                 {
-                    Sprite sprite1 = sprite;
                     if (!sprite.animation.finished)
                     {
                         if (canStepOnGround(sprite))
@@ -4836,7 +4795,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.canHit = true;
                     }
                 }
-                Sprite sprite1 = sprite;
                 if (sprite.animation.finished && sprite.health > 0)
                 {
                     sprite.idleRoll = Utils.randomInt(0, 25);
@@ -4924,11 +4882,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialog = new DialogBox(this);
             currentCommand = 11;
             loadStep();
-            GameCanvas self = this;
-            self.images = new Image[14];
-            for(int i = 0; i < self.images.length; i++)
+            this.images = new Image[14];
+            for(int i = 0; i < this.images.length; i++)
             {
-                self.images[i] = Utils.loadImage((new StringBuffer()).append("/ui/ui").append(i).append(".png").toString());
+                this.images[i] = Utils.loadImage((new StringBuffer()).append("/ui/ui").append(i).append(".png").toString());
             }
 
             loadStep();
@@ -4941,32 +4898,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStep();
             loadStep();
             String prefix = "/map/";
-            GameCanvas self1 = this;
-            self1.currentMessage = null;
-            self1.eventQueue = new Vector();
-            self1.messageQueue = new Vector();
-            self1.loadSceneFile((new StringBuffer()).append(prefix).append("map").append(self1.moveSpeed).append(".scene").toString());
-            String mapPath = (new StringBuffer()).append(prefix).append(self1.currentMessage).append(".map").toString();
-            GameCanvas self2 = this;
-            self2.tileMap = new TileMap(self2);
-            self2.tileMap.loadMap(mapPath);
-            self2.cameraX2 = 0;
-            self2.cameraY = 0;
+            this.currentMessage = null;
+            this.eventQueue = new Vector();
+            this.messageQueue = new Vector();
+            this.loadSceneFile((new StringBuffer()).append(prefix).append("map").append(this.moveSpeed).append(".scene").toString());
+            String mapPath = (new StringBuffer()).append(prefix).append(this.currentMessage).append(".map").toString();
+            this.tileMap = new TileMap(this);
+            this.tileMap.loadMap(mapPath);
+            this.cameraX2 = 0;
+            this.cameraY = 0;
             loadStep();
             loadScene();
             loadStep();
             hitSprite = new Layer("/spr/hit.sprite", "/spr/hit.png");
             loadStep();
-            GameCanvas self3 = this;
-            self3.handSkillSprite = new Layer("/hand/handskill.sprite", "/hand/handskill.png");
-            self3.backLayer = new Layer("/hand/hand_ui.sprite", "/hand/hand_ui.png");
+            this.handSkillSprite = new Layer("/hand/handskill.sprite", "/hand/handskill.png");
+            this.backLayer = new Layer("/hand/hand_ui.sprite", "/hand/hand_ui.png");
             loadStep();
-            GameCanvas self4 = this;
             Layer layer = new Layer("/hand/hs.sprite", "/hand/hs.png");
-            self4.activePlayer = new Sprite(layer);
-            self4.activePlayer.active = true;
-            self4.cutsceneActive = false;
-            self4.drawOverlay = false;
+            this.activePlayer = new Sprite(layer);
+            this.activePlayer.active = true;
+            this.cutsceneActive = false;
+            this.drawOverlay = false;
             loadStep();
             if(moveSpeed == 70 || moveSpeed == 71)
             {
@@ -5008,10 +4961,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.applyMove(1, false, false, true);
         }
         Sprite sprite = this.player;
-        Sprite[] spriteArr = this.entities;
         int i = this.entityCount;
         this.entityCount = i + 1;
-        spriteArr[i] = sprite;
+        entities[i] = sprite;
         this.player.setPose(this.animDelay);
         this.player.initialPose = this.animDelay;
         this.player.speedX = 4;
@@ -5066,10 +5018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite3.height1 = sprite3.animation.getFrameHeight(1);
                 sprite3.active = true;
                 sprite3.groupId = this.entityCount;
-                Sprite[] spriteArr2 = this.entities;
                 tileY = this.entityCount;
                 this.entityCount = tileY + 1;
-                spriteArr2[tileY] = sprite3;
+                entities[tileY] = sprite3;
             }
             if (messageQueue[0] == 1) {
                 tileX = (messageQueue[1] << 7) + messageQueue[2];
@@ -5104,10 +5055,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite3.setPose(topHeight);
                 sprite3.active = true;
                 sprite3.groupId = this.entityCount;
-                Sprite[] spriteArr3 = this.entities;
                 int n5 = this.entityCount;
                 this.entityCount = n5 + 1;
-                spriteArr3[n5] = sprite3;
+                entities[n5] = sprite3;
             }
             if (messageQueue[0] != 4) continue;
             tileX = (messageQueue[1] << 7) + messageQueue[2];
@@ -5146,10 +5096,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite3.active = false;
             }
             sprite3.groupId = this.entityCount;
-            Sprite[] spriteArr4 = this.entities;
             int n6 = this.entityCount;
             this.entityCount = n6 + 1;
-            spriteArr4[n6] = sprite3;
+            entities[n6] = sprite3;
         }
     }
 
@@ -5583,10 +5532,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < effects.length; i++) {
                 if (effects[i].active) {
                     SpriteView effect = effects[i];
-                    GameCanvas game = this;
-                    boolean ff = effect.offsetX + effect.cellCount / 2 > -game.cameraX2 && effect.offsetY + effect.cellCount / 2 > -game.cameraY
-                            && effect.offsetX - effect.cellCount / 2 < -game.cameraX2 + screenWidth
-                            && effect.offsetY - effect.cellCount / 2 < -game.cameraY + screenHeight;
+                    boolean ff = effect.offsetX + effect.cellCount / 2 > -this.cameraX2 && effect.offsetY + effect.cellCount / 2 > -this.cameraY
+                            && effect.offsetX - effect.cellCount / 2 < -this.cameraX2 + screenWidth
+                            && effect.offsetY - effect.cellCount / 2 < -this.cameraY + screenHeight;
                     if (!ff) {
                         continue;
                     }
@@ -5959,41 +5907,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (entities[i].groupId != sprite.groupId && sprite.kind != 0 && dx < 20 && dy < 20) {
                         Sprite entity = entities[i];
-                        Sprite mover = sprite;
                         boolean collision = false;
-                        int moverX = mover.x;
-                        int moverY = mover.y;
+                        int moverX = sprite.x;
+                        int moverY = sprite.y;
 
                         if (entity.kind != 81) {
-                            if (mover.facingRight) {
-                                moverX += mover.speedX;
+                            if (sprite.facingRight) {
+                                moverX += sprite.speedX;
                             } else {
-                                moverX -= mover.speedX;
+                                moverX -= sprite.speedX;
                             }
                         }
 
                         if (entity.kind >= 100) {
                             collision = Utils.rectsOverlap(entity.x - entity.width / 2, entity.y - entity.height,
-                                    entity.width, entity.height, moverX - mover.width / 2, moverY - mover.height / 2,
-                                    mover.width, mover.height, 0);
+                                    entity.width, entity.height, moverX - sprite.width / 2, moverY - sprite.height / 2,
+                                    sprite.width, sprite.height, 0);
                         } else if (entity.kind == 81) {
                             if (entity.heading == 0 || entity.heading == 1) {
                                 collision = Utils.rectsOverlap(entity.x - entity.width / 2, entity.y - entity.height / 2,
-                                        entity.width, entity.height, moverX - mover.width / 2,
-                                        moverY - mover.height / 2, mover.width, mover.height / 2, 0);
+                                        entity.width, entity.height, moverX - sprite.width / 2,
+                                        moverY - sprite.height / 2, sprite.width, sprite.height / 2, 0);
                             } else if (entity.heading == 2) {
                                 collision = Utils.rectsOverlap(entity.x, entity.y - entity.height / 2,
-                                        entity.width, entity.height, moverX - mover.width / 2,
-                                        moverY - mover.height / 2, mover.width, mover.height / 2, 0);
+                                        entity.width, entity.height, moverX - sprite.width / 2,
+                                        moverY - sprite.height / 2, sprite.width, sprite.height / 2, 0);
                             } else {
                                 collision = Utils.rectsOverlap(entity.x - entity.width, entity.y - entity.height / 2,
-                                        entity.width, entity.height, moverX - mover.width / 2,
-                                        moverY - mover.height / 2, mover.width, mover.height / 2, 0);
+                                        entity.width, entity.height, moverX - sprite.width / 2,
+                                        moverY - sprite.height / 2, sprite.width, sprite.height / 2, 0);
                             }
                         } else {
                             collision = Utils.rectsOverlap(entity.x - entity.width / 2, entity.y - entity.height / 2,
-                                    entity.width, entity.height, moverX - mover.width / 2, moverY - mover.height / 2,
-                                    mover.width, mover.height, 0);
+                                    entity.width, entity.height, moverX - sprite.width / 2, moverY - sprite.height / 2,
+                                    sprite.width, sprite.height, 0);
                         }
 
                         if (collision) {
@@ -6126,17 +6073,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && tileMap.extraLayer[tileX][tileY] != 0) {
             if (!skipEntityCheck) {
                 int checkY = y - 4;
-                int checkX = x;
-                GameCanvas game = this;
                 boolean found = false;
 
-                for (int i = 0; i < game.entityCount; i++) {
-                    if (game.entities[i].kind == 52 && checkX <= game.entities[i].x + game.entities[i].width / 2
-                            && checkX >= game.entities[i].x - game.entities[i].width / 2
-                            && checkY <= game.entities[i].y
-                            && checkY >= game.entities[i].y - game.entities[i].height) {
-                        game.player.pushTarget = i;
-                        game.player.canPush = true;
+                for (int i = 0; i < this.entityCount; i++) {
+                    if (this.entities[i].kind == 52 && x <= this.entities[i].x + this.entities[i].width / 2
+                            && x >= this.entities[i].x - this.entities[i].width / 2
+                            && checkY <= this.entities[i].y
+                            && checkY >= this.entities[i].y - this.entities[i].height) {
+                        this.player.pushTarget = i;
+                        this.player.canPush = true;
                         found = true;
                         break;
                     }

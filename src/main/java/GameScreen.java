@@ -351,7 +351,6 @@ public final class GameScreen {
          */
         if (dialogState > 0) {
             int state = dialogState - 1;
-            Image img = dialogImage;
             g.setColor(0x000000);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (state == 0) {
@@ -378,8 +377,8 @@ public final class GameScreen {
                         Graphics.TOP);
             }
             if (state == 1) {
-                g.drawImage(img, GameCanvas.screenWidth / 2,
-                        GameCanvas.screenHeight / 2 - img.getHeight() / 2,
+                g.drawImage(dialogImage, GameCanvas.screenWidth / 2,
+                        GameCanvas.screenHeight / 2 - dialogImage.getHeight() / 2,
                         Graphics.HCENTER | Graphics.TOP);
                 g.setColor(0x00ff00);
                 g.drawString("Выбор", 0, GameCanvas.screenHeight - 22,
