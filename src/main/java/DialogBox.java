@@ -14,7 +14,7 @@ public final class DialogBox {
         game = owner;
     }
 
-    public final void open(int diaId, int type) {
+    public final void open(int diaId, int lineId) {
         if (GameCanvas.currentCommand == 10) return;
         
         textProgress = new int[2];
@@ -37,7 +37,7 @@ public final class DialogBox {
             headImage = null;
         }
         
-        lines = Utils.wrapText(Utils.loadString("/say/" + diaId + ".say", type), 160);
+        lines = Utils.wrapText(Utils.loadString("/say/" + diaId + ".say", lineId), 160);
         GameCanvas.frameTick = 0;
         lineIndex = 0;
         GameCanvas.paused = true;

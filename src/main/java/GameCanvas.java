@@ -175,13 +175,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                String s = "\u0412\u043A\u043B\u044E\u0447\u0438\u0442\u044C \u043C\u0443\u0437\u044B\u043A\u0443?";
-                String s2 = "(\u041C\u0443\u0437\u044B\u043A\u0430 \u0442\u043E\u0440\u043C\u043E\u0437\u0438\u0442 \u0438\u0433\u0440\u0443!)";
+                String musicQuestion = "\u0412\u043A\u043B\u044E\u0447\u0438\u0442\u044C \u043C\u0443\u0437\u044B\u043A\u0443?";
+                String musicWarning = "(\u041C\u0443\u0437\u044B\u043A\u0430 \u0442\u043E\u0440\u043C\u043E\u0437\u0438\u0442 \u0438\u0433\u0440\u0443!)";
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xffffff);
-                graphics.drawString(s, screenWidth >> 1, (screenHeight >> 1) - 11, 17);
-                graphics.drawString(s2, screenWidth >> 1, (screenHeight >> 1) + 11, 17);
+                graphics.drawString(musicQuestion, screenWidth >> 1, (screenHeight >> 1) - 11, 17);
+                graphics.drawString(musicWarning, screenWidth >> 1, (screenHeight >> 1) + 11, 17);
                 graphics.setColor(0xffffff);
                 graphics.drawString("\u0414\u0430", 0, screenHeight, 36);
                 graphics.drawString("\u041D\u0435\u0442", screenWidth, screenHeight, 40);
@@ -404,11 +404,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentCommand == 17)
                     {
                         Utils.resetClip(graphics);
-                        int near = screenHeight / 2 - 34;
+                        int textTop = screenHeight / 2 - 34;
                         graphics.setColor(0xffffff);
                         for (int i = 0; i < this.messages.length; i++)
                         {
-                            graphics.drawString(this.messages[i], screenWidth / 2, near + 5 + i * 22, 17);
+                            graphics.drawString(this.messages[i], screenWidth / 2, textTop + 5 + i * 22, 17);
                         }
 
                     }
@@ -644,17 +644,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fills rows with a single translucent colour, one line at a time.
      */
     public static final void drawBackground(Graphics g, int color, int x, int y, int width, int height) {
-        int[] array = new int[width << 2];
+        int[] rowPixels = new int[width << 2];
         for (int i = 0; i < width; i++) {
             int argb = color | 128 - (-127 + mapPixelWidth) << 24;
-            array[i] = argb;
-            array[i] = argb;
-            array[i] = argb;
-            array[i] = argb;
+            rowPixels[i] = argb;
+            rowPixels[i] = argb;
+            rowPixels[i] = argb;
+            rowPixels[i] = argb;
         }
 
         for (int i = 0; i < height; i++) {
-            g.drawRGB(array, 0, width, 0, i, width, (height - i) > 1 ? 1 : (height - i), true);
+            g.drawRGB(rowPixels, 0, width, 0, i, width, (height - i) > 1 ? 1 : (height - i), true);
         }
     }
 
@@ -678,21 +678,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemySprite.canHit = false;
 
             if (enemySprite.health > 0) {
-                int myID = this.player.pose;
-                if (myID == 81
-                        || myID == 80
-                        || myID == 82
-                        || myID == 83
-                        || myID == 85
-                        || myID == 84
-                        || myID == 87
-                        || myID == 86
-                        || myID == 31
-                        || myID == 32
-                        || myID == 35
-                        || myID == 36
-                        || myID == 51
-                        || myID == 52) {
+                int attackPose = this.player.pose;
+                if (attackPose == 81
+                        || attackPose == 80
+                        || attackPose == 82
+                        || attackPose == 83
+                        || attackPose == 85
+                        || attackPose == 84
+                        || attackPose == 87
+                        || attackPose == 86
+                        || attackPose == 31
+                        || attackPose == 32
+                        || attackPose == 35
+                        || attackPose == 36
+                        || attackPose == 51
+                        || attackPose == 52) {
                     enemySprite.hurt = true;
 
                     enemySprite.hitTimer = 5;
@@ -781,9 +781,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.player.ledgeAbove = false;
                     if (this.player.hanging && this.player.pose != 104 && this.player.pose != 105) {
                         if (this.player.pose != 7 && this.player.pose != 8) {
-                            int n = this.player.y;
+                            int oldY = this.player.y;
                             this.player.y = (this.attackCooldown + 1) * this.tileSize;
-                            this.scrollCamera(1, this.cameraX, n - this.player.y, this.player.facingRight, true, false);
+                            this.scrollCamera(1, this.cameraX, oldY - this.player.y, this.player.facingRight, true, false);
                             if (this.player.facingRight) {
                                 this.player.setPose(7);
                             } else {
@@ -810,11 +810,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!bossLevel && isReleased && this.dragOffset >= 100 && !this.player.sliding && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered && this.buttonStates[2]) {
             this.clearKeyStates();
-            boolean bl = false;
+            boolean poseLocked = false;
             if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
-                bl = true;
+                poseLocked = true;
             }
-            if (!bl && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.movingUp && !this.player.movingDown && !this.player.attacking && !this.player.stunned && this.player.pose != 21 && this.player.pose != 22) {
+            if (!poseLocked && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.movingUp && !this.player.movingDown && !this.player.attacking && !this.player.stunned && this.player.pose != 21 && this.player.pose != 22) {
                 if (this.player.facingRight) {
                     this.player.setPose(21);
                 } else {
@@ -825,12 +825,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (debugMode && !this.player.sliding && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered && !this.player.attacking) {
             if (!bossLevel) {
-                boolean bl = false;
+                boolean poseLocked = false;
                 if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
-                    bl = true;
+                    poseLocked = true;
                     debugMode = false;
                 }
-                if (!bl && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.attacking && !this.player.stunned) {
+                if (!poseLocked && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.attacking && !this.player.stunned) {
                     if (this.player.pose != 96 && this.player.pose != 97) {
                         if (!this.player.ledgeAbove) {
                             if (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.buttonStates[4]) {
@@ -878,12 +878,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (dead && !this.player.sliding && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
             if (!bossLevel) {
-                boolean bl = false;
+                boolean poseLocked = false;
                 if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
-                    bl = true;
+                    poseLocked = true;
                     this.clearKeyStates();
                 }
-                if (!bl) {
+                if (!poseLocked) {
                     if (!this.player.ledgeBelow) {
                         this.clearKeyStates();
                         if ((this.player.movingUp || this.player.movingDown) && !this.player.attacking && !this.player.stunned && this.buttonStates[3]) {
@@ -948,11 +948,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (gameOver && !this.player.attacking && !this.player.stunned && this.player.direction == 0 && !this.player.sliding && !this.player.diving && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
             if (!bossLevel) {
-                boolean bl = false;
+                boolean poseLocked = false;
                 if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29 || this.player.pose == 53 || this.player.pose == 54) && !this.player.isAnimationDone()) {
-                    bl = true;
+                    poseLocked = true;
                 }
-                if (!bl) {
+                if (!poseLocked) {
                     this.player.setSizeForState(0);
                     if (!this.player.movingUp && !this.player.movingDown) {
                         this.player.facingRight = false;
@@ -985,11 +985,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (downKey && !this.player.attacking && !this.player.stunned && this.player.direction == 0 && !this.player.sliding && !this.player.diving && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
             if (!bossLevel) {
-                boolean bl = false;
+                boolean poseLocked = false;
                 if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29 || this.player.pose == 53 || this.player.pose == 54) && !this.player.isAnimationDone()) {
-                    bl = true;
+                    poseLocked = true;
                 }
-                if (!bl) {
+                if (!poseLocked) {
                     this.player.setSizeForState(0);
                     if (!this.player.movingUp && !this.player.movingDown) {
                         this.player.facingRight = true;
@@ -1022,11 +1022,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (!bossLevel && key1Held && !this.player.attacking && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.pushing && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
             this.clearKeyStates();
-            boolean bl = false;
+            boolean poseLocked = false;
             if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
-                bl = true;
+                poseLocked = true;
             }
-            if (!bl && (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.buttonStates[4])) {
+            if (!poseLocked && (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.buttonStates[4])) {
                 this.player.jumpCount++;
                 this.player.facingRight = false;
                 this.player.setDirectionAlt((byte)0);
@@ -1052,11 +1052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (!bossLevel && debugMode2 && !this.player.attacking && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.pushing && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
             this.clearKeyStates();
-            boolean bl = false;
+            boolean poseLocked = false;
             if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
-                bl = true;
+                poseLocked = true;
             }
-            if (!bl && (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.buttonStates[4])) {
+            if (!poseLocked && (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.buttonStates[4])) {
                 this.player.jumpCount++;
                 this.player.facingRight = true;
                 this.player.setDirectionAlt((byte)0);
@@ -1082,11 +1082,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (!bossLevel && ductKey && this.player.actionCount <= 0 && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
             this.clearKeyStates();
-            boolean bl = false;
+            boolean poseLocked = false;
             if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
-                bl = true;
+                poseLocked = true;
             }
-            if (!bl) {
+            if (!poseLocked) {
                 if (this.player.canPush) {
                     if (!this.player.pushing) {
                         this.player.pushing = true;
@@ -1162,20 +1162,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (initialized && this.player.actionCount <= 0 && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
             this.clearKeyStates();
-            boolean bl = false;
+            boolean poseLocked = false;
             if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
-                bl = true;
+                poseLocked = true;
             }
-            if (!bl && this.player.touching && !this.player.movingUp && !this.player.movingDown) {
+            if (!poseLocked && this.player.touching && !this.player.movingUp && !this.player.movingDown) {
                 this.handleTriggers();
             }
         } else {
             this.energy++;
-            boolean bl = false;
+            boolean poseLocked = false;
             if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
-                bl = true;
+                poseLocked = true;
             }
-            if (!bl && this.player.health > 0) {
+            if (!poseLocked && this.player.health > 0) {
                 if ((this.player.pose >= 80 && this.player.pose <= 89 || this.player.pose == 36 || this.player.pose == 35) && this.player.isAnimationDone()) {
                     this.player.attacking = false;
                 }
@@ -1227,11 +1227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (this.player.movingUp && !this.player.diving) {
-            boolean bl = false;
+            boolean poseLocked = false;
             if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
-                bl = true;
+                poseLocked = true;
             }
-            if (!bl) {
+            if (!poseLocked) {
                 if (this.player.direction == 1) {
                     this.player.speedX = this.player.baseSpeedX << 1;
                     if (this.player.facingRight) {
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 setCommand(11);
                                                 cutsceneImages = null;
 
-                                                final Vector vector2 = new Vector();
+                                                final Vector targets = new Vector();
                                                 for (int i = 0; i < entityCount; ++i) {
                                                     if (isNearScreen(entities[i]) && ((entities[i].kind == 1 || entities[i].kind == 44 || entities[i].kind == 3 || entities[i].kind == 4 || entities[i].kind == 5) && entities[i].pose != 12 && entities[i].pose != 13 && entities[i].health > 0 || (entities[i].kind == 10 || entities[i].kind == 11 || entities[i].kind == 12 || entities[i].kind == 13) && entities[i].pose != 11 && entities[i].pose != 10 && entities[i].health > 0)) {
                                                         if (entities[i].kind == 1 || entities[i].kind == 44 || entities[i].kind == 3 || entities[i].kind == 4 || entities[i].kind == 5) {
@@ -2242,16 +2242,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 entities[i].setPose(2);
                                                             }
                                                         }
-                                                        vector2.addElement(entities[i]);
+                                                        targets.addElement(entities[i]);
                                                     }
                                                 }
 
                                                 if (airTime != 5 && airTime != 3 && airTime != 6) {
-                                                    if (vector2.size() > 0) {
+                                                    if (targets.size() > 0) {
                                                         drawOverlay = true;
-                                                        final Sprite sprite2 = (Sprite) vector2.elementAt(Utils.randomInt(0, vector2.size() - 1));
-                                                        activePlayer.x = sprite2.x;
-                                                        activePlayer.y = sprite2.y;
+                                                        final Sprite target = (Sprite) targets.elementAt(Utils.randomInt(0, targets.size() - 1));
+                                                        activePlayer.x = target.x;
+                                                        activePlayer.y = target.y;
                                                         activePlayer.forcePose(airTime);
                                                     } else {
                                                         drawOverlay = false;
@@ -2409,8 +2409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hud = null;
                 break;
             case 2:
-                for (int n = 0; n < entities.length; ++n) {
-                    entities[n] = null;
+                for (int i = 0; i < entities.length; ++i) {
+                    entities[i] = null;
                 }
                 effects = null;
                 repaint();
@@ -2920,8 +2920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (entities[i].active && entities[i].kind != 0
                         && !hud2.ready && !cutsceneActive && !player.dying) {
-                    int dx = distToPlayerSq(entities[i]);
-                    int dy = (entities[i].y - player.y) * (entities[i].y - player.y);
+                    int dxSq = distToPlayerSq(entities[i]);
+                    int dySq = (entities[i].y - player.y) * (entities[i].y - player.y);
                     if (entities[i].kind >= 100) {
                         if (entities[i].kind == 52 && entities[i].active) {
                             if (!landOnGround(entities[i], entities[i].x, entities[i].y)) {
@@ -3025,8 +3025,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         entities[i].speedY = 0;
                                     }
                                     if (!entities[i].waiting) {
-                                        if (dx < entities[i].sightRange * entities[i].sightRange
-                                                && dx > entities[i].attackRange * entities[i].attackRange && dy < 2500) {
+                                        if (dxSq < entities[i].sightRange * entities[i].sightRange
+                                                && dxSq > entities[i].attackRange * entities[i].attackRange && dySq < 2500) {
                                             entities[i].attackDone = false;
                                             entities[i].waiting = false;
                                             if (!entities[i].waiting) {
@@ -3040,14 +3040,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else {
                                                 entities[i].setPose(2);
                                             }
-                                        } else if (dx > entities[i].attackRange * entities[i].attackRange || player.health <= 0) {
+                                        } else if (dxSq > entities[i].attackRange * entities[i].attackRange || player.health <= 0) {
                                             if (entities[i].facingRight) {
                                                 entities[i].setPose(1);
                                             } else {
                                                 entities[i].setPose(0);
                                             }
                                         } else if (entities[i].idleRoll < 15) {
-                                            if (dy < 2500) {
+                                            if (dySq < 2500) {
                                                 if (entities[i].facingRight) {
                                                     if (player.x > entities[i].x) {
                                                         if (entities[i].pose != 15 && entities[i].pose != 14) {
@@ -3256,17 +3256,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void checkTriggers(Sprite sprite) {
+    private void checkTriggers(Sprite trigger) {
         actionTriggered = false;
         player.pushing = false;
         player.speedX = player.baseSpeedX;
-        if (moveSpeed == 50 && sprite.x == 80) {
+        if (moveSpeed == 50 && trigger.x == 80) {
             hud2.triggerEvent(100);
         }
-        if (moveSpeed == 70 && sprite.x == 114) {
+        if (moveSpeed == 70 && trigger.x == 114) {
             hud2.triggerEvent(101);
         }
-        if (moveSpeed == 80 && sprite.x == 100) {
+        if (moveSpeed == 80 && trigger.x == 100) {
             hud2.triggerEvent(102);
         }
     }
@@ -3293,9 +3293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
             
           if (entities[i].active && entities[i].kind == 96 && player.overlaps(entities[i])) {
-                for (int f = 0; f < itemSlots.length; f++) {
-                    if (entities[i].pose == itemSlots[f]) {
-                        buttonTimers[f]++;
+                for (int slot = 0; slot < itemSlots.length; slot++) {
+                    if (entities[i].pose == itemSlots[slot]) {
+                        buttonTimers[slot]++;
                     }
                 }
                 entities[i].active = false;
@@ -3389,14 +3389,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (moveSpeed == 53 && entities[i].x == 152) {
                             entities[i].setPose(1);
-                            for (int g = 0; g < entityCount; g++) {
-                                if (entities[g].kind == 59 && entities[g].x == 383) {
-                                    centerCameraOn(entities[g]);
-                                    if (entities[g].pose == 0) {
-                                        entities[g].setPose(2);
+                            for (int j = 0; j < entityCount; j++) {
+                                if (entities[j].kind == 59 && entities[j].x == 383) {
+                                    centerCameraOn(entities[j]);
+                                    if (entities[j].pose == 0) {
+                                        entities[j].setPose(2);
                                     }
-                                    if (entities[g].pose == 1) {
-                                        entities[g].setPose(3);
+                                    if (entities[j].pose == 1) {
+                                        entities[j].setPose(3);
                                     }
                                 }
                             }
@@ -3404,14 +3404,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (moveSpeed == 61 && entities[i].x == 105) {
                             entities[i].setPose(1);
-                            for (int g = 0; g < entityCount; g++) {
-                                if (entities[g].kind == 59 && entities[g].x == 132) {
-                                    centerCameraOn(entities[g]);
-                                    if (entities[g].pose == 0) {
-                                        entities[g].setPose(2);
+                            for (int j = 0; j < entityCount; j++) {
+                                if (entities[j].kind == 59 && entities[j].x == 132) {
+                                    centerCameraOn(entities[j]);
+                                    if (entities[j].pose == 0) {
+                                        entities[j].setPose(2);
                                     }
-                                    if (entities[g].pose == 1) {
-                                        entities[g].setPose(3);
+                                    if (entities[j].pose == 1) {
+                                        entities[j].setPose(3);
                                     }
                                 }
                             }
@@ -3419,14 +3419,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         
                         if (moveSpeed == 9 && entities[i].x == 166) {
                             entities[i].setPose(1);
-                            for (int g = 0; g < entityCount; g++) {
-                                if (entities[g].kind == 59 && entities[g].x == 643) {
-                                    centerCameraOn(entities[g]);
-                                    if (entities[g].pose == 0) {
-                                        entities[g].setPose(2);
+                            for (int j = 0; j < entityCount; j++) {
+                                if (entities[j].kind == 59 && entities[j].x == 643) {
+                                    centerCameraOn(entities[j]);
+                                    if (entities[j].pose == 0) {
+                                        entities[j].setPose(2);
                                     }
-                                    if (entities[g].pose == 1) {
-                                        entities[g].setPose(3);
+                                    if (entities[j].pose == 1) {
+                                        entities[j].setPose(3);
                                     }
                                 }
                             }
@@ -3434,28 +3434,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (moveSpeed == 15 && entities[i].x == 1806) {
                             entities[i].setPose(1);
-                            for (int g = 0; g < entityCount; g++) {
-                                if (entities[g].kind == 59 && entities[g].x == 1891) {
-                                    centerCameraOn(entities[g]);
-                                    if (entities[g].pose == 0) {
-                                        entities[g].setPose(2);
+                            for (int j = 0; j < entityCount; j++) {
+                                if (entities[j].kind == 59 && entities[j].x == 1891) {
+                                    centerCameraOn(entities[j]);
+                                    if (entities[j].pose == 0) {
+                                        entities[j].setPose(2);
                                     }
-                                    if (entities[g].pose == 1) {
-                                        entities[g].setPose(3);
+                                    if (entities[j].pose == 1) {
+                                        entities[j].setPose(3);
                                     }
                                 }
                             }
                         }
                         if (moveSpeed == 17 && entities[i].x == 1388) {
                             entities[i].setPose(1);
-                            for (int g = 0; g < entityCount; g++) {
-                                if (entities[g].kind == 59 && entities[g].x == 1283) {
-                                    centerCameraOn(entities[g]);
-                                    if (entities[g].pose == 0) {
-                                        entities[g].setPose(2);
+                            for (int j = 0; j < entityCount; j++) {
+                                if (entities[j].kind == 59 && entities[j].x == 1283) {
+                                    centerCameraOn(entities[j]);
+                                    if (entities[j].pose == 0) {
+                                        entities[j].setPose(2);
                                     }
-                                    if (entities[g].pose == 1) {
-                                        entities[g].setPose(3);
+                                    if (entities[j].pose == 1) {
+                                        entities[j].setPose(3);
                                     }
                                 }
                             }
@@ -3602,203 +3602,203 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 savedY = -cameraY;
                                 if (moveSpeed == 52) {
                                     if (entities[i].x == 1132) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 516) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) {
-                                                    entities[g].setPose(2);
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 516) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) {
+                                                    entities[j].setPose(2);
                                                 }
-                                                if (entities[g].pose == 1) {
-                                                    entities[g].setPose(3);
+                                                if (entities[j].pose == 1) {
+                                                    entities[j].setPose(3);
                                                 }
                                             }
                                         }
                                     }
                                     if (entities[i].x == 52) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 62) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 62) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                 }
                                 if (moveSpeed == 54) {
                                     if (entities[i].x == 565) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 1000) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 1000) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                     if (entities[i].x == 1078) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 37) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 37) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                 }
                                 if (moveSpeed == 60) {
                                     if (entities[i].x == 50) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 534) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 534) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                     if (entities[i].x == 954) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 838) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 838) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                 }
                                 if (moveSpeed == 61) {
                                     if (entities[i].x == 1191) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 721) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 721) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                     if (entities[i].x == 1209) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 825) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 825) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                     if (entities[i].x == 1011) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 929) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 929) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
 
                                     if (entities[i].x == 68) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 591) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 591) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                     if (entities[i].x == 645) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 479) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 479) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                 }
                                 if (moveSpeed == 81) {
                                     if (entities[i].x == 535) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 928) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 928) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                     if (entities[i].x == 84) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 369) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 369) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                     if (entities[i].x == 882) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 215) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 215) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                 }
                                 if (moveSpeed == 9) {
                                     if (entities[i].x == 894) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 1011) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 1011) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                     if (entities[i].x == 3142) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 3252) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 3252) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                 }
                                 if (moveSpeed == 11) {
                                     if (entities[i].x == 823) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 771) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 771) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                     if (entities[i].x == 3013) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 2740) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 2740) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                 }
                                 if (moveSpeed == 13) {
                                     if (entities[i].x == 811) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 771) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 771) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
                                 }                              
                                 if (moveSpeed == 15) {
                                     if (entities[i].x == 2023) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 2067) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 2067) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
@@ -3806,11 +3806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 if (moveSpeed == 17) {
                                     if (entities[i].x == 869) {
-                                        for (int g = 0; g < entityCount; g++) {
-                                            if (entities[g].kind == 59 && entities[g].x == 2707) {
-                                                centerCameraOn(entities[g]);
-                                                if (entities[g].pose == 0) { entities[g].setPose(2); }
-                                                if (entities[g].pose == 1) { entities[g].setPose(3); }
+                                        for (int j = 0; j < entityCount; j++) {
+                                            if (entities[j].kind == 59 && entities[j].x == 2707) {
+                                                centerCameraOn(entities[j]);
+                                                if (entities[j].pose == 0) { entities[j].setPose(2); }
+                                                if (entities[j].pose == 1) { entities[j].setPose(3); }
                                             }
                                         }
                                     }
@@ -3994,9 +3994,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             entities[i].hitCount++;
                             entities[i].health--;
 
-                            boolean facings = player.facingRight;
+                            boolean playerFacingRight = player.facingRight;
 
-                            if (facings) {
+                            if (playerFacingRight) {
                                 spawnProjectile(
                                         player.x + player.frameX + player.frameWidth / 2,
                                         player.y + player.frameY + player.frameHeight, 0);
@@ -4151,98 +4151,98 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (sprite.x - player.x) * (sprite.x - player.x);
     }
 
-    private void setFacing(Sprite sprite)
+    private void setFacing(Sprite enemy)
     {
         if (!player.facingRight)
         {
-            sprite.heading = 3;
-            sprite.facingRight = true;
+            enemy.heading = 3;
+            enemy.facingRight = true;
         }
         if (player.facingRight)
         {
-            sprite.heading = 2;
-            sprite.facingRight = false;
+            enemy.heading = 2;
+            enemy.facingRight = false;
         }
     }
 
-    private void updateEnemy(Sprite sprite)
+    private void updateEnemy(Sprite enemy)
     {
-        int distSq = distToPlayerSq(sprite);
-        if (sprite.kind == 10 || sprite.kind == 11 || sprite.kind == 12 || sprite.kind == 13)
+        int distSq = distToPlayerSq(enemy);
+        if (enemy.kind == 10 || enemy.kind == 11 || enemy.kind == 12 || enemy.kind == 13)
         {
-            if (sprite.health > 0)
+            if (enemy.health > 0)
             {
-                if (!sprite.frozen)
+                if (!enemy.frozen)
                 {
-                    sprite.freezeTimer++;
-                    if (sprite.freezeTimer > 100)
+                    enemy.freezeTimer++;
+                    if (enemy.freezeTimer > 100)
                     {
-                        sprite.frozen = true;
-                        sprite.freezeTimer = 0;
-                        sprite.hurt = false;
-                        if (sprite.facingRight)
+                        enemy.frozen = true;
+                        enemy.freezeTimer = 0;
+                        enemy.hurt = false;
+                        if (enemy.facingRight)
                         {
-                            sprite.forcePose(15);
+                            enemy.forcePose(15);
                         }
                         else
                         {
-                            sprite.forcePose(14);
+                            enemy.forcePose(14);
                         }
                     }
                 }
                 else
                 {
-                    sprite.freezeTimer++;
-                    if (sprite.freezeTimer > 100)
+                    enemy.freezeTimer++;
+                    if (enemy.freezeTimer > 100)
                     {
-                        sprite.frozen = false;
-                        sprite.freezeTimer = 0;
-                        sprite.speedX = sprite.baseSpeedX;
+                        enemy.frozen = false;
+                        enemy.freezeTimer = 0;
+                        enemy.speedX = enemy.baseSpeedX;
                     }
                 }
             }
-            if (sprite.frozen)
+            if (enemy.frozen)
             {
-                if (sprite.kind == 10 && (sprite.pose == 15 || sprite.pose == 14))
+                if (enemy.kind == 10 && (enemy.pose == 15 || enemy.pose == 14))
                 {
-                    sprite.speedX = sprite.baseSpeedX * 3;
-                    if (!sprite.animation.finished)
+                    enemy.speedX = enemy.baseSpeedX * 3;
+                    if (!enemy.animation.finished)
                     {
-                        if (sprite.animation.frame == 2 && canStepOnGround(sprite))
+                        if (enemy.animation.frame == 2 && canStepOnGround(enemy))
                         {
-                            sprite.moveForward();
+                            enemy.moveForward();
                         }
-                        if (!landOnGround(sprite, sprite.x, sprite.y))
+                        if (!landOnGround(enemy, enemy.x, enemy.y))
                         {
-                            sprite.movingDown = true;
-                            sprite.speedY = 0;
+                            enemy.movingDown = true;
+                            enemy.speedY = 0;
                         }
                     }
                     else
                     {
                         player.hurt = false;
-                        sprite.faceTowards(player);
-                        if (sprite.facingRight)
+                        enemy.faceTowards(player);
+                        if (enemy.facingRight)
                         {
-                            sprite.forcePose(15);
+                            enemy.forcePose(15);
                         }
                         else
                         {
-                            sprite.forcePose(14);
+                            enemy.forcePose(14);
                         }
                     }
-                    if ((sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
-                            || !sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)) && !player.hurt && !player.hitStunned
+                    if ((enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
+                            || !enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)) && !player.hurt && !player.hitStunned
                             && !player.blocked)
                     {
                         player.hitStunned = true;
                         actionTriggered = false;
                         player.actionCounter = 0;
-                        if (sprite.x < player.x)
+                        if (enemy.x < player.x)
                         {
                             player.facingRight = false;
                         }
-                        if (sprite.x >= player.x)
+                        if (enemy.x >= player.x)
                         {
                             player.facingRight = true;
                         }
@@ -4265,44 +4265,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (sprite.kind == 11 && (sprite.pose == 15 || sprite.pose == 14))
+                if (enemy.kind == 11 && (enemy.pose == 15 || enemy.pose == 14))
                 {
-                    if (!sprite.animation.finished)
+                    if (!enemy.animation.finished)
                     {
-                        if (!landOnGround(sprite, sprite.x, sprite.y))
+                        if (!landOnGround(enemy, enemy.x, enemy.y))
                         {
-                            sprite.movingDown = true;
-                            sprite.speedY = 0;
+                            enemy.movingDown = true;
+                            enemy.speedY = 0;
                         }
                     }
                     else
                     {
                         player.hurt = false;
-                        sprite.faceTowards(player);
-                        if (sprite.facingRight)
+                        enemy.faceTowards(player);
+                        if (enemy.facingRight)
                         {
-                            sprite.forcePose(15);
+                            enemy.forcePose(15);
                         }
                         else
                         {
-                            sprite.forcePose(14);
+                            enemy.forcePose(14);
                         }
                     }
-                    if ((sprite.facingRight && (sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 5)
-                            || sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 6)
-                            || sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 7)) || !sprite.facingRight && (sprite.collidesAt(player.x
+                    if ((enemy.facingRight && (enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 5)
+                            || enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 6)
+                            || enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 7)) || !enemy.facingRight && (enemy.collidesAt(player.x
                             - player.width / 2, player.y - player.height, player, 2)
-                            || sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
-                            || sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 4))) && !player.hurt && !player.hitStunned && !player.blocked)
+                            || enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
+                            || enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 4))) && !player.hurt && !player.hitStunned && !player.blocked)
                     {
                         player.hitStunned = true;
                         actionTriggered = false;
                         player.actionCounter = 0;
-                        if (sprite.x < player.x)
+                        if (enemy.x < player.x)
                         {
                             player.facingRight = false;
                         }
-                        if (sprite.x >= player.x)
+                        if (enemy.x >= player.x)
                         {
                             player.facingRight = true;
                         }
@@ -4325,41 +4325,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (sprite.kind == 12 && (sprite.pose == 15 || sprite.pose == 14))
+                if (enemy.kind == 12 && (enemy.pose == 15 || enemy.pose == 14))
                 {
-                    if (!sprite.animation.finished)
+                    if (!enemy.animation.finished)
                     {
-                        if (!landOnGround(sprite, sprite.x, sprite.y))
+                        if (!landOnGround(enemy, enemy.x, enemy.y))
                         {
-                            sprite.movingDown = true;
-                            sprite.speedY = 0;
+                            enemy.movingDown = true;
+                            enemy.speedY = 0;
                         }
                     }
                     else
                     {
                         player.hurt = false;
-                        sprite.faceTowards(player);
-                        if (sprite.facingRight)
+                        enemy.faceTowards(player);
+                        if (enemy.facingRight)
                         {
-                            sprite.forcePose(15);
+                            enemy.forcePose(15);
                         }
                         else
                         {
-                            sprite.forcePose(14);
+                            enemy.forcePose(14);
                         }
                     }
-                    if ((sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
-                            || !sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)) && !player.hurt && !player.hitStunned
+                    if ((enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
+                            || !enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)) && !player.hurt && !player.hitStunned
                             && !player.blocked)
                     {
                         player.hitStunned = true;
                         actionTriggered = false;
                         player.actionCounter = 0;
-                        if (sprite.x < player.x)
+                        if (enemy.x < player.x)
                         {
                             player.facingRight = false;
                         }
-                        if (sprite.x >= player.x)
+                        if (enemy.x >= player.x)
                         {
                             player.facingRight = true;
                         }
@@ -4382,76 +4382,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (sprite.kind == 13)
+                if (enemy.kind == 13)
                 {
-                    if (sprite.pose == 13 || sprite.pose == 12)
+                    if (enemy.pose == 13 || enemy.pose == 12)
                     {
-                        if (!sprite.animation.finished)
+                        if (!enemy.animation.finished)
                         {
-                            if (sprite.animation.frame >= 3)
+                            if (enemy.animation.frame >= 3)
                             {
-                                sprite.speedX = sprite.baseSpeedX * 3;
-                                if (canStepOnGround(sprite))
+                                enemy.speedX = enemy.baseSpeedX * 3;
+                                if (canStepOnGround(enemy))
                                 {
-                                    sprite.moveForward();
+                                    enemy.moveForward();
                                 }
                             }
-                            if (!landOnGround(sprite, sprite.x, sprite.y))
+                            if (!landOnGround(enemy, enemy.x, enemy.y))
                             {
-                                sprite.movingDown = true;
-                                sprite.speedY = 0;
+                                enemy.movingDown = true;
+                                enemy.speedY = 0;
                             }
                         }
                         else
                         {
-                            sprite.speedX = sprite.baseSpeedX;
+                            enemy.speedX = enemy.baseSpeedX;
                             player.hurt = false;
-                            sprite.faceTowards(player);
-                            if (sprite.facingRight)
+                            enemy.faceTowards(player);
+                            if (enemy.facingRight)
                             {
-                                sprite.setPose(15);
+                                enemy.setPose(15);
                             }
                             else
                             {
-                                sprite.setPose(14);
+                                enemy.setPose(14);
                             }
                         }
                     }
-                    if (sprite.pose == 15 || sprite.pose == 14)
+                    if (enemy.pose == 15 || enemy.pose == 14)
                     {
-                        if (!sprite.animation.finished)
+                        if (!enemy.animation.finished)
                         {
-                            if (!landOnGround(sprite, sprite.x, sprite.y))
+                            if (!landOnGround(enemy, enemy.x, enemy.y))
                             {
-                                sprite.movingDown = true;
-                                sprite.speedY = 0;
+                                enemy.movingDown = true;
+                                enemy.speedY = 0;
                             }
                         }
                         else
                         {
                             player.hurt = false;
-                            sprite.faceTowards(player);
-                            if (sprite.facingRight)
+                            enemy.faceTowards(player);
+                            if (enemy.facingRight)
                             {
-                                sprite.setPose(13);
+                                enemy.setPose(13);
                             }
                             else
                             {
-                                sprite.setPose(12);
+                                enemy.setPose(12);
                             }
                         }
-                        if ((sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
-                                || !sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)) && !player.hurt && !player.hitStunned
+                        if ((enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
+                                || !enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)) && !player.hurt && !player.hitStunned
                                 && !player.blocked)
                         {
                             player.hitStunned = true;
                             actionTriggered = false;
                             player.actionCounter = 0;
-                            if (sprite.x < player.x)
+                            if (enemy.x < player.x)
                             {
                                 player.facingRight = false;
                             }
-                            if (sprite.x >= player.x)
+                            if (enemy.x >= player.x)
                             {
                                 player.facingRight = true;
                             }
@@ -4478,93 +4478,93 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                if (!sprite.hurt)
+                if (!enemy.hurt)
                 {
-                    if (sprite.blinkCount > 0)
+                    if (enemy.blinkCount > 0)
                     {
-                        sprite.blinkCount--;
-                        if (sprite.facingRight)
+                        enemy.blinkCount--;
+                        if (enemy.facingRight)
                         {
-                            sprite.setPose(17);
+                            enemy.setPose(17);
                         }
-                        if (!sprite.facingRight)
+                        if (!enemy.facingRight)
                         {
-                            sprite.setPose(16);
+                            enemy.setPose(16);
                         }
-                        sprite.canHit = true;
+                        enemy.canHit = true;
                     }
                     else
                     {
-                        if (!landOnGround(sprite, sprite.x, sprite.y) && !sprite.movingDown)
+                        if (!landOnGround(enemy, enemy.x, enemy.y) && !enemy.movingDown)
                         {
-                            sprite.movingDown = true;
-                            sprite.speedY = 0;
+                            enemy.movingDown = true;
+                            enemy.speedY = 0;
                         }
-                        if (!sprite.waiting)
+                        if (!enemy.waiting)
                         {
-                            if (distSq < sprite.sightRange * sprite.sightRange && distSq > sprite.attackRange * sprite.attackRange)
+                            if (distSq < enemy.sightRange * enemy.sightRange && distSq > enemy.attackRange * enemy.attackRange)
                             {
-                                sprite.attackDone = false;
-                                sprite.waiting = false;
-                                if (!sprite.waiting)
+                                enemy.attackDone = false;
+                                enemy.waiting = false;
+                                if (!enemy.waiting)
                                 {
-                                    sprite.faceTowards(player);
+                                    enemy.faceTowards(player);
                                 }
-                                if (canStepOnGround(sprite))
+                                if (canStepOnGround(enemy))
                                 {
-                                    sprite.moveForward();
+                                    enemy.moveForward();
                                 }
-                                if (sprite.facingRight)
+                                if (enemy.facingRight)
                                 {
-                                    sprite.setPose(5);
+                                    enemy.setPose(5);
                                 }
                                 else
                                 {
-                                    sprite.setPose(4);
+                                    enemy.setPose(4);
                                 }
-                                sprite.canHit = true;
+                                enemy.canHit = true;
                             }
-                            else if (distSq <= sprite.attackRange * sprite.attackRange && player.health > 0)
+                            else if (distSq <= enemy.attackRange * enemy.attackRange && player.health > 0)
                             {
-                                if (sprite.idleRoll < 15)
+                                if (enemy.idleRoll < 15)
                                 {
-                                    if (sprite.facingRight && player.x > sprite.x || !sprite.facingRight && player.x <= sprite.x)
+                                    if (enemy.facingRight && player.x > enemy.x || !enemy.facingRight && player.x <= enemy.x)
                                     {
-                                        if (sprite.pose != 12 && sprite.pose != 13)
+                                        if (enemy.pose != 12 && enemy.pose != 13)
                                         {
                                             player.hurt = false;
-                                            if (sprite.facingRight)
+                                            if (enemy.facingRight)
                                             {
-                                                sprite.setPose(13);
+                                                enemy.setPose(13);
                                             }
                                             else
                                             {
-                                                sprite.setPose(12);
+                                                enemy.setPose(12);
                                             }
-                                            sprite.canHit = true;
+                                            enemy.canHit = true;
                                         }
-                                        if (sprite.pose == 13 || sprite.pose == 12)
+                                        if (enemy.pose == 13 || enemy.pose == 12)
                                         {
-                                            if (sprite.kind == 13 && sprite.animation.frame >= 3)
+                                            if (enemy.kind == 13 && enemy.animation.frame >= 3)
                                             {
-                                                sprite.speedX = sprite.baseSpeedX * 3;
-                                                if (canStepOnGround(sprite))
+                                                enemy.speedX = enemy.baseSpeedX * 3;
+                                                if (canStepOnGround(enemy))
                                                 {
-                                                    sprite.moveForward();
+                                                    enemy.moveForward();
                                                 }
                                             }
-                                            if ((sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
-                                                    || !sprite.facingRight && sprite.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2))
+                                            if ((enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
+                                                    || !enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2))
                                                     && !player.hurt && !player.hitStunned && !player.blocked)
                                             {
                                                 player.hitStunned = true;
                                                 actionTriggered = false;
                                                 player.actionCounter = 0;
-                                                if (sprite.x < player.x)
+                                                if (enemy.x < player.x)
                                                 {
                                                     player.facingRight = false;
                                                 }
-                                                if (sprite.x >= player.x)
+                                                if (enemy.x >= player.x)
                                                 {
                                                     player.facingRight = true;
                                                 }
@@ -4586,226 +4586,226 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     player.health = 0;
                                                 }
                                             }
-                                            if (sprite.animation.finished && !sprite.attackDone && !sprite.waiting)
+                                            if (enemy.animation.finished && !enemy.attackDone && !enemy.waiting)
                                             {
-                                                sprite.attackDone = true;
-                                                sprite.waiting = true;
-                                                sprite.cooldown = 10;
+                                                enemy.attackDone = true;
+                                                enemy.waiting = true;
+                                                enemy.cooldown = 10;
                                                 player.hurt = false;
-                                                if (sprite.kind == 13)
+                                                if (enemy.kind == 13)
                                                 {
-                                                    sprite.speedX = sprite.baseSpeedX;
+                                                    enemy.speedX = enemy.baseSpeedX;
                                                 }
-                                                sprite.toggleFacing();
-                                                sprite.idleRoll = Utils.randomInt(0, 25);
+                                                enemy.toggleFacing();
+                                                enemy.idleRoll = Utils.randomInt(0, 25);
                                             }
                                         }
                                     }
                                     else
                                     {
-                                        sprite.attackDone = false;
-                                        sprite.waiting = false;
-                                        if (!sprite.waiting)
+                                        enemy.attackDone = false;
+                                        enemy.waiting = false;
+                                        if (!enemy.waiting)
                                         {
-                                            sprite.turnTowards(player);
+                                            enemy.turnTowards(player);
                                         }
-                                        if (canStepOnGround(sprite))
+                                        if (canStepOnGround(enemy))
                                         {
-                                            sprite.moveForward();
+                                            enemy.moveForward();
                                         }
-                                        if (sprite.facingRight)
+                                        if (enemy.facingRight)
                                         {
-                                            sprite.setPose(5);
+                                            enemy.setPose(5);
                                         }
                                         else
                                         {
-                                            sprite.setPose(4);
+                                            enemy.setPose(4);
                                         }
-                                        sprite.canHit = true;
+                                        enemy.canHit = true;
                                     }
                                 }
                                 else
                                 {
-                                    sprite.attackDone = true;
-                                    sprite.waiting = true;
-                                    sprite.cooldown = 10;
+                                    enemy.attackDone = true;
+                                    enemy.waiting = true;
+                                    enemy.cooldown = 10;
                                     player.hurt = false;
-                                    sprite.toggleFacing();
-                                    sprite.idleRoll = Utils.randomInt(0, 20);
+                                    enemy.toggleFacing();
+                                    enemy.idleRoll = Utils.randomInt(0, 20);
                                 }
                             }
                             else
                             {
-                                if (sprite.facingRight)
+                                if (enemy.facingRight)
                                 {
-                                    sprite.setPose(3);
+                                    enemy.setPose(3);
                                 }
                                 else
                                 {
-                                    sprite.setPose(2);
+                                    enemy.setPose(2);
                                 }
-                                sprite.canHit = true;
+                                enemy.canHit = true;
                             }
                         }
-                        if (sprite.waiting)
+                        if (enemy.waiting)
                         {
-                            sprite.attackDone = false;
-                            if (canStepOnGround(sprite))
+                            enemy.attackDone = false;
+                            if (canStepOnGround(enemy))
                             {
-                                sprite.moveForward();
+                                enemy.moveForward();
                             }
-                            sprite.cooldown--;
-                            if (sprite.cooldown < 0)
+                            enemy.cooldown--;
+                            if (enemy.cooldown < 0)
                             {
-                                sprite.waiting = false;
+                                enemy.waiting = false;
                             }
-                            if (sprite.facingRight)
+                            if (enemy.facingRight)
                             {
-                                sprite.setPose(5);
+                                enemy.setPose(5);
                             }
                             else
                             {
-                                sprite.setPose(4);
+                                enemy.setPose(4);
                             }
-                            sprite.canHit = true;
+                            enemy.canHit = true;
                         }
                     }
                 }
-                if (sprite.movingDown && !landOnGround(sprite, sprite.x, sprite.y))
+                if (enemy.movingDown && !landOnGround(enemy, enemy.x, enemy.y))
                 {
-                    sprite.speedY += 2;
-                    sprite.y += sprite.speedY;
-                    for (int i = 0; i < sprite.speedY / tileSize + 2; i++)
+                    enemy.speedY += 2;
+                    enemy.y += enemy.speedY;
+                    for (int i = 0; i < enemy.speedY / tileSize + 2; i++)
                     {
-                        if (landOnGround(sprite, sprite.x, sprite.y + tileSize * i))
+                        if (landOnGround(enemy, enemy.x, enemy.y + tileSize * i))
                         {
-                            if (sprite.health > 0)
+                            if (enemy.health > 0)
                             {
-                                if (sprite.facingRight)
+                                if (enemy.facingRight)
                                 {
-                                    sprite.setPose(3);
+                                    enemy.setPose(3);
                                 }
                                 else
                                 {
-                                    sprite.setPose(2);
+                                    enemy.setPose(2);
                                 }
                             }
-                            else if (sprite.facingRight)
+                            else if (enemy.facingRight)
                             {
-                                sprite.setPose(9);
+                                enemy.setPose(9);
                             }
                             else
                             {
-                                sprite.setPose(8);
+                                enemy.setPose(8);
                             }
-                            sprite.y = sprite.groundY;
-                            sprite.speedX = sprite.baseSpeedX;
-                            sprite.speedY = sprite.baseSpeedY;
-                            sprite.landed = false;
-                            sprite.direction = 0;
-                            sprite.movingUp = false;
-                            sprite.movingDown = false;
+                            enemy.y = enemy.groundY;
+                            enemy.speedX = enemy.baseSpeedX;
+                            enemy.speedY = enemy.baseSpeedY;
+                            enemy.landed = false;
+                            enemy.direction = 0;
+                            enemy.movingUp = false;
+                            enemy.movingDown = false;
                             break;
                         }
                     }
 
                 }
             }
-            if (sprite.hurt)
+            if (enemy.hurt)
             {
-                sprite.speedX = sprite.baseSpeedX;
-                if (sprite.pose == 8 || sprite.pose == 9)
+                enemy.speedX = enemy.baseSpeedX;
+                if (enemy.pose == 8 || enemy.pose == 9)
                 {
-                    if (sprite.animation.finished)
+                    if (enemy.animation.finished)
                     {
-                        if (sprite.facingRight)
+                        if (enemy.facingRight)
                         {
-                            sprite.setPose(11);
+                            enemy.setPose(11);
                         }
                         else
                         {
-                            sprite.setPose(10);
+                            enemy.setPose(10);
                         }
-                        deathTimer = sprite.y;
+                        deathTimer = enemy.y;
                         hud2.setState(hud2.mode);
-                        if (sprite.kind == 10)
+                        if (enemy.kind == 10)
                         {
                             buttonStates[0] = true;
                         }
-                        if (sprite.kind == 11)
+                        if (enemy.kind == 11)
                         {
                             buttonStates[1] = true;
                         }
-                        if (sprite.kind == 12)
+                        if (enemy.kind == 12)
                         {
                             buttonStates[2] = true;
                         }
-                        if (sprite.kind == 13)
+                        if (enemy.kind == 13)
                         {
                             buttonStates[3] = true;
                         }
                     }
                 }
-                if ((sprite.pose == 16 || sprite.pose == 17) && sprite.health <= 0)
+                if ((enemy.pose == 16 || enemy.pose == 17) && enemy.health <= 0)
                 {
-                    if (sprite.facingRight)
+                    if (enemy.facingRight)
                     {
-                        sprite.setPose(9);
+                        enemy.setPose(9);
                     }
                     else
                     {
-                        sprite.setPose(8);
+                        enemy.setPose(8);
                     }
                 }
-                if (sprite.pose == 6 || sprite.pose == 7)
+                if (enemy.pose == 6 || enemy.pose == 7)
                 {
-                    if (!sprite.animation.finished)
+                    if (!enemy.animation.finished)
                     {
-                        if (canStepOnGround(sprite))
+                        if (canStepOnGround(enemy))
                         {
-                            sprite.moveBackward();
+                            enemy.moveBackward();
                         }
-                        if (!landOnGround(sprite, sprite.x, sprite.y))
+                        if (!landOnGround(enemy, enemy.x, enemy.y))
                         {
-                            sprite.movingDown = true;
-                            sprite.speedY = 0;
+                            enemy.movingDown = true;
+                            enemy.speedY = 0;
                         }
                     }
                     else
                     {
-                        if (sprite.health > 0)
+                        if (enemy.health > 0)
                         {
-                            if (sprite.facingRight)
+                            if (enemy.facingRight)
                             {
-                                sprite.setPose(3);
+                                enemy.setPose(3);
                             }
                             else
                             {
-                                sprite.setPose(2);
+                                enemy.setPose(2);
                             }
                         }
-                        else if (sprite.facingRight)
+                        else if (enemy.facingRight)
                         {
-                            sprite.setPose(9);
+                            enemy.setPose(9);
                         }
                         else
                         {
-                            sprite.setPose(8);
+                            enemy.setPose(8);
                         }
-                        sprite.canHit = true;
+                        enemy.canHit = true;
                     }
                 }
-                if (sprite.animation.finished && sprite.health > 0)
+                if (enemy.animation.finished && enemy.health > 0)
                 {
-                    sprite.idleRoll = Utils.randomInt(0, 25);
-                    sprite.hurt = false;
-                    sprite.waiting = true;
-                    sprite.cooldown = 10;
-                    if (sprite.idleRoll > 18)
+                    enemy.idleRoll = Utils.randomInt(0, 25);
+                    enemy.hurt = false;
+                    enemy.waiting = true;
+                    enemy.cooldown = 10;
+                    if (enemy.idleRoll > 18)
                     {
-                        sprite.toggleFacing();
+                        enemy.toggleFacing();
                     }
-                    sprite.canHit = true;
+                    enemy.canHit = true;
                 }
             }
         }
@@ -4937,12 +4937,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void setMapData(int speed, int first, int second, int third)
+    private void setMapData(int mapNumber, int spawnX, int spawnY, int third)
     {
-        moveSpeed = speed;
+        moveSpeed = mapNumber;
         animDelay = 0;
-        StepTable.stepValues[0] = first;
-        StepTable.stepValues[1] = second;
+        StepTable.stepValues[0] = spawnX;
+        StepTable.stepValues[1] = spawnY;
         StepTable.stepValues[2] = animDelay;
     }
 
@@ -4996,121 +4996,121 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.player.health = this.cursorPos;
         this.player.maxHealth = this.comboDelay;
         for (i = 0; i < this.eventQueue.size(); ++i) {
-            Layer layer2;
-            Sprite sprite3;
-            String string = (String) this.eventQueue.elementAt(i);
-            int[] messageQueue = (int[]) this.messageQueue.elementAt(i);
+            Layer layer;
+            Sprite entity;
+            String spriteName = (String) this.eventQueue.elementAt(i);
+            int[] objectData = (int[]) this.messageQueue.elementAt(i);
             // Coordinates are stored as two 7-bit halves: (high << 7) + low.
-            if (messageQueue[0] == 0) {
-                tileX = (messageQueue[1] << 7) + messageQueue[2];
-                tileY = (messageQueue[3] << 7) + messageQueue[4];
-                int topHeight = messageQueue[5];
-                layer2 = new Layer(new StringBuffer().append("/scene/").append(string).append(".sprite").toString(), new StringBuffer().append("/scene/").append(string).append(".png").toString());
-                sprite3 = new Sprite(layer2);
-                sprite3.x = tileX;
-                sprite3.y = tileY;
-                sprite3.forcePose(topHeight);
-                sprite3.boxX = sprite3.animation.getFrameX(0);
-                sprite3.boxY = sprite3.animation.getFrameY(0);
-                sprite3.boxWidth = sprite3.animation.getFrameWidth(0);
-                sprite3.boxHeight = sprite3.animation.getFrameHeight(0);
-                sprite3.width1 = sprite3.animation.getFrameWidth(1);
-                sprite3.height1 = sprite3.animation.getFrameHeight(1);
-                sprite3.active = true;
-                sprite3.groupId = this.entityCount;
+            if (objectData[0] == 0) {
+                tileX = (objectData[1] << 7) + objectData[2];
+                tileY = (objectData[3] << 7) + objectData[4];
+                int pose = objectData[5];
+                layer = new Layer(new StringBuffer().append("/scene/").append(spriteName).append(".sprite").toString(), new StringBuffer().append("/scene/").append(spriteName).append(".png").toString());
+                entity = new Sprite(layer);
+                entity.x = tileX;
+                entity.y = tileY;
+                entity.forcePose(pose);
+                entity.boxX = entity.animation.getFrameX(0);
+                entity.boxY = entity.animation.getFrameY(0);
+                entity.boxWidth = entity.animation.getFrameWidth(0);
+                entity.boxHeight = entity.animation.getFrameHeight(0);
+                entity.width1 = entity.animation.getFrameWidth(1);
+                entity.height1 = entity.animation.getFrameHeight(1);
+                entity.active = true;
+                entity.groupId = this.entityCount;
                 tileY = this.entityCount;
                 this.entityCount = tileY + 1;
-                entities[tileY] = sprite3;
+                entities[tileY] = entity;
             }
-            if (messageQueue[0] == 1) {
-                tileX = (messageQueue[1] << 7) + messageQueue[2];
-                tileY = (messageQueue[3] << 7) + messageQueue[4];
-                this.addSceneObject(string, messageQueue[5], tileX, tileY);
+            if (objectData[0] == 1) {
+                tileX = (objectData[1] << 7) + objectData[2];
+                tileY = (objectData[3] << 7) + objectData[4];
+                this.addSceneObject(spriteName, objectData[5], tileX, tileY);
             }
-            if (messageQueue[0] == 3) {
-                tileX = (messageQueue[1] << 7) + messageQueue[2];
-                tileY = (messageQueue[3] << 7) + messageQueue[4];
-                int topHeight = messageQueue[5];
-                int n2 = messageQueue[7];
-                int n3 = (messageQueue[8] << 7) + messageQueue[9];
-                int n4 = (messageQueue[10] << 7) + messageQueue[11];
-                layer2 = new Layer(new StringBuffer().append("/scene/").append(string).append(".sprite").toString(), new StringBuffer().append("/scene/").append(string).append(".png").toString());
-                sprite3 = new Sprite(layer2);
-                sprite3.kind = 62;
-                sprite3.x = tileX;
-                sprite3.y = tileY;
-                sprite3.boxX = sprite3.animation.getFrameX(0);
-                sprite3.boxY = sprite3.animation.getFrameY(0);
-                sprite3.boxWidth = sprite3.animation.getFrameWidth(0);
-                sprite3.boxHeight = sprite3.animation.getFrameHeight(0);
-                sprite3.width1 = sprite3.animation.getFrameWidth(1);
-                sprite3.height1 = sprite3.animation.getFrameHeight(1);
-                sprite3.boundsX = sprite3.animation.getFrameX(2);
-                sprite3.boundsY = sprite3.animation.getFrameY(2);
-                sprite3.width = sprite3.animation.getFrameWidth(2);
-                sprite3.height = sprite3.animation.getFrameHeight(2);
-                sprite3.warpLevel = n2;
-                sprite3.targetX = n3;
-                sprite3.targetY = n4;
-                sprite3.setPose(topHeight);
-                sprite3.active = true;
-                sprite3.groupId = this.entityCount;
+            if (objectData[0] == 3) {
+                tileX = (objectData[1] << 7) + objectData[2];
+                tileY = (objectData[3] << 7) + objectData[4];
+                int pose = objectData[5];
+                int n2 = objectData[7];
+                int targetX = (objectData[8] << 7) + objectData[9];
+                int targetY = (objectData[10] << 7) + objectData[11];
+                layer = new Layer(new StringBuffer().append("/scene/").append(spriteName).append(".sprite").toString(), new StringBuffer().append("/scene/").append(spriteName).append(".png").toString());
+                entity = new Sprite(layer);
+                entity.kind = 62;
+                entity.x = tileX;
+                entity.y = tileY;
+                entity.boxX = entity.animation.getFrameX(0);
+                entity.boxY = entity.animation.getFrameY(0);
+                entity.boxWidth = entity.animation.getFrameWidth(0);
+                entity.boxHeight = entity.animation.getFrameHeight(0);
+                entity.width1 = entity.animation.getFrameWidth(1);
+                entity.height1 = entity.animation.getFrameHeight(1);
+                entity.boundsX = entity.animation.getFrameX(2);
+                entity.boundsY = entity.animation.getFrameY(2);
+                entity.width = entity.animation.getFrameWidth(2);
+                entity.height = entity.animation.getFrameHeight(2);
+                entity.warpLevel = n2;
+                entity.targetX = targetX;
+                entity.targetY = targetY;
+                entity.setPose(pose);
+                entity.active = true;
+                entity.groupId = this.entityCount;
                 int n5 = this.entityCount;
                 this.entityCount = n5 + 1;
-                entities[n5] = sprite3;
+                entities[n5] = entity;
             }
-            if (messageQueue[0] != 4) continue;
-            tileX = (messageQueue[1] << 7) + messageQueue[2];
-            tileY = (messageQueue[3] << 7) + messageQueue[4];
-            int topHeight = messageQueue[5];
-            int kind = messageQueue[6];
-            int n2 = messageQueue[7];
+            if (objectData[0] != 4) continue;
+            tileX = (objectData[1] << 7) + objectData[2];
+            tileY = (objectData[3] << 7) + objectData[4];
+            int pose = objectData[5];
+            int kind = objectData[6];
+            int n2 = objectData[7];
             if (kind < 50) {
                 if (kind == 3) {
-                    layer2 = new Layer("/spr/enem0.sprite", "/spr/enem0.png");
+                    layer = new Layer("/spr/enem0.sprite", "/spr/enem0.png");
                 } else {
-                    layer2 = new Layer(new StringBuffer().append("/spr/").append(string).append(".sprite").toString(), new StringBuffer().append("/spr/").append(string).append(".png").toString());
+                    layer = new Layer(new StringBuffer().append("/spr/").append(spriteName).append(".sprite").toString(), new StringBuffer().append("/spr/").append(spriteName).append(".png").toString());
                 }
             } else {
-                layer2 = new Layer(new StringBuffer().append("/scene/").append(string).append(".sprite").toString(), new StringBuffer().append("/scene/").append(string).append(".png").toString());
+                layer = new Layer(new StringBuffer().append("/scene/").append(spriteName).append(".sprite").toString(), new StringBuffer().append("/scene/").append(spriteName).append(".png").toString());
             }
-            sprite3 = new Sprite(kind, layer2);
-            sprite3.x = tileX;
-            sprite3.y = tileY;
-            sprite3.spawnX = tileX;
-            sprite3.spawnY = tileY;
-            sprite3.forcePose(topHeight);
-            sprite3.boxX = sprite3.animation.getFrameX(0);
-            sprite3.boxY = sprite3.animation.getFrameY(0);
-            sprite3.boxWidth = sprite3.animation.getFrameWidth(0);
-            sprite3.boxHeight = sprite3.animation.getFrameHeight(0);
-            sprite3.width1 = sprite3.animation.getFrameWidth(1);
-            sprite3.height1 = sprite3.animation.getFrameHeight(1);
-            sprite3.boundsX = sprite3.animation.getFrameX(2);
-            sprite3.boundsY = sprite3.animation.getFrameY(2);
-            sprite3.width = sprite3.animation.getFrameWidth(2);
-            sprite3.height = sprite3.animation.getFrameHeight(2);
+            entity = new Sprite(kind, layer);
+            entity.x = tileX;
+            entity.y = tileY;
+            entity.spawnX = tileX;
+            entity.spawnY = tileY;
+            entity.forcePose(pose);
+            entity.boxX = entity.animation.getFrameX(0);
+            entity.boxY = entity.animation.getFrameY(0);
+            entity.boxWidth = entity.animation.getFrameWidth(0);
+            entity.boxHeight = entity.animation.getFrameHeight(0);
+            entity.width1 = entity.animation.getFrameWidth(1);
+            entity.height1 = entity.animation.getFrameHeight(1);
+            entity.boundsX = entity.animation.getFrameX(2);
+            entity.boundsY = entity.animation.getFrameY(2);
+            entity.width = entity.animation.getFrameWidth(2);
+            entity.height = entity.animation.getFrameHeight(2);
             if (n2 == 0) {
-                sprite3.active = true;
+                entity.active = true;
             } else {
-                sprite3.active = false;
+                entity.active = false;
             }
-            sprite3.groupId = this.entityCount;
+            entity.groupId = this.entityCount;
             int n6 = this.entityCount;
             this.entityCount = n6 + 1;
-            entities[n6] = sprite3;
+            entities[n6] = entity;
         }
     }
 
-    private void spawnObject(int ammoTypeA, int n2, int n3, int pose, boolean bl) {
+    private void spawnObject(int kind, int x, int y, int pose, boolean faceRight) {
         Layer layer = new Layer("/spr/rocket.sprite", "/spr/rocket.png");
         Sprite rocket = new Sprite(90, layer);
-        rocket.x = n2;
-        rocket.y = n3;
-        rocket.spawnX = n2;
-        rocket.spawnY = n3;
+        rocket.x = x;
+        rocket.y = y;
+        rocket.spawnX = x;
+        rocket.spawnY = y;
         rocket.speedX = 10;
-        rocket.facingRight = bl;
+        rocket.facingRight = faceRight;
         rocket.forcePose(pose);
         rocket.boxX = rocket.animation.getFrameX(0);
         rocket.boxY = rocket.animation.getFrameY(0);
@@ -5124,40 +5124,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         rocket.height = rocket.animation.getFrameHeight(2);
         rocket.active = true;
         // Reuse the slot of an inactive rocket if there is one.
-        boolean bl2 = false;
+        boolean reused = false;
         for (int i = 0; i < this.entityCount; ++i) {
             Sprite sprite;
             if (this.entities[i].kind != 90 || this.entities[i].active) continue;
             this.entities[i] = rocket;
             sprite = this.entities[i];
             sprite.groupId = this.entityCount;
-            bl2 = true;
+            reused = true;
             break;
         }
-        if (!bl2) {
+        if (!reused) {
             rocket.groupId = this.entityCount;
             this.entities[this.entityCount++] = rocket;
         }
     }
 
-    private void addSceneObject(String string, int n, int n2, int n3) {
-        Layer layer = new Layer(new StringBuffer().append("/scene/").append(string).append(".sprite").toString(), new StringBuffer().append("/scene/").append(string).append(".png").toString());
-        SpriteView base = new SpriteView(layer, n);
+    private void addSceneObject(String spriteName, int pose, int x, int y) {
+        Layer layer = new Layer(new StringBuffer().append("/scene/").append(spriteName).append(".sprite").toString(), new StringBuffer().append("/scene/").append(spriteName).append(".png").toString());
+        SpriteView base = new SpriteView(layer, pose);
         base.state = -1;
-        base.offsetX = n2;
-        base.offsetY = n3;
-        base.setPose(n);
+        base.offsetX = x;
+        base.offsetY = y;
+        base.setPose(pose);
         base.active = true;
-        Vector vector = new Vector();
+        Vector list = new Vector();
         if (this.effects != null) {
             for (int i = 0; i < this.effects.length; ++i) {
-                vector.addElement(this.effects[i]);
+                list.addElement(this.effects[i]);
             }
         }
-        vector.addElement(base);
-        this.effects = new SpriteView[vector.size()];
-        for (int i = 0; i < vector.size(); ++i) {
-            this.effects[i] = (SpriteView) vector.elementAt(i);
+        list.addElement(base);
+        this.effects = new SpriteView[list.size()];
+        for (int i = 0; i < list.size(); ++i) {
+            this.effects[i] = (SpriteView) list.elementAt(i);
         }
     }
 
@@ -5167,11 +5167,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         StepTable.stepValues[2] = this.entities[0].heading;
     }
 
-    public final void startLevel(int n, int n2, int n3) {
+    public final void startLevel(int mapNumber, int tileX, int tileY) {
         this.syncPlayerPosition2();
-        this.jumpSpeed = n2;
-        this.gravity = n3;
-        this.setMapData(n, n2 * this.tileSize, n3 * this.tileSize, 0);
+        this.jumpSpeed = tileX;
+        this.gravity = tileY;
+        this.setMapData(mapNumber, tileX * this.tileSize, tileY * this.tileSize, 0);
         this.saveProgress();
         this.setState(4);
     }
@@ -5192,20 +5192,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         cachedImageCount = 0;
     }
 
-    public static Image loadImage(String string) {
-        int n = -1;
+    public static Image loadImage(String path) {
+        int cachedIndex = -1;
         for (int i = 0; i < cachedImageCount; ++i) {
-            if (string.compareTo(cachedImageNames[i]) != 0) continue;
-            n = i;
+            if (path.compareTo(cachedImageNames[i]) != 0) continue;
+            cachedIndex = i;
             break;
         }
-        if (n == -1) {
-            cachedImageNames[cachedImageCount] = string;
-            cachedImages[cachedImageCount] = Utils.loadImage(string);
+        if (cachedIndex == -1) {
+            cachedImageNames[cachedImageCount] = path;
+            cachedImages[cachedImageCount] = Utils.loadImage(path);
             ++cachedImageCount;
             return cachedImages[cachedImageCount - 1];
         }
-        return cachedImages[n];
+        return cachedImages[cachedIndex];
     }
 
     private void spawnHealthPickup(int pickupType, int x, int y, int animPose) {
@@ -5242,63 +5242,63 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void spawnBomb(int n, int n2) {
+    private void spawnBomb(int x, int y) {
         Layer layer = new Layer("/spr/bomb.sprite", "/spr/bomb.png");
         SpriteView bomb = new SpriteView(layer, SpriteView.MODE_FIRST, 0);
-        bomb.offsetX = n;
-        bomb.offsetY = n2;
+        bomb.offsetX = x;
+        bomb.offsetY = y;
         bomb.setPose(0);
         bomb.active = true;
-        boolean bl = false;
+        boolean reused = false;
         if (this.effects != null) {
             for (int i = 0; i < this.effects.length; ++i) {
                 if (this.effects[i].state != SpriteView.MODE_FIRST || this.effects[i].active) continue;
                 this.effects[i] = bomb;
-                bl = true;
+                reused = true;
                 break;
             }
         }
-        if (!bl) {
-            Vector vector = new Vector();
+        if (!reused) {
+            Vector list = new Vector();
             if (this.effects != null) {
                 for (int i = 0; i < this.effects.length; ++i) {
-                    vector.addElement(this.effects[i]);
+                    list.addElement(this.effects[i]);
                 }
             }
-            vector.addElement(bomb);
-            this.effects = new SpriteView[vector.size()];
-            for (int i = 0; i < vector.size(); ++i) {
-                this.effects[i] = (SpriteView) vector.elementAt(i);
+            list.addElement(bomb);
+            this.effects = new SpriteView[list.size()];
+            for (int i = 0; i < list.size(); ++i) {
+                this.effects[i] = (SpriteView) list.elementAt(i);
             }
         }
     }
 
-    private void spawnProjectile(int n, int projectileY, int projectileType) {
+    private void spawnProjectile(int projectileX, int projectileY, int projectileType) {
         SpriteView projectile = new SpriteView(this.hitSprite, 0, 0);
-        projectile.offsetX = n;
+        projectile.offsetX = projectileX;
         projectile.offsetY = projectileY;
         projectile.setPose(0);
         projectile.active = true;
-        boolean bl = false;
+        boolean reused = false;
         if (this.effects != null) {
             for (int i = 0; i < this.effects.length; ++i) {
                 if (this.effects[i].state != 0 || this.effects[i].active) continue;
                 this.effects[i] = projectile;
-                bl = true;
+                reused = true;
                 break;
             }
         }
-        if (!bl) {
-            Vector vector = new Vector();
+        if (!reused) {
+            Vector list = new Vector();
             if (this.effects != null) {
                 for (int i = 0; i < this.effects.length; ++i) {
-                    vector.addElement(this.effects[i]);
+                    list.addElement(this.effects[i]);
                 }
             }
-            vector.addElement(projectile);
-            this.effects = new SpriteView[vector.size()];
-            for (int i = 0; i < vector.size(); ++i) {
-                this.effects[i] = (SpriteView) vector.elementAt(i);
+            list.addElement(projectile);
+            this.effects = new SpriteView[list.size()];
+            for (int i = 0; i < list.size(); ++i) {
+                this.effects[i] = (SpriteView) list.elementAt(i);
             }
         }
         if (projectileType == 0) {
@@ -5532,10 +5532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < effects.length; i++) {
                 if (effects[i].active) {
                     SpriteView effect = effects[i];
-                    boolean ff = effect.offsetX + effect.cellCount / 2 > -this.cameraX2 && effect.offsetY + effect.cellCount / 2 > -this.cameraY
+                    boolean onScreen = effect.offsetX + effect.cellCount / 2 > -this.cameraX2 && effect.offsetY + effect.cellCount / 2 > -this.cameraY
                             && effect.offsetX - effect.cellCount / 2 < -this.cameraX2 + screenWidth
                             && effect.offsetY - effect.cellCount / 2 < -this.cameraY + screenHeight;
-                    if (!ff) {
+                    if (!onScreen) {
                         continue;
                     }
 
@@ -5760,11 +5760,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileLeft = leftX / tileSize;
         int tileRight = (leftX + sprite.width) / tileSize;
         int centerTile = y / tileSize;
-        boolean isClimbing = false;
+        boolean skipEntityCheck = false;
         int playerTeam = -1;
 
         if (sprite.kind == 52) {
-            isClimbing = true;
+            skipEntityCheck = true;
         }
         if (sprite.kind == 0) {
             playerTeam = 0;
@@ -5792,14 +5792,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.groundY = entities[player.pushTarget].y + entities[player.pushTarget].boundsY;
                 }
                 return true;
-            } else if (!canStandAt(leftX, y, isClimbing) || !canStandAt(leftX + sprite.width, y, isClimbing)) {
+            } else if (!canStandAt(leftX, y, skipEntityCheck) || !canStandAt(leftX + sprite.width, y, skipEntityCheck)) {
                 sprite.groundY = centerTile * tileSize;
                 return true;
             } else if (!isNotBlocked(leftX, y) || !isNotBlocked(leftX + sprite.width, y)) {
                 sprite.groundY = centerTile * tileSize;
                 return true;
-            } else if ((!player.movingDown || isNotWall(leftX, y, isClimbing))
-                    && isNotWall(leftX + sprite.width, y, isClimbing)) {
+            } else if ((!player.movingDown || isNotWall(leftX, y, skipEntityCheck))
+                    && isNotWall(leftX + sprite.width, y, skipEntityCheck)) {
                 if ((!isBlocked(leftX, y) || !isBlocked(leftX + sprite.width, y))) {
                     return true;
                 } else {
@@ -6521,11 +6521,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int index = 0; index < buttonTimers.length; index++) {
                 out.writeInt(buttonTimers[index]);
             }
-            byte[] d = data.toByteArray();
+            byte[] bytes = data.toByteArray();
             if (recordStore.getNumRecords() > 0) {
-                recordStore.setRecord(1, d, 0, d.length);
+                recordStore.setRecord(1, bytes, 0, bytes.length);
             } else {
-                recordStore.addRecord(d, 0, d.length);
+                recordStore.addRecord(bytes, 0, bytes.length);
             }
             out.close();
             data.close();
@@ -6601,31 +6601,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draw the first characters of a text; the character after each '@' is drawn in red.
-    public static void drawTextWithHighlight(Graphics g, String text, int x, int y, int startLine, int numLines, int fontWidth) {
-        if (fontWidth < 0) {
-            fontWidth = 0;
+    public static void drawTextWithHighlight(Graphics g, String text, int x, int y, int startLine, int highlightColor, int charCount) {
+        if (charCount < 0) {
+            charCount = 0;
         }
-        if (fontWidth > text.length()) {
-            fontWidth = text.length();
+        if (charCount > text.length()) {
+            charCount = text.length();
         }
         g.setFont(font);
         int originalColor = g.getColor();
         g.setColor(0);
-        String word = "";
+        String drawnText = "";
         boolean highlighted = false;
-        for (int i = 0; i < fontWidth; i++) {
+        for (int i = 0; i < charCount; i++) {
             String currentChar = text.substring(i, i + 1);
             if (currentChar.equals("@")) {
                 highlighted = true;
             } else {
-                g.drawString(currentChar, x + word.length() * font.charWidth('陶'), y, 0);
+                g.drawString(currentChar, x + drawnText.length() * font.charWidth('陶'), y, 0);
                 if (highlighted) {
                     g.setColor(16711680);
-                    g.drawString(currentChar, x + word.length() * font.charWidth('陶'), y, 0);
+                    g.drawString(currentChar, x + drawnText.length() * font.charWidth('陶'), y, 0);
                     g.setColor(0);
                     highlighted = false;
                 }
-                word = word + currentChar;
+                drawnText = drawnText + currentChar;
             }
         }
         g.setColor(originalColor);

@@ -231,12 +231,12 @@ public final class GameScreen {
                 | Graphics.TOP);
 
         //---- Анимированные стрелки по бокам пункта меню
-        int k = (GameCanvas.screenWidth / 2 - 100 / 2 + (GameCanvas.frameTick / 5) % 2);
-        GameCanvas.drawImageRegion(g, images[2], k, GameCanvas.screenHeight - 40 + 5, 13, 11, 0, 0, Graphics.TOP
+        int arrowX = (GameCanvas.screenWidth / 2 - 100 / 2 + (GameCanvas.frameTick / 5) % 2);
+        GameCanvas.drawImageRegion(g, images[2], arrowX, GameCanvas.screenHeight - 40 + 5, 13, 11, 0, 0, Graphics.TOP
                 | Graphics.LEFT);
 
-        k = (GameCanvas.screenWidth / 2 + 100 / 2 - 13 - (GameCanvas.frameTick / 5) % 2);
-        GameCanvas.drawImageRegion(g, images[2], k, GameCanvas.screenHeight - 40 + 5, 13, 11, 13, 0, Graphics.TOP
+        arrowX = (GameCanvas.screenWidth / 2 + 100 / 2 - 13 - (GameCanvas.frameTick / 5) % 2);
+        GameCanvas.drawImageRegion(g, images[2], arrowX, GameCanvas.screenHeight - 40 + 5, 13, 11, 13, 0, Graphics.TOP
                 | Graphics.LEFT);
         //---------
 

@@ -102,8 +102,8 @@ public final class Hud {
     }
 
     // 1 - встреча с персонажем (kind 50); 0, 2, 4, 6 - переход в новую главу (перед startLevel)
-    public final void select(int n) {
-        if (n == 1) {
+    public final void select(int eventCode) {
+        if (eventCode == 1) {
             Sprite s = nearestNpc();
             if (s == null || s == npc || ready || size > 0) {
                 // с этим персонажем уже поговорили (или сценарий уже идёт): игрок свободен
@@ -122,7 +122,7 @@ public final class Hud {
             next();
         } else {
             // диалог здесь открывать нельзя: карта сейчас сменится
-            level = n + 1;
+            level = eventCode + 1;
             chapter = level;
         }
     }
@@ -142,13 +142,13 @@ public final class Hud {
     }
 
     // Сюжетный режим m; вызывается и после смерти мини-босса
-    public final void setState(int m) {
-        mode = m;
-        Sprite b = deadBoss();
-        if (b == null) {
+    public final void setState(int newMode) {
+        mode = newMode;
+        Sprite killedBoss = deadBoss();
+        if (killedBoss == null) {
             return;
         }
-        boss = b;
+        boss = killedBoss;
         boolean advanced = false;
         if (level % 2 == 1 && level < 7) {
             // глава 1 -> 2, 3 -> 4, 5 -> 6
@@ -157,8 +157,8 @@ public final class Hud {
         }
         add(WAIT, 10, 0);
         add(BANNER, 0, 0);
-        add(MESSAGE, b.kind - 10, 0);
-        if (b.kind == 13) {
+        add(MESSAGE, killedBoss.kind - 10, 0);
+        if (killedBoss.kind == 13) {
             add(DIALOG, 0, 8);
             add(ENDING, 0, 0);
         } else {

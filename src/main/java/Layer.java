@@ -40,28 +40,28 @@ public final class Layer {
             InputStream is = iApp.instance.getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(is);
             int count = dis.readShort();
-            short[][][] p = new short[count][][];
-            short[][][][] r = new short[count][][][];
+            short[][][] loadedParts = new short[count][][];
+            short[][][][] loadedRects = new short[count][][][];
             for (int a = 0; a < count; a++) {
                 int frames = dis.readShort();
-                p[a] = new short[frames][7];
-                r[a] = new short[frames][][];
+                loadedParts[a] = new short[frames][7];
+                loadedRects[a] = new short[frames][][];
                 for (int f = 0; f < frames; f++) {
                     for (int i = 0; i < 6; i++) {
-                        p[a][f][i] = dis.readShort();
+                        loadedParts[a][f][i] = dis.readShort();
                     }
-                    p[a][f][6] = (short) dis.readUnsignedByte();
-                    r[a][f] = new short[dis.readUnsignedByte()][4];
-                    for (int k = 0; k < r[a][f].length; k++) {
+                    loadedParts[a][f][6] = (short) dis.readUnsignedByte();
+                    loadedRects[a][f] = new short[dis.readUnsignedByte()][4];
+                    for (int k = 0; k < loadedRects[a][f].length; k++) {
                         for (int i = 0; i < 4; i++) {
-                            r[a][f][k][i] = dis.readShort();
+                            loadedRects[a][f][k][i] = dis.readShort();
                         }
                     }
                 }
             }
             dis.close();
-            parts = p;
-            rects = r;
+            parts = loadedParts;
+            rects = loadedRects;
         } catch (Exception e) {
             parts = new short[][][] {{new short[7]}};
             rects = new short[][][][] {{new short[0][]}};

@@ -405,12 +405,12 @@ public final class Sprite {
     	}
     }
 
-    public final boolean collidesAt(int px, int py, Sprite s, int frame) {
+    public final boolean collidesAt(int px, int py, Sprite s, int rectIndex) {
         try {
-			frameX = animation.getFrameX(frame);
-			frameY = animation.getFrameY(frame);
-			frameWidth = animation.getFrameWidth(frame);
-			frameHeight = animation.getFrameHeight(frame);
+			frameX = animation.getFrameX(rectIndex);
+			frameY = animation.getFrameY(rectIndex);
+			frameWidth = animation.getFrameWidth(rectIndex);
+			frameHeight = animation.getFrameHeight(rectIndex);
 		
 			if (frameWidth == 0) 
 				return false;
@@ -427,12 +427,12 @@ public final class Sprite {
 		}
     }
     
-    public final boolean overlapsFrame(Sprite s, int frame) {
+    public final boolean overlapsFrame(Sprite s, int rectIndex) {
 		try {
-			frameX = animation.getFrameX(frame);
-			frameY = animation.getFrameY(frame);
-			frameWidth = animation.getFrameWidth(frame);
-			frameHeight = animation.getFrameHeight(frame);
+			frameX = animation.getFrameX(rectIndex);
+			frameY = animation.getFrameY(rectIndex);
+			frameWidth = animation.getFrameWidth(rectIndex);
+			frameHeight = animation.getFrameHeight(rectIndex);
 		
 			if (frameWidth == 0) 
 				return false;
@@ -593,7 +593,7 @@ public final class Sprite {
         }
     }
     
-    public final void move(int axis, boolean positive, boolean useStepY, boolean alt) {
+    public final void move(int axis, boolean positive, boolean moveUp, boolean moveDown) {
         if (axis == 0) {
             if (positive) {
                 x += speedX;
@@ -602,11 +602,11 @@ public final class Sprite {
             }
         }
         if (axis == 1) {
-            if (useStepY) {
+            if (moveUp) {
                 y -= speedY;
                 return;
             }
-            if (alt) {
+            if (moveDown) {
                 y += speedY;
             }
         }

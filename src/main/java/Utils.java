@@ -27,11 +27,11 @@ public final class Utils {
             int x, int y) {
         int h = img.getHeight();
         int w = img.getWidth() / 10;
-        int ch = 0;
+        int digit = 0;
         for (int c = 0; c < text.length(); c++) {
-            ch = ((int) text.charAt(c)) - (int) '0';
+            digit = ((int) text.charAt(c)) - (int) '0';
             g.setClip(x + c * w, y, w, h);
-            g.drawImage(img, x + (c - ch) * w, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(img, x + (c - digit) * w, y, Graphics.TOP | Graphics.LEFT);
             resetClip(g);
         }
     }
@@ -117,34 +117,34 @@ public final class Utils {
             final int x, final int y) {
         final int M_FRAME_WIDTH = img.getWidth();
         final int M_FRAME_HEIGHT = img.getHeight();
-        int dx = 0;
+        int transform = 0;
         switch (frame) {
             case 0:
-                dx = 0;
+                transform = 0;
                 break;
             case 1:
-                dx = 1;
+                transform = 1;
                 break;
             case 2:
-                dx = 2;
+                transform = 2;
                 break;
             case 3:
-                dx = 3;
+                transform = 3;
                 break;
             case 4:
-                dx = 4;
+                transform = 4;
                 break;
             case 5:
-                dx = 5;
+                transform = 5;
                 break;
             case 6:
-                dx = 6;
+                transform = 6;
                 break;
             case 7:
-                dx = 7;
+                transform = 7;
                 break;
             default:
-                dx = 0;
+                transform = 0;
                 break;
         }
         g.drawRegion(img,
@@ -152,7 +152,7 @@ public final class Utils {
                 0,
                 M_FRAME_WIDTH,
                 M_FRAME_HEIGHT,
-                dx,
+                transform,
                 x,
                 y,
                 Graphics.TOP | Graphics.LEFT);
@@ -176,11 +176,11 @@ public final class Utils {
      * Формат: число строк (int), затем строки в формате UTF.
      * При ошибке возвращает null.
      */
-    public static String loadString(String string, int id) {
+    public static String loadString(String path, int id) {
         String strings[];
         try {
             Class c = iApp.instance.getClass();
-            InputStream is = c.getResourceAsStream(string);
+            InputStream is = c.getResourceAsStream(path);
 
             //Заголовок файла... указывает только количество "строк" в нем.
             DataInputStream dis = new DataInputStream(is);

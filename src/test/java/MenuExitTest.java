@@ -23,20 +23,20 @@ public class MenuExitTest {
         assertFalse("the right soft key on the logo turns the music off", Phone.game.paused2);
         assertTrue(Phone.waitFor(() -> Phone.state() == 3, 20000));
         Phone.menu();
-        GameScreen hud = Phone.game.hud;
+        GameScreen menu = Phone.game.hud;
         Phone.press(52);
-        assertTrue(Phone.waitFor(() -> hud.selectedItem == 6, 5000));
+        assertTrue(Phone.waitFor(() -> menu.selectedItem == 6, 5000));
         assertEquals(Arrays.asList("Выход"), Phone.texts());
         for (int no : new int[] {53, Phone.LS}) {
             Phone.press(Phone.FIRE);
-            assertTrue(Phone.waitFor(() -> hud.dialogState == 1, 5000));
+            assertTrue(Phone.waitFor(() -> menu.dialogState == 1, 5000));
             assertTrue(Phone.texts().containsAll(Arrays.asList("Выйти?", "Нет", "Да")));
             Image last = Image.createImage("/last.png");
             assertNotNull(IntroAnimation.cachedImage);
             assertEquals(last.getWidth(), IntroAnimation.cachedImage.getWidth());
             assertEquals(last.getHeight(), IntroAnimation.cachedImage.getHeight());
             Phone.press(no);
-            assertTrue("closed by " + no, Phone.waitFor(() -> hud.dialogState == 0, 5000));
+            assertTrue("closed by " + no, Phone.waitFor(() -> menu.dialogState == 0, 5000));
             assertEquals(Arrays.asList("Выход"), Phone.texts());
             assertEquals(3, Phone.state());
         }
@@ -45,7 +45,7 @@ public class MenuExitTest {
         assertFalse(destroyed.getBoolean(iApp.instance));
         assertNotNull(MIDletBridge.getMIDletContext(iApp.instance));
         Phone.press(-6);
-        assertTrue(Phone.waitFor(() -> hud.dialogState == 1, 5000));
+        assertTrue(Phone.waitFor(() -> menu.dialogState == 1, 5000));
         Phone.press(Phone.RS);
         assertTrue("destroyApp -> notifyDestroyed", Phone.waitFor(() -> MIDletBridge.getMIDletContext(iApp.instance) == null, 5000));
         assertTrue(destroyed.getBoolean(iApp.instance));

@@ -102,64 +102,64 @@ public class MenuTest {
     @Test
     public void job3HelpAndAboutPagesPageOnAndGoBack() throws Exception {
         Phone.menu();
-        GameScreen hud = Phone.game.hud;
+        GameScreen menu = Phone.game.hud;
         Phone.press(54);
         Phone.press(54);
         Phone.press(53);
-        expect(1, () -> hud.screenState);
+        expect(1, () -> menu.screenState);
         List<String> page = Phone.texts();
         assertTrue(page.toString(), page.containsAll(Arrays.asList("Помощь", "4/6: Перемещение ", "0: Арсенал", "Назад")));
         assertFalse("7 lines fit one page of 11", page.contains("Далее"));
         Phone.press(Phone.RS);
-        expect(0, () -> hud.screenState);
-        assertEquals(2, hud.selectedItem);
+        expect(0, () -> menu.screenState);
+        assertEquals(2, menu.selectedItem);
 
         Phone.press(54);
         Phone.press(Phone.LS);
-        expect(2, () -> hud.screenState);
+        expect(2, () -> menu.screenState);
         page = Phone.texts();
         assertTrue(page.toString(), page.containsAll(Arrays.asList("Об игре", "Разработчик: GameStudio ", "support@studio.example", "Назад")));
         assertFalse(page.contains("Далее"));
         Phone.press(Phone.RS);
-        expect(0, () -> hud.screenState);
+        expect(0, () -> menu.screenState);
 
         // a small screen (3 lines a page): "Далее", the left soft key pages on and wraps
         Field lines = GameScreen.class.getDeclaredField("linesPerPage");
         lines.setAccessible(true);
-        int old = lines.getInt(hud);
-        lines.setInt(hud, 3);
+        int old = lines.getInt(menu);
+        lines.setInt(menu, 3);
         try {
             Phone.press(53);
-            expect(2, () -> hud.screenState);
-            String[] about = (String[]) Phone.field(hud, "aboutLines");
+            expect(2, () -> menu.screenState);
+            String[] about = (String[]) Phone.field(menu, "aboutLines");
             int pages = (about.length - 1) / 3 + 1;
             assertTrue(pages > 1);
             for (int p = 0; p < pages; p++) {
-                expect(p, () -> Phone.field(hud, "aboutPage"));
+                expect(p, () -> Phone.field(menu, "aboutPage"));
                 page = Phone.texts();
                 assertTrue(page.contains("Далее"));
                 assertTrue(page.toString(), page.contains(about[3 * p]));
                 assertEquals(p == 0, page.contains(about[0]));
                 Phone.press(Phone.LS);
             }
-            expect(0, () -> Phone.field(hud, "aboutPage"));
+            expect(0, () -> Phone.field(menu, "aboutPage"));
             Phone.press(Phone.RS);
             Phone.press(52);
             Phone.press(53);
-            expect(1, () -> hud.screenState);
+            expect(1, () -> menu.screenState);
             assertTrue(Phone.texts().contains("Далее"));
-            String[] help = (String[]) Phone.field(hud, "helpLines");
+            String[] help = (String[]) Phone.field(menu, "helpLines");
             pages = (help.length - 1) / 3 + 1;
             for (int p = 1; p <= pages; p++) {
                 Phone.press(Phone.LS);
                 int want = p % pages;
-                expect(want, () -> Phone.field(hud, "helpPage"));
+                expect(want, () -> Phone.field(menu, "helpPage"));
                 assertTrue(Phone.texts().contains(help[3 * want]));
             }
             Phone.press(Phone.RS);
-            expect(0, () -> hud.screenState);
+            expect(0, () -> menu.screenState);
         } finally {
-            lines.setInt(hud, old);
+            lines.setInt(menu, old);
         }
         assertEquals(3, Phone.state());
     }
@@ -167,13 +167,13 @@ public class MenuTest {
     @Test
     public void job4MusicSettingTogglesTheMenuTrack() {
         Phone.menu();
-        GameScreen hud = Phone.game.hud;
+        GameScreen menu = Phone.game.hud;
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.LEFT);
         }
-        expect(4, () -> hud.selectedItem);
+        expect(4, () -> menu.selectedItem);
         Phone.press(53);
-        expect(3, () -> hud.screenState);
+        expect(3, () -> menu.screenState);
         boolean on = Phone.game.paused2;
         assertTrue(Phone.texts().contains(on ? "Музыка: Вкл" : "Музыка: Выкл"));
         for (int key : new int[] {53, Phone.LS}) {
@@ -186,8 +186,8 @@ public class MenuTest {
             expect(on, () -> GameCanvas.musicPlayer != null);
         }
         Phone.press(Phone.RS);
-        expect(0, () -> hud.screenState);
-        assertEquals(4, hud.selectedItem);
+        expect(0, () -> menu.screenState);
+        assertEquals(4, menu.selectedItem);
     }
 
     @Test
