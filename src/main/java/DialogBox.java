@@ -66,7 +66,7 @@ public final class DialogBox {
             // Обработка конца диалога
             if (lineIndex + 1 >= lines.length - 1) {
                 // Проверяем ввод для продолжения
-                if (!GameCanvas.ductKey && !GameCanvas.soundOn) return;
+                if (!GameCanvas.fireHeld && !GameCanvas.leftSoftHeld) return;
                 GameCanvas.clearKeyStates();
                 
                 // Если текст полностью прочитан
@@ -80,7 +80,7 @@ public final class DialogBox {
                     textProgress[0] = 0;
                     textProgress[1] = 0;
                     headImage = null;
-                    if (game.hud2.countDialogs) game.hud2.dialogCount++;
+                    if (game.hud.countDialogs) game.hud.dialogCount++;
                     game.setCommand(11);
                 } 
                 // Иначе ускоряем текст
@@ -93,7 +93,7 @@ public final class DialogBox {
             // Для промежуточных строк
             else {
                 // Проверяем ввод для продолжения
-                if (!GameCanvas.ductKey && !GameCanvas.soundOn) return;
+                if (!GameCanvas.fireHeld && !GameCanvas.leftSoftHeld) return;
                 GameCanvas.clearKeyStates();
                 
                 // Если текущие строки прочитаны

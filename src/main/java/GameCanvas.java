@@ -18,52 +18,52 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     public static int screenWidth = 240;
     public static int screenHeight = 320;
-    public int cameraX2 = 0;
+    public int cameraX = 0;
     public int cameraY = 0;
     private int tileSize = 16;
     public static boolean paused = false;
-    int moveSpeed = 5;
-    public int playerTileX = 0;
-    public int frameCount = 0;
-    public boolean paused2 = false;
+    int mapId = 5;
+    public int spawnTileX = 0;
+    public int spawnTileY = 0;
+    public boolean musicOn = false;
     private int selectedItem = 0;
-    public int loadProgress = 0;
+    public int loadingProgress = 0;
     public static Font font;
-    private int lastKey = -1;
+    private int gameState = -1;
     static int currentCommand = -1;
     public static int frameTick = 0;
     private static int frameDelay = 50;
     iApp app = null;
     private Thread gameThread = null;
-    public static boolean soundOn = false;
-    public static boolean paused3 = false;
-    public static boolean ductKey = false;
-    public static boolean debugMode = false;
-    public static boolean dead = false;
-    public static boolean gameOver = false;
-    public static boolean downKey = false;
+    public static boolean leftSoftHeld = false;
+    public static boolean rightSoftHeld = false;
+    public static boolean fireHeld = false;
+    public static boolean upHeld = false;
+    public static boolean downHeld = false;
+    public static boolean leftHeld = false;
+    public static boolean rightHeld = false;
     private static boolean anyKeyHeld = false;
-    private static boolean confirmHeld = false;
+    private static boolean key0Held = false;
     private static boolean key1Held = false;
-    private static boolean debugMode2 = false;
-    private static boolean isReleased = false;
-    private static boolean initialized = false;
+    private static boolean key3Held = false;
+    private static boolean key7Held = false;
+    private static boolean key9Held = false;
     int entityCount;
     private static int cachedImageCount = 0;
     private static String[] cachedImageNames = new String[100];
     private static Image[] cachedImages = new Image[100];
     Sprite player = null;
-    private Sprite activePlayer = null;
+    private Sprite itemSprite = null;
     Sprite[] entities = new Sprite[200];
     private SpriteView[] effects = null;
     TileMap tileMap = null;
     DialogBox dialog = null;
-    GameScreen hud = null;
-    boolean[] buttonStates = {true, true, true, true, true};
-    Hud hud2 = null;
-    private IntroAnimation input = null;
+    GameScreen menuScreen = null;
+    boolean[] skills = {true, true, true, true, true};
+    Hud hud = null;
+    private IntroAnimation intro = null;
     boolean flashing = false;
-    private String[] dialogTexts = {
+    private String[] storyTexts = {
         "Тин-тин ищет дорогу в США, ему встретятся различные друзья и враги. Он должен пройти все преграды на пути к своей мечте!",
 
         "На верхнем уровне есть разные дороги, куда мне пойти? Какие там люди? Что они подумают? В конце я должен остановить дьявола и спасти США?",
@@ -78,85 +78,85 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         "Ну, я просто не хочу делать, просто выразить. Помочь вам \"взять изменил этот комикс, эй, посмотрите, как вы опубликовали.",
     };
-    private int menuPage = 0;
-    private String[] dialogLines = null;
-    private int cursorPos = 0;
-    private int comboDelay = 0;
-    private int dragOffset = 0;
-    int bonus = 0;
+    private int storyPage = 0;
+    private String[] storyLines = null;
+    private int savedHealth = 0;
+    private int savedMaxHealth = 0;
+    private int courage = 0;
+    int coins = 0;
     static int[] itemSlots = {6, 5, 0, 2, 3};
-    static int mapPixelWidth = 160;
+    static int backgroundAlpha = 160;
     private static int cellSize = 16;
-    private int charges = 0;
-    private int altSkillCooldown = 0;
+    private int leftTapTimer = 0;
+    private int rightTapTimer = 0;
     private int energy = 0;
-    boolean actionTriggered = false;
-    private int cameraX = 0;
-    int animFrame2 = 0;
+    boolean dashing = false;
+    private int scrollStep = 0;
+    int slowTick = 0;
     private String[] messages = null;
     private String pendingText = null;
     private Image[] images = null;
     Layer handSkillSprite = null;
-    private Layer backLayer = null;
-    private Layer dialogBox = null;
-    private Layer effectSprite = null;
-    private Image backgroundImage = null;
+    private Layer arsenalWheel = null;
+    private Layer furyAura = null;
+    private Layer freezeOverlay = null;
+    private Image deathImage = null;
     private Layer hitSprite = null;
-    private int animDelay = 0;
+    private int savedPose = 0;
     private boolean isMoving = false;
-    private boolean active = false;
-    private boolean facingRight = false;
-    int deathTimer = 0;
+    private boolean musicWasOn = false;
+    private boolean pauseShown = false;
+    int bossDeathY = 0;
     private Vector eventQueue = null;
-    private Vector messageQueue = null;
-    private String currentMessage = null;
-    private int airTime = 0;
-    private int baseSpeed = 0;
-    int[] buttonTimers = {0, 0, 0, 0, 0};
-    private Image[] cutsceneImages = null;
-    boolean leftHeld = false;
-    boolean levelFinished = false;
-    static boolean bossLevel = false;
-    public boolean cutsceneActive = false;
-    public boolean drawOverlay = false;
-    private int jumpSpeed = 2;
-    private int gravity = 15;
+    private Vector eventData = null;
+    private String mapFileName = null;
+    private int usedItem = 0;
+    private int arsenalCursor = 0;
+    int[] itemCounts = {0, 0, 0, 0, 0};
+    private Image[] knifeImages = null;
+    boolean newGameRequested = false;
+    boolean continueRequested = false;
+    static boolean flying = false;
+    public boolean itemAnimating = false;
+    public boolean itemDamaging = false;
+    private int startTileX = 2;
+    private int startTileY = 15;
     // Index of the platform, switch or crate that the last ground check found under a sprite.
     private int groundIndex = 0;
-    private HeroShopScreen battleScreen = null;
-    public boolean inWater = false;
-    private int attackCooldown = 0;
+    private HeroShopScreen shopScreen = null;
+    public boolean quitRequested = false;
+    private int probeRow = 0;
     boolean hasSave = false;
     static Player musicPlayer;
     private static int currentTrack = -1;
-    private int fadeTimer = 0;
-    private int savedY = 0;
-    private int animFrame = 0;
-    private boolean exitRequested = false;
-    private boolean bonusSpawned = false;
+    private int panReturnX = 0;
+    private int panReturnY = 0;
+    private int panStage = 0;
+    private boolean panning = false;
+    private boolean panWaitStarted = false;
     private int cameraTargetX = 0;
     private int cameraTargetY = 0;
 
     public GameCanvas(iApp app) {
-        input = new IntroAnimation(this, 0);
+        intro = new IntroAnimation(this, 0);
         setFullScreenMode(true);
         this.app = app;
         font = Font.getFont(0, 0, 8);
-        animDelay = 0;
+        savedPose = 0;
         dialog = new DialogBox(this);
-        hud2 = new Hud(this);
+        hud = new Hud(this);
         setState(0);
         gameThread = new Thread(this);
         gameThread.start();
     }
 
     // Drawing code of the game canvas: paint draws each game state, updateIntro steps through the
-    // intro text pages, and the helpers draw the health, the power bar and the bonus counter.
+    // intro text pages, and the helpers draw the health, the power bar and the coin counter.
 
     protected final void paint(Graphics graphics)
     {
         graphics.setFont(font);
-        if (facingRight)
+        if (pauseShown)
         {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -168,10 +168,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        switch (lastKey)
+        switch (gameState)
         {
             case 0:
-                this.input.paint(graphics);
+                this.intro.paint(graphics);
                 break;
 
             case 1:
@@ -194,16 +194,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 . . .", screenWidth >> 1, 30, 17);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, screenHeight - 20, screenWidth, 3);
-                graphics.setClip(0, screenHeight - 20, screenWidth * hud.canvas.loadProgress / 10, 3);
+                graphics.setClip(0, screenHeight - 20, screenWidth * menuScreen.canvas.loadingProgress / 10, 3);
                 graphics.setColor(0x0);
                 graphics.fillRect(0, screenHeight - 20, screenWidth, 3);
                 Utils.resetClip(graphics);
                 break;
 
             case 3:
-                if (hud != null)
+                if (menuScreen != null)
                 {
-                    hud.render(graphics);
+                    menuScreen.render(graphics);
                 }
                 break;
 
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0x0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     Utils.resetClip(graphics);
-                    if (this.moveSpeed >= 70 && this.moveSpeed != 72)
+                    if (this.mapId >= 70 && this.mapId != 72)
                     {
                         graphics.setColor(0x23b0f0);
                     } else
@@ -227,18 +227,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             if (this.effects[i] != null && this.effects[i].active && this.effects[i].state < 0)
                             {
-                                this.effects[i].draw(graphics, this.cameraX2, this.cameraY);
+                                this.effects[i].draw(graphics, this.cameraX, this.cameraY);
                             }
                         }
 
                     }
-                    if (this.tileMap.frameCount > 2)
+                    if (this.tileMap.layerCount > 2)
                     {
-                        this.tileMap.drawMap(graphics, this.tileMap.mapImage, 2, this.cameraX2, this.cameraY);
+                        this.tileMap.drawMap(graphics, this.tileMap.mapImage, 2, this.cameraX, this.cameraY);
                     }
-                    if (this.tileMap.frameCount > 1)
+                    if (this.tileMap.layerCount > 1)
                     {
-                        this.tileMap.drawMap(graphics, this.tileMap.mapImage, 1, this.cameraX2, this.cameraY);
+                        this.tileMap.drawMap(graphics, this.tileMap.mapImage, 1, this.cameraX, this.cameraY);
                     }
                     Utils.resetClip(graphics);
                     int nVisible = 0;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (this.entities[visibleIndex[i]] != null && this.entities[visibleIndex[i]].active && visibleIndex[i] != 0 && this.entities[visibleIndex[i]].kind < 0 && this.entities[visibleIndex[i]].kind != 58 && this.entities[visibleIndex[i]].kind != 90 && this.entities[visibleIndex[i]].kind != 91)
                         {
-                            this.entities[visibleIndex[i]].draw(graphics, this.cameraX2, this.cameraY);
+                            this.entities[visibleIndex[i]].draw(graphics, this.cameraX, this.cameraY);
                         }
                     }
 
@@ -285,13 +285,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (this.entities[visibleIndex[i]] != null && this.entities[visibleIndex[i]].active && visibleIndex[i] != 0 && this.entities[visibleIndex[i]].kind >= 50 && this.entities[visibleIndex[i]].kind < 95 && this.entities[visibleIndex[i]].kind != 58 && this.entities[visibleIndex[i]].kind != 90 && this.entities[visibleIndex[i]].kind != 91)
                         {
-                            this.entities[visibleIndex[i]].draw(graphics, this.cameraX2, this.cameraY);
+                            this.entities[visibleIndex[i]].draw(graphics, this.cameraX, this.cameraY);
                         }
                     }
 
-                    if (this.dialogBox != null)
+                    if (this.furyAura != null)
                     {
-                        this.dialogBox.draw(graphics, this.player.x + this.cameraX2, this.player.y + this.cameraY);
+                        this.furyAura.draw(graphics, this.player.x + this.cameraX, this.player.y + this.cameraY);
                     }
                     for (int i = 0; i < nVisible; i++)
                     {
@@ -299,32 +299,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             if (!this.player.hurt && visibleIndex[i] == 0 || visibleIndex[i] != 0)
                             {
-                                this.entities[visibleIndex[i]].draw(graphics, this.cameraX2, this.cameraY);
+                                this.entities[visibleIndex[i]].draw(graphics, this.cameraX, this.cameraY);
                             }
                             if (this.player.hurt && this.player.blinkTimer % 2 == 0 && visibleIndex[i] == 0)
                             {
-                                this.entities[visibleIndex[i]].draw(graphics, this.cameraX2, this.cameraY);
+                                this.entities[visibleIndex[i]].draw(graphics, this.cameraX, this.cameraY);
                             }
                         }
                     }
 
-                    if (this.effectSprite != null)
+                    if (this.freezeOverlay != null)
                     {
-                        this.effectSprite.draw(graphics, this.player.x + this.cameraX2, this.player.y + this.cameraY);
+                        this.freezeOverlay.draw(graphics, this.player.x + this.cameraX, this.player.y + this.cameraY);
                     }
                     for (int i = 0; i < this.entityCount; i++)
                     {
                         if (this.isVisible(this.entities[i]) && this.entities[i].kind == 91)
                         {
-                            this.entities[i].draw(graphics, this.cameraX2, this.cameraY);
+                            this.entities[i].draw(graphics, this.cameraX, this.cameraY);
                         }
                         if (this.isVisible(this.entities[i]) && this.entities[i].kind == 58 || this.entities[i].kind == 90)
                         {
-                            this.entities[i].draw(graphics, this.cameraX2, this.cameraY);
+                            this.entities[i].draw(graphics, this.cameraX, this.cameraY);
                         }
                         if (this.isVisible(this.entities[i]) && this.entities[i].kind >= 95)
                         {
-                            this.entities[i].draw(graphics, this.cameraX2, this.cameraY);
+                            this.entities[i].draw(graphics, this.cameraX, this.cameraY);
                         }
                     }
 
@@ -334,27 +334,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             if (this.effects[i] != null && this.effects[i].active && this.effects[i].state >= 0)
                             {
-                                this.effects[i].draw(graphics, this.cameraX2, this.cameraY);
+                                this.effects[i].draw(graphics, this.cameraX, this.cameraY);
                             }
                         }
 
                     }
-                    if (this.cutsceneActive)
+                    if (this.itemAnimating)
                     {
-                        if (this.activePlayer.pose == 5)
+                        if (this.itemSprite.pose == 5)
                         {
                             drawBackground(graphics, 0, 0, 0, screenWidth, screenHeight);
-                            if (this.activePlayer.animation.frame == 4 && frameTick % 2 == 0)
+                            if (this.itemSprite.animation.frame == 4 && frameTick % 2 == 0)
                             {
                                 graphics.setColor(0xffffff);
                                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                             }
                         }
-                        if (this.activePlayer.pose == 3 && this.activePlayer.animation.frame > 5 && this.activePlayer.animation.frame < 8)
+                        if (this.itemSprite.pose == 3 && this.itemSprite.animation.frame > 5 && this.itemSprite.animation.frame < 8)
                         {
-                            graphics.drawImage(this.cutsceneImages[0], 5, this.activePlayer.y - 32 - 31 + this.cameraY, 0);
+                            graphics.drawImage(this.knifeImages[0], 5, this.itemSprite.y - 32 - 31 + this.cameraY, 0);
                         }
-                        this.activePlayer.draw(graphics, this.cameraX2, this.cameraY);
+                        this.itemSprite.draw(graphics, this.cameraX, this.cameraY);
                     }
                     if (this.player.hurt)
                     {
@@ -382,9 +382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentCommand == 14)
                     {
                         Utils.resetClip(graphics);
-                        if (this.backgroundImage != null)
+                        if (this.deathImage != null)
                         {
-                            graphics.drawImage(this.backgroundImage, 0, 0, 0);
+                            graphics.drawImage(this.deathImage, 0, 0, 0);
                         }
                     }
                     if (currentCommand == 15)
@@ -423,11 +423,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (currentCommand == 18)
                     {
-                        this.battleScreen.paint(graphics, 0);
+                        this.shopScreen.paint(graphics, 0);
                     }
                     if (currentCommand == 19)
                     {
-                        this.battleScreen.paint(graphics, HeroShopScreen.TAB_HERO);
+                        this.shopScreen.paint(graphics, HeroShopScreen.TAB_HERO);
                     }
                     if (currentCommand == 20)
                     {
@@ -439,23 +439,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int offsetY[] = {
                             -2, -37, -2, 54, 54
                         };
-                        this.backLayer.draw(graphics, halfW, halfH);
-                        for (int i = 0; i < this.buttonTimers.length; i++)
+                        this.arsenalWheel.draw(graphics, halfW, halfH);
+                        for (int i = 0; i < this.itemCounts.length; i++)
                         {
-                            Utils.drawDigits(graphics, (new StringBuffer()).append("").append(this.buttonTimers[i]).toString(), this.images[10], halfW + offsetX[i] - 1, halfH + offsetY[i] - 7);
+                            Utils.drawDigits(graphics, (new StringBuffer()).append("").append(this.itemCounts[i]).toString(), this.images[10], halfW + offsetX[i] - 1, halfH + offsetY[i] - 7);
                         }
 
                     }
-                    if (this.hud2.helpVisible)
+                    if (this.hud.helpVisible)
                     {
                         Utils.resetClip(graphics);
-                        Hud hud1 = this.hud2;
+                        Hud hud1 = this.hud;
                         graphics.setColor(0x0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         graphics.drawImage(hud1.image, screenWidth / 2, screenHeight / 2, 3);
                         Utils.drawOutlinedText(graphics, "\u041F\u0440\u0430\u0432\u044B\u0439 \u0441\u043E\u0444\u0442-\u043F\u0440\u043E\u043F\u0443\u0441\u0442\u0438\u0442\u044C.", screenWidth - 5, screenHeight - 5, 0xd78a41, 0xffffff, 40);
                         paused = false;
-                        if (paused3)
+                        if (rightSoftHeld)
                         {
                             this.clearKeyStates();
                             if (hud1.ready)
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    this.hud2.draw(graphics);
+                    this.hud.draw(graphics);
                 }
                 catch (Exception exception)
                 {
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 . . .", screenWidth >> 1, 30, 17);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, screenHeight - 20, screenWidth, 3);
-                graphics.setClip(0, screenHeight - 20, screenWidth * this.loadProgress / 10, 3);
+                graphics.setClip(0, screenHeight - 20, screenWidth * this.loadingProgress / 10, 3);
                 graphics.setColor(0x0);
                 graphics.fillRect(0, screenHeight - 20, screenWidth, 3);
                 Utils.resetClip(graphics);
@@ -496,18 +496,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 graphics.setColor(0x0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                switch (this.menuPage)
+                switch (this.storyPage)
                 {
                     default:
                         break;
 
                     case 0:
                         graphics.setColor(0xffffff);
-                        if (this.dialogLines != null)
+                        if (this.storyLines != null)
                         {
-                            for (int j = 0; j < this.dialogLines.length; j++)
+                            for (int j = 0; j < this.storyLines.length; j++)
                             {
-                                graphics.drawString(this.dialogLines[j], 10, 40 + j * 22, 0);
+                                graphics.drawString(this.storyLines[j], 10, 40 + j * 22, 0);
                             }
 
                         }
@@ -515,11 +515,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 1:
                         graphics.setColor(0xffffff);
-                        if (this.dialogLines != null)
+                        if (this.storyLines != null)
                         {
-                            for (int l = 0; l < this.dialogLines.length; l++)
+                            for (int l = 0; l < this.storyLines.length; l++)
                             {
-                                graphics.drawString(this.dialogLines[l], 10, 40 + l * 22, 0);
+                                graphics.drawString(this.storyLines[l], 10, 40 + l * 22, 0);
                             }
 
                         }
@@ -535,32 +535,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateIntro()
     {
         playMusic(0);
-        switch (menuPage)
+        switch (storyPage)
         {
             default:
                 break;
 
             case 0:
-                if (confirmHeld)
+                if (key0Held)
                 {
                     clearKeyStates();
-                    menuPage++;
+                    storyPage++;
                     frameTick = 0;
-                    dialogLines = Utils.wrapText(dialogTexts[menuPage], screenWidth - 40);
+                    storyLines = Utils.wrapText(storyTexts[storyPage], screenWidth - 40);
                 }
                 break;
 
             case 1:
-                if (confirmHeld)
+                if (key0Held)
                 {
                     clearKeyStates();
-                    menuPage++;
+                    storyPage++;
                     frameTick = 0;
-                    leftHeld = true;
-                    levelFinished = false;
-                    hud2.level = 0;
-                    jumpSpeed = 2;
-                    gravity = 40;
+                    newGameRequested = true;
+                    continueRequested = false;
+                    hud.level = 0;
+                    startTileX = 2;
+                    startTileY = 40;
                     setMapData(50, 2 * tileSize, 40 * tileSize, 0);
                     new StepTable();
                     setState(4);
@@ -569,10 +569,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void syncPlayerPosition2()
+    private void rememberHealth()
     {
-        cursorPos = player.health;
-        comboDelay = player.maxHealth;
+        savedHealth = player.health;
+        savedMaxHealth = player.maxHealth;
     }
 
     public final void drawPlayerStats(Graphics graphics, int x, int y)
@@ -609,25 +609,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(images[6], x + i * 29, y, 0);
         }
 
-        if (dragOffset >= 0 && dragOffset <= 100)
+        if (courage >= 0 && courage <= 100)
         {
-            graphics.setClip(x + 3, y + 3, images[7].getWidth() * dragOffset / 100, images[7].getHeight());
+            graphics.setClip(x + 3, y + 3, images[7].getWidth() * courage / 100, images[7].getHeight());
             graphics.drawImage(images[7], x + 3, y + 3, 0);
         }
-        if (dragOffset > 100 && dragOffset <= 200)
+        if (courage > 100 && courage <= 200)
         {
             graphics.setClip(x + 3, y + 3, images[7].getWidth(), images[7].getHeight());
             graphics.drawImage(images[7], x + 3, y + 3, 0);
-            graphics.setClip(x + 3 + 29, y + 3, images[7].getWidth() * (dragOffset - 100) / 100, images[7].getHeight());
+            graphics.setClip(x + 3 + 29, y + 3, images[7].getWidth() * (courage - 100) / 100, images[7].getHeight());
             graphics.drawImage(images[7], x + 3 + 29, y + 3, 0);
         }
-        if (dragOffset > 200)
+        if (courage > 200)
         {
             graphics.setClip(x + 3, y + 3, images[7].getWidth(), images[7].getHeight());
             graphics.drawImage(images[7], x + 3, y + 3, 0);
             graphics.setClip(x + 3 + 29, y + 3, images[7].getWidth(), images[7].getHeight());
             graphics.drawImage(images[7], x + 3 + 29, y + 3, 0);
-            graphics.setClip(x + 3 + 58, y + 3, images[7].getWidth() * (dragOffset - 200) / 100, images[7].getHeight());
+            graphics.setClip(x + 3 + 58, y + 3, images[7].getWidth() * (courage - 200) / 100, images[7].getHeight());
             graphics.drawImage(images[7], x + 3 + 58, y + 3, 0);
         }
         Utils.resetClip(graphics);
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         graphics.drawImage(images[11], x, y, 0);
         graphics.drawImage(images[13], x + 15, y + 4, 0);
-        Utils.drawDigits(graphics, (new StringBuffer()).append("").append(bonus).toString(), images[12], x + 15 + 8, y + 4);
+        Utils.drawDigits(graphics, (new StringBuffer()).append("").append(coins).toString(), images[12], x + 15 + 8, y + 4);
     }
 
     /**
@@ -646,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawBackground(Graphics g, int color, int x, int y, int width, int height) {
         int[] rowPixels = new int[width << 2];
         for (int i = 0; i < width; i++) {
-            int argb = color | 128 - (-127 + mapPixelWidth) << 24;
+            int argb = color | 128 - (-127 + backgroundAlpha) << 24;
             rowPixels[i] = argb;
             rowPixels[i] = argb;
             rowPixels[i] = argb;
@@ -748,42 +748,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updatePlayer() {
-        if (soundOn) {
+        if (leftSoftHeld) {
             this.clearKeyStates();
         }
-        if (paused3) {
+        if (rightSoftHeld) {
             this.clearKeyStates();
             this.setCommand(19);
         }
         // scroll the camera when the player comes near the edge he is facing
-        if (this.player.facingRight && !this.isMoveAllowed(0, !this.player.facingRight, this.player.movingUp, this.player.movingDown, this.player.x + this.cameraX2 + 60, this.player.y + this.cameraY)) {
-            this.scrollCamera(0, this.cameraX, this.player.speedY, this.player.facingRight, this.player.movingUp, this.player.movingDown);
+        if (this.player.facingRight && !this.isMoveAllowed(0, !this.player.facingRight, this.player.movingUp, this.player.movingDown, this.player.x + this.cameraX + 60, this.player.y + this.cameraY)) {
+            this.scrollCamera(0, this.scrollStep, this.player.speedY, this.player.facingRight, this.player.movingUp, this.player.movingDown);
         }
-        if (!this.player.facingRight && !this.isMoveAllowed(0, !this.player.facingRight, this.player.movingUp, this.player.movingDown, this.player.x + this.cameraX2 - 60, this.player.y + this.cameraY)) {
-            this.scrollCamera(0, this.cameraX, this.player.speedY, this.player.facingRight, this.player.movingUp, this.player.movingDown);
+        if (!this.player.facingRight && !this.isMoveAllowed(0, !this.player.facingRight, this.player.movingUp, this.player.movingDown, this.player.x + this.cameraX - 60, this.player.y + this.cameraY)) {
+            this.scrollCamera(0, this.scrollStep, this.player.speedY, this.player.facingRight, this.player.movingUp, this.player.movingDown);
         }
         if (anyKeyHeld) {
             this.energy = 0;
         }
-        this.animDelay = this.player.initialPose;
-        if (!bossLevel) {
+        this.savedPose = this.player.initialPose;
+        if (!flying) {
             if (!this.player.hanging && !this.landOnGround(this.player, this.player.x, this.player.y) && !this.player.movingUp && !this.player.movingDown && !this.player.diving) {
                 this.player.movingDown = true;
                 this.player.sliding = false;
-                this.actionTriggered = false;
+                this.dashing = false;
                 this.player.speedY = 0;
-                this.player.knockbackTimer = 0;
+                this.player.rideTimer = 0;
             }
             if (!this.player.movingUp && !this.player.movingDown) {
                 if (!this.isWalkable(this.player.x, this.player.y - this.player.height)) {
-                    this.player.ledgeAbove = true;
+                    this.player.ladderAbove = true;
                 } else {
-                    this.player.ledgeAbove = false;
+                    this.player.ladderAbove = false;
                     if (this.player.hanging && this.player.pose != 104 && this.player.pose != 105) {
                         if (this.player.pose != 7 && this.player.pose != 8) {
                             int oldY = this.player.y;
-                            this.player.y = (this.attackCooldown + 1) * this.tileSize;
-                            this.scrollCamera(1, this.cameraX, oldY - this.player.y, this.player.facingRight, true, false);
+                            this.player.y = (this.probeRow + 1) * this.tileSize;
+                            this.scrollCamera(1, this.scrollStep, oldY - this.player.y, this.player.facingRight, true, false);
                             if (this.player.facingRight) {
                                 this.player.setPose(7);
                             } else {
@@ -792,23 +792,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if ((this.player.pose == 7 || this.player.pose == 8) && this.player.isAnimationDone()) {
                             this.player.hanging = false;
-                            debugMode = false;
+                            upHeld = false;
                             this.player.speedY = 0;
                         }
                     }
                 }
                 if (!this.isWalkable(this.player.x, this.player.y + 4)) {
-                    this.player.ledgeBelow = true;
+                    this.player.ladderBelow = true;
                 } else {
-                    this.player.ledgeBelow = false;
+                    this.player.ladderBelow = false;
                 }
             } else {
-                this.player.ledgeBelow = false;
+                this.player.ladderBelow = false;
                 this.player.hanging = false;
-                this.player.ledgeAbove = false;
+                this.player.ladderAbove = false;
             }
         }
-        if (!bossLevel && isReleased && this.dragOffset >= 100 && !this.player.sliding && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered && this.buttonStates[2]) {
+        if (!flying && key7Held && this.courage >= 100 && !this.player.sliding && !this.player.diving && this.player.rideTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.iceTrapped && !this.player.hanging && !this.dashing && this.skills[2]) {
             this.clearKeyStates();
             boolean poseLocked = false;
             if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
@@ -823,17 +823,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.player.chargingFury = true;
             }
         }
-        if (debugMode && !this.player.sliding && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered && !this.player.attacking) {
-            if (!bossLevel) {
+        if (upHeld && !this.player.sliding && !this.player.diving && this.player.rideTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.iceTrapped && !this.player.hanging && !this.dashing && !this.player.attacking) {
+            if (!flying) {
                 boolean poseLocked = false;
                 if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
                     poseLocked = true;
-                    debugMode = false;
+                    upHeld = false;
                 }
                 if (!poseLocked && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.attacking && !this.player.stunned) {
                     if (this.player.pose != 96 && this.player.pose != 97) {
-                        if (!this.player.ledgeAbove) {
-                            if (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.buttonStates[4]) {
+                        if (!this.player.ladderAbove) {
+                            if (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.skills[4]) {
                                 this.player.jumpCount++;
                                 if (this.player.jumpCount == 1) {
                                     this.player.actionCount = 0;
@@ -857,7 +857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.player.movingDown = false;
                                 this.player.direction = 0;
                             }
-                            debugMode = false;
+                            upHeld = false;
                         } else {
                             this.player.attacking = false;
                             this.player.hanging = true;
@@ -870,23 +870,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             this.player.setPose(1);
                         }
-                        debugMode = false;
+                        upHeld = false;
                     }
                 }
             } else {
                 this.handleKeyInput();
             }
-        } else if (dead && !this.player.sliding && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
-            if (!bossLevel) {
+        } else if (downHeld && !this.player.sliding && !this.player.diving && this.player.rideTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.iceTrapped && !this.player.hanging && !this.dashing) {
+            if (!flying) {
                 boolean poseLocked = false;
                 if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
                     poseLocked = true;
                     this.clearKeyStates();
                 }
                 if (!poseLocked) {
-                    if (!this.player.ledgeBelow) {
+                    if (!this.player.ladderBelow) {
                         this.clearKeyStates();
-                        if ((this.player.movingUp || this.player.movingDown) && !this.player.attacking && !this.player.stunned && this.buttonStates[3]) {
+                        if ((this.player.movingUp || this.player.movingDown) && !this.player.attacking && !this.player.stunned && this.skills[3]) {
                             this.player.diving = true;
                             this.player.attacking = true;
                             this.player.speedY = cellSize;
@@ -911,8 +911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 int left = this.player.x - (this.player.width >> 1);
                                 int top = this.player.y;
-                                if (!this.isSolidTile51(left, top, 0) && !this.isSolidTile51(left + this.player.width, top, 0)) {
-                                    if (this.buttonStates[1]) {
+                                if (!this.isPlatform51At(left, top, 0) && !this.isPlatform51At(left + this.player.width, top, 0)) {
+                                    if (this.skills[1]) {
                                         if (this.player.facingRight) {
                                             this.player.setPose(37);
                                         } else {
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // drop through the floor
                                     this.player.movingDown = true;
                                     this.player.y += 32;
-                                    this.scrollCamera(1, this.cameraX, 32, this.player.facingRight, false, true);
+                                    this.scrollCamera(1, this.scrollStep, 32, this.player.facingRight, false, true);
                                     this.player.setSizeForState(0);
                                 }
                             }
@@ -946,8 +946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 this.handleKeyInput();
             }
-        } else if (gameOver && !this.player.attacking && !this.player.stunned && this.player.direction == 0 && !this.player.sliding && !this.player.diving && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
-            if (!bossLevel) {
+        } else if (leftHeld && !this.player.attacking && !this.player.stunned && this.player.direction == 0 && !this.player.sliding && !this.player.diving && !this.player.chargingFury && !this.player.pushing && !this.player.iceTrapped && !this.player.hanging && !this.dashing) {
+            if (!flying) {
                 boolean poseLocked = false;
                 if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29 || this.player.pose == 53 || this.player.pose == 54) && !this.player.isAnimationDone()) {
                     poseLocked = true;
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!this.player.movingUp && !this.player.movingDown) {
                         this.player.facingRight = false;
                         this.player.setDirection((byte)2);
-                        if (this.player.knockbackTimer <= 0) {
+                        if (this.player.rideTimer <= 0) {
                             this.player.speedX = this.player.baseSpeedX;
                             this.player.direction = 0;
                             if (this.player.facingRight) {
@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         this.player.facingRight = false;
                         this.player.speedX = this.player.baseSpeedX << 1;
-                        if (!this.player.facingRight && gameOver && !this.isWithinBounds(this.player.x + 3 * this.player.width / 2) && this.canMove(this.player, 0)) {
+                        if (!this.player.facingRight && leftHeld && !this.isFlatColumn(this.player.x + 3 * this.player.width / 2) && this.canMove(this.player, 0)) {
                             this.player.groundY += this.player.speedX;
                         }
                         if (this.canMove(this.player, 0)) {
@@ -983,8 +983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 this.handleKeyInput();
             }
-        } else if (downKey && !this.player.attacking && !this.player.stunned && this.player.direction == 0 && !this.player.sliding && !this.player.diving && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
-            if (!bossLevel) {
+        } else if (rightHeld && !this.player.attacking && !this.player.stunned && this.player.direction == 0 && !this.player.sliding && !this.player.diving && !this.player.chargingFury && !this.player.pushing && !this.player.iceTrapped && !this.player.hanging && !this.dashing) {
+            if (!flying) {
                 boolean poseLocked = false;
                 if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29 || this.player.pose == 53 || this.player.pose == 54) && !this.player.isAnimationDone()) {
                     poseLocked = true;
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!this.player.movingUp && !this.player.movingDown) {
                         this.player.facingRight = true;
                         this.player.setDirection((byte)3);
-                        if (this.player.knockbackTimer <= 0) {
+                        if (this.player.rideTimer <= 0) {
                             this.player.speedX = this.player.baseSpeedX;
                             this.player.direction = 0;
                             if (this.player.facingRight) {
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.canMove(this.player, 0)) {
                             this.move(0);
                         }
-                        if (this.player.facingRight && downKey && !this.isWithinBounds(this.player.x - this.player.width / 4) && this.canMove(this.player, 0)) {
+                        if (this.player.facingRight && rightHeld && !this.isFlatColumn(this.player.x - this.player.width / 4) && this.canMove(this.player, 0)) {
                             this.player.groundY -= this.player.speedX;
                         }
                     }
@@ -1020,13 +1020,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 this.handleKeyInput();
             }
-        } else if (!bossLevel && key1Held && !this.player.attacking && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.pushing && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
+        } else if (!flying && key1Held && !this.player.attacking && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.pushing && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.rideTimer <= 0 && !this.player.iceTrapped && !this.player.hanging && !this.dashing) {
             this.clearKeyStates();
             boolean poseLocked = false;
             if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
                 poseLocked = true;
             }
-            if (!poseLocked && (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.buttonStates[4])) {
+            if (!poseLocked && (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.skills[4])) {
                 this.player.jumpCount++;
                 this.player.facingRight = false;
                 this.player.setDirectionAlt((byte)0);
@@ -1050,13 +1050,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.player.speedY = cellSize - 2;
                 }
             }
-        } else if (!bossLevel && debugMode2 && !this.player.attacking && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.pushing && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
+        } else if (!flying && key3Held && !this.player.attacking && this.player.actionCount <= 0 && this.player.jumpCount < 2 && !this.player.pushing && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.rideTimer <= 0 && !this.player.iceTrapped && !this.player.hanging && !this.dashing) {
             this.clearKeyStates();
             boolean poseLocked = false;
             if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
                 poseLocked = true;
             }
-            if (!poseLocked && (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.buttonStates[4])) {
+            if (!poseLocked && (this.player.jumpCount == 0 && this.landOnGround(this.player, this.player.x, this.player.y) || this.player.jumpCount == 1 && this.skills[4])) {
                 this.player.jumpCount++;
                 this.player.facingRight = true;
                 this.player.setDirectionAlt((byte)0);
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.player.speedY = cellSize - 2;
                 }
             }
-        } else if (!bossLevel && ductKey && this.player.actionCount <= 0 && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
+        } else if (!flying && fireHeld && this.player.actionCount <= 0 && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.rideTimer <= 0 && !this.player.iceTrapped && !this.player.hanging && !this.dashing) {
             this.clearKeyStates();
             boolean poseLocked = false;
             if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (!this.player.movingUp && !this.player.movingDown) {
                     if (!this.player.movingUp && !this.player.movingDown) {
                         // chain the ground attack combo
-                        if (this.player.blocking && (this.player.pose == 86 || this.player.pose == 87) && this.player.animation.frame > 5) {
+                        if (this.player.furyActive && (this.player.pose == 86 || this.player.pose == 87) && this.player.animation.frame > 5) {
                             this.player.attacking = true;
                             if (this.player.facingRight) {
                                 this.player.setPose(88);
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.player.setPose(89);
                             }
                         }
-                        if (this.player.blocking && (this.player.pose == 84 || this.player.pose == 85) && this.player.animation.frame >= 8) {
+                        if (this.player.furyActive && (this.player.pose == 84 || this.player.pose == 85) && this.player.animation.frame >= 8) {
                             this.player.attacking = true;
                             if (this.player.facingRight) {
                                 this.player.setPose(86);
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (initialized && this.player.actionCount <= 0 && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.specialState && !this.player.hanging && !this.actionTriggered) {
+        } else if (key9Held && this.player.actionCount <= 0 && !this.player.stunned && !this.player.sliding && !this.player.chargingFury && !this.player.diving && this.player.rideTimer <= 0 && !this.player.iceTrapped && !this.player.hanging && !this.dashing) {
             this.clearKeyStates();
             boolean poseLocked = false;
             if ((this.player.pose == 26 || this.player.pose == 25 || this.player.pose == 30 || this.player.pose == 29) && !this.player.isAnimationDone()) {
@@ -1180,9 +1180,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.player.attacking = false;
                 }
                 // no key held: fall back to the idle pose
-                if (this.player.pose != 11 && this.player.pose != 12 && !this.player.movingUp && !this.player.movingDown && this.player.pose != 96 && this.player.pose != 97 && this.player.pose != 36 && this.player.pose != 35 && !this.player.sliding && !this.player.diving && this.player.knockbackTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.specialState && !this.player.hanging && !this.actionTriggered && !this.player.attacking) {
+                if (this.player.pose != 11 && this.player.pose != 12 && !this.player.movingUp && !this.player.movingDown && this.player.pose != 96 && this.player.pose != 97 && this.player.pose != 36 && this.player.pose != 35 && !this.player.sliding && !this.player.diving && this.player.rideTimer <= 0 && !this.player.chargingFury && !this.player.pushing && !this.player.iceTrapped && !this.player.hanging && !this.dashing && !this.player.attacking) {
                     this.player.stunned = false;
-                    if (!bossLevel) {
+                    if (!flying) {
                         if (this.player.facingRight) {
                             this.player.setPose(0);
                         } else {
@@ -1202,8 +1202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.player.hanging) {
             this.updateHeldKeys();
         }
-        if (this.player.specialState) {
-            this.updatePlayerEnding();
+        if (this.player.iceTrapped) {
+            this.updateIceTrap();
         }
         if (this.player.projectilePending && (this.player.pose == 88 || this.player.pose == 89) && this.player.animation.frame == 3) {
             this.player.projectilePending = false;
@@ -1238,17 +1238,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.canMove(this.player, 0)) {
                             this.move(0);
                         }
-                        if (this.player.facingRight && !this.isWithinBounds(this.player.x - this.player.width / 4) && this.canMove(this.player, 0)) {
+                        if (this.player.facingRight && !this.isFlatColumn(this.player.x - this.player.width / 4) && this.canMove(this.player, 0)) {
                             this.player.groundY -= this.player.speedX;
                         }
-                        if (!this.player.facingRight && !this.isWithinBounds(this.player.x + 3 * this.player.width / 2) && this.canMove(this.player, 0)) {
+                        if (!this.player.facingRight && !this.isFlatColumn(this.player.x + 3 * this.player.width / 2) && this.canMove(this.player, 0)) {
                             this.player.groundY += this.player.speedX;
                         }
                     } else {
-                        if (this.player.facingRight && !this.isWithinBounds(this.player.x - this.player.width / 4) && this.canMove(this.player, 0)) {
+                        if (this.player.facingRight && !this.isFlatColumn(this.player.x - this.player.width / 4) && this.canMove(this.player, 0)) {
                             this.player.groundY -= this.player.speedX;
                         }
-                        if (!this.player.facingRight && !this.isWithinBounds(this.player.x + 3 * this.player.width / 2) && this.canMove(this.player, 0)) {
+                        if (!this.player.facingRight && !this.isFlatColumn(this.player.x + 3 * this.player.width / 2) && this.canMove(this.player, 0)) {
                             this.player.groundY += this.player.speedX;
                         }
                         if (this.canMove(this.player, 0)) {
@@ -1295,11 +1295,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (!bossLevel && this.player.movingDown) {
+        if (!flying && this.player.movingDown) {
             this.updatePlayerMovement();
         }
         if (this.player.pushing) {
-            if (gameOver) {
+            if (leftHeld) {
                 this.player.facingRight = false;
                 this.player.setDirection((byte)2);
                 this.player.speedX = this.player.baseSpeedX / 2;
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.move(0);
                     this.entities[this.player.pushTarget].moveForward();
                 }
-            } else if (downKey) {
+            } else if (rightHeld) {
                 this.player.facingRight = true;
                 this.player.setDirection((byte)3);
                 this.player.speedX = this.player.baseSpeedX / 2;
@@ -1352,18 +1352,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (this.player.chargingFury && (this.player.pose == 21 || this.player.pose == 22) && this.player.isAnimationDone()) {
             this.player.chargingFury = false;
-            this.player.blocking = true;
-            this.dialogBox = new Layer("/spr/fury.sprite", "/spr/fury.png");
+            this.player.furyActive = true;
+            this.furyAura = new Layer("/spr/fury.sprite", "/spr/fury.png");
         }
-        if (this.player.blocking) {
-            this.dragOffset--;
-            if (this.dragOffset <= 0) {
-                this.dragOffset = 0;
-                this.player.blocking = false;
-                this.dialogBox = null;
+        if (this.player.furyActive) {
+            this.courage--;
+            if (this.courage <= 0) {
+                this.courage = 0;
+                this.player.furyActive = false;
+                this.furyAura = null;
             }
         }
-        if (this.actionTriggered) {
+        if (this.dashing) {
             if (this.player.facingRight) {
                 this.player.setDirectionAlt((byte)3);
             } else {
@@ -1374,7 +1374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.player.speedX = 14;
             if ((this.player.pose == 23 || this.player.pose == 24) && this.player.isAnimationDone()) {
-                this.actionTriggered = false;
+                this.dashing = false;
                 this.player.speedX = this.player.baseSpeedX;
             }
         }
@@ -1384,10 +1384,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 this.player.setDirectionAlt((byte)2);
             }
-            if (this.player.facingRight && !this.isWithinBounds(this.player.x + this.player.width / 2)) {
+            if (this.player.facingRight && !this.isFlatColumn(this.player.x + this.player.width / 2)) {
                 this.player.speedX = 0;
             }
-            if (!this.player.facingRight && !this.isWithinBounds(this.player.x - this.player.width / 2)) {
+            if (!this.player.facingRight && !this.isFlatColumn(this.player.x - this.player.width / 2)) {
                 this.player.speedX = 0;
             }
             if (this.canMove(this.player, 0)) {
@@ -1408,8 +1408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.player.setSizeForState(0);
             }
         }
-        if (this.player.knockbackTimer > 0) {
-            this.player.knockbackTimer--;
+        if (this.player.rideTimer > 0) {
+            this.player.rideTimer--;
             if ((this.player.pose == 53 || this.player.pose == 54) && this.player.isAnimationDone()) {
                 if (this.player.facingRight) {
                     this.player.setPose(51);
@@ -1435,13 +1435,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.move(0);
                 }
             }
-            if (this.player.facingRight && !this.isWithinBounds(this.player.x + this.player.width / 2)) {
-                this.player.knockbackTimer = 0;
+            if (this.player.facingRight && !this.isFlatColumn(this.player.x + this.player.width / 2)) {
+                this.player.rideTimer = 0;
             }
-            if (!this.player.facingRight && !this.isWithinBounds(this.player.x - this.player.width / 2)) {
-                this.player.knockbackTimer = 0;
+            if (!this.player.facingRight && !this.isFlatColumn(this.player.x - this.player.width / 2)) {
+                this.player.rideTimer = 0;
             }
-            if (this.player.knockbackTimer <= 0) {
+            if (this.player.rideTimer <= 0) {
                 this.player.speedX = this.player.baseSpeedX;
             }
         }
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (this.player.hitStunned) {
             this.player.setSizeForState(0);
-            this.player.knockbackTimer = 0;
+            this.player.rideTimer = 0;
             this.player.actionCounter++;
             if (this.player.actionCounter > 30) {
                 this.player.hitStunned = false;
@@ -1549,11 +1549,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * as long as the player is free to act.
      */
     private void handleKeyInput() {
-        // -- debugMode: jump, first move variant ----------------------
-        if (debugMode && !player.sliding && !player.diving
-        && player.knockbackTimer <= 0 && !player.chargingFury
-        && !player.pushing && !player.specialState
-        && !player.hanging && !actionTriggered) {
+        // -- upHeld: jump, first move variant -------------------------
+        if (upHeld && !player.sliding && !player.diving
+        && player.rideTimer <= 0 && !player.chargingFury
+        && !player.pushing && !player.iceTrapped
+        && !player.hanging && !dashing) {
             player.speedY = 6;
             player.setSizeForState(0);
             player.heading = 0;
@@ -1569,11 +1569,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // -- dead: jump, second move variant --------------------------
-        else if (dead && !player.sliding
-        && !player.diving && player.knockbackTimer <= 0
+        else if (downHeld && !player.sliding
+        && !player.diving && player.rideTimer <= 0
         && !player.chargingFury && !player.pushing
-        && !player.specialState && !player.hanging
-        && !actionTriggered) {
+        && !player.iceTrapped && !player.hanging
+        && !dashing) {
             player.speedY = 6;
             player.setSizeForState(0);
             player.heading = 1;
@@ -1588,13 +1588,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        // -- gameOver: step facing right ------------------------------
-        else if (gameOver && !player.attacking
+        // -- leftHeld: step facing left -------------------------------
+        else if (leftHeld && !player.attacking
         && !player.stunned
         && player.direction == 0 && !player.sliding
         && !player.diving && !player.chargingFury
-        && !player.pushing && !player.specialState
-        && !player.hanging && !actionTriggered) {
+        && !player.pushing && !player.iceTrapped
+        && !player.hanging && !dashing) {
             player.setSizeForState(0);
             player.facingRight = false;
             player.heading = 2;
@@ -1610,13 +1610,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        // -- downKey: step facing left --------------------------------
-        else if (downKey && !player.attacking
+        // -- rightHeld: step facing right -----------------------------
+        else if (rightHeld && !player.attacking
         && !player.stunned
         && player.direction == 0 && !player.sliding
         && !player.diving && !player.chargingFury
-        && !player.pushing && !player.specialState
-        && !player.hanging && !actionTriggered) {
+        && !player.pushing && !player.iceTrapped
+        && !player.hanging && !dashing) {
             player.setSizeForState(0);
             player.facingRight = true;
             player.heading = 3;
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Handles input that stays set over several frames: finishes poses
-     * 104/105 with a step, and keeps moving while debugMode or dead is set.
+     * 104/105 with a step, and keeps moving while upHeld or downHeld is set.
      */
     private void updateHeldKeys() {
 
@@ -1656,21 +1656,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.setPose(6);
                 player.y
                 += player.height + 4;
-                scrollCamera(1, cameraX, player.height + 4, player.facingRight, false, true);
+                scrollCamera(1, scrollStep, player.height + 4, player.facingRight, false, true);
             }
         }
         // -- Held movement while no blocking pose is playing ----------
         if (!playerBusy) {
-            if (debugMode) {
+            if (upHeld) {
                 player.animation.nextFrame();
                 player.speedY = 4;
                 if (canMove(player, 1)) {
                     applyMove(1, player.facingRight, true, false);
                 }
             }
-            if (dead) {
+            if (downHeld) {
                 player.animation.nextFrame();
-                if (player.ledgeBelow) {
+                if (player.ladderBelow) {
                     player.speedY = 4;
                     if (canMove(player, 1)) {
                         applyMove(1, player.facingRight, false, true);
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else // Releases the grab and clears the flag
                 if (player.hanging) {
                     player.hanging = false;
-                    dead = false;
+                    downHeld = false;
                     player.speedY = 0;
                 }
             }
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         move(0);
                     }
                     if (player.facingRight
-                    && !isWithinBounds(player.x
+                    && !isFlatColumn(player.x
                     - player.width / 4)) {
                         if (canMove(player, 0)) {
                             player.groundY
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (!player.facingRight
-                    && !isWithinBounds(player.x + 3
+                    && !isFlatColumn(player.x + 3
                     * player.width / 2)) {
                         if (canMove(player, 0)) {
                             player.groundY
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else // the player first, then the camera
                 {
                     if (player.facingRight
-                    && !isWithinBounds(player.x
+                    && !isFlatColumn(player.x
                     - player.width / 4)) {
                         if (canMove(player, 0)) {
                             player.groundY
@@ -1731,7 +1731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (!player.facingRight
-                    && !isWithinBounds(player.x + 3
+                    && !isFlatColumn(player.x + 3
                     * player.width / 2)) {
                         if (canMove(player, 0)) {
                             player.groundY
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (landOnGround(player, player.x,
                 player.y + tileSize * steps)) {
                     // Landing pose unless frozen
-                    if (!player.specialState) {
+                    if (!player.iceTrapped) {
                         if (player.facingRight) {
                             player.setPose(29);
                         } else {
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (!fallBusy && !player.specialState) {
+                if (!fallBusy && !player.iceTrapped) {
                     if (player.facingRight) {
                         player.setPose(94);
                     } else {
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if (!fallBusy && !player.specialState) {
+                if (!fallBusy && !player.iceTrapped) {
                     if (player.facingRight) {
                         player.setPose(27);
                     } else {
@@ -1920,8 +1920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.movingDown = true;
                     player.movingUp = false;
                     player.sliding = false;
-                    actionTriggered = false;
-                    player.knockbackTimer = 0;
+                    dashing = false;
+                    player.rideTimer = 0;
                     player.hitStunned = true;
                     player.actionCounter = 0;
                     if (player.facingRight) {
@@ -1956,13 +1956,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.timer = 0;
             }
             // Only freeze if not already frozen
-            if (!player.specialState) {
+            if (!player.iceTrapped) {
                 if (actor.collidesAt(player.x
                 - player.width / 2, player.y
                 - player.height, player, 1)) {
                     if (!player.hurt) {
                         if (!player.hitStunned) {
-                            player.specialState
+                            player.iceTrapped
                             = true;
                             player.frameCounter
                             = 0;
@@ -1973,14 +1973,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             = false;
                             player.sliding
                             = false;
-                            actionTriggered
+                            dashing
                             = false;
-                            player.knockbackTimer
+                            player.rideTimer
                             = 0;
 
                             // Create freeze overlay sprite
-                            effectSprite = new Layer("/spr/freeze.sprite", "/spr/freeze.png");
-                            effectSprite.setAnimation(0);
+                            freezeOverlay = new Layer("/spr/freeze.sprite", "/spr/freeze.png");
+                            freezeOverlay.setAnimation(0);
                         }
                     }
                 }
@@ -2011,7 +2011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long lastFrame = 0;
         long lastAnim = 0;
         while (true) {
-        	if (inWater) {
+        	if (quitRequested) {
         		try {
         			app.destroyApp(false);
         		} catch (Exception e) {}
@@ -2024,39 +2024,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (System.currentTimeMillis() - lastAnim >= frameDelay << 1) {
                     lastAnim = System.currentTimeMillis();
-                    animFrame2++;
-                    if (animFrame2 > 999) {
-                        animFrame2 = 0;
+                    slowTick++;
+                    if (slowTick > 999) {
+                        slowTick = 0;
                     }
                 }
                 if (System.currentTimeMillis() - lastFrame >= (long) frameDelay) {
                     lastFrame = System.currentTimeMillis();
-                    if (facingRight) {
+                    if (pauseShown) {
                         playMusic(0);
                     } else {
-                        switch (lastKey) {
+                        switch (gameState) {
                             case 0:
-                                input.update();
+                                intro.update();
                                 playMusic(2);
                                 break;
 
                             case 1:
-                                if (soundOn) {
+                                if (leftSoftHeld) {
                                     clearKeyStates();
-                                    paused2 = true;
-                                    hud = new GameScreen(this);
+                                    musicOn = true;
+                                    menuScreen = new GameScreen(this);
                                     setState(2);
                                 }
-                                if (paused3) {
+                                if (rightSoftHeld) {
                                     clearKeyStates();
-                                    paused2 = false;
-                                    hud = new GameScreen(this);
+                                    musicOn = false;
+                                    menuScreen = new GameScreen(this);
                                     setState(2);
                                 }
                                 break;
 
                             case 2: {          // Load menu images
-                                GameScreen screen = hud;
+                                GameScreen screen = menuScreen;
                                 screen.canvas.loadStep();
                                 screen.canvas.loadStep();
                                 screen.canvas.loadStep();
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             case 3:
-                                hud.update();
+                                menuScreen.update();
                                 break;
 
                             case 4:
@@ -2110,32 +2110,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
 
                                     case 12:            // Selection menu
-                                        if (debugMode) {
+                                        if (upHeld) {
                                             clearKeyStates();
                                             --selectedItem;
                                             if (selectedItem < 0) {
                                                 selectedItem = Labels.entries.length - 1;
                                             }
                                         }
-                                        if (dead) {
+                                        if (downHeld) {
                                             clearKeyStates();
                                             ++selectedItem;
                                             if (selectedItem > Labels.entries.length - 1) {
                                                 selectedItem = 0;
                                             }
                                         }
-                                        if (soundOn) {
+                                        if (leftSoftHeld) {
                                             clearKeyStates();
                                             setCommand(11);
                                         }
-                                        if (ductKey) {
+                                        if (fireHeld) {
                                             clearKeyStates();
                                             switch (selectedItem) {
                                                 case 0:
                                                     setCommand(11);
                                                     break;
                                                 case 3:
-                                                    hud = new GameScreen(this);
+                                                    menuScreen = new GameScreen(this);
                                                     setState(2);
                                                     break;
                                             }
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 14:
                                         if (frameTick > 50) {
                                             paused = false;
-                                            hud = new GameScreen(this);
+                                            menuScreen = new GameScreen(this);
                                             setState(2);
                                         }
                                         break;
@@ -2163,63 +2163,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 15:
                                         paused = false;
                                         player.health = player.maxHealth;
-                                        hud = new GameScreen(this);
+                                        menuScreen = new GameScreen(this);
                                         setState(2);
                                         break;
 
                                     case 16:
-                                        if (soundOn) {
+                                        if (leftSoftHeld) {
                                             clearKeyStates();
                                             player.health = player.maxHealth;
                                             saveProgress();
                                             setCommand(11);
                                         }
-                                        if (paused3) {
+                                        if (rightSoftHeld) {
                                             clearKeyStates();
                                             setCommand(11);
                                         }
                                         break;
 
                                     case 17:            // Message display
-                                        if (!hud2.locked) {
+                                        if (!hud.locked) {
 
                                             if (frameTick > 30) {
-                                                if (hud2.showing) {
-                                                    ++hud2.timer;
+                                                if (hud.showing) {
+                                                    ++hud.timer;
                                                 }
                                                 setCommand(11);
                                             }
                                             break;
-                                        } else if (ductKey || soundOn) {
+                                        } else if (fireHeld || leftSoftHeld) {
                                             clearKeyStates();
-                                            if (hud2.showing) {
-                                                ++hud2.timer;
+                                            if (hud.showing) {
+                                                ++hud.timer;
                                             }
                                             setCommand(11);
                                         }
                                         break;
 
                                     case 18:
-                                        if (battleScreen != null) {
-                                            battleScreen.handleKeys(0);
+                                        if (shopScreen != null) {
+                                            shopScreen.handleKeys(0);
                                         }
                                         break;
 
                                     case 19:
-                                        if (battleScreen != null) {
-                                            battleScreen.handleKeys(HeroShopScreen.TAB_HERO);
+                                        if (shopScreen != null) {
+                                            shopScreen.handleKeys(HeroShopScreen.TAB_HERO);
                                         }
                                         break;
 
                                     case 20:           // Item slot selection
-                                        if (ductKey) {
+                                        if (fireHeld) {
                                             clearKeyStates();
-                                            if (buttonTimers[baseSpeed] > 0) {
-                                                --buttonTimers[baseSpeed];
-                                                airTime = itemSlots[baseSpeed];
-                                                baseSpeed = 0;
+                                            if (itemCounts[arsenalCursor] > 0) {
+                                                --itemCounts[arsenalCursor];
+                                                usedItem = itemSlots[arsenalCursor];
+                                                arsenalCursor = 0;
                                                 setCommand(11);
-                                                cutsceneImages = null;
+                                                knifeImages = null;
 
                                                 final Vector targets = new Vector();
                                                 for (int i = 0; i < entityCount; ++i) {
@@ -2246,67 +2246,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                 }
 
-                                                if (airTime != 5 && airTime != 3 && airTime != 6) {
+                                                if (usedItem != 5 && usedItem != 3 && usedItem != 6) {
                                                     if (targets.size() > 0) {
-                                                        drawOverlay = true;
+                                                        itemDamaging = true;
                                                         final Sprite target = (Sprite) targets.elementAt(Utils.randomInt(0, targets.size() - 1));
-                                                        activePlayer.x = target.x;
-                                                        activePlayer.y = target.y;
-                                                        activePlayer.forcePose(airTime);
+                                                        itemSprite.x = target.x;
+                                                        itemSprite.y = target.y;
+                                                        itemSprite.forcePose(usedItem);
                                                     } else {
-                                                        drawOverlay = false;
-                                                        activePlayer.x = screenWidth / 2 - cameraX2;
-                                                        activePlayer.y = player.y;
-                                                        activePlayer.forcePose(airTime + 7);
+                                                        itemDamaging = false;
+                                                        itemSprite.x = screenWidth / 2 - cameraX;
+                                                        itemSprite.y = player.y;
+                                                        itemSprite.forcePose(usedItem + 7);
                                                     }
-                                                } else if (airTime == 5) {
-                                                    drawOverlay = true;
-                                                    activePlayer.x = screenWidth / 2 - cameraX2;
-                                                    activePlayer.y = 120 - cameraY;
-                                                    activePlayer.forcePose(airTime);
-                                                } else if (airTime == 3) {
-                                                    drawOverlay = true;
-                                                    activePlayer.x = screenWidth / 2 - cameraX2;
-                                                    activePlayer.y = player.y;
-                                                    activePlayer.forcePose(airTime);
-                                                    this.cutsceneImages = new Image[1];
-                                                    this.cutsceneImages[0] = Utils.loadImage("/hand/knife.png");
-                                                } else if (airTime == 6) {
-                                                    drawOverlay = true;
-                                                    activePlayer.x = player.x;
-                                                    activePlayer.y = player.y;
-                                                    activePlayer.forcePose(airTime);
+                                                } else if (usedItem == 5) {
+                                                    itemDamaging = true;
+                                                    itemSprite.x = screenWidth / 2 - cameraX;
+                                                    itemSprite.y = 120 - cameraY;
+                                                    itemSprite.forcePose(usedItem);
+                                                } else if (usedItem == 3) {
+                                                    itemDamaging = true;
+                                                    itemSprite.x = screenWidth / 2 - cameraX;
+                                                    itemSprite.y = player.y;
+                                                    itemSprite.forcePose(usedItem);
+                                                    this.knifeImages = new Image[1];
+                                                    this.knifeImages[0] = Utils.loadImage("/hand/knife.png");
+                                                } else if (usedItem == 6) {
+                                                    itemDamaging = true;
+                                                    itemSprite.x = player.x;
+                                                    itemSprite.y = player.y;
+                                                    itemSprite.forcePose(usedItem);
                                                 }
-                                                cutsceneActive = true;
+                                                itemAnimating = true;
                                             }
                                         }
-                                        if (confirmHeld) {
+                                        if (key0Held) {
                                             clearKeyStates();
-                                            baseSpeed = 0;
+                                            arsenalCursor = 0;
                                             setCommand(11);
                                         }
-                                        if (downKey) {
+                                        if (rightHeld) {
                                             clearKeyStates();
-                                            ++baseSpeed;
-                                            if (baseSpeed > 4) {
-                                                baseSpeed = 0;
+                                            ++arsenalCursor;
+                                            if (arsenalCursor > 4) {
+                                                arsenalCursor = 0;
                                             }
                                         }
-                                        if (gameOver) {
+                                        if (leftHeld) {
                                             clearKeyStates();
-                                            --baseSpeed;
-                                            if (baseSpeed < 0) {
-                                                baseSpeed = 4;
+                                            --arsenalCursor;
+                                            if (arsenalCursor < 0) {
+                                                arsenalCursor = 4;
                                             }
                                         }
-                                        backLayer.setAnimation(baseSpeed);
+                                        arsenalWheel.setAnimation(arsenalCursor);
                                         break;
                                 }
                                 break;
 
                             case 6:
                                 loadStep();
-                                dialogLines = Utils.wrapText(dialogTexts[menuPage], screenWidth - 40);
+                                storyLines = Utils.wrapText(storyTexts[storyPage], screenWidth - 40);
                                 loadStep();
                                 loadStep();
                                 loadStep();
@@ -2350,15 +2350,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameTick = 0;
         switch (command) {
             case 11:
-                battleScreen = null;
+                shopScreen = null;
                 paused = false;
                 break;
             case 13:
                 paused = true;
                 break;
             case 14:
-                if (backgroundImage == null) {
-                    backgroundImage = Utils.loadImage("/ui/dead.png");
+                if (deathImage == null) {
+                    deathImage = Utils.loadImage("/ui/dead.png");
                 }
                 break;
             case 17:       // Wrap the queued message text for display
@@ -2371,17 +2371,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paused = false;
                 break;
             case 18:
-                if (battleScreen == null) {
-                    battleScreen = new HeroShopScreen(this, 0);
+                if (shopScreen == null) {
+                    shopScreen = new HeroShopScreen(this, 0);
                 }
                 break;
             case 19:
-                if (battleScreen == null) {
-                    battleScreen = new HeroShopScreen(this, HeroShopScreen.TAB_HERO);
+                if (shopScreen == null) {
+                    shopScreen = new HeroShopScreen(this, HeroShopScreen.TAB_HERO);
                 }
                 break;
             case 20:
-                baseSpeed = 0;
+                arsenalCursor = 0;
                 break;
         }
         currentCommand = command;
@@ -2394,19 +2394,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param state new state ID
      */
     public final void setState(int state) {
-        this.lastKey = state;
+        this.gameState = state;
         repaint();
         serviceRepaints();
         frameTick = 0;
-        loadProgress = 0;
+        loadingProgress = 0;
         switch (state) {
             default:
                 break;
             case 0:
                 return;
             case 1:
-                loadProgress = 0;
-                hud = null;
+                loadingProgress = 0;
+                menuScreen = null;
                 break;
             case 2:
                 for (int i = 0; i < entities.length; ++i) {
@@ -2415,15 +2415,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effects = null;
                 repaint();
                 serviceRepaints();
-                cameraX2 = 0;
+                cameraX = 0;
                 cameraY = 0;
-                loadProgress = 0;
+                loadingProgress = 0;
                 entityCount = 0;
-                moveSpeed = -1;
+                mapId = -1;
                 clearScene();
 
                 clearImageCache();
-                input = null;
+                intro = null;
                 break;
             case 3: {               // Check whether a saved game exists
                 frameTick = 0;
@@ -2441,9 +2441,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4:
-                input = null;
-                hud = null;
-                loadProgress = 0;
+                intro = null;
+                menuScreen = null;
+                loadingProgress = 0;
                 entityCount = 0;
                 paused = true;
                 clearScene();
@@ -2457,10 +2457,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setCommand(11);
                 break;
             case 6:
-                menuPage = 0;
+                storyPage = 0;
                 break;
             case 7:
-                menuPage = 0;
+                storyPage = 0;
                 break;
         }
     }
@@ -2472,14 +2472,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void clearScene() {
         hitSprite = null;
         dialog.headImage = null;
-        backgroundImage = null;
-        battleScreen = null;
+        deathImage = null;
+        shopScreen = null;
         player = null;
-        activePlayer = null;
+        itemSprite = null;
         handSkillSprite = null;
-        backLayer = null;
-        dialogBox = null;
-        effectSprite = null;
+        arsenalWheel = null;
+        furyAura = null;
+        freezeOverlay = null;
         images = null;
         System.gc();
     }
@@ -2495,21 +2495,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void hideNotify() {
-    	if (paused2) {
-    		active = true;
-    		paused2 = false;
+    	if (musicOn) {
+    		musicWasOn = true;
+    		musicOn = false;
     	}
-    	facingRight = true;
+    	pauseShown = true;
     }
 
     // Per-frame update of effects, the player, the enemies and the story state.
     private void updateGame() {
         try {
-            if (altSkillCooldown > 0) {
-                --altSkillCooldown;
+            if (rightTapTimer > 0) {
+                --rightTapTimer;
             }
-            if (charges > 0) {
-                --charges;
+            if (leftTapTimer > 0) {
+                --leftTapTimer;
             }
             if (effects != null) {
                 for (int i = 0; i < effects.length; ++i) {
@@ -2524,29 +2524,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (dialogBox != null) {
-                dialogBox.nextFrame();
+            if (furyAura != null) {
+                furyAura.nextFrame();
             }
-            if (effectSprite != null) {
-                effectSprite.nextFrame();
+            if (freezeOverlay != null) {
+                freezeOverlay.nextFrame();
             }
-            hud2.tick();
-            if (hud2.ready) {
-                if (gameOver) {
-                    hud2.game.player.heading = 2;
-                    hud2.game.player.facingRight = false;
-                    hud2.game.move(0);
-                } else if (downKey) {
-                    hud2.game.player.heading = 3;
-                    hud2.game.player.facingRight = true;
-                    hud2.game.move(0);
+            hud.tick();
+            if (hud.ready) {
+                if (leftHeld) {
+                    hud.game.player.heading = 2;
+                    hud.game.player.facingRight = false;
+                    hud.game.move(0);
+                } else if (rightHeld) {
+                    hud.game.player.heading = 3;
+                    hud.game.player.facingRight = true;
+                    hud.game.move(0);
                 }
-                if (!hud2.dirty) {
-                    hud2.refresh();
+                if (!hud.dirty) {
+                    hud.refresh();
                 }
             } else {
-                if (cutsceneActive) {
-                    if (drawOverlay) {
+                if (itemAnimating) {
+                    if (itemDamaging) {
                         // Apply the active attack to every enemy it reaches.
                         for (int i = 0; i < entityCount; ++i) {
                             if (entities[i].active
@@ -2557,14 +2557,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     && entities[i].health > 0
                                     && entities[i].pose != 9 && entities[i].pose != 8
                                     && entities[i].canHit
-                                    && (activePlayer.pose != 5
-                                        && activePlayer.collidesAt(
+                                    && (itemSprite.pose != 5
+                                        && itemSprite.collidesAt(
                                             entities[i].x - entities[i].width / 2,
                                             entities[i].y - entities[i].height,
                                             entities[i], 0)
-                                        || activePlayer.pose == 5)) {
+                                        || itemSprite.pose == 5)) {
                                 if (entities[i].health > 0) {
-                                    if (activePlayer.pose == 0) {
+                                    if (itemSprite.pose == 0) {
                                         entities[i].canHit = false;
                                         entities[i].health -= 5;
                                         entities[i].hurt = true;
@@ -2580,7 +2580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         spawnProjectile(entities[i].x,
                                                 entities[i].y - (entities[i].height >> 1), 0);
                                     }
-                                    if (activePlayer.pose == 2) {
+                                    if (itemSprite.pose == 2) {
                                         entities[i].canHit = false;
                                         if (entities[i].facingRight) {
                                             entities[i].setPose(17);
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         entities[i].blinkCount = 150;
                                     }
-                                    if (activePlayer.pose == 3) {
+                                    if (itemSprite.pose == 3) {
                                         entities[i].canHit = false;
                                         entities[i].health -= 5;
                                         entities[i].hurt = true;
@@ -2606,8 +2606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         spawnProjectile(entities[i].x,
                                                 entities[i].y - (entities[i].height >> 1), 0);
                                     }
-                                    if (activePlayer.pose == 5
-                                            && activePlayer.animation.frame == 4) {
+                                    if (itemSprite.pose == 5
+                                            && itemSprite.animation.frame == 4) {
                                         entities[i].canHit = false;
                                         entities[i].health -= 5;
                                         entities[i].hurt = true;
@@ -2651,14 +2651,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((entities[i].kind == 10 || entities[i].kind == 11
                                     || entities[i].kind == 12 || entities[i].kind == 13)
                                     && entities[i].health > 0 && entities[i].canHit
-                                    && (activePlayer.pose != 5
-                                        && activePlayer.collidesAt(
+                                    && (itemSprite.pose != 5
+                                        && itemSprite.collidesAt(
                                             entities[i].x - entities[i].width / 2,
                                             entities[i].y - entities[i].height,
                                             entities[i], 0)
-                                        || activePlayer.pose == 5)
+                                        || itemSprite.pose == 5)
                                     && entities[i].health > 0) {
-                                if (activePlayer.pose == 0) {
+                                if (itemSprite.pose == 0) {
                                     entities[i].canHit = false;
                                     entities[i].health -= 5;
                                     entities[i].hurt = true;
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     spawnProjectile(entities[i].x,
                                             entities[i].y - (entities[i].height >> 1), 0);
                                 }
-                                if (activePlayer.pose == 2) {
+                                if (itemSprite.pose == 2) {
                                     entities[i].canHit = false;
                                     if (entities[i].facingRight) {
                                         entities[i].setPose(17);
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     entities[i].blinkCount = 150;
                                 }
-                                if (activePlayer.pose == 3) {
+                                if (itemSprite.pose == 3) {
                                     entities[i].canHit = false;
                                     entities[i].health -= 5;
                                     entities[i].hurt = true;
@@ -2700,8 +2700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     spawnProjectile(entities[i].x,
                                             entities[i].y - (entities[i].height >> 1), 0);
                                 }
-                                if (activePlayer.pose == 5
-                                        && activePlayer.animation.frame == 4) {
+                                if (itemSprite.pose == 5
+                                        && itemSprite.animation.frame == 4) {
                                     entities[i].canHit = false;
                                     entities[i].health -= 5;
                                     entities[i].hurt = true;
@@ -2720,28 +2720,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    activePlayer.animate();
-                    if (activePlayer.animation.finished) {
-                        cutsceneActive = false;
-                        if (activePlayer.pose == 6) {
+                    itemSprite.animate();
+                    if (itemSprite.animation.finished) {
+                        itemAnimating = false;
+                        if (itemSprite.pose == 6) {
                             if (player.facingRight) {
                                 player.setPose(53);
                             }
                             if (!player.facingRight) {
                                 player.setPose(54);
                             }
-                            player.knockbackTimer = 60;
+                            player.rideTimer = 60;
                         }
                     }
                 }
-                if (!cutsceneActive && !bossLevel && confirmHeld) {
+                if (!itemAnimating && !flying && key0Held) {
                     clearKeyStates();
-                    if (player.knockbackTimer <= 0) {
+                    if (player.rideTimer <= 0) {
                         setCommand(20);
                     }
                 }
                 if (!player.dying) {
-                    if (!exitRequested) {
+                    if (!panning) {
                         updatePlayer();
                     }
                 } else if (player.dying) {
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (entities[i].kind == 50) {
                                     entities[i].setPose(1);
                                     paused = true;
-                                    hud2.select(1);
+                                    hud.select(1);
                                     break;
                                 }
                                 if (entities[i].kind == 54) {
@@ -2836,21 +2836,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (entities[i].kind == 62) {
-                                    if (hud2.level == 0 && moveSpeed == 54
+                                    if (hud.level == 0 && mapId == 54
                                             && entities[i].warpLevel == 55) {
-                                        hud2.select(hud2.level);
+                                        hud.select(hud.level);
                                     }
-                                    if (hud2.level == 2 && moveSpeed == 61
+                                    if (hud.level == 2 && mapId == 61
                                             && entities[i].warpLevel == 62) {
-                                        hud2.select(hud2.level);
+                                        hud.select(hud.level);
                                     }
-                                    if (hud2.level == 4 && moveSpeed == 71
+                                    if (hud.level == 4 && mapId == 71
                                             && entities[i].warpLevel == 72) {
-                                        hud2.select(hud2.level);
+                                        hud.select(hud.level);
                                     }
-                                    if (hud2.level == 6 && moveSpeed == 81
+                                    if (hud.level == 6 && mapId == 81
                                             && entities[i].warpLevel == 82) {
-                                        hud2.select(hud2.level);
+                                        hud.select(hud.level);
                                     }
                                     startLevel(entities[i].warpLevel, entities[i].targetX,
                                             entities[i].targetY);
@@ -2866,7 +2866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (exitRequested && animFrame == 0) {
+            if (panning && panStage == 0) {
                 moveCameraTo(cameraTargetX, cameraTargetY);
                 return;
             }
@@ -2919,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (entities[i].active && entities[i].kind != 0
-                        && !hud2.ready && !cutsceneActive && !player.dying) {
+                        && !hud.ready && !itemAnimating && !player.dying) {
                     int dxSq = distToPlayerSq(entities[i]);
                     int dySq = (entities[i].y - player.y) * (entities[i].y - player.y);
                     if (entities[i].kind >= 100) {
@@ -3060,8 +3060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         }
                                                         if (entities[i].pose == 15 || entities[i].pose == 14) {
                                                             if (entities[i].collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
-                                                                    && !player.hurt && !player.hitStunned && !player.blocked) {
-                                                                actionTriggered = false;
+                                                                    && !player.hurt && !player.hitStunned && !player.invincible) {
+                                                                dashing = false;
                                                                 player.hitStunned = true;
                                                                 player.actionCounter = 0;
                                                                 if (entities[i].x < player.x) {
@@ -3121,9 +3121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
                                                     if (entities[i].pose == 15 || entities[i].pose == 14) {
                                                         if (entities[i].collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)
-                                                                && !player.hurt && !player.hitStunned && !player.blocked) {
+                                                                && !player.hurt && !player.hitStunned && !player.invincible) {
                                                             player.hitStunned = true;
-                                                            actionTriggered = false;
+                                                            dashing = false;
                                                             player.actionCounter = 0;
                                                             if (entities[i].x < player.x) {
                                                                 player.facingRight = false;
@@ -3234,22 +3234,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateEnemy(entities[i]);
                 }
             }
-            if (exitRequested && animFrame == 1) {
+            if (panning && panStage == 1) {
                 moveCameraTo(cameraTargetX, cameraTargetY);
                 return;
             }
-            if (exitRequested && animFrame == 2) {
-                moveCameraTo(fadeTimer, savedY);
+            if (panning && panStage == 2) {
+                moveCameraTo(panReturnX, panReturnY);
                 return;
             }
-            hud2.tick();
-            if (hud2.pending && hud2.game.animFrame2 > hud2.lastCount) {
-                if (hud2.ready) {
-                    ++hud2.count;
+            hud.tick();
+            if (hud.pending && hud.game.slowTick > hud.lastCount) {
+                if (hud.ready) {
+                    ++hud.count;
                 }
-                hud2.game.animFrame2 = 0;
-                hud2.pending = false;
-                hud2.lastCount = 0;
+                hud.game.slowTick = 0;
+                hud.pending = false;
+                hud.lastCount = 0;
             }
         } catch (Exception ne) {
             ne.printStackTrace();
@@ -3257,17 +3257,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void checkTriggers(Sprite trigger) {
-        actionTriggered = false;
+        dashing = false;
         player.pushing = false;
         player.speedX = player.baseSpeedX;
-        if (moveSpeed == 50 && trigger.x == 80) {
-            hud2.triggerEvent(100);
+        if (mapId == 50 && trigger.x == 80) {
+            hud.triggerEvent(100);
         }
-        if (moveSpeed == 70 && trigger.x == 114) {
-            hud2.triggerEvent(101);
+        if (mapId == 70 && trigger.x == 114) {
+            hud.triggerEvent(101);
         }
-        if (moveSpeed == 80 && trigger.x == 100) {
-            hud2.triggerEvent(102);
+        if (mapId == 80 && trigger.x == 100) {
+            hud.triggerEvent(102);
         }
     }
 
@@ -3288,14 +3288,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
             
             if (entities[i].active && entities[i].kind == 97 && player.overlaps(entities[i])) {
-              bonus += (Utils.randomInt(2, 8) * 10);
+              coins += (Utils.randomInt(2, 8) * 10);
               entities[i].active = false;
           }
             
           if (entities[i].active && entities[i].kind == 96 && player.overlaps(entities[i])) {
                 for (int slot = 0; slot < itemSlots.length; slot++) {
                     if (entities[i].pose == itemSlots[slot]) {
-                        buttonTimers[slot]++;
+                        itemCounts[slot]++;
                     }
                 }
                 entities[i].active = false;
@@ -3381,13 +3381,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           // Level-specific triggers: activate the linked kind-59 objects and focus the camera on them
           if (entities[i].kind == 61 && entities[i].pose == 0 && player.targetIndex >= 0
                             && entities[player.targetIndex].overlapsFrame(entities[i], 0)) {
-                        animFrame = 0;
-                        exitRequested = true;
-                        bonusSpawned = false;
-                        fadeTimer = -cameraX2;
-                        savedY = -cameraY;
+                        panStage = 0;
+                        panning = true;
+                        panWaitStarted = false;
+                        panReturnX = -cameraX;
+                        panReturnY = -cameraY;
 
-                        if (moveSpeed == 53 && entities[i].x == 152) {
+                        if (mapId == 53 && entities[i].x == 152) {
                             entities[i].setPose(1);
                             for (int j = 0; j < entityCount; j++) {
                                 if (entities[j].kind == 59 && entities[j].x == 383) {
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (moveSpeed == 61 && entities[i].x == 105) {
+                        if (mapId == 61 && entities[i].x == 105) {
                             entities[i].setPose(1);
                             for (int j = 0; j < entityCount; j++) {
                                 if (entities[j].kind == 59 && entities[j].x == 132) {
@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         
-                        if (moveSpeed == 9 && entities[i].x == 166) {
+                        if (mapId == 9 && entities[i].x == 166) {
                             entities[i].setPose(1);
                             for (int j = 0; j < entityCount; j++) {
                                 if (entities[j].kind == 59 && entities[j].x == 643) {
@@ -3432,7 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        if (moveSpeed == 15 && entities[i].x == 1806) {
+                        if (mapId == 15 && entities[i].x == 1806) {
                             entities[i].setPose(1);
                             for (int j = 0; j < entityCount; j++) {
                                 if (entities[j].kind == 59 && entities[j].x == 1891) {
@@ -3446,7 +3446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (moveSpeed == 17 && entities[i].x == 1388) {
+                        if (mapId == 17 && entities[i].x == 1388) {
                             entities[i].setPose(1);
                             for (int j = 0; j < entityCount; j++) {
                                 if (entities[j].kind == 59 && entities[j].x == 1283) {
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && !player.facingRight && player.overlapsFrame(entities[i], 3))) {
                             player.poseChanged = false;
                             if (player.pose == 81 || player.pose == 80) {
-                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.blocking)) {
+                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.furyActive)) {
                                     entities[i].health--;
                                 }
                                 if (player.facingRight) {
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (player.pose == 82 || player.pose == 83) {
-                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.blocking)) {
+                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.furyActive)) {
                                     entities[i].health--;
                                 }
                                 if (player.facingRight) {
@@ -3513,7 +3513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (player.pose == 85 || player.pose == 84) {
-                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.blocking)) {
+                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.furyActive)) {
                                     entities[i].health--;
                                 }
                                 if (player.facingRight) {
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (player.pose == 87 || player.pose == 86) {
-                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.blocking)) {
+                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.furyActive)) {
                                     entities[i].health--;
                                 }
                                 if (player.facingRight) {
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (player.pose == 31 || player.pose == 32) {
-                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.blocking)) {
+                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.furyActive)) {
                                     entities[i].health--;
                                 }
                                 if (player.x > entities[i].x + entities[i].width / 2) {
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (player.pose == 35 || player.pose == 36) {
-                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.blocking)) {
+                                if (entities[i].kind != 57 || (entities[i].kind == 57 && player.furyActive)) {
                                     entities[i].health--;
                                 }
                                 if (player.facingRight) {
@@ -3595,12 +3595,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (entities[i].pose == 0) {
                             entities[i].setPose(1);
                             if (entities[i].kind == 60) {
-                                animFrame = 0;
-                                exitRequested = true;
-                                bonusSpawned = false;
-                                fadeTimer = -cameraX2;
-                                savedY = -cameraY;
-                                if (moveSpeed == 52) {
+                                panStage = 0;
+                                panning = true;
+                                panWaitStarted = false;
+                                panReturnX = -cameraX;
+                                panReturnY = -cameraY;
+                                if (mapId == 52) {
                                     if (entities[i].x == 1132) {
                                         for (int j = 0; j < entityCount; j++) {
                                             if (entities[j].kind == 59 && entities[j].x == 516) {
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                if (moveSpeed == 54) {
+                                if (mapId == 54) {
                                     if (entities[i].x == 565) {
                                         for (int j = 0; j < entityCount; j++) {
                                             if (entities[j].kind == 59 && entities[j].x == 1000) {
@@ -3644,7 +3644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                if (moveSpeed == 60) {
+                                if (mapId == 60) {
                                     if (entities[i].x == 50) {
                                         for (int j = 0; j < entityCount; j++) {
                                             if (entities[j].kind == 59 && entities[j].x == 534) {
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                if (moveSpeed == 61) {
+                                if (mapId == 61) {
                                     if (entities[i].x == 1191) {
                                         for (int j = 0; j < entityCount; j++) {
                                             if (entities[j].kind == 59 && entities[j].x == 721) {
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                if (moveSpeed == 81) {
+                                if (mapId == 81) {
                                     if (entities[i].x == 535) {
                                         for (int j = 0; j < entityCount; j++) {
                                             if (entities[j].kind == 59 && entities[j].x == 928) {
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                if (moveSpeed == 9) {
+                                if (mapId == 9) {
                                     if (entities[i].x == 894) {
                                         for (int j = 0; j < entityCount; j++) {
                                             if (entities[j].kind == 59 && entities[j].x == 1011) {
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                if (moveSpeed == 11) {
+                                if (mapId == 11) {
                                     if (entities[i].x == 823) {
                                         for (int j = 0; j < entityCount; j++) {
                                             if (entities[j].kind == 59 && entities[j].x == 771) {
@@ -3781,7 +3781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }
-                                if (moveSpeed == 13) {
+                                if (mapId == 13) {
                                     if (entities[i].x == 811) {
                                         for (int j = 0; j < entityCount; j++) {
                                             if (entities[j].kind == 59 && entities[j].x == 771) {
@@ -3792,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 }                              
-                                if (moveSpeed == 15) {
+                                if (mapId == 15) {
                                     if (entities[i].x == 2023) {
                                         for (int j = 0; j < entityCount; j++) {
                                             if (entities[j].kind == 59 && entities[j].x == 2067) {
@@ -3804,7 +3804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                if (moveSpeed == 17) {
+                                if (mapId == 17) {
                                     if (entities[i].x == 869) {
                                         for (int j = 0; j < entityCount; j++) {
                                             if (entities[j].kind == 59 && entities[j].x == 2707) {
@@ -3910,7 +3910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             entities[i].hitTimer = 5;
                             setFacing(entities[i]);
 
-                            if (player.blocking) {
+                            if (player.furyActive) {
                                 if (entities[i].facingRight) {
                                     entities[i].setPose(5);
                                 }
@@ -4084,11 +4084,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     }
 
-    private void updatePlayerEnding()
+    private void updateIceTrap()
     {
-        if (player.specialState)
+        if (player.iceTrapped)
         {
-            actionTriggered = false;
+            dashing = false;
             player.speedX = player.baseSpeedY;
             player.frameCounter++;
             if (player.facingRight)
@@ -4100,18 +4100,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.setPose(1);
             }
             player.resetAnimation(0);
-            if (effectSprite != null)
+            if (freezeOverlay != null)
             {
-                if (effectSprite.animationIndex == 0 && player.frameCounter > 10)
+                if (freezeOverlay.animationIndex == 0 && player.frameCounter > 10)
                 {
-                    effectSprite.setAnimation(1);
+                    freezeOverlay.setAnimation(1);
                 }
-                if (effectSprite.animationIndex == 1 && effectSprite.finished)
+                if (freezeOverlay.animationIndex == 1 && freezeOverlay.finished)
                 {
-                    player.specialState = false;
+                    player.iceTrapped = false;
                     player.frameCounter = 0;
-                    effectSprite = null;
-                    actionTriggered = false;
+                    freezeOverlay = null;
+                    dashing = false;
                     player.hitStunned = true;
                     player.actionCounter = 0;
                     if (player.facingRight)
@@ -4233,10 +4233,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if ((enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
                             || !enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)) && !player.hurt && !player.hitStunned
-                            && !player.blocked)
+                            && !player.invincible)
                     {
                         player.hitStunned = true;
-                        actionTriggered = false;
+                        dashing = false;
                         player.actionCounter = 0;
                         if (enemy.x < player.x)
                         {
@@ -4293,10 +4293,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 7)) || !enemy.facingRight && (enemy.collidesAt(player.x
                             - player.width / 2, player.y - player.height, player, 2)
                             || enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
-                            || enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 4))) && !player.hurt && !player.hitStunned && !player.blocked)
+                            || enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 4))) && !player.hurt && !player.hitStunned && !player.invincible)
                     {
                         player.hitStunned = true;
-                        actionTriggered = false;
+                        dashing = false;
                         player.actionCounter = 0;
                         if (enemy.x < player.x)
                         {
@@ -4350,10 +4350,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if ((enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
                             || !enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)) && !player.hurt && !player.hitStunned
-                            && !player.blocked)
+                            && !player.invincible)
                     {
                         player.hitStunned = true;
-                        actionTriggered = false;
+                        dashing = false;
                         player.actionCounter = 0;
                         if (enemy.x < player.x)
                         {
@@ -4442,10 +4442,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if ((enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
                                 || !enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2)) && !player.hurt && !player.hitStunned
-                                && !player.blocked)
+                                && !player.invincible)
                         {
                             player.hitStunned = true;
-                            actionTriggered = false;
+                            dashing = false;
                             player.actionCounter = 0;
                             if (enemy.x < player.x)
                             {
@@ -4555,10 +4555,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             if ((enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 3)
                                                     || !enemy.facingRight && enemy.collidesAt(player.x - player.width / 2, player.y - player.height, player, 2))
-                                                    && !player.hurt && !player.hitStunned && !player.blocked)
+                                                    && !player.hurt && !player.hitStunned && !player.invincible)
                                             {
                                                 player.hitStunned = true;
-                                                actionTriggered = false;
+                                                dashing = false;
                                                 player.actionCounter = 0;
                                                 if (enemy.x < player.x)
                                                 {
@@ -4726,23 +4726,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             enemy.setPose(10);
                         }
-                        deathTimer = enemy.y;
-                        hud2.setState(hud2.mode);
+                        bossDeathY = enemy.y;
+                        hud.setState(hud.mode);
                         if (enemy.kind == 10)
                         {
-                            buttonStates[0] = true;
+                            skills[0] = true;
                         }
                         if (enemy.kind == 11)
                         {
-                            buttonStates[1] = true;
+                            skills[1] = true;
                         }
                         if (enemy.kind == 12)
                         {
-                            buttonStates[2] = true;
+                            skills[2] = true;
                         }
                         if (enemy.kind == 13)
                         {
-                            buttonStates[3] = true;
+                            skills[3] = true;
                         }
                     }
                 }
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(collecting)
                     {
-                        currentMessage = buffer.toString();
+                        mapFileName = buffer.toString();
                     }
                     resourceAsStream.read(nameBytes);
                     pos += 5;
@@ -4848,7 +4848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dataInts[idx] = dataBytes[idx];
                     }
                     pos += 12;
-                    messageQueue.addElement(dataInts);
+                    eventData.addElement(dataInts);
                     nameBytes = new byte[5];
                     dataBytes = new byte[12];
                     dataInts = new int[12];
@@ -4876,9 +4876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         try
         {
-            charges = 0;
-            altSkillCooldown = 0;
-            actionTriggered = false;
+            leftTapTimer = 0;
+            rightTapTimer = 0;
+            dashing = false;
             dialog = new DialogBox(this);
             currentCommand = 11;
             loadStep();
@@ -4898,14 +4898,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStep();
             loadStep();
             String prefix = "/map/";
-            this.currentMessage = null;
+            this.mapFileName = null;
             this.eventQueue = new Vector();
-            this.messageQueue = new Vector();
-            this.loadSceneFile((new StringBuffer()).append(prefix).append("map").append(this.moveSpeed).append(".scene").toString());
-            String mapPath = (new StringBuffer()).append(prefix).append(this.currentMessage).append(".map").toString();
+            this.eventData = new Vector();
+            this.loadSceneFile((new StringBuffer()).append(prefix).append("map").append(this.mapId).append(".scene").toString());
+            String mapPath = (new StringBuffer()).append(prefix).append(this.mapFileName).append(".map").toString();
             this.tileMap = new TileMap(this);
             this.tileMap.loadMap(mapPath);
-            this.cameraX2 = 0;
+            this.cameraX = 0;
             this.cameraY = 0;
             loadStep();
             loadScene();
@@ -4913,20 +4913,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             hitSprite = new Layer("/spr/hit.sprite", "/spr/hit.png");
             loadStep();
             this.handSkillSprite = new Layer("/hand/handskill.sprite", "/hand/handskill.png");
-            this.backLayer = new Layer("/hand/hand_ui.sprite", "/hand/hand_ui.png");
+            this.arsenalWheel = new Layer("/hand/hand_ui.sprite", "/hand/hand_ui.png");
             loadStep();
             Layer layer = new Layer("/hand/hs.sprite", "/hand/hs.png");
-            this.activePlayer = new Sprite(layer);
-            this.activePlayer.active = true;
-            this.cutsceneActive = false;
-            this.drawOverlay = false;
+            this.itemSprite = new Sprite(layer);
+            this.itemSprite.active = true;
+            this.itemAnimating = false;
+            this.itemDamaging = false;
             loadStep();
-            if(moveSpeed == 70 || moveSpeed == 71)
+            if(mapId == 70 || mapId == 71)
             {
-                bossLevel = true;
+                flying = true;
             } else
             {
-                bossLevel = false;
+                flying = false;
             }
             loadStep();
             paused = false;
@@ -4939,21 +4939,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void setMapData(int mapNumber, int spawnX, int spawnY, int third)
     {
-        moveSpeed = mapNumber;
-        animDelay = 0;
-        StepTable.stepValues[0] = spawnX;
-        StepTable.stepValues[1] = spawnY;
-        StepTable.stepValues[2] = animDelay;
+        mapId = mapNumber;
+        savedPose = 0;
+        StepTable.spawnPoint[0] = spawnX;
+        StepTable.spawnPoint[1] = spawnY;
+        StepTable.spawnPoint[2] = savedPose;
     }
 
     private void loadScene() {
-        int tileX = StepTable.stepValues[0] / 16;
-        int tileY = StepTable.stepValues[1] / 16;
-        this.playerTileX = tileX;
-        this.frameCount = tileY;
+        int tileX = StepTable.spawnPoint[0] / 16;
+        int tileY = StepTable.spawnPoint[1] / 16;
+        this.spawnTileX = tileX;
+        this.spawnTileY = tileY;
         this.player = new Sprite(0, new Layer("/spr/role.sprite", "/spr/role.png"));
         this.cameraY = 0;
-        this.cameraX2 = 0;
+        this.cameraX = 0;
         for (int i = 0; i < tileX * this.tileSize + 8; i += this.player.speedX) {
             this.applyMove(0, true, false, false);
         }
@@ -4964,42 +4964,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = this.entityCount;
         this.entityCount = i + 1;
         entities[i] = sprite;
-        this.player.setPose(this.animDelay);
-        this.player.initialPose = this.animDelay;
+        this.player.setPose(this.savedPose);
+        this.player.initialPose = this.savedPose;
         this.player.speedX = 4;
         this.player.baseSpeedX = 4;
         this.player.baseSpeedY = 0;
         this.player.speedY = 3;
         this.player.setSizeForState(0);
         this.player.resetAnimation(0);
-        if (this.leftHeld) {
-            this.buttonStates[0] = true;
-            this.buttonStates[1] = true;
-            this.buttonStates[2] = true;
-            this.buttonStates[3] = true;
-            this.buttonStates[4] = true;
-            for (i = 0; i < this.buttonTimers.length; i++) {
-                this.buttonTimers[i] = 1;
+        if (this.newGameRequested) {
+            this.skills[0] = true;
+            this.skills[1] = true;
+            this.skills[2] = true;
+            this.skills[3] = true;
+            this.skills[4] = true;
+            for (i = 0; i < this.itemCounts.length; i++) {
+                this.itemCounts[i] = 1;
             }
             this.player.health = 10;
             this.player.maxHealth = 10;
-            this.syncPlayerPosition2();
-            this.dragOffset = 100;
-            this.bonus = 100;
-            this.leftHeld = false;
+            this.rememberHealth();
+            this.courage = 100;
+            this.coins = 100;
+            this.newGameRequested = false;
         }
-        if (this.levelFinished) {
-            this.player.health = this.cursorPos;
-            this.player.maxHealth = this.comboDelay;
-            this.levelFinished = false;
+        if (this.continueRequested) {
+            this.player.health = this.savedHealth;
+            this.player.maxHealth = this.savedMaxHealth;
+            this.continueRequested = false;
         }
-        this.player.health = this.cursorPos;
-        this.player.maxHealth = this.comboDelay;
+        this.player.health = this.savedHealth;
+        this.player.maxHealth = this.savedMaxHealth;
         for (i = 0; i < this.eventQueue.size(); ++i) {
             Layer layer;
             Sprite entity;
             String spriteName = (String) this.eventQueue.elementAt(i);
-            int[] objectData = (int[]) this.messageQueue.elementAt(i);
+            int[] objectData = (int[]) this.eventData.elementAt(i);
             // Coordinates are stored as two 7-bit halves: (high << 7) + low.
             if (objectData[0] == 0) {
                 tileX = (objectData[1] << 7) + objectData[2];
@@ -5162,25 +5162,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void syncPlayerPosition() {
-        StepTable.stepValues[0] = this.entities[0].x;
-        StepTable.stepValues[1] = this.entities[0].y;
-        StepTable.stepValues[2] = this.entities[0].heading;
+        StepTable.spawnPoint[0] = this.entities[0].x;
+        StepTable.spawnPoint[1] = this.entities[0].y;
+        StepTable.spawnPoint[2] = this.entities[0].heading;
     }
 
     public final void startLevel(int mapNumber, int tileX, int tileY) {
-        this.syncPlayerPosition2();
-        this.jumpSpeed = tileX;
-        this.gravity = tileY;
+        this.rememberHealth();
+        this.startTileX = tileX;
+        this.startTileY = tileY;
         this.setMapData(mapNumber, tileX * this.tileSize, tileY * this.tileSize, 0);
         this.saveProgress();
         this.setState(4);
     }
 
     public final int loadStep() {
-        ++this.loadProgress;
+        ++this.loadingProgress;
         this.repaint();
         this.serviceRepaints();
-        return this.loadProgress;
+        return this.loadingProgress;
     }
 
     private static void clearImageCache() {
@@ -5302,17 +5302,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (projectileType == 0) {
-            this.dragOffset += 5;
-            if (this.dragOffset > 300) {
-                this.dragOffset = 300;
+            this.courage += 5;
+            if (this.courage > 300) {
+                this.courage = 300;
             }
         }
         if (projectileType == 1) {
             this.player.busy = false;
             this.player.movingUp = false;
-            this.actionTriggered = false;
-            this.charges = 0;
-            this.altSkillCooldown = 0;
+            this.dashing = false;
+            this.leftTapTimer = 0;
+            this.rightTapTimer = 0;
             this.player.speedX = this.player.baseSpeedX;
             this.player.speedY = this.player.baseSpeedY;
         }
@@ -5371,12 +5371,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!this.entities[i].active || !this.isVisible(this.entities[i])) continue;
             int distX = Math.abs(this.entities[i].x - sprite.x) / this.tileSize;
             int distY = Math.abs(this.entities[i].y - sprite.y) / this.tileSize;
-            this.entities[i].reacted = true;
+            this.entities[i].notTouching = true;
             if (this.entities[i].kind <= 0 || this.entities[i].kind == 51 || this.entities[i].kind == 54 || this.entities[i].kind == 55 || this.entities[i].groupId == sprite.groupId || distX >= 20 || distY >= 20) continue;
             if (this.entities[i].overlapsFrame(sprite, 0)) {
-                this.entities[i].reacted = false;
+                this.entities[i].notTouching = false;
             }
-            if (this.entities[i].reacted) continue;
+            if (this.entities[i].notTouching) continue;
             if (sprite.kind == 90) {
                 if (this.entities[i].canHit && (this.entities[i].kind == 1 || this.entities[i].kind == 44 || this.entities[i].kind == 3 || this.entities[i].kind == 4 || this.entities[i].kind == 5)) {
                     this.entities[i].canHit = false;
@@ -5532,8 +5532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < effects.length; i++) {
                 if (effects[i].active) {
                     SpriteView effect = effects[i];
-                    boolean onScreen = effect.offsetX + effect.cellCount / 2 > -this.cameraX2 && effect.offsetY + effect.cellCount / 2 > -this.cameraY
-                            && effect.offsetX - effect.cellCount / 2 < -this.cameraX2 + screenWidth
+                    boolean onScreen = effect.offsetX + effect.cellCount / 2 > -this.cameraX && effect.offsetY + effect.cellCount / 2 > -this.cameraY
+                            && effect.offsetX - effect.cellCount / 2 < -this.cameraX + screenWidth
                             && effect.offsetY - effect.cellCount / 2 < -this.cameraY + screenHeight;
                     if (!onScreen) {
                         continue;
@@ -5623,14 +5623,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int dx = Math.abs(entities[i].x - sprite.x) / tileSize;
             int dy = Math.abs(entities[i].y - sprite.y) / tileSize;
-            entities[i].reacted = true;
+            entities[i].notTouching = true;
 
             if (entities[i].kind > 0 && entities[i].groupId != sprite.groupId && dx < 20 && dy < 20) {
                 if (entities[i].collidesAt(nextX, player.y - player.height, player, 0)) {
-                    entities[i].reacted = false;
+                    entities[i].notTouching = false;
                 }
 
-                if (!entities[i].reacted && entities[i].kind == 59 && entities[i].pose < 2) {
+                if (!entities[i].notTouching && entities[i].kind == 59 && entities[i].pose < 2) {
                     return false;
                 }
             }
@@ -5649,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (mode == 0) {
             // Calculate target position based on direction
-            if (bossLevel) {
+            if (flying) {
                 if (sprite.heading == 0) {
                     nextY -= sprite.speedY;
                 }
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || !canStandAt(nextX + sprite.width, nextY - 3 * sprite.height / 4, false)) {
                         return false;
                     }
-                    if (!sprite.movingDown && !sprite.movingUp && !isBlocked(nextX + sprite.width / 4, nextY - 4)) {
+                    if (!sprite.movingDown && !sprite.movingUp && !isFlatTile(nextX + sprite.width / 4, nextY - 4)) {
                         player.speedY = player.speedX;
                         applyMove(1, sprite.facingRight, true, false);
                         player.groundY = sprite.y;
@@ -5722,7 +5722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || !canStandAt(nextX, nextY - 3 * sprite.height / 4, false)) {
                         return false;
                     }
-                    if (!sprite.movingUp && !sprite.movingDown && !isBlocked(nextX + (sprite.width << 1), nextY)) {
+                    if (!sprite.movingUp && !sprite.movingDown && !isFlatTile(nextX + (sprite.width << 1), nextY)) {
                         player.speedY = player.speedX;
                         applyMove(1, sprite.facingRight, false, true);
                         player.groundY = sprite.y;
@@ -5739,14 +5739,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int dx = Math.abs(entities[i].x - sprite.x) / tileSize;
             int dy = Math.abs(entities[i].y - sprite.y) / tileSize;
-            entities[i].reacted = true;
+            entities[i].notTouching = true;
 
             if (entities[i].kind > 0 && entities[i].groupId != sprite.groupId && dx < 20 && dy < 20) {
                 if (entities[i].collidesAt(nextX, player.y - player.height, player, 0)) {
-                    entities[i].reacted = false;
+                    entities[i].notTouching = false;
                 }
 
-                if (!entities[i].reacted && entities[i].kind == 59 && entities[i].pose < 2) {
+                if (!entities[i].notTouching && entities[i].kind == 59 && entities[i].pose < 2) {
                     return false;
                 }
             }
@@ -5773,19 +5773,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Check bounds and ground collision for each tile
         if (tileLeft >= 0 && tileLeft < tileMap.mapWidth && centerTile < tileMap.mapHeight && tileRight >= 0
                 && tileRight < tileMap.mapWidth) {
-            if (isSolidTile51(leftX, y, playerTeam) && isSolidTile51(leftX + sprite.width, y, playerTeam)) {
+            if (isPlatform51At(leftX, y, playerTeam) && isPlatform51At(leftX + sprite.width, y, playerTeam)) {
                 sprite.groundY = entities[groundIndex].y + entities[groundIndex].boundsY;
                 if (playerTeam == 0) {
                     player.groundY = entities[player.kind51Index].y + entities[player.kind51Index].boundsY;
                 }
                 return true;
-            } else if (canStandAt58(leftX, y, playerTeam) && canStandAt58(leftX + sprite.width, y, playerTeam)) {
+            } else if (isFloor58At(leftX, y, playerTeam) && isFloor58At(leftX + sprite.width, y, playerTeam)) {
                 sprite.groundY = entities[groundIndex].y + entities[groundIndex].boundsY;
                 if (playerTeam == 0) {
                     player.groundY = entities[player.switchIndex58].y + entities[player.switchIndex58].boundsY;
                 }
                 return true;
-            } else if (hitsKind52(leftX, y, playerTeam) || hitsKind52(leftX + sprite.width, y, playerTeam)) {
+            } else if (isBlock52At(leftX, y, playerTeam) || isBlock52At(leftX + sprite.width, y, playerTeam)) {
 
                 sprite.groundY = entities[groundIndex].y + entities[groundIndex].boundsY;
                 if (playerTeam == 0) {
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             } else if ((!player.movingDown || isNotWall(leftX, y, skipEntityCheck))
                     && isNotWall(leftX + sprite.width, y, skipEntityCheck)) {
-                if ((!isBlocked(leftX, y) || !isBlocked(leftX + sprite.width, y))) {
+                if ((!isFlatTile(leftX, y) || !isFlatTile(leftX + sprite.width, y))) {
                     return true;
                 } else {
                     return false;
@@ -5903,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int dx = Math.abs(entities[i].x - sprite.x) / tileSize;
                     int dy = Math.abs(entities[i].y - sprite.y) / tileSize;
-                    entities[i].reacted = true;
+                    entities[i].notTouching = true;
 
                     if (entities[i].groupId != sprite.groupId && sprite.kind != 0 && dx < 20 && dy < 20) {
                         Sprite entity = entities[i];
@@ -5944,10 +5944,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (collision) {
-                            entities[i].reacted = false;
+                            entities[i].notTouching = false;
                         }
 
-                        if (!entities[i].reacted && entities[i].kind == 59 && entities[i].pose < 2) {
+                        if (!entities[i].notTouching && entities[i].kind == 59 && entities[i].pose < 2) {
                             return false;
                         }
                     }
@@ -5959,8 +5959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean isVisible(Sprite sprite) {
         if (sprite != null
-                && sprite.x + sprite.width1 / 2 > -cameraX2 && sprite.y + sprite.height / 2 > -cameraY
-                && sprite.x - sprite.width1 / 2 < -cameraX2 + screenWidth
+                && sprite.x + sprite.width1 / 2 > -cameraX && sprite.y + sprite.height / 2 > -cameraY
+                && sprite.x - sprite.width1 / 2 < -cameraX + screenWidth
                 && sprite.y - sprite.height / 2 < -cameraY + screenHeight + sprite.height1) {
             return true;
         } else {
@@ -5970,8 +5970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private boolean isNearScreen(Sprite sprite) {
         if (sprite != null
-                && sprite.x + 10 > -cameraX2 && sprite.y + sprite.height / 2 > -cameraY
-                && sprite.x - 10 < -cameraX2 + screenWidth
+                && sprite.x + 10 > -cameraX && sprite.y + sprite.height / 2 > -cameraY
+                && sprite.x - 10 < -cameraX + screenWidth
                 && sprite.y - sprite.height / 2 < -cameraY + screenHeight + sprite.height1) {
             return true;
         } else {
@@ -5979,7 +5979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private boolean hitsKind52(int x, int y, int playerTeam) {
+    private boolean isBlock52At(int x, int y, int playerTeam) {
         for (int i = 0; i < entityCount; i++) {
             if (entities[i].kind == 52 && entities[i].containsPoint(x, y)) {
                 groundIndex = i;
@@ -5992,7 +5992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private boolean isSolidTile51(int x, int y, int playerTeam) {
+    private boolean isPlatform51At(int x, int y, int playerTeam) {
         for (int i = 0; i < entityCount; i++) {
             if (entities[i].kind == 51 && entities[i].containsPoint(x, y)) {
                 groundIndex = i;
@@ -6005,7 +6005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private boolean canStandAt58(int x, int y, int playerTeam) {
+    private boolean isFloor58At(int x, int y, int playerTeam) {
         for (int i = 0; i < entityCount; i++) {
             if (entities[i].kind == 58 && entities[i].pose == 0 && entities[i].containsPoint(x, y)) {
                 groundIndex = i;
@@ -6023,7 +6023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileY = y / tileSize;
         if (tileX >= 0 && tileX < tileMap.mapWidth && tileY >= 0 && tileY < tileMap.mapHeight
                 && tileMap.extraLayer[tileX][tileY] < 0) {
-            return hitsKind52(x, y, 0) ? false : true;
+            return isBlock52At(x, y, 0) ? false : true;
         } else {
             return false;
         }
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && tileMap.extraLayer[tileX][tileY] != 1
                 && tileMap.extraLayer[tileX][tileY] != 2) {
 
-            return hitsKind52(x, y - 4, 0) ? false : true;
+            return isBlock52At(x, y - 4, 0) ? false : true;
         } else {
             return false;
         }
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean isWalkable(int x, int y) {
         int tileX = x / tileSize;
         int tileY = y / tileSize;
-        this.attackCooldown = tileY;
+        this.probeRow = tileY;
         if (tileX >= 0 && tileX < tileMap.mapWidth && tileY >= 0 && tileY < tileMap.mapHeight
                 && tileMap.extraLayer[tileX][tileY] != 3
                 && tileMap.extraLayer[tileX][tileY] != 4) {
@@ -6122,7 +6122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Returns false when the tile under the given pixel position is of type 1 or 2.
-    private boolean isBlocked(int x, int y) {
+    private boolean isFlatTile(int x, int y) {
         int tileColumn = x / tileSize;
         int tileRow = y / tileSize;
         if (tileColumn > 0 && tileColumn < tileMap.mapWidth && tileRow > 0 && tileRow < tileMap.mapHeight
@@ -6133,7 +6133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Returns false when any tile in the column under the given x is of type 1 or 2.
-    private boolean isWithinBounds(int x) {
+    private boolean isFlatColumn(int x) {
         int tileColumn = x / tileSize;
         if (tileColumn > 0 && tileColumn < tileMap.mapWidth) {
             for (int tileRow = 0; tileRow < tileMap.mapHeight; tileRow++) {
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Scroll the camera when the point ahead of the player has passed the screen anchor,
     // then move the player.
     private void applyMove(int direction, boolean right, boolean up, boolean down) {
-        int pointX = player.facingRight ? (player.x + cameraX2) + 60 : (player.x + cameraX2) - 60;
+        int pointX = player.facingRight ? (player.x + cameraX) + 60 : (player.x + cameraX) - 60;
         int pointY = player.y + cameraY;
         if (isMoveAllowed(direction, right, up, down, pointX, pointY) && !scrollCamera(direction, player.speedX, player.speedY, right, up, down)) {
             player.move(direction, right, up, down);
@@ -6167,9 +6167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean isMoveAllowed(int direction, boolean right, boolean up, boolean down, int pointX, int pointY) {
         int centerX = screenWidth / 2;
         int anchorY = (15 * screenHeight) / 20;
-        cameraX = Math.abs(pointX - centerX) / 5;
-        if (cameraX <= 0) {
-            cameraX = 1;
+        scrollStep = Math.abs(pointX - centerX) / 5;
+        if (scrollStep <= 0) {
+            scrollStep = 1;
         }
         if (direction == 0) {
             if (right) {
@@ -6196,18 +6196,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private boolean scrollCamera(int direction, int stepX, int stepY, boolean right, boolean up, boolean down) {
         if (direction == 0) {
             if (right) {
-                if (cameraX2 - stepX > screenWidth - tileMap.mapWidth * tileSize - stepX) {
-                    cameraX2 -= stepX;
-                    if (cameraX2 < screenWidth - tileMap.mapWidth * tileSize) {
-                        cameraX2 = screenWidth - tileMap.mapWidth * tileSize;
+                if (cameraX - stepX > screenWidth - tileMap.mapWidth * tileSize - stepX) {
+                    cameraX -= stepX;
+                    if (cameraX < screenWidth - tileMap.mapWidth * tileSize) {
+                        cameraX = screenWidth - tileMap.mapWidth * tileSize;
                     }
                 } else {
                     return false;
                 }
-            } else if (cameraX2 < 0) {
-                cameraX2 += stepX;
-                if (cameraX2 > 0) {
-                    cameraX2 = 0;
+            } else if (cameraX < 0) {
+                cameraX += stepX;
+                if (cameraX > 0) {
+                    cameraX = 0;
                 }
             } else {
                 return false;
@@ -6238,18 +6238,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Handle a key-press by updating movement flags or running menu logic.
     public final void keyPressed(int keyCode) {
-        if (facingRight) {
+        if (pauseShown) {
             if (keyCode == 53 || keyCode == -5) {
                 clearKeyStates();
-                if (active) {
-                    paused2 = true;
-                    active = false;
+                if (musicWasOn) {
+                    musicOn = true;
+                    musicWasOn = false;
                 }
-                facingRight = false;
+                pauseShown = false;
             }
             return;
         }
-        if (paused || cutsceneActive) {
+        if (paused || itemAnimating) {
             return;
         }
         anyKeyHeld = true;
@@ -6260,8 +6260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case -1: // '\uFFFF'
             case 50: // '2'
-                if (!hud2.hidden) {
-                    debugMode = true;
+                if (!hud.hidden) {
+                    upHeld = true;
                 }
                 break;
             
@@ -6270,8 +6270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case -2: // '\uFFFE'
             case 56: // '8'
-                if (!hud2.hidden) {
-                    dead = true;
+                if (!hud.hidden) {
+                    downHeld = true;
                 }
                 break;
             
@@ -6280,66 +6280,66 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case -3: // '\uFFFD'
             case 52: // '4'
-                if (!hud2.hidden) {
-                    gameOver = true;
+                if (!hud.hidden) {
+                    leftHeld = true;
                 }
-                if (!bossLevel && buttonStates[0] && lastKey == 5 && currentCommand == 11 && !player.movingDown && !player.movingUp && !player.sliding && !player.hurt && !player.stunned && !player.pushing && !player.chargingFury && !player.diving && player.knockbackTimer <= 0 && !player.specialState && !player.hanging && player.pose != 11 && player.pose != 12 && !hud2.hidden) {
-                    if (charges > 0) {
-                        actionTriggered = true;
+                if (!flying && skills[0] && gameState == 5 && currentCommand == 11 && !player.movingDown && !player.movingUp && !player.sliding && !player.hurt && !player.stunned && !player.pushing && !player.chargingFury && !player.diving && player.rideTimer <= 0 && !player.iceTrapped && !player.hanging && player.pose != 11 && player.pose != 12 && !hud.hidden) {
+                    if (leftTapTimer > 0) {
+                        dashing = true;
                         if (player.facingRight) {
                             player.setPose(23);
                         } else {
                             player.setPose(24);
                         }
                     }
-                    if (charges <= 0 && !actionTriggered) {
-                        charges = 5;
-                        altSkillCooldown = 0;
+                    if (leftTapTimer <= 0 && !dashing) {
+                        leftTapTimer = 5;
+                        rightTapTimer = 0;
                     }
                 }
                 break;
             
             case -4: // '\uFFFC'
             case 54: // '6'
-                if (!hud2.hidden) {
-                    downKey = true;
+                if (!hud.hidden) {
+                    rightHeld = true;
                 }
-                if (!bossLevel && buttonStates[0] && lastKey == 5 && currentCommand == 11 && !player.movingDown && !player.movingUp && !player.sliding && !player.hurt && !player.stunned && !player.pushing && !player.chargingFury && !player.diving && player.knockbackTimer <= 0 && !player.specialState && !player.hanging && player.pose != 11 && player.pose != 12 && !hud2.hidden) {
-                    if (altSkillCooldown > 0) {
-                        actionTriggered = true;
+                if (!flying && skills[0] && gameState == 5 && currentCommand == 11 && !player.movingDown && !player.movingUp && !player.sliding && !player.hurt && !player.stunned && !player.pushing && !player.chargingFury && !player.diving && player.rideTimer <= 0 && !player.iceTrapped && !player.hanging && player.pose != 11 && player.pose != 12 && !hud.hidden) {
+                    if (rightTapTimer > 0) {
+                        dashing = true;
                         if (player.facingRight) {
                             player.setPose(23);
                         } else {
                             player.setPose(24);
                         }
                     }
-                    if (altSkillCooldown <= 0 && !actionTriggered) {
-                        altSkillCooldown = 5;
-                        charges = 0;
+                    if (rightTapTimer <= 0 && !dashing) {
+                        rightTapTimer = 5;
+                        leftTapTimer = 0;
                     }
                 }
                 break;
             
             case -5: // '\uFFFB'
             case 53: // '5'
-                ductKey = true;
+                fireHeld = true;
                 break;
             
             case -6: // '\uFFFA'
             case -21: // '\uFFEB'
             case 21: // '\025'
-                soundOn = true;
+                leftSoftHeld = true;
                 break;
             
             case -7: // '\uFFF9'
             case -11: // '\uFFF5'
             case -22: // '\uFFEA'
             case 22: // '\026'
-                paused3 = true;
+                rightSoftHeld = true;
                 break;
 
             case 48: // '0'
-                confirmHeld = true;
+                key0Held = true;
                 break;
 
             case 49: // '1'
@@ -6347,15 +6347,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 51: // '3'
-                debugMode2 = true;
+                key3Held = true;
                 break;
 
             case 55: // '7'
-                isReleased = true;
+                key7Held = true;
                 break;
 
             case 57: // '9'
-                initialized = true;
+                key9Held = true;
                 break;
         }
     }
@@ -6370,15 +6370,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case -1: // '\uFFFF'
             case 50: // '2'
-                debugMode = false;
-                if (lastKey == 5 && currentCommand == 11) {
+                upHeld = false;
+                if (gameState == 5 && currentCommand == 11) {
                     return;
                 }
                 break;
 
             case -2: // '\uFFFE'
             case 56: // '8'
-                dead = false;
+                downHeld = false;
                 break;
             
             case 35: // '#'
@@ -6389,34 +6389,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             
             case -3: // '\uFFFD'
             case 52: // '4'
-                gameOver = false;
+                leftHeld = false;
                 break;
             
             case -4: // '\uFFFC'
             case 54: // '6'
-                downKey = false;
+                rightHeld = false;
                 break;
             
             case -5: // '\uFFFB'
             case 53: // '5'
-                ductKey = false;
+                fireHeld = false;
                 break;
             
             case -6: // '\uFFFA'
             case -21: // '\uFFEB'
             case 21: // '\025'
-                soundOn = false;
+                leftSoftHeld = false;
                 break;
             
             case -7: // '\uFFF9'
             case -11: // '\uFFF5'
             case -22: // '\uFFEA'
             case 22: // '\026'
-                paused3 = false;
+                rightSoftHeld = false;
                 break;
 
             case 48: // '0'
-                confirmHeld = false;
+                key0Held = false;
                 break;
 
             case 49: // '1'
@@ -6424,34 +6424,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 51: // '3'
-                debugMode2 = false;
+                key3Held = false;
                 break;
 
             case 55: // '7'
-                isReleased = false;
+                key7Held = false;
                 break;
 
             case 57: // '9'
-                initialized = false;
+                key9Held = false;
                 break;
         }
     }
 
     // Release every pressed key flag.
     public static void clearKeyStates() {
-        soundOn = false;
-        paused3 = false;
-        ductKey = false;
-        debugMode = false;
-        dead = false;
-        gameOver = false;
-        downKey = false;
+        leftSoftHeld = false;
+        rightSoftHeld = false;
+        fireHeld = false;
+        upHeld = false;
+        downHeld = false;
+        leftHeld = false;
+        rightHeld = false;
         anyKeyHeld = false;
-        confirmHeld = false;
+        key0Held = false;
         key1Held = false;
-        debugMode2 = false;
-        isReleased = false;
-        initialized = false;
+        key3Held = false;
+        key7Held = false;
+        key9Held = false;
     }
 
     // Load saved progress from the local record store.
@@ -6461,33 +6461,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (recordStore.getNumRecords() > 0) {
                 ByteArrayInputStream data = new ByteArrayInputStream(recordStore.getRecord(1));
                 DataInputStream in = new DataInputStream(data);
-                hud2.level = in.readInt();
-                moveSpeed = in.readInt();
-                buttonStates[0] = in.readBoolean();
-                buttonStates[1] = in.readBoolean();
-                buttonStates[2] = in.readBoolean();
-                buttonStates[3] = in.readBoolean();
-                buttonStates[4] = in.readBoolean();
-                cursorPos = in.readInt();
-                comboDelay = in.readInt();
-                dragOffset = in.readInt();
-                bonus = in.readInt();
-                jumpSpeed = in.readInt();
-                gravity = in.readInt();
-                StepTable.stepValues[0] = jumpSpeed * tileSize;
-                StepTable.stepValues[1] = gravity * tileSize;
-                for (int index = 0; index < buttonTimers.length; index++) {
-                    buttonTimers[index] = in.readInt();
+                hud.level = in.readInt();
+                mapId = in.readInt();
+                skills[0] = in.readBoolean();
+                skills[1] = in.readBoolean();
+                skills[2] = in.readBoolean();
+                skills[3] = in.readBoolean();
+                skills[4] = in.readBoolean();
+                savedHealth = in.readInt();
+                savedMaxHealth = in.readInt();
+                courage = in.readInt();
+                coins = in.readInt();
+                startTileX = in.readInt();
+                startTileY = in.readInt();
+                StepTable.spawnPoint[0] = startTileX * tileSize;
+                StepTable.spawnPoint[1] = startTileY * tileSize;
+                for (int index = 0; index < itemCounts.length; index++) {
+                    itemCounts[index] = in.readInt();
                 }
                 
-                if (moveSpeed == 55) {
-                    hud2.level = 1;
-                } else if (moveSpeed == 62) {
-                    hud2.level = 3;
-                } else if (moveSpeed == 72) {
-                    hud2.level = 5;
-                } else if (moveSpeed == 82) {
-                    hud2.level = 7;
+                if (mapId == 55) {
+                    hud.level = 1;
+                } else if (mapId == 62) {
+                    hud.level = 3;
+                } else if (mapId == 72) {
+                    hud.level = 5;
+                } else if (mapId == 82) {
+                    hud.level = 7;
                 }
                 
                 in.close();
@@ -6505,21 +6505,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordStore recordStore = RecordStore.openRecordStore("devil", true);
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(data);
-            out.writeInt(hud2.level);
-            out.writeInt(moveSpeed);
-            out.writeBoolean(buttonStates[0]);
-            out.writeBoolean(buttonStates[1]);
-            out.writeBoolean(buttonStates[2]);
-            out.writeBoolean(buttonStates[3]);
-            out.writeBoolean(buttonStates[4]);
+            out.writeInt(hud.level);
+            out.writeInt(mapId);
+            out.writeBoolean(skills[0]);
+            out.writeBoolean(skills[1]);
+            out.writeBoolean(skills[2]);
+            out.writeBoolean(skills[3]);
+            out.writeBoolean(skills[4]);
             out.writeInt(player.health);
             out.writeInt(player.maxHealth);
-            out.writeInt(dragOffset);
-            out.writeInt(bonus);
-            out.writeInt(jumpSpeed);
-            out.writeInt(gravity);
-            for (int index = 0; index < buttonTimers.length; index++) {
-                out.writeInt(buttonTimers[index]);
+            out.writeInt(courage);
+            out.writeInt(coins);
+            out.writeInt(startTileX);
+            out.writeInt(startTileY);
+            for (int index = 0; index < itemCounts.length; index++) {
+                out.writeInt(itemCounts[index]);
             }
             byte[] bytes = data.toByteArray();
             if (recordStore.getNumRecords() > 0) {
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Start the requested track only when it differs from the current track.
     // When music is off, stop and drop the current player.
     public final void playMusic(int track) {
-        if (paused2) {
+        if (musicOn) {
             if (currentTrack == track) {
                 return;
             }
@@ -6634,11 +6634,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Move the camera toward the target, first horizontally and then vertically, 32 pixels
     // per call; once it arrives, advance the animation stage after a short wait.
     private void moveCameraTo(int targetX, int targetY) {
-        if (cameraX2 != -targetX) {
-            if (cameraX2 > -targetX) {
-                cameraX2 = (cameraX2 - 32 < -targetX) ? -targetX : (cameraX2 - 32);
+        if (cameraX != -targetX) {
+            if (cameraX > -targetX) {
+                cameraX = (cameraX - 32 < -targetX) ? -targetX : (cameraX - 32);
             } else {
-                cameraX2 = (cameraX2 + 32 > -targetX) ? -targetX : (cameraX2 + 32);
+                cameraX = (cameraX + 32 > -targetX) ? -targetX : (cameraX + 32);
             }
         } else if (cameraY != -targetY) {
             if (cameraY > -targetY) {
@@ -6647,22 +6647,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraY = (cameraY + 32 > -targetY) ? -targetY : (cameraY + 32);
             }
         }
-        if (cameraX2 == -targetX && cameraY == -targetY) {
-            if (animFrame == 2) {
-                exitRequested = false;
+        if (cameraX == -targetX && cameraY == -targetY) {
+            if (panStage == 2) {
+                panning = false;
             }
-            if (animFrame == 1) {
-                if (!bonusSpawned) {
+            if (panStage == 1) {
+                if (!panWaitStarted) {
                     frameTick = 0;
-                    bonusSpawned = true;
+                    panWaitStarted = true;
                 }
-                if (bonusSpawned && frameTick > 20) {
-                    animFrame = 2;
+                if (panWaitStarted && frameTick > 20) {
+                    panStage = 2;
                 }
             }
-            if (animFrame == 0) {
+            if (panStage == 0) {
                 frameTick = 0;
-                animFrame = 1;
+                panStage = 1;
             }
         }
     }

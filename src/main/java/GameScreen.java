@@ -38,7 +38,7 @@ public final class GameScreen {
         canvas.playMusic(0);
         switch (screenState) {
             case 0:
-                if (GameCanvas.paused3) {
+                if (GameCanvas.rightSoftHeld) {
                     GameCanvas.clearKeyStates();
 
                     if (dialogState == 2) {
@@ -54,7 +54,7 @@ public final class GameScreen {
                         }
                     }
                 }
-                if (GameCanvas.gameOver && dialogState == 0) {
+                if (GameCanvas.leftHeld && dialogState == 0) {
                     GameCanvas.clearKeyStates();
 
                     //move up
@@ -64,7 +64,7 @@ public final class GameScreen {
                                 Labels.items.length - 1;
                     }
                 }
-                if (GameCanvas.downKey && dialogState == 0) {
+                if (GameCanvas.rightHeld && dialogState == 0) {
                     GameCanvas.clearKeyStates();
 
                     //move down
@@ -74,7 +74,7 @@ public final class GameScreen {
                                 0;
                     }
                 }
-                if (GameCanvas.ductKey || GameCanvas.soundOn) {
+                if (GameCanvas.fireHeld || GameCanvas.leftSoftHeld) {
                     GameCanvas.clearKeyStates();
 
                     switch (dialogState == 1 ? 6 : selectedItem) {
@@ -84,18 +84,18 @@ public final class GameScreen {
                         case 1:
                             //Если сохранение, можно загрузить уровень
                             if (canvas.hasSave) {
-                                canvas.leftHeld = false;
-                                canvas.levelFinished = true;
+                                canvas.newGameRequested = false;
+                                canvas.continueRequested = true;
                                 canvas.loadProgress();
-                                if (canvas.moveSpeed == 50) {
-                                    StepTable.stepValues[0] = 32;
-                                    StepTable.stepValues[1] = 640;
+                                if (canvas.mapId == 50) {
+                                    StepTable.spawnPoint[0] = 32;
+                                    StepTable.spawnPoint[1] = 640;
                                 }
-                                if (canvas.moveSpeed == 3 || canvas.moveSpeed == 7 || canvas.moveSpeed == 12 || canvas.moveSpeed == 18) {
-                                    canvas.hud2.setState(canvas.hud2.mode);
+                                if (canvas.mapId == 3 || canvas.mapId == 7 || canvas.mapId == 12 || canvas.mapId == 18) {
+                                    canvas.hud.setState(canvas.hud.mode);
                                 }
-                                canvas.playerTileX = 10;
-                                canvas.frameCount = 10;
+                                canvas.spawnTileX = 10;
+                                canvas.spawnTileY = 10;
                                 canvas.setState(4);
                             }
                             break;
@@ -145,7 +145,7 @@ public final class GameScreen {
                                 dialogState = 0;
                             } else if (dialogState == 2) {
                                 try {
-                                    if (canvas.paused2) {
+                                    if (canvas.musicOn) {
                                         GameCanvas.musicPlayer.stop();
                                         GameCanvas.musicPlayer.deallocate();
                                         GameCanvas.musicPlayer.close();
@@ -160,7 +160,7 @@ public final class GameScreen {
             case 1:
                 //Обновить экран "Помощь"
                 if (hasMoreHelp) {
-                    if (GameCanvas.soundOn) {
+                    if (GameCanvas.leftSoftHeld) {
                         GameCanvas.clearKeyStates();
 
                         helpPage++;
@@ -170,7 +170,7 @@ public final class GameScreen {
                         }
                     }
                 }
-                if (GameCanvas.paused3) {
+                if (GameCanvas.rightSoftHeld) {
                     GameCanvas.clearKeyStates();
 
                     screenState = 0;
@@ -179,7 +179,7 @@ public final class GameScreen {
             case 2:
                 //Обновить экран "Об игре"
                 if (hasMoreAbout) {
-                    if (GameCanvas.soundOn) {
+                    if (GameCanvas.leftSoftHeld) {
                         GameCanvas.clearKeyStates();
 
                         aboutPage++;
@@ -189,7 +189,7 @@ public final class GameScreen {
                         }
                     }
                 }
-                if (GameCanvas.paused3) {
+                if (GameCanvas.rightSoftHeld) {
                     GameCanvas.clearKeyStates();
 
                     screenState = 0;
@@ -199,19 +199,19 @@ public final class GameScreen {
                 //Обновить экран "Музыка"
                 canvas.playMusic(0);
 
-                if (GameCanvas.paused3) {
+                if (GameCanvas.rightSoftHeld) {
                     GameCanvas.clearKeyStates();
 
                     screenState = 0;
                 }
-                if (GameCanvas.soundOn || GameCanvas.ductKey) {
+                if (GameCanvas.leftSoftHeld || GameCanvas.fireHeld) {
                     GameCanvas.clearKeyStates();
 
-                    if (!canvas.paused2) {
-                        canvas.paused2 = true;
+                    if (!canvas.musicOn) {
+                        canvas.musicOn = true;
                         break;
                     }
-                    canvas.paused2 = false;
+                    canvas.musicOn = false;
 
                 }
                 break;
@@ -331,7 +331,7 @@ public final class GameScreen {
             g.setColor(0x000000);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             g.setColor(0xffffff);
-            if (canvas.paused2) {
+            if (canvas.musicOn) {
                 g.drawString("Музыка: Вкл", GameCanvas.screenWidth / 2,
                         GameCanvas.screenHeight / 2 - 11, Graphics.TOP | Graphics.HCENTER);
             } else {
@@ -340,7 +340,7 @@ public final class GameScreen {
             }
             g.drawString("Назад", GameCanvas.screenWidth, GameCanvas.screenHeight - 22,
                     Graphics.RIGHT | Graphics.TOP);
-            if (canvas.paused2) {
+            if (canvas.musicOn) {
                 g.drawString("Выкл", 0, GameCanvas.screenHeight - 22, Graphics.LEFT | Graphics.TOP);
             } else {
                 g.drawString("Вкл", 0, GameCanvas.screenHeight - 22, Graphics.LEFT | Graphics.TOP);

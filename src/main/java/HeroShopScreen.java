@@ -109,7 +109,7 @@ public final class HeroShopScreen {
 
    public final void handleKeys(int mode) {
       if (mode == 0) {
-         if (this.game.paused3) {
+         if (this.game.rightSoftHeld) {
             this.game.clearKeyStates();
             if (this.state == 0) {
                this.game.setCommand(11);
@@ -120,15 +120,15 @@ public final class HeroShopScreen {
             }
          }
 
-         if (this.game.soundOn || this.game.ductKey) {
+         if (this.game.leftSoftHeld || this.game.fireHeld) {
             this.game.clearKeyStates();
             if (this.state == STATE_LIST) {
-               if (this.game.bonus >= this.prices[this.cursor]) {
-                  this.game.bonus -= this.prices[this.cursor];
+               if (this.game.coins >= this.prices[this.cursor]) {
+                  this.game.coins -= this.prices[this.cursor];
 
                   for (int slot = 0; slot < this.game.itemSlots.length; slot++) {
                      if (this.itemIndexes[this.cursor] == this.game.itemSlots[slot]) {
-                        this.game.buttonTimers[slot]++;
+                        this.game.itemCounts[slot]++;
                      }
                   }
 
@@ -144,7 +144,7 @@ public final class HeroShopScreen {
             }
          }
 
-         if (this.game.dead) {
+         if (this.game.downHeld) {
             this.game.clearKeyStates();
             this.cursor++;
             if (this.cursor > 2) {
@@ -163,7 +163,7 @@ public final class HeroShopScreen {
             this.textScroll = -30;
          }
 
-         if (this.game.debugMode) {
+         if (this.game.upHeld) {
             this.game.clearKeyStates();
             this.cursor--;
             if (this.scrollOffset > 0) {
@@ -182,12 +182,12 @@ public final class HeroShopScreen {
 
       if (mode == TAB_HERO) {
          if (this.state == 0) {
-            if (this.game.paused3) {
+            if (this.game.rightSoftHeld) {
                this.game.clearKeyStates();
                this.game.setCommand(11);
             }
 
-            if (this.game.soundOn || this.game.ductKey) {
+            if (this.game.leftSoftHeld || this.game.fireHeld) {
                this.game.clearKeyStates();
                this.state = STATE_LIST;
                this.cursor = 0;
@@ -205,7 +205,7 @@ public final class HeroShopScreen {
                }
             }
 
-            if (this.game.dead) {
+            if (this.game.downHeld) {
                this.game.clearKeyStates();
                this.tab++;
                if (this.tab > 3) {
@@ -215,7 +215,7 @@ public final class HeroShopScreen {
                this.textScroll = -30;
             }
 
-            if (this.game.debugMode) {
+            if (this.game.upHeld) {
                this.game.clearKeyStates();
                this.tab--;
                if (this.tab < 0) {
@@ -226,21 +226,21 @@ public final class HeroShopScreen {
             }
          }
 
-         if (this.state == STATE_DIALOG && this.game.paused3) {
+         if (this.state == STATE_DIALOG && this.game.rightSoftHeld) {
             this.game.clearKeyStates();
             this.textLines = null;
             this.state = STATE_PANEL;
          }
 
          if (this.state == STATE_PANEL) {
-            if (this.game.paused3) {
+            if (this.game.rightSoftHeld) {
                this.game.clearKeyStates();
                this.textLines = null;
                this.state = STATE_LIST;
                this.confirmExit = false;
             }
 
-            if (this.game.soundOn || this.game.ductKey) {
+            if (this.game.leftSoftHeld || this.game.fireHeld) {
                this.game.clearKeyStates();
                if (this.cursor == 1) {
                   this.state = STATE_DIALOG;
@@ -251,11 +251,11 @@ public final class HeroShopScreen {
 
                if (this.cursor == 2) {
                   if (this.subCursor == 0) {
-                     this.game.paused2 = true;
+                     this.game.musicOn = true;
                   }
 
                   if (this.subCursor == 1) {
-                     this.game.paused2 = false;
+                     this.game.musicOn = false;
                   }
 
                   this.game.playMusic(1);
@@ -271,13 +271,13 @@ public final class HeroShopScreen {
                   this.confirmExit = false;
                   System.out.println("В меню");
                   this.game.saveProgress();
-                  this.game.hud = new GameScreen(this.game);
+                  this.game.menuScreen = new GameScreen(this.game);
                   this.game.setState(2);
                }
             }
 
             if (this.cursor == 1) {
-               if (this.game.dead) {
+               if (this.game.downHeld) {
                   this.game.clearKeyStates();
                   this.subCursor++;
                   if (this.subCursor > this.helpTexts.length - 1) {
@@ -285,7 +285,7 @@ public final class HeroShopScreen {
                   }
                }
 
-               if (this.game.debugMode) {
+               if (this.game.upHeld) {
                   this.game.clearKeyStates();
                   this.subCursor--;
                   if (this.subCursor < 0) {
@@ -295,7 +295,7 @@ public final class HeroShopScreen {
             }
 
             if (this.cursor == 2) {
-               if (this.game.gameOver) {
+               if (this.game.leftHeld) {
                   this.game.clearKeyStates();
                   this.subCursor--;
                   if (this.subCursor < 0) {
@@ -303,7 +303,7 @@ public final class HeroShopScreen {
                   }
                }
 
-               if (this.game.downKey) {
+               if (this.game.rightHeld) {
                   this.game.clearKeyStates();
                   this.subCursor++;
                   if (this.subCursor > 1) {
@@ -314,7 +314,7 @@ public final class HeroShopScreen {
          }
 
          if (this.state == STATE_LIST) {
-            if (this.game.paused3) {
+            if (this.game.rightSoftHeld) {
                this.game.clearKeyStates();
                if (!this.confirmExit) {
                   this.state = 0;
@@ -324,7 +324,7 @@ public final class HeroShopScreen {
                }
             }
 
-            if (this.game.soundOn || this.game.ductKey) {
+            if (this.game.leftSoftHeld || this.game.fireHeld) {
                this.game.clearKeyStates();
                if (this.tab == 3) {
                   if (!this.confirmExit) {
@@ -354,7 +354,7 @@ public final class HeroShopScreen {
                      this.exitImage = null;
                   }
                   else {
-                     this.game.inWater = true;
+                     this.game.quitRequested = true;
 
                      try {
                         this.game.app.destroyApp(false);
@@ -365,10 +365,10 @@ public final class HeroShopScreen {
             }
 
             if (this.tab == 1) {
-               if (this.game.dead) {
+               if (this.game.downHeld) {
                   this.game.clearKeyStates();
                   this.cursor += 2;
-                  if (this.cursor > this.game.buttonStates.length - 1) {
+                  if (this.cursor > this.game.skills.length - 1) {
                      this.cursor = 0;
                   }
 
@@ -376,32 +376,32 @@ public final class HeroShopScreen {
                   this.textScroll = -30;
                }
 
-               if (this.game.debugMode) {
+               if (this.game.upHeld) {
                   this.game.clearKeyStates();
                   this.cursor -= 2;
                   if (this.cursor < 0) {
-                     this.cursor = this.game.buttonStates.length - 1;
+                     this.cursor = this.game.skills.length - 1;
                   }
 
                   this.textLines = Utils.wrapText(this.skillTexts[this.cursor], 120);
                   this.textScroll = -30;
                }
 
-               if (this.game.gameOver) {
+               if (this.game.leftHeld) {
                   this.game.clearKeyStates();
                   this.cursor--;
                   if (this.cursor < 0) {
-                     this.cursor = this.game.buttonStates.length - 1;
+                     this.cursor = this.game.skills.length - 1;
                   }
 
                   this.textLines = Utils.wrapText(this.skillTexts[this.cursor], 120);
                   this.textScroll = -30;
                }
 
-               if (this.game.downKey) {
+               if (this.game.rightHeld) {
                   this.game.clearKeyStates();
                   this.cursor++;
-                  if (this.cursor > this.game.buttonStates.length - 1) {
+                  if (this.cursor > this.game.skills.length - 1) {
                      this.cursor = 0;
                   }
 
@@ -411,7 +411,7 @@ public final class HeroShopScreen {
             }
 
             if (this.tab == 2) {
-               if (this.game.dead) {
+               if (this.game.downHeld) {
                   this.game.clearKeyStates();
                   this.cursor++;
                   if (this.cursor > 2) {
@@ -430,7 +430,7 @@ public final class HeroShopScreen {
                   this.textScroll = -30;
                }
 
-               if (this.game.debugMode) {
+               if (this.game.upHeld) {
                   this.game.clearKeyStates();
                   this.cursor--;
                   if (this.scrollOffset > 0) {
@@ -448,7 +448,7 @@ public final class HeroShopScreen {
             }
 
             if (this.tab == 3) {
-               if (this.game.dead) {
+               if (this.game.downHeld) {
                   this.game.clearKeyStates();
                   this.cursor++;
                   if (this.cursor > 4) {
@@ -456,7 +456,7 @@ public final class HeroShopScreen {
                   }
                }
 
-               if (this.game.debugMode) {
+               if (this.game.upHeld) {
                   this.game.clearKeyStates();
                   this.cursor--;
                   if (this.cursor < 0) {
@@ -724,9 +724,9 @@ public final class HeroShopScreen {
                int[] columns = new int[]{30, 110};
                int[] rows = new int[]{30, 60, 90};
 
-               for (int skill = 0; skill < this.game.buttonStates.length; skill++) {
+               for (int skill = 0; skill < this.game.skills.length; skill++) {
                   g.drawImage(this.icons[1], left + columns[skill % 2], top + rows[skill / 2], 0);
-                  if (this.game.buttonStates[skill]) {
+                  if (this.game.skills[skill]) {
                      this.drawItemMarker(g, left + columns[skill % 2] + 9, top + rows[skill / 2] + 2, skill, false);
                   } else {
                      g.setColor(0);
@@ -734,7 +734,7 @@ public final class HeroShopScreen {
                   }
                }
 
-               if (this.game.buttonStates[this.cursor]) {
+               if (this.game.skills[this.cursor]) {
                   this.drawItemMarker(g, left + columns[this.cursor % 2] + 9, top + rows[this.cursor / 2] + 2, this.cursor, true);
                }
 
@@ -743,7 +743,7 @@ public final class HeroShopScreen {
                g.drawString("Навык", left + 97, top + 130, 17);
                g.drawLine(left + 45, top + 152, left + 153, top + 152);
                g.setClip(left + 31, top + 157, 133, 44);
-               if (this.game.buttonStates[this.cursor]) {
+               if (this.game.skills[this.cursor]) {
                   for (int line = 0; line < this.textLines.length; line++) {
                      g.drawString(this.textLines[line], left + 35, top + 160 + line * 22 - this.textScroll, 0);
                   }
@@ -762,7 +762,7 @@ public final class HeroShopScreen {
                   g.drawImage(this.icons[7], left + 30 + 20 + 78, top + 30 + (row - this.scrollOffset) * 35 + 4 + 10, 0);
                   Utils.drawDigits(
                      g,
-                     "" + this.game.buttonTimers[row],
+                     "" + this.game.itemCounts[row],
                      this.icons[3],
                      left + 30 + 20 + 78 + 7,
                      top + 30 + (row - this.scrollOffset) * 35 + 4 + 10

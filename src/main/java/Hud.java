@@ -64,7 +64,7 @@ public final class Hud {
             if (chapter >= 0) {
                 add(DIALOG, 0, chapter);
                 chapter = -1;
-            } else if (game.moveSpeed == 50 && level == 0) {
+            } else if (game.mapId == 50 && level == 0) {
                 add(HELP, 0, 0);
             }
         }
@@ -251,10 +251,10 @@ public final class Hud {
         ready = true;
         hidden = true;
         // клавиши направлений, нажатые до сценария, больше не ведут игрока
-        GameCanvas.debugMode = false;
-        GameCanvas.dead = false;
-        GameCanvas.gameOver = false;
-        GameCanvas.downKey = false;
+        GameCanvas.upHeld = false;
+        GameCanvas.downHeld = false;
+        GameCanvas.leftHeld = false;
+        GameCanvas.rightHeld = false;
         step = kind;
         try {
             if (kind == DIALOG) {
@@ -271,12 +271,12 @@ public final class Hud {
                 game.showMessage("Новый навык: \"" + skills[a] + "\"!");
             } else if (kind == BANNER) {
                 Sprite p = game.player;
-                p.offsetX = p.x + game.cameraX2;
+                p.offsetX = p.x + game.cameraX;
                 p.offsetY = p.y + game.cameraY;
                 game.setCommand(13);
             } else if (kind == WAIT) {
                 mark = count;
-                game.animFrame2 = 0;
+                game.slowTick = 0;
                 lastCount = a;
                 pending = true;
             } else if (kind == SAVE) {
@@ -356,7 +356,7 @@ public final class Hud {
         leaving = true;
     }
 
-    // Мини-босс, который только что умер (поза 10/11 на высоте deathTimer)
+    // Мини-босс, который только что умер (поза 10/11 на высоте bossDeathY)
     private Sprite deadBoss() {
         if (game.entities == null) {
             return null;
@@ -364,7 +364,7 @@ public final class Hud {
         for (int i = 0; i < game.entityCount; i++) {
             Sprite s = game.entities[i];
             if (s != null && s != boss && s.kind >= 10 && s.kind <= 13 && s.health <= 0
-                    && (s.pose == 10 || s.pose == 11) && s.y == game.deathTimer) {
+                    && (s.pose == 10 || s.pose == 11) && s.y == game.bossDeathY) {
                 return s;
             }
         }

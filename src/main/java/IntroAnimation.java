@@ -295,15 +295,15 @@ public final class IntroAnimation {
 		break;
 		case 1:
 			// waits for one of the two choice keys before continuing
-			if(GameCanvas.soundOn) {
+			if(GameCanvas.leftSoftHeld) {
 				GameCanvas.clearKeyStates();
-				canvas.paused2=true;
+				canvas.musicOn=true;
 				stage++;
 				time=0;
 			}
-			if(GameCanvas.paused3){
+			if(GameCanvas.rightSoftHeld){
 				GameCanvas.clearKeyStates();
-				canvas.paused2=false;
+				canvas.musicOn=false;
 				stage++;
 				time=0;
 			}
@@ -337,7 +337,7 @@ public final class IntroAnimation {
 				time=0;
 				stage++;
 				frames=null;
-				canvas.hud=new GameScreen(canvas);
+				canvas.menuScreen=new GameScreen(canvas);
 				canvas.setState(2);
 			}
 		default:

@@ -10,7 +10,7 @@ public final class Sprite {
     public int timer = 0;
     public int startX = 0;
     boolean started = false;
-    public boolean blocked = false;
+    public boolean invincible = false;
     public int startY;
     public boolean fallen = false;
     public int targetX = 0;
@@ -99,16 +99,16 @@ public final class Sprite {
     boolean hitStunned = false;
     int actionCounter = 0;
     int blinkTimer = 0;
-    int knockbackTimer = 0;
+    int rideTimer = 0;
     boolean sliding = false;
     boolean diving = false;
     boolean chargingFury = false;
-    boolean blocking = false;
+    boolean furyActive = false;
     boolean pushing = false;
-    boolean specialState = false;
+    boolean iceTrapped = false;
     boolean hanging = false;
-    boolean ledgeAbove = false;
-    boolean ledgeBelow = false;
+    boolean ladderAbove = false;
+    boolean ladderBelow = false;
     boolean projectilePending = false;
     int jumpCount = 0;
     int actionCount = 0;
@@ -119,7 +119,7 @@ public final class Sprite {
     int kind51Index = 0;
     int switchIndex58 = 0;
     int groupId = 0;
-    boolean reacted = false;
+    boolean notTouching = false;
     boolean busy = false;
     int warpLevel = 0;
     int initialPose = 0;
@@ -386,7 +386,7 @@ public final class Sprite {
     public final void setSizeForState(int state) {
     	if(state == 0)
     	{
-	        if (!GameCanvas.bossLevel)
+	        if (!GameCanvas.flying)
 			{	
 	            this.width = 12;
 	            this.height = 80;
@@ -452,7 +452,7 @@ public final class Sprite {
     public final boolean overlaps(Sprite s) {
 		try 
 		{
-            if (!GameCanvas.bossLevel)
+            if (!GameCanvas.flying)
 			{
 				if(!active) return false;
 				return ((x - width/2) < (s.x + s.boxX + s.boxWidth)

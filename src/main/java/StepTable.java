@@ -1,3 +1,3 @@
 public final class StepTable {
-    public static int[] stepValues = { 0, 0, 1 };
+    public static int[] spawnPoint = { 0, 0, 1 };
 }

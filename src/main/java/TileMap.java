@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TileMap {
-    int frameCount = 0;     // Кол-во слоёв карты
+    int layerCount = 0;     // Кол-во слоёв карты
     int mapWidth = 0;       // Ширина карты (в тайлах)
     int mapHeight = 0;      // Высота карты (в тайлах)
     int tileWidth = 0;      // Ширина тайла
@@ -16,7 +16,7 @@ public final class TileMap {
 
     public TileMap(GameCanvas game) {
         mapImage = null;
-        frameCount = 0;
+        layerCount = 0;
     }
 
     public final void loadMap(String path) {
@@ -113,7 +113,7 @@ public final class TileMap {
             }
 
             // --- Загрузка изображения по первому имени ---
-            frameCount = mapFiles.length;
+            layerCount = mapFiles.length;
             String imgPath = "/map/" + mapFiles[0] + ".png";
             mapImage = Utils.loadImage(imgPath);
 

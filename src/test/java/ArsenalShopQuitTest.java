@@ -41,7 +41,7 @@ public class ArsenalShopQuitTest {
                 return false;
             }
         }, 3000));
-        assertTrue("the game loop ends too", Phone.game.inWater);
+        assertTrue("the game loop ends too", Phone.game.quitRequested);
         assertTrue("MicroEmulator dropped the MIDlet",
                 Phone.waitFor(() -> MIDletBridge.getMIDletContext(iApp.instance) == null, 5000));
     }

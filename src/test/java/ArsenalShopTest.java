@@ -32,13 +32,13 @@ public class ArsenalShopTest {
         assertEquals("0 opens the wheel", 20, GameCanvas.currentCommand);
         Phone.press(54);
         Phone.press(54);
-        assertEquals(2, Phone.field("baseSpeed"));
+        assertEquals(2, Phone.field("arsenalCursor"));
         Phone.press(53);
         assertEquals("5 uses the item and closes the wheel", 11, GameCanvas.currentCommand);
-        assertEquals("big hit", 0, Phone.field("airTime"));
+        assertEquals("big hit", 0, Phone.field("usedItem"));
         assertEquals(Arrays.asList(1, 1, 0, 1, 1), counts());
         assertTrue(Phone.waitFor(() -> enemy.health == 10 - 5 && enemy.hurt, 1000));
-        Sprite hs = (Sprite) Phone.field("activePlayer");
+        Sprite hs = (Sprite) Phone.field("itemSprite");
         assertEquals("the hit is played on the enemy", 0, hs.pose);
         assertTrue(Math.abs(hs.x - enemy.x) < 20);
         assertEquals("the enemy off screen is untouched", 10, offScreen().health);
@@ -52,39 +52,39 @@ public class ArsenalShopTest {
             fresh(EMPTY);
         }
         GameCanvas g = Phone.game;
-        g.buttonTimers[0] = 12;
+        g.itemCounts[0] = 12;
         int[] before = Phone.screen();
         Phone.press(48);
         assertEquals(20, GameCanvas.currentCommand);
         int[] px = Phone.screen();
         assertTrue("the wheel is drawn at the centre", px[160 * 240 + 120] != before[160 * 240 + 120]);
         assertEquals("slot 0 count '12': second digit of /ui/ui10 (white)", 0xffffff, px[154 * 240 + 74] & 0xffffff);
-        g.buttonTimers[0] = 1;
+        g.itemCounts[0] = 1;
         assertTrue("count '1': one digit", (Phone.screen()[154 * 240 + 74] & 0xffffff) != 0xffffff);
-        Layer wheel = (Layer) Phone.field("backLayer");
+        Layer wheel = (Layer) Phone.field("arsenalWheel");
         int[] right = {1, 2, 3, 4, 0};
         for (int i = 0; i < 5; i++) {
             Phone.press(54);
-            assertEquals(right[i], Phone.field("baseSpeed"));
+            assertEquals(right[i], Phone.field("arsenalCursor"));
             assertEquals("hand_ui animation = lit slot", right[i], wheel.animationIndex);
         }
         Phone.press(52);
-        assertEquals("4 wraps to the last slot", 4, Phone.field("baseSpeed"));
+        assertEquals("4 wraps to the last slot", 4, Phone.field("arsenalCursor"));
         assertEquals(4, wheel.animationIndex);
-        g.buttonTimers[4] = 0;
+        g.itemCounts[4] = 0;
         Phone.press(53);
         assertEquals("count 0: 5 does nothing", 20, GameCanvas.currentCommand);
-        assertFalse(g.cutsceneActive);
-        assertEquals(0, g.buttonTimers[4]);
+        assertFalse(g.itemAnimating);
+        assertEquals(0, g.itemCounts[4]);
         Phone.press(48);
         assertEquals("0 closes", 11, GameCanvas.currentCommand);
-        assertEquals(0, Phone.field("baseSpeed"));
+        assertEquals(0, Phone.field("arsenalCursor"));
         assertEquals(Arrays.asList(1, 1, 1, 1, 0), counts());
         assertNull("no enemy on screen", enemyOnScreen());
         use(2);
-        Sprite hs = (Sprite) Phone.field("activePlayer");
+        Sprite hs = (Sprite) Phone.field("itemSprite");
         assertEquals("big hit with no enemy on screen: the miss (item + 7)", 7, hs.pose);
-        assertFalse(g.drawOverlay);
+        assertFalse(g.itemDamaging);
         assertEquals(Arrays.asList(1, 1, 0, 1, 0), counts());
         waitCutscene();
     }
@@ -95,16 +95,16 @@ public class ArsenalShopTest {
         GameCanvas g = Phone.game;
         int x0 = g.player.x;
         use(0);
-        assertEquals(6, Phone.field("airTime"));
-        Sprite hs = (Sprite) Phone.field("activePlayer");
+        assertEquals(6, Phone.field("usedItem"));
+        Sprite hs = (Sprite) Phone.field("itemSprite");
         assertEquals("bicycle is called at the player", 6, hs.pose);
         assertEquals(g.player.x, hs.x);
-        assertTrue(Phone.waitFor(() -> !g.cutsceneActive, 2000));
+        assertTrue(Phone.waitFor(() -> !g.itemAnimating, 2000));
         assertTrue(Phone.waitFor(() -> g.player.pose == 51 || g.player.pose == 52, 3000));
-        assertTrue(g.player.knockbackTimer > 0);
+        assertTrue(g.player.rideTimer > 0);
         Phone.press(48);
         assertEquals("no wheel while riding", 11, GameCanvas.currentCommand);
-        assertTrue(Phone.waitFor(() -> g.player.knockbackTimer <= 0, 4000));
+        assertTrue(Phone.waitFor(() -> g.player.rideTimer <= 0, 4000));
         assertTrue("rode on", g.player.x > x0 + 100);
         assertTrue("hit the enemy on the way", enemy.health < 10);
         Phone.sleep(200);
@@ -118,10 +118,10 @@ public class ArsenalShopTest {
         Sprite enemy = fresh(ENEMIES);
         GameCanvas g = Phone.game;
         use(1);
-        assertEquals(5, Phone.field("airTime"));
-        Sprite hs = (Sprite) Phone.field("activePlayer");
+        assertEquals(5, Phone.field("usedItem"));
+        Sprite hs = (Sprite) Phone.field("itemSprite");
         assertEquals(5, hs.pose);
-        assertTrue("over the screen centre", Math.abs(120 - g.cameraX2 - hs.x) < 16);
+        assertTrue("over the screen centre", Math.abs(120 - g.cameraX - hs.x) < 16);
         assertTrue(Phone.waitFor(() -> enemy.health == 5, 1500));
         waitCutscene();
         assertEquals(5, enemy.health);
@@ -134,7 +134,7 @@ public class ArsenalShopTest {
         Sprite enemy = fresh(ENEMIES);
         GameCanvas g = Phone.game;
         use(3);
-        assertEquals(2, Phone.field("airTime"));
+        assertEquals(2, Phone.field("usedItem"));
         assertTrue(Phone.waitFor(() -> enemy.blinkCount > 0, 1000));
         assertTrue(enemy.blinkCount <= 150 && enemy.blinkCount > 140);
         assertEquals(10, enemy.health);
@@ -153,14 +153,14 @@ public class ArsenalShopTest {
         Sprite enemy = fresh(ENEMIES);
         GameCanvas g = Phone.game;
         use(4);
-        assertEquals(3, Phone.field("airTime"));
-        Image[] knife = (Image[]) Phone.field("cutsceneImages");
+        assertEquals(3, Phone.field("usedItem"));
+        Image[] knife = (Image[]) Phone.field("knifeImages");
         assertNotNull(knife);
         assertEquals(40, knife[0].getWidth());
-        Sprite hs = (Sprite) Phone.field("activePlayer");
+        Sprite hs = (Sprite) Phone.field("itemSprite");
         assertEquals(3, hs.pose);
         boolean seen = false;
-        for (int k = 0; k < 100 && g.cutsceneActive && !seen; k++) {
+        for (int k = 0; k < 100 && g.itemAnimating && !seen; k++) {
             int f = hs.animation.frame;
             if (f > 5 && f < 8) {
                 int y = hs.y - 63 + g.cameraY + 6;
@@ -180,7 +180,7 @@ public class ArsenalShopTest {
         Phone.warp(70, 2, 40);
         Phone.sleep(300);
         Phone.skipStory();
-        assertTrue((Boolean) Phone.field("bossLevel"));
+        assertTrue((Boolean) Phone.field("flying"));
         Phone.key(48);
         assertEquals("no arsenal on map 70", 11, GameCanvas.currentCommand);
     }
@@ -198,7 +198,7 @@ public class ArsenalShopTest {
             Phone.closeDialog();
         }
         assertEquals(55, g.player.targetKind);
-        int coins = g.bonus;
+        int coins = g.coins;
         assertTrue("100 and five pick-ups of 20..80: " + coins, coins >= 200 && coins <= 500);
         List<Integer> bought = counts();
         bought.set(2, bought.get(2) + 1);
@@ -208,17 +208,17 @@ public class ArsenalShopTest {
         Phone.press(53);
         assertTrue(Phone.texts().containsAll(Arrays.asList("Купить?", "Да", "Нет")));
         Phone.press(53);
-        assertEquals("item 0 costs 200", coins - 200, g.bonus);
+        assertEquals("item 0 costs 200", coins - 200, g.coins);
         assertEquals("item 0 is slot 2", bought, counts());
         assertFalse(Phone.texts().contains("Купить?"));
         Phone.press(56);
         assertTrue(text().contains("Враг будет пригвожден к экрану."));
-        g.bonus = 299;
+        g.coins = 299;
         Phone.press(Phone.LS);
         assertTrue(Phone.texts().contains("Купить?"));
         Phone.press(Phone.LS);
         assertTrue(Phone.texts().contains("Не хватает денег!"));
-        assertEquals("the nail costs 300", 299, g.bonus);
+        assertEquals("the nail costs 300", 299, g.coins);
         assertEquals(bought, counts());
         assertTrue("back to the question", Phone.waitFor(() -> Phone.texts().contains("Купить?"), 3000));
         Phone.press(Phone.RS);
@@ -226,8 +226,8 @@ public class ArsenalShopTest {
         assertFalse(Phone.texts().contains("Купить?"));
         Phone.press(Phone.RS);
         assertEquals("RS closes", 11, GameCanvas.currentCommand);
-        assertNull(Phone.field("battleScreen"));
-        assertEquals(299, g.bonus);
+        assertNull(Phone.field("shopScreen"));
+        assertEquals(299, g.coins);
     }
 
     @Test
@@ -235,17 +235,17 @@ public class ArsenalShopTest {
         atShop();
         GameCanvas g = Phone.game;
         Phone.press(57);
-        Object shop = Phone.field("battleScreen");
+        Object shop = Phone.field("shopScreen");
         int[] price = {200, 300, 350, 400, 450};
         int[] slot = {2, 3, 4, 1, 0}; // items 0, 2, 3, 5, 6
         for (int c = 0; c < 5; c++) {
             assertEquals(c, Phone.field(shop, "cursor"));
-            g.bonus = price[c];
-            int before = g.buttonTimers[slot[c]];
+            g.coins = price[c];
+            int before = g.itemCounts[slot[c]];
             Phone.press(Phone.LS);
             Phone.press(Phone.LS);
-            assertEquals("exactly the price buys item " + c, 0, g.bonus);
-            assertEquals(before + 1, g.buttonTimers[slot[c]]);
+            assertEquals("exactly the price buys item " + c, 0, g.coins);
+            assertEquals(before + 1, g.itemCounts[slot[c]]);
             Phone.press(56);
         }
         assertEquals("8 wraps to the first item", 0, Phone.field(shop, "cursor"));
@@ -303,7 +303,7 @@ public class ArsenalShopTest {
         assertTrue(Phone.texts().containsAll(Arrays.asList("Продолжить", "Помощь", "Музыка", "В главное меню", "Выйти из игры")));
         Phone.press(53);
         assertEquals("Продолжить", 11, GameCanvas.currentCommand);
-        assertNull(Phone.field("battleScreen"));
+        assertNull(Phone.field("shopScreen"));
     }
 
     @Test
@@ -311,7 +311,7 @@ public class ArsenalShopTest {
         playing();
         GameCanvas g = Phone.game;
         Phone.press(Phone.RS);
-        Object menu = Phone.field("battleScreen");
+        Object menu = Phone.field("shopScreen");
         Phone.press(50);
         assertEquals("2 wraps to the system tab", 3, Phone.field(menu, "tab"));
         Phone.press(56);
@@ -321,7 +321,7 @@ public class ArsenalShopTest {
         assertEquals("RS closes the tab list", 11, GameCanvas.currentCommand);
 
         Phone.press(Phone.RS);
-        menu = Phone.field("battleScreen");
+        menu = Phone.field("shopScreen");
         g.player.health = 5;
         Phone.press(53);
         int[] px = Phone.screen();
@@ -334,12 +334,12 @@ public class ArsenalShopTest {
 
         Phone.press(Phone.RS);
         Phone.press(56);
-        g.buttonStates[1] = false;
+        g.skills[1] = false;
         Phone.press(53);
         Phone.press(54);
         assertEquals(1, Phone.field(menu, "cursor"));
         assertFalse("locked skill: no text", text().contains("Скольжение"));
-        g.buttonStates[1] = true;
+        g.skills[1] = true;
         assertTrue(text().contains("\"Скольжение\"Нажмите дважды 8"));
         Phone.press(56);
         assertEquals("8 moves a row (2 columns)", 3, Phone.field(menu, "cursor"));
@@ -347,11 +347,11 @@ public class ArsenalShopTest {
 
         Phone.press(Phone.RS);
         Phone.press(56);
-        g.buttonTimers[0] = 12;
+        g.itemCounts[0] = 12;
         Phone.press(53);
         int dx = LEFT + 30 + 20 + 78 + 7 + 6 + 2, dy = TOP + 30 + 4 + 10 + 3;
         assertEquals("count 12 of slot 0: second digit (/ui/mu3)", 0, Phone.screen()[dy * 240 + dx] & 0xffffff);
-        g.buttonTimers[0] = 1;
+        g.itemCounts[0] = 1;
         assertTrue("count 1: one digit", (Phone.screen()[dy * 240 + dx] & 0xffffff) != 0);
         String[] desc = {"Задавите врагов", "Поражение врагов током", "Можно нанести врагу большой урон.",
                 "Враг будет пригвожден", "Разрезает врагов"};
@@ -370,7 +370,7 @@ public class ArsenalShopTest {
         playing();
         GameCanvas g = Phone.game;
         Phone.press(Phone.RS);
-        Object menu = Phone.field("battleScreen");
+        Object menu = Phone.field("shopScreen");
         Phone.press(50);
         Phone.press(53);
         Phone.press(56);
@@ -389,14 +389,14 @@ public class ArsenalShopTest {
         Phone.press(53);
         Phone.press(54);
         Phone.press(53);
-        assertFalse("music off", g.paused2);
+        assertFalse("music off", g.musicOn);
         Phone.press(53);
         Phone.press(53);
-        assertTrue("music on", g.paused2);
+        assertTrue("music on", g.musicOn);
         Phone.press(53);
         Phone.press(52);
         Phone.press(53);
-        assertFalse(g.paused2);
+        assertFalse(g.musicOn);
         Phone.press(Phone.RS);
         Phone.press(Phone.RS);
         assertEquals(11, GameCanvas.currentCommand);
@@ -406,8 +406,8 @@ public class ArsenalShopTest {
     public void job28MainMenuFromTheHeroMenuSavesAndContinueFindsTheSave() throws Exception {
         playing();
         GameCanvas g = Phone.game;
-        g.bonus = 777;
-        g.buttonTimers[4] = 9;
+        g.coins = 777;
+        g.itemCounts[4] = 9;
         Phone.press(Phone.RS);
         Phone.press(50);
         Phone.press(53);
@@ -430,9 +430,9 @@ public class ArsenalShopTest {
         assertEquals("Продолжить", Labels.items[1]);
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> Phone.state() == 5 && GameCanvas.currentCommand == 11, 10000));
-        assertEquals(777, g.bonus);
-        assertEquals(9, g.buttonTimers[4]);
-        assertEquals(50, g.moveSpeed);
+        assertEquals(777, g.coins);
+        assertEquals(9, g.itemCounts[4]);
+        assertEquals(50, g.mapId);
 
         // a save on map 52 at tile (10, 40): Continue starts there, and the hero menu's save keeps that tile
         RecordStore rs = RecordStore.openRecordStore("devil", true);
@@ -441,12 +441,12 @@ public class ArsenalShopTest {
         b[32] = 10;
         rs.setRecord(1, b, 0, b.length);
         rs.closeRecordStore();
-        Phone.waitFor(() -> g.hud2.helpVisible, 1000);
+        Phone.waitFor(() -> g.hud.helpVisible, 1000);
         Phone.skipStory();
         Phone.menu();
         Phone.press(54);
         Phone.press(53);
-        assertTrue(Phone.waitFor(() -> Phone.state() == 5 && g.moveSpeed == 52 && GameCanvas.currentCommand == 11, 10000));
+        assertTrue(Phone.waitFor(() -> Phone.state() == 5 && g.mapId == 52 && GameCanvas.currentCommand == 11, 10000));
         assertEquals(10 * 16 + 8, g.player.x);
         for (int key : new int[] {Phone.RS, 50, 53, 56, 56, 56, 53, Phone.LS}) {
             Phone.press(key);
@@ -471,7 +471,7 @@ public class ArsenalShopTest {
     static Sprite playing() {
         GameCanvas g = Phone.game;
         if (g == null || Phone.state() != 5 || GameCanvas.currentCommand != 11 || GameCanvas.paused
-                || g.hud2.ready || g.moveSpeed != 50) {
+                || g.hud.ready || g.mapId != 50) {
             return fresh(EMPTY);
         }
         return ready();
@@ -480,7 +480,7 @@ public class ArsenalShopTest {
     /** At the shop of map 50 (warps only when not touching it). */
     static void atShop() {
         GameCanvas g = Phone.game;
-        if (g == null || Phone.state() != 5 || GameCanvas.currentCommand != 11 || g.hud2.ready || g.moveSpeed != 50
+        if (g == null || Phone.state() != 5 || GameCanvas.currentCommand != 11 || g.hud.ready || g.mapId != 50
                 || g.player.targetKind != 55) {
             fresh(SHOP);
         }
@@ -493,7 +493,7 @@ public class ArsenalShopTest {
         Phone.skipStory();
         Phone.waitFor(() -> !g.player.movingDown && !g.player.movingUp, 3000);
         for (int i = 0; i < 5; i++) {
-            g.buttonTimers[i] = 1;
+            g.itemCounts[i] = 1;
         }
         g.player.health = g.player.maxHealth;
         return Phone.find(1);
@@ -503,7 +503,7 @@ public class ArsenalShopTest {
         GameCanvas g = Phone.game;
         for (int i = 0; i < g.entityCount; i++) {
             Sprite e = g.entities[i];
-            if (e.kind > 0 && e.kind < 50 && e.x > -g.cameraX2 - 20 && e.x < -g.cameraX2 + 260) {
+            if (e.kind > 0 && e.kind < 50 && e.x > -g.cameraX - 20 && e.x < -g.cameraX + 260) {
                 return e;
             }
         }
@@ -521,19 +521,19 @@ public class ArsenalShopTest {
         for (int k = 0; k < slot; k++) {
             Phone.press(54);
         }
-        assertEquals(slot, Phone.field("baseSpeed"));
+        assertEquals(slot, Phone.field("arsenalCursor"));
         Phone.press(53);
         assertEquals(11, GameCanvas.currentCommand);
-        assertTrue(Phone.game.cutsceneActive);
+        assertTrue(Phone.game.itemAnimating);
     }
 
     static void waitCutscene() {
-        assertTrue(Phone.waitFor(() -> !Phone.game.cutsceneActive, 6000));
+        assertTrue(Phone.waitFor(() -> !Phone.game.itemAnimating, 6000));
     }
 
     static List<Integer> counts() {
         List<Integer> out = new ArrayList<Integer>();
-        for (int c : Phone.game.buttonTimers) {
+        for (int c : Phone.game.itemCounts) {
             out.add(c);
         }
         return out;

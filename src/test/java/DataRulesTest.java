@@ -215,7 +215,7 @@ public class DataRulesTest {
         assertEquals(15, t.mapWidth);
         assertEquals(20, t.mapHeight);
         assertEquals(16, t.tileWidth);
-        assertEquals("graphic layers (k - 1)", 2, t.frameCount);
+        assertEquals("graphic layers (k - 1)", 2, t.layerCount);
         assertEquals(2, t.tileIndices.length);
         assertEquals("row-major, y outer", (7 + 11) % 5, t.tileIndices[0][7][11]);
         assertEquals(13 % 5, t.tileIndices[1][13][2]);
@@ -233,7 +233,7 @@ public class DataRulesTest {
         t.loadMap("/map/m50.map");
         assertEquals(128, t.mapWidth);
         assertEquals(45, t.mapHeight);
-        assertEquals(2, t.frameCount);
+        assertEquals(2, t.layerCount);
         for (int x : new int[] {0, 59, 62, 127}) {
             assertEquals(0, t.extraLayer[x][41]);
         }
@@ -265,11 +265,11 @@ public class DataRulesTest {
 
     @SuppressWarnings("unchecked")
     static Vector<Object> read(String path) throws Exception {
-        Phone.set("currentMessage", null);
+        Phone.set("mapFileName", null);
         Phone.set("eventQueue", new Vector<Object>());
-        Phone.set("messageQueue", new Vector<Object>());
+        Phone.set("eventData", new Vector<Object>());
         call("loadSceneFile", new Class<?>[] {String.class}, path);
-        return (Vector<Object>) Phone.field("messageQueue");
+        return (Vector<Object>) Phone.field("eventData");
     }
 
     static int hl(int[] d, int i) {
@@ -279,7 +279,7 @@ public class DataRulesTest {
     @Test
     public void sceneReaderTakesTheNameTextEventsAndSevenBitCoordinates() throws Exception {
         Vector<Object> data = read("/rules/t.scene");
-        assertEquals("m50", Phone.field("currentMessage"));
+        assertEquals("m50", Phone.field("mapFileName"));
         assertEquals(java.util.Arrays.asList("obj95", "obj62"), Phone.field("eventQueue"));
         assertEquals(2, data.size());
         int[] heart = (int[]) data.elementAt(0);
@@ -295,7 +295,7 @@ public class DataRulesTest {
         assertEquals(40, hl(warp, 10));
 
         read("/rules/none.scene");
-        assertNull("no event, no map name", Phone.field("currentMessage"));
+        assertNull("no event, no map name", Phone.field("mapFileName"));
     }
 
     // ------------------------------------------------------------------ save record
@@ -309,16 +309,16 @@ public class DataRulesTest {
             g.player = new Sprite(0, new Layer((Layer) null));
             g.player.health = 5;
             g.player.maxHealth = 8;
-            g.hud2.level = 3;
-            g.moveSpeed = 61;
+            g.hud.level = 3;
+            g.mapId = 61;
             boolean[] skills = {false, true, false, true, false};
-            System.arraycopy(skills, 0, g.buttonStates, 0, 5);
+            System.arraycopy(skills, 0, g.skills, 0, 5);
             int[] items = {1, 2, 3, 4, 5};
-            System.arraycopy(items, 0, g.buttonTimers, 0, 5);
-            Phone.set("dragOffset", 250);
-            g.bonus = 1234;
-            Phone.set("jumpSpeed", 17);   // warp target tile x
-            Phone.set("gravity", 33);     // warp target tile y
+            System.arraycopy(items, 0, g.itemCounts, 0, 5);
+            Phone.set("courage", 250);
+            g.coins = 1234;
+            Phone.set("startTileX", 17);   // warp target tile x
+            Phone.set("startTileY", 33);     // warp target tile y
             g.saveProgress();
             g.saveProgress();             // overwrites record 1
 
@@ -343,39 +343,39 @@ public class DataRulesTest {
                 assertEquals(items[i], in.readInt());
             }
 
-            g.hud2.level = 0;
-            g.moveSpeed = 50;
-            java.util.Arrays.fill(g.buttonStates, true);
-            java.util.Arrays.fill(g.buttonTimers, 0);
-            Phone.set("dragOffset", 0);
-            g.bonus = 0;
+            g.hud.level = 0;
+            g.mapId = 50;
+            java.util.Arrays.fill(g.skills, true);
+            java.util.Arrays.fill(g.itemCounts, 0);
+            Phone.set("courage", 0);
+            g.coins = 0;
             g.loadProgress();
-            assertEquals(3, g.hud2.level);
-            assertEquals(61, g.moveSpeed);
-            assertEquals("health for the next level start", 5, Phone.field("cursorPos"));
-            assertEquals(8, Phone.field("comboDelay"));
-            assertEquals(250, Phone.field("dragOffset"));
-            assertEquals(1234, g.bonus);
-            assertEquals(17 * 16, StepTable.stepValues[0]);
-            assertEquals(33 * 16, StepTable.stepValues[1]);
+            assertEquals(3, g.hud.level);
+            assertEquals(61, g.mapId);
+            assertEquals("health for the next level start", 5, Phone.field("savedHealth"));
+            assertEquals(8, Phone.field("savedMaxHealth"));
+            assertEquals(250, Phone.field("courage"));
+            assertEquals(1234, g.coins);
+            assertEquals(17 * 16, StepTable.spawnPoint[0]);
+            assertEquals(33 * 16, StepTable.spawnPoint[1]);
             for (int i = 0; i < 5; i++) {
-                assertEquals(skills[i], g.buttonStates[i]);
-                assertEquals(items[i], g.buttonTimers[i]);
+                assertEquals(skills[i], g.skills[i]);
+                assertEquals(items[i], g.itemCounts[i]);
             }
 
             // a save on the first map of a chapter loads that chapter
             int[][] chapters = {{55, 1}, {62, 3}, {72, 5}, {82, 7}, {60, 0}};
             for (int[] c : chapters) {
-                g.moveSpeed = c[0];
-                g.hud2.level = 0;
+                g.mapId = c[0];
+                g.hud.level = 0;
                 g.saveProgress();
-                g.hud2.level = 9;
+                g.hud.level = 9;
                 g.loadProgress();
-                assertEquals("map " + c[0], c[1], g.hud2.level);
+                assertEquals("map " + c[0], c[1], g.hud.level);
             }
         } finally {
             g.player = keep;
-            java.util.Arrays.fill(g.buttonStates, true);
+            java.util.Arrays.fill(g.skills, true);
             RecordStore.deleteRecordStore("devil");
         }
     }

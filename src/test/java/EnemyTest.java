@@ -173,7 +173,7 @@ public class EnemyTest {
             if (b[0] != 10) {
                 boss.freezeTimer = 90;                   // boss 10 shows the full 100 ticks; the others start soon
             }
-            assertTrue("boss " + b[0] + " starts its special attack: map " + g.moveSpeed + " pose " + boss.pose + " ft " + boss.freezeTimer + " x " + boss.x + " hurt " + boss.hurt + " h " + boss.health + " paused " + GameCanvas.paused + " cmd " + GameCanvas.currentCommand + " ready " + g.hud2.ready,
+            assertTrue("boss " + b[0] + " starts its special attack: map " + g.mapId + " pose " + boss.pose + " ft " + boss.freezeTimer + " x " + boss.x + " hurt " + boss.hurt + " h " + boss.health + " paused " + GameCanvas.paused + " cmd " + GameCanvas.currentCommand + " ready " + g.hud.ready,
                     Phone.waitFor(() -> boss.frozen && in(boss.pose, 14, 15), 12000));
             if (b[0] == 10) {
                 long t = System.currentTimeMillis() - start;
@@ -196,7 +196,7 @@ public class EnemyTest {
             }
 
             // defeat it: one health left, 5 until it lies dead (pose 10/11)
-            g.buttonStates[b[0] - 10] = false;
+            g.skills[b[0] - 10] = false;
             healAndWaitForRecovery();
             boss.health = 1;
             for (int i = 0; i < 60 && boss.health > 0; i++) {
@@ -212,8 +212,8 @@ public class EnemyTest {
             }
             assertTrue("boss " + b[0] + " defeated", boss.health <= 0);
             assertTrue("lies dead", Phone.waitFor(() -> in(boss.pose, 10, 11), 3000));
-            assertTrue("skill " + (b[0] - 10) + " unlocked", Phone.waitFor(() -> g.buttonStates[b[0] - 10], 500));
-            assertEquals("the death path ran (deathTimer = boss y)", boss.y, g.deathTimer);
+            assertTrue("skill " + (b[0] - 10) + " unlocked", Phone.waitFor(() -> g.skills[b[0] - 10], 500));
+            assertEquals("the death path ran (deathTimer = boss y)", boss.y, g.bossDeathY);
         }
     }
 
@@ -221,7 +221,7 @@ public class EnemyTest {
     public void flightOnMap70() {
         GameCanvas g = playing();
         Phone.warp(70, 10, 34);
-        assertTrue(GameCanvas.bossLevel);
+        assertTrue(GameCanvas.flying);
         Sprite p = g.player;
         int x = p.x;
         int y = p.y;

@@ -20,10 +20,10 @@ public class MenuExitTest {
         Phone.start();
         assertTrue(Phone.waitFor(() -> Phone.introStage() == 1, 20000));
         Phone.press(Phone.RS);
-        assertFalse("the right soft key on the logo turns the music off", Phone.game.paused2);
+        assertFalse("the right soft key on the logo turns the music off", Phone.game.musicOn);
         assertTrue(Phone.waitFor(() -> Phone.state() == 3, 20000));
         Phone.menu();
-        GameScreen menu = Phone.game.hud;
+        GameScreen menu = Phone.game.menuScreen;
         Phone.press(52);
         assertTrue(Phone.waitFor(() -> menu.selectedItem == 6, 5000));
         assertEquals(Arrays.asList("Выход"), Phone.texts());

@@ -34,7 +34,7 @@ public class MenuTest {
         assertEquals(0, Phone.state());
         assertNull(GameCanvas.musicPlayer);
         Phone.press(Phone.LS);
-        assertTrue(Phone.game.paused2);
+        assertTrue(Phone.game.musicOn);
         expect(2, () -> Phone.field("currentTrack"));
         // every player the logo (state 0) holds, until the menu (state 3)
         Map<Object, Boolean> logoPlayers = new IdentityHashMap<Object, Boolean>();
@@ -49,7 +49,7 @@ public class MenuTest {
         assertEquals("/logo.mid asked for once", 1, logoPlayers.size());
         expect(3, Phone::state);
         expect(0, () -> Phone.field("currentTrack"));
-        assertEquals(0, Phone.game.hud.selectedItem);
+        assertEquals(0, Phone.game.menuScreen.selectedItem);
         assertTrue(Phone.texts().contains("Новая игра"));
     }
 
@@ -70,11 +70,11 @@ public class MenuTest {
             }
             assertEquals(Arrays.asList("Новая игра", "Продолжить", "Помощь", "Об игре", "Музыка", "Ещё игры",
                     "Выход"), seen);
-            expect(0, () -> Phone.game.hud.selectedItem);
+            expect(0, () -> Phone.game.menuScreen.selectedItem);
             Phone.press(52);
-            expect(6, () -> Phone.game.hud.selectedItem);
+            expect(6, () -> Phone.game.menuScreen.selectedItem);
             Phone.press(Phone.LEFT);
-            expect(5, () -> Phone.game.hud.selectedItem);
+            expect(5, () -> Phone.game.menuScreen.selectedItem);
             assertEquals(3, Phone.state());
         } finally {
             RecordStore.deleteRecordStore("devil");
@@ -89,20 +89,20 @@ public class MenuTest {
         Phone.menu();
         assertFalse(Phone.game.hasSave);
         Phone.press(54);
-        expect(1, () -> Phone.game.hud.selectedItem);
+        expect(1, () -> Phone.game.menuScreen.selectedItem);
         assertEquals("Нет сохр!", label());
         Phone.press(53);
         Phone.sleep(300);
         assertEquals(3, Phone.state());
-        assertEquals(1, Phone.game.hud.selectedItem);
-        assertEquals(0, Phone.game.hud.screenState);
+        assertEquals(1, Phone.game.menuScreen.selectedItem);
+        assertEquals(0, Phone.game.menuScreen.screenState);
         assertEquals("Нет сохр!", label());
     }
 
     @Test
     public void job3HelpAndAboutPagesPageOnAndGoBack() throws Exception {
         Phone.menu();
-        GameScreen menu = Phone.game.hud;
+        GameScreen menu = Phone.game.menuScreen;
         Phone.press(54);
         Phone.press(54);
         Phone.press(53);
@@ -167,20 +167,20 @@ public class MenuTest {
     @Test
     public void job4MusicSettingTogglesTheMenuTrack() {
         Phone.menu();
-        GameScreen menu = Phone.game.hud;
+        GameScreen menu = Phone.game.menuScreen;
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.LEFT);
         }
         expect(4, () -> menu.selectedItem);
         Phone.press(53);
         expect(3, () -> menu.screenState);
-        boolean on = Phone.game.paused2;
+        boolean on = Phone.game.musicOn;
         assertTrue(Phone.texts().contains(on ? "Музыка: Вкл" : "Музыка: Выкл"));
         for (int key : new int[] {53, Phone.LS}) {
             Phone.press(key);
             on = !on;
             final boolean playing = on;
-            expect(on, () -> Phone.game.paused2);
+            expect(on, () -> Phone.game.musicOn);
             assertTrue(Phone.texts().contains(on ? "Музыка: Вкл" : "Музыка: Выкл"));
             expect(on ? 0 : -1, () -> Phone.field("currentTrack"));
             expect(on, () -> GameCanvas.musicPlayer != null);
@@ -201,41 +201,41 @@ public class MenuTest {
         Phone.menu();
         Phone.press(52);
         Phone.press(52);
-        expect(5, () -> Phone.game.hud.selectedItem);
+        expect(5, () -> Phone.game.menuScreen.selectedItem);
         assertEquals("Ещё игры", label());
         Phone.press(53);
         assertTrue(Phone.waitFor(() -> !messages.isEmpty(), 5000));
         assertTrue(messages.toString(), messages.get(0).endsWith(
                 "http://wap.portal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentId=YOUR_CONTENT_ID"));
         assertEquals(3, Phone.state());
-        assertEquals(0, Phone.game.hud.screenState);
+        assertEquals(0, Phone.game.menuScreen.screenState);
         Phone.press(54);
-        expect(6, () -> Phone.game.hud.selectedItem);
+        expect(6, () -> Phone.game.menuScreen.selectedItem);
     }
 
     @Test
     public void job7PauseShowsPauseScreenAndFiveResumesWithTheMusic() {
         Phone.menu();
         for (boolean music : new boolean[] {true, false}) {
-            Phone.game.paused2 = music;
+            Phone.game.musicOn = music;
             expect(music, () -> GameCanvas.musicPlayer != null);
             MIDletBridge.getMIDletAccess(iApp.instance).pauseApp();
-            assertEquals(true, Phone.field("facingRight"));
-            assertFalse(Phone.game.paused2);
-            assertEquals(music, Phone.field("active"));
+            assertEquals(true, Phone.field("pauseShown"));
+            assertFalse(Phone.game.musicOn);
+            assertEquals(music, Phone.field("musicWasOn"));
             assertTrue(Phone.texts().contains("Пауза"));
             expect(false, () -> GameCanvas.musicPlayer != null);
             Phone.press(54);
             Phone.press(Phone.LS);
-            assertEquals("only 5 works on the pause screen", true, Phone.field("facingRight"));
+            assertEquals("only 5 works on the pause screen", true, Phone.field("pauseShown"));
             Phone.press(53);
-            assertEquals(false, Phone.field("facingRight"));
-            assertEquals(music, Phone.game.paused2);
-            assertEquals(false, Phone.field("active"));
+            assertEquals(false, Phone.field("pauseShown"));
+            assertEquals(music, Phone.game.musicOn);
+            assertEquals(false, Phone.field("musicWasOn"));
             assertFalse(Phone.texts().contains("Пауза"));
             assertEquals(3, Phone.state());
-            assertEquals(0, Phone.game.hud.selectedItem);
-            assertEquals(0, Phone.game.hud.screenState);
+            assertEquals(0, Phone.game.menuScreen.selectedItem);
+            assertEquals(0, Phone.game.menuScreen.screenState);
             expect(music, () -> GameCanvas.musicPlayer != null);
         }
     }
@@ -261,7 +261,7 @@ public class MenuTest {
     /** The carousel label as painted: the only string on the main menu (item 5 is drawn again in red). */
     private static String label() {
         List<String> t = Phone.texts();
-        assertEquals(t.toString(), Phone.game.hud.selectedItem == 5 ? 2 : 1, t.size());
+        assertEquals(t.toString(), Phone.game.menuScreen.selectedItem == 5 ? 2 : 1, t.size());
         assertEquals(t.get(0), t.get(t.size() - 1));
         return t.get(0);
     }

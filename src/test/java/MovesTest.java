@@ -158,10 +158,10 @@ public class MovesTest {
         assertEquals("face /ui/ui2", ui(2, 20, 20), at(px, 20, 20));
         assertEquals(10, p().health);
         heartsShowHealth();
-        assertEquals(100, Phone.field("dragOffset"));
+        assertEquals(100, Phone.field("courage"));
         barShowsCourage(px, 100);
         assertEquals("coin icon /ui/ui11", ui(11, 5, 5), at(px, 55, 42));
-        assertEquals(100, g().bonus);
+        assertEquals(100, g().coins);
         counterShowsDigits(px, 3);
 
         // spikes: the face turns to /ui/ui3 while a hit is fresh; the hearts follow the health
@@ -185,18 +185,18 @@ public class MovesTest {
 
         // courage (7): the bar is used up one point a tick
         fresh(10).stop();
-        press(COURAGE, () -> p().blocking);
-        assertTrue(Phone.waitFor(() -> (Integer) Phone.field("dragOffset") < 90, 3000));
+        press(COURAGE, () -> p().furyActive);
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.field("courage") < 90, 3000));
         int courage;
         do {
-            courage = (Integer) Phone.field("dragOffset");
+            courage = (Integer) Phone.field("courage");
             px = Phone.screen();
-        } while (courage != (Integer) Phone.field("dragOffset"));
+        } while (courage != (Integer) Phone.field("courage"));
         barShowsCourage(px, courage);
 
         // coins: picking up /scene/obj97 at x 200 raises the counter by 20..80
         press(RIGHT, () -> !Phone.find(97, 200).active);
-        int coins = g().bonus;
+        int coins = g().coins;
         assertTrue("coins " + coins, coins >= 120 && coins <= 180 && coins % 10 == 0);
         counterShowsDigits(Phone.screen(), 3);
     }
@@ -207,7 +207,7 @@ public class MovesTest {
     public void walkingMovesTheHeroAndTheCameraKeepsSixtyPixelsAhead() {
         fresh(25).stop();
         assertEquals(408, p().x);
-        assertEquals("camera with the hero 60 px left of the centre", 60, p().x + g().cameraX2);
+        assertEquals("camera with the hero 60 px left of the centre", 60, p().x + g().cameraX);
         Watch w = new Watch();
         press(RIGHT, () -> p().x >= 408 + 60);
         assertEquals(4, p().speedX);
@@ -215,16 +215,16 @@ public class MovesTest {
         w.stop();
         assertTrue(w.toString(), w.saw(0, 2, 0));
         assertTrue(p().facingRight);
-        assertEquals(60, p().x + g().cameraX2);
+        assertEquals(60, p().x + g().cameraX);
 
         int x = p().x;
         w = new Watch();
-        press(LEFT, () -> p().x <= x - 100 && p().x + g().cameraX2 >= 180);
+        press(LEFT, () -> p().x <= x - 100 && p().x + g().cameraX >= 180);
         Phone.waitFor(() -> p().pose == 1, 1000);
         w.stop();
         assertTrue(w.toString(), w.saw(0, 3, 1));
         assertFalse(p().facingRight);
-        int screenX = p().x + g().cameraX2;
+        int screenX = p().x + g().cameraX;
         assertTrue("the camera turned to keep 60 px ahead on the left: " + screenX, screenX <= 185);
         assertEquals(657, p().y);
     }
@@ -303,27 +303,27 @@ public class MovesTest {
         fresh(10).stop();
         press(RIGHT, () -> p().pose == 2);
         Phone.tap(RIGHT);
-        assertTrue("second 6 within 5 ticks", g().actionTriggered);
+        assertTrue("second 6 within 5 ticks", g().dashing);
         assertEquals(23, p().pose);
         assertTrue(Phone.waitFor(() -> p().speedX == 14, 1000));
         int x = p().x;
-        assertTrue(Phone.waitFor(() -> !g().actionTriggered, 2000));
+        assertTrue(Phone.waitFor(() -> !g().dashing, 2000));
         assertTrue("dash distance " + (p().x - x), p().x - x >= 14 * 5);
         assertEquals(4, p().speedX);
 
         press(LEFT, () -> !p().facingRight);
         Phone.tap(LEFT);
-        assertTrue("second 4 within 5 ticks", g().actionTriggered);
+        assertTrue("second 4 within 5 ticks", g().dashing);
         assertEquals(24, p().pose);
         x = p().x;
-        assertTrue(Phone.waitFor(() -> !g().actionTriggered, 2000));
+        assertTrue(Phone.waitFor(() -> !g().dashing, 2000));
         assertTrue("dash distance " + (x - p().x), x - p().x >= 14 * 5);
 
         // a second tap after the 5-tick window only walks
         press(RIGHT, () -> p().pose == 2);
-        assertTrue(Phone.waitFor(() -> (Integer) Phone.field("altSkillCooldown") == 0, 2000));
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.field("rightTapTimer") == 0, 2000));
         Phone.tap(RIGHT);
-        assertFalse(g().actionTriggered);
+        assertFalse(g().dashing);
         assertTrue(p().pose != 23);
     }
 
@@ -474,18 +474,18 @@ public class MovesTest {
 
         // kind 64 at 1090: freezes the hero in /spr/freeze; the ice breaks after 10 ticks: -1 and knock-back
         fresh(67).stop();
-        assertTrue(Phone.waitFor(() -> p().specialState && Phone.field("effectSprite") != null, 4000));
-        final Layer ice = (Layer) Phone.field("effectSprite");
+        assertTrue(Phone.waitFor(() -> p().iceTrapped && Phone.field("freezeOverlay") != null, 4000));
+        final Layer ice = (Layer) Phone.field("freezeOverlay");
         int x = p().x;
         g().keyPressed(LEFT);
         Phone.ticks(3);
-        boolean frozen = p().specialState;
+        boolean frozen = p().iceTrapped;
         int xFrozen = p().x;
         g().keyReleased(LEFT);
         if (frozen) {
             assertEquals("frozen: no walking", x, xFrozen);
         }
-        assertTrue(Phone.waitFor(() -> !p().specialState && Phone.field("effectSprite") == null && p().health == 9, 3000));
+        assertTrue(Phone.waitFor(() -> !p().iceTrapped && Phone.field("freezeOverlay") == null && p().health == 9, 3000));
         assertEquals("the ice broke (animation 1)", 1, ice.animationIndex);
         assertTrue(ice.finished);
         assertTrue(p().hitStunned);

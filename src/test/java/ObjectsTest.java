@@ -19,7 +19,7 @@ public class ObjectsTest {
     }
 
     static int courage() {
-        return ((Integer) Phone.field("dragOffset")).intValue();
+        return ((Integer) Phone.field("courage")).intValue();
     }
 
     static int activeEffects(int state) {
@@ -45,18 +45,18 @@ public class ObjectsTest {
 
     static String story() {
         return "state " + Phone.state() + " cmd " + GameCanvas.currentCommand + " paused " + GameCanvas.paused + " ready "
-                + g().hud2.ready + " help " + g().hud2.helpVisible + " map " + g().moveSpeed + " pauseScreen "
-                + Phone.field("facingRight") + " loading " + g().loadProgress;
+                + g().hud.ready + " help " + g().hud.helpVisible + " map " + g().mapId + " pauseScreen "
+                + Phone.field("pauseShown") + " loading " + g().loadingProgress;
     }
 
     static String flags() {
         Sprite p = player();
         return "pose " + p.pose + "/" + p.animation.frame + " x " + p.x + " y " + p.y + " up " + p.movingUp + " down " + p.movingDown
                 + " att " + p.attacking + " stun " + p.stunned + " slide " + p.sliding + " dive " + p.diving + " fury "
-                + p.chargingFury + "/" + p.blocking + " push " + p.pushing + " hang " + p.hanging + " kb " + p.knockbackTimer
-                + " dash " + Phone.field("actionTriggered") + " ac " + p.actionCount + " jc " + p.jumpCount + " hurt " + p.hurt
-                + " ledge " + p.ledgeAbove + "/" + p.ledgeBelow + " cmd " + GameCanvas.currentCommand + " ready " + g().hud2.ready
-                + " skills " + java.util.Arrays.toString(g().buttonStates);
+                + p.chargingFury + "/" + p.furyActive + " push " + p.pushing + " hang " + p.hanging + " kb " + p.rideTimer
+                + " dash " + Phone.field("dashing") + " ac " + p.actionCount + " jc " + p.jumpCount + " hurt " + p.hurt
+                + " ledge " + p.ladderAbove + "/" + p.ladderBelow + " cmd " + GameCanvas.currentCommand + " ready " + g().hud.ready
+                + " skills " + java.util.Arrays.toString(g().skills);
     }
 
     static boolean pose(int a, int b) {
@@ -92,7 +92,7 @@ public class ObjectsTest {
 
     /** Waits until a warp's target map is loaded and in play. */
     static void loaded(int map) {
-        assertTrue(story(), Phone.waitFor(() -> Phone.state() == 5 && g().moveSpeed == map && g().player != null
+        assertTrue(story(), Phone.waitFor(() -> Phone.state() == 5 && g().mapId == map && g().player != null
                 && g().entityCount > 1 && GameCanvas.currentCommand != -1 && !GameCanvas.paused, 10000));
         Phone.sleep(100);
         Phone.skipStory();
@@ -101,7 +101,7 @@ public class ObjectsTest {
     static void walkRightUntil(Phone.Cond c, long millis) {
         Phone.game.keyPressed(54);
         try {
-            assertTrue("walk right: map " + g().moveSpeed + " " + flags(), Phone.waitFor(c, millis));
+            assertTrue("walk right: map " + g().mapId + " " + flags(), Phone.waitFor(c, millis));
         } finally {
             Phone.game.keyReleased(54);
             Phone.sleep(60);
@@ -114,33 +114,33 @@ public class ObjectsTest {
     public void newGameShowsTwoStoryPagesThenMap50WithTheFullStartKit() {
         Phone.menu();
         // leftovers of an earlier game must not survive a new one
-        g().bonus = 7;
-        g().buttonTimers[2] = 0;
-        g().buttonStates[3] = false;
-        g().hud2.level = 5;
+        g().coins = 7;
+        g().itemCounts[2] = 0;
+        g().skills[3] = false;
+        g().hud.level = 5;
         Phone.key(Phone.FIRE);
         assertTrue(Phone.waitFor(() -> Phone.state() == 7, 5000));
-        assertEquals(0, Phone.field("menuPage"));
+        assertEquals(0, Phone.field("storyPage"));
         assertTrue(Phone.texts().contains("Нажмите 0 для продолжения."));
-        assertTrue(((String[]) Phone.field("dialogLines"))[0].startsWith("Тин-тин ищет"));
+        assertTrue(((String[]) Phone.field("storyLines"))[0].startsWith("Тин-тин ищет"));
         Phone.key(48);
-        assertEquals(1, Phone.field("menuPage"));
+        assertEquals(1, Phone.field("storyPage"));
         assertEquals(7, Phone.state());
-        assertTrue(((String[]) Phone.field("dialogLines"))[0].startsWith("На верхнем"));
+        assertTrue(((String[]) Phone.field("storyLines"))[0].startsWith("На верхнем"));
         Phone.key(48);
         assertTrue(story(), Phone.waitFor(() -> Phone.state() == 5 && GameCanvas.currentCommand == 11
                 && !GameCanvas.paused, 10000));
-        assertEquals(50, g().moveSpeed);
+        assertEquals(50, g().mapId);
         assertEquals(2 * 16 + 8, player().x);
         assertEquals(657, player().y);
         assertEquals(10, player().health);
         assertEquals(10, player().maxHealth);
         assertEquals(100, courage());
-        assertEquals(100, g().bonus);
-        assertEquals(0, g().hud2.level);
+        assertEquals(100, g().coins);
+        assertEquals(0, g().hud.level);
         for (int i = 0; i < 5; i++) {
-            assertTrue("skill " + i, g().buttonStates[i]);
-            assertEquals("item slot " + i, 1, g().buttonTimers[i]);
+            assertTrue("skill " + i, g().skills[i]);
+            assertEquals("item slot " + i, 1, g().itemCounts[i]);
         }
     }
 
@@ -183,7 +183,7 @@ public class ObjectsTest {
     @Test
     public void diveFromAJumpBreaksTheCrackedFloorAndFallsThrough() {
         play(50, 60, 40);   // x 968, on the cracked floor 58 at 976 over the gap
-        g().buttonStates[3] = true;   // smash
+        g().skills[3] = true;   // smash
         Sprite floor = Phone.find(58, 976);
         assertEquals(0, floor.pose);
         assertEquals("stands on the floor", 656, player().y / 16 * 16);
@@ -213,19 +213,19 @@ public class ObjectsTest {
         play(50, 32, 40);   // x 520: breakable 57 at 540 within reach, 63 at 590 ahead
         Sprite b57 = Phone.find(57, 540);
         Sprite b63 = Phone.find(63, 590);
-        g().buttonStates[2] = true;   // courage
+        g().skills[2] = true;   // courage
         combo();
         assertEquals("57 takes no hit without courage", 5, b57.health);
-        assertFalse(player().blocking);
+        assertFalse(player().furyActive);
 
-        Phone.set("dragOffset", 99);
+        Phone.set("courage", 99);
         Phone.key(55);
         assertFalse("courage needs 100", pose(21, 22));
-        Phone.set("dragOffset", 100);
+        Phone.set("courage", 100);
         press(55, () -> pose(21, 22));
         assertTrue(player().chargingFury);
-        assertTrue(Phone.waitFor(() -> player().blocking, 1000));
-        assertTrue("aura /spr/fury", Phone.waitFor(() -> Phone.field("dialogBox") != null, 1000));
+        assertTrue(Phone.waitFor(() -> player().furyActive, 1000));
+        assertTrue("aura /spr/fury", Phone.waitFor(() -> Phone.field("furyAura") != null, 1000));
         int c = courage();
         Phone.ticks(4);
         assertTrue("courage runs down", courage() < c);
@@ -245,17 +245,17 @@ public class ObjectsTest {
         assertEquals(5, b63.health);
         assertTrue(Phone.waitFor(() -> b57.pose == 2, 1000));
         // the aura ends with the courage
-        Phone.set("dragOffset", 1);
-        assertTrue(Phone.waitFor(() -> !player().blocking && Phone.field("dialogBox") == null, 1000));
+        Phone.set("courage", 1);
+        assertTrue(Phone.waitFor(() -> !player().furyActive && Phone.field("furyAura") == null, 1000));
     }
 
     /** Courage (7 with 100), then the long combo up to 88/89, which fires a rocket; returns the rocket. */
     static Sprite courageRocket() {
         Sprite before = Phone.find(90);
-        g().buttonStates[2] = true;
-        Phone.set("dragOffset", 100);
-        press(55, () -> player().blocking || pose(21, 22));
-        assertTrue(Phone.waitFor(() -> player().blocking, 1000));
+        g().skills[2] = true;
+        Phone.set("courage", 100);
+        press(55, () -> player().furyActive || pose(21, 22));
+        assertTrue(Phone.waitFor(() -> player().furyActive, 1000));
         press(53, () -> pose(80, 81));
         chain(80, 3, 82);
         chain(82, 3, 84);
@@ -273,7 +273,7 @@ public class ObjectsTest {
         courageRocket();
         assertTrue("switch hit by the rocket", Phone.waitFor(() -> sw.pose == 1, 1000));
         assertTrue(Phone.waitFor(() -> gate.pose >= 2, 1000));
-        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.field("exitRequested"), 5000));
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.field("panning"), 5000));
 
         play(50, 80, 40);   // x 1288, the enemies further right
         Sprite enemy = Phone.find(1);
@@ -298,9 +298,9 @@ public class ObjectsTest {
         assertTrue("blocked at " + player().x, player().x < 62 - 8);
         press(53, () -> sw.pose == 1);
         assertTrue(Phone.waitFor(() -> gate.pose >= 2, 500));
-        assertTrue((Boolean) Phone.field("exitRequested"));
+        assertTrue((Boolean) Phone.field("panning"));
         assertTrue(Phone.waitFor(() -> gate.pose == 4, 2000));
-        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.field("exitRequested"), 4000));
+        assertTrue(Phone.waitFor(() -> !(Boolean) Phone.field("panning"), 4000));
         walkRightUntil(() -> player().x > 100, 3000);
     }
 
@@ -310,13 +310,13 @@ public class ObjectsTest {
         Sprite plate = Phone.find(61, 152);
         Sprite gate = Phone.find(59, 383);
         walkRightUntil(() -> plate.pose == 1, 4000);
-        int back = ((Integer) Phone.field("fadeTimer")).intValue();   // the camera x when the plate went down
+        int back = ((Integer) Phone.field("panReturnX")).intValue();   // the camera x when the plate went down
         // the gate at 383 on a 480-px map: camera x clamped to 480 - 240
-        assertTrue("camera at the gate", Phone.waitFor(() -> g().cameraX2 == -240, 2000));
+        assertTrue("camera at the gate", Phone.waitFor(() -> g().cameraX == -240, 2000));
         assertTrue(Phone.waitFor(() -> gate.pose == 4, 2000));
-        assertTrue("camera back", Phone.waitFor(() -> !(Boolean) Phone.field("exitRequested"), 4000));
-        assertEquals(-back, g().cameraX2);
-        walkRightUntil(() -> g().moveSpeed == 54, 6000);
+        assertTrue("camera back", Phone.waitFor(() -> !(Boolean) Phone.field("panning"), 4000));
+        assertEquals(-back, g().cameraX);
+        walkRightUntil(() -> g().mapId == 54, 6000);
         loaded(54);
     }
 
@@ -355,12 +355,12 @@ public class ObjectsTest {
     public void heartItemAndCoinsArePickedUpByTouch() {
         play(50, 7, 40);    // x 120: heart 95 at 140, item 96 (pose 6) at 170, coins 97 at 200
         player().health = 7;
-        g().buttonTimers[0] = 1;
-        g().bonus = 100;
+        g().itemCounts[0] = 1;
+        g().coins = 100;
         walkRightUntil(() -> player().x > 215, 3000);
         assertEquals(9, player().health);
-        assertEquals("item 6 goes to slot 0", 2, g().buttonTimers[0]);
-        assertTrue("coins " + g().bonus, g().bonus >= 120 && g().bonus <= 180 && g().bonus % 10 == 0);
+        assertEquals("item 6 goes to slot 0", 2, g().itemCounts[0]);
+        assertTrue("coins " + g().coins, g().coins >= 120 && g().coins <= 180 && g().coins % 10 == 0);
         assertFalse(Phone.find(95).active || Phone.find(96).active || Phone.find(97, 200).active);
 
         play(50, 7, 40);
@@ -379,7 +379,7 @@ public class ObjectsTest {
             {70, 22, 450, 71, 2}, {71, 22, 450, 72, 2}, {72, 25, 450, 80, 2}, {80, 25, 450, 81, 2},
             {81, 8, 180, 82, 2}};
         play(50, 2, 40);
-        g().hud2.level = 0;
+        g().hud.level = 0;
         for (int[] w : chain) {
             // flight maps 70/71: the player's 48x32 box is centred on y, at tile row 40 it sticks in the floor
             play(w[0], w[1], w[0] == 70 || w[0] == 71 ? 38 : 40);
@@ -392,7 +392,7 @@ public class ObjectsTest {
             assertEquals("warp of map " + w[0], w[2], warp.x);
             assertEquals(w[3], warp.warpLevel);
             player().health = 7;
-            walkRightUntil(() -> g().moveSpeed == w[3], 4000);
+            walkRightUntil(() -> g().mapId == w[3], 4000);
             loaded(w[3]);
             assertEquals("map " + w[3] + " keeps health", 7, player().health);
             assertEquals(w[4] * 16 + 8, player().x);
@@ -402,10 +402,10 @@ public class ObjectsTest {
             assertEquals(w[4], r[11]);
             assertEquals(w[3] == 70 || w[3] == 71 ? 38 : 40, r[12]);
             if (w[0] == 54) {
-                assertEquals("chapter hook 54 -> 55", 1, g().hud2.level);
+                assertEquals("chapter hook 54 -> 55", 1, g().hud.level);
             }
         }
-        assertEquals(82, g().moveSpeed);
+        assertEquals(82, g().mapId);
     }
 
     // ------------------------------------------------------------------ job 4, continue
@@ -413,14 +413,14 @@ public class ObjectsTest {
     @Test
     public void continueLoadsTheSavedMapTileHealthCourageCoinsSkillsAndItems() throws Exception {
         play(50, 2, 40);
-        g().hud2.level = 2;
+        g().hud.level = 2;
         boolean[] skills = {true, false, true, false, true};
         int[] items = {2, 0, 1, 3, 4};
-        System.arraycopy(skills, 0, g().buttonStates, 0, 5);
-        System.arraycopy(items, 0, g().buttonTimers, 0, 5);
+        System.arraycopy(skills, 0, g().skills, 0, 5);
+        System.arraycopy(items, 0, g().itemCounts, 0, 5);
         player().health = 7;
-        Phone.set("dragOffset", 150);
-        g().bonus = 333;
+        Phone.set("courage", 150);
+        g().coins = 333;
         play(60, 4, 40);   // through a warp: startLevel saves
         int[] r = Phone.savedRecord();
         assertEquals(2, r[0]);
@@ -433,30 +433,30 @@ public class ObjectsTest {
         assertEquals(3, r[16]);
 
         // what is in memory now must not matter
-        g().bonus = 0;
-        Phone.set("dragOffset", 0);
-        java.util.Arrays.fill(g().buttonStates, true);
-        java.util.Arrays.fill(g().buttonTimers, 9);
-        g().hud2.level = 0;
+        g().coins = 0;
+        Phone.set("courage", 0);
+        java.util.Arrays.fill(g().skills, true);
+        java.util.Arrays.fill(g().itemCounts, 9);
+        g().hud.level = 0;
         Phone.menu();
         assertTrue(g().hasSave);
         Phone.key(54);
-        assertEquals(1, g().hud.selectedItem);
+        assertEquals(1, g().menuScreen.selectedItem);
         assertTrue(Phone.texts().contains("Продолжить"));
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> Phone.state() == 5 && g().moveSpeed == 60 && !GameCanvas.paused, 10000));
+        assertTrue(Phone.waitFor(() -> Phone.state() == 5 && g().mapId == 60 && !GameCanvas.paused, 10000));
         Phone.sleep(200);
         assertEquals(4 * 16 + 8, player().x);
         assertEquals(657, player().y);
         assertEquals(7, player().health);
         assertEquals(10, player().maxHealth);
         assertEquals(150, courage());
-        assertEquals(333, g().bonus);
-        assertEquals(2, g().hud2.level);
+        assertEquals(333, g().coins);
+        assertEquals(2, g().hud.level);
         for (int i = 0; i < 5; i++) {
-            assertEquals("skill " + i, skills[i], g().buttonStates[i]);
-            assertEquals("item slot " + i, items[i], g().buttonTimers[i]);
+            assertEquals("skill " + i, skills[i], g().skills[i]);
+            assertEquals("item slot " + i, items[i], g().itemCounts[i]);
         }
-        java.util.Arrays.fill(g().buttonStates, true);   // for the tests after this one
+        java.util.Arrays.fill(g().skills, true);   // for the tests after this one
     }
 }

@@ -36,12 +36,12 @@ final class Phone {
             waitFor(() -> introStage() == 1, 20000);
             press(RS);
         } else if (state() != 3 && state() != 2) {
-            game.hud = new GameScreen(game);
+            game.menuScreen = new GameScreen(game);
             game.setState(2);
         }
         waitFor(() -> state() == 3, 10000);
-        game.hud.selectedItem = 0;
-        game.hud.screenState = 0;
+        game.menuScreen.selectedItem = 0;
+        game.menuScreen.screenState = 0;
         sleep(100);
         return game;
     }
@@ -68,7 +68,7 @@ final class Phone {
     /** Warps the player as a warp does (startLevel: keeps health, autosaves) and waits for play. */
     static GameCanvas at(int map, int tileX, int tileY) {
         game.startLevel(map, tileX, tileY);
-        waitFor(() -> state() == 5 && game.moveSpeed == map && !GameCanvas.paused, 10000);
+        waitFor(() -> state() == 5 && game.mapId == map && !GameCanvas.paused, 10000);
         sleep(200);
         return game;
     }
@@ -76,13 +76,13 @@ final class Phone {
     /** New game, then the tutorial picture skipped with the right soft key: free play on map 50. */
     static GameCanvas play() {
         newGame();
-        waitFor(() -> game.hud2.helpVisible, 5000);
-        for (int k = 0; k < 3 && game.hud2.helpVisible; k++) {
-            int presses = game.hud2.pressCount;
+        waitFor(() -> game.hud.helpVisible, 5000);
+        for (int k = 0; k < 3 && game.hud.helpVisible; k++) {
+            int presses = game.hud.pressCount;
             key(RS);
-            waitFor(() -> game.hud2.pressCount != presses, 3000);
+            waitFor(() -> game.hud.pressCount != presses, 3000);
         }
-        waitFor(() -> !game.hud2.helpVisible && !game.hud2.ready && !GameCanvas.paused
+        waitFor(() -> !game.hud.helpVisible && !game.hud.ready && !GameCanvas.paused
                 && GameCanvas.currentCommand == 11, 5000);
         sleep(100);
         return game;
@@ -99,7 +99,7 @@ final class Phone {
     }
 
     static int introStage() {
-        return ((Integer) field(field("input"), "stage")).intValue();
+        return ((Integer) field(field("intro"), "stage")).intValue();
     }
 
     static void key(int code) {
@@ -116,12 +116,12 @@ final class Phone {
      * slow. A key the game ignores is held the 2 s.
      */
     static void press(int code) {
-        String flag = code == 50 || code == UP ? "debugMode" : code == 56 || code == DOWN ? "dead"
-                : code == 52 || code == LEFT ? "gameOver" : code == 54 || code == RIGHT ? "downKey"
-                : code == 53 || code == FIRE ? "ductKey" : code == LS || code == -21 || code == 21 ? "soundOn"
-                : code == RS || code == -11 || code == -22 || code == 22 ? "paused3" : code == 48 ? "confirmHeld"
-                : code == 49 ? "key1Held" : code == 51 ? "debugMode2" : code == 55 ? "isReleased"
-                : code == 57 ? "initialized" : null;
+        String flag = code == 50 || code == UP ? "upHeld" : code == 56 || code == DOWN ? "downHeld"
+                : code == 52 || code == LEFT ? "leftHeld" : code == 54 || code == RIGHT ? "rightHeld"
+                : code == 53 || code == FIRE ? "fireHeld" : code == LS || code == -21 || code == 21 ? "leftSoftHeld"
+                : code == RS || code == -11 || code == -22 || code == 22 ? "rightSoftHeld" : code == 48 ? "key0Held"
+                : code == 49 ? "key1Held" : code == 51 ? "key3Held" : code == 55 ? "key7Held"
+                : code == 57 ? "key9Held" : null;
         game.keyPressed(code);
         waitFor(() -> flag == null || !((Boolean) field(flag)).booleanValue(), 2000);
         final int tick = GameCanvas.frameTick;
@@ -138,7 +138,7 @@ final class Phone {
     }
 
     static int state() {
-        return ((Integer) field("lastKey")).intValue();
+        return ((Integer) field("gameState")).intValue();
     }
 
     static Object field(String name) {
@@ -200,8 +200,8 @@ final class Phone {
 
     /** Skips what the story shows (tutorial picture, save question: RS; dialogs, messages: 5) until the player is free. */
     static void skipStory() {
-        for (int k = 0; k < 40 && (game.hud2.ready || GameCanvas.currentCommand != 11 || GameCanvas.paused); k++) {
-            key(game.hud2.helpVisible || GameCanvas.currentCommand == 16 ? RS : FIRE);
+        for (int k = 0; k < 40 && (game.hud.ready || GameCanvas.currentCommand != 11 || GameCanvas.paused); k++) {
+            key(game.hud.helpVisible || GameCanvas.currentCommand == 16 ? RS : FIRE);
         }
     }
 
@@ -232,11 +232,11 @@ final class Phone {
                 w.x = -1000;
                 at(map, tileX, tileY);
             }
-            waitFor(() -> state() == 5 && game.player != old && game.player != null && game.moveSpeed == map
+            waitFor(() -> state() == 5 && game.player != old && game.player != null && game.mapId == map
                     && GameCanvas.currentCommand == 11, 10000);
         }
         // the story starts on the first ticks of the new map (map 50: the tutorial picture)
-        waitFor(() -> game.hud2.ready, 600);
+        waitFor(() -> game.hud.ready, 600);
         skipStory();
         sleep(100);
         return game;

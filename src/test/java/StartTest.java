@@ -12,7 +12,7 @@ public class StartTest {
         assertEquals(0, Phone.state());
         Phone.key(Phone.RS);
         assertTrue(Phone.waitFor(() -> Phone.state() == 3, 10000));
-        assertEquals(false, Phone.game.paused2);
+        assertEquals(false, Phone.game.musicOn);
         int[] px = Phone.screen();
         // the menu background and the label panel (/menu/xk.png) behind "Новая игра"
         assertEquals(0xff1e285a, px[120 * 240 + 120]);

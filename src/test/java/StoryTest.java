@@ -20,7 +20,7 @@ public class StoryTest {
     }
 
     static Hud hud() {
-        return Phone.game.hud2;
+        return Phone.game.hud;
     }
 
     static String joined() {
@@ -37,12 +37,12 @@ public class StoryTest {
      */
     static void arrive(int map, int tileX, int tileY) {
         Sprite w = Phone.find(62);
-        assertNotNull("a warp on map " + game().moveSpeed + ", state " + Phone.state() + ", command "
+        assertNotNull("a warp on map " + game().mapId + ", state " + Phone.state() + ", command "
                 + GameCanvas.currentCommand, w);
         final Sprite old = game().player;
         Phone.putWarp(w, map, tileX, tileY);
         assertTrue(Phone.waitFor(() -> Phone.state() == 5 && game().player != null && game().player != old
-                && game().moveSpeed == map, 10000));
+                && game().mapId == map, 10000));
         Phone.sleep(200);
     }
 
@@ -190,7 +190,7 @@ public class StoryTest {
         Phone.play();
         arrive(54, 63, 40);
         assertEquals(0, hud().level);
-        assertTrue(walkRightUntil(() -> game().moveSpeed == 55, 5000));
+        assertTrue(walkRightUntil(() -> game().mapId == 55, 5000));
         assertEquals(1, hud().level);
         assertEquals("the chapter is the first int of the save", 1, Phone.savedRecord()[0]);
         assertTrue(Phone.waitFor(() -> Phone.state() == 5 && GameCanvas.currentCommand == 10, 5000));
@@ -215,11 +215,11 @@ public class StoryTest {
         knockOut(boss);
         assertTrue(Phone.waitFor(() -> hud().level == 2, 3000));
         assertTrue(Phone.waitFor(() -> hud().ready, 2000));
-        assertTrue(Phone.waitFor(() -> game().buttonStates[0], 500));
+        assertTrue(Phone.waitFor(() -> game().skills[0], 500));
         assertTrue("the banner", Phone.waitFor(() -> GameCanvas.currentCommand == 13, 6000));
         assertTrue("a pause came first", hud().count > counted);
         Sprite p = game().player;
-        assertEquals(p.x + game().cameraX2, p.offsetX);
+        assertEquals(p.x + game().cameraX, p.offsetX);
         assertEquals(p.y + game().cameraY, p.offsetY);
         assertTrue(joined().contains("Level-до"));
         assertTrue("the message", Phone.waitFor(() -> GameCanvas.currentCommand == 17, 6000));
@@ -248,7 +248,7 @@ public class StoryTest {
         Phone.menu();
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
-        assertTrue(Phone.waitFor(() -> Phone.state() == 5 && game().moveSpeed == 55 && !GameCanvas.paused, 10000));
+        assertTrue(Phone.waitFor(() -> Phone.state() == 5 && game().mapId == 55 && !GameCanvas.paused, 10000));
         assertEquals(10, game().player.health);
         assertEquals(1, hud().level);
 
