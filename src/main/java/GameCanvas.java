@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         intro = new IntroAnimation(this, 0);
         setFullScreenMode(true);
         this.app = app;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         savedPose = 0;
         dialog = new DialogBox(this);
         hud = new Hud(this);
@@ -161,10 +161,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(0xffffff);
-            graphics.drawString("\u041f\u0430\u0443\u0437\u0430", screenWidth / 2, screenHeight / 2, 17);
+            graphics.drawString("\u041f\u0430\u0443\u0437\u0430", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
             if (frameTick % 10 > 3)
             {
-                graphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 5 \u0434\u043b\u044f \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0435\u043d\u0438\u044f.", screenWidth / 2, screenHeight - 30, 17);
+                graphics.drawString("\u041d\u0430\u0436\u043c\u0438\u0442\u0435 5 \u0434\u043b\u044f \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0435\u043d\u0438\u044f.", screenWidth / 2, screenHeight - 30, Graphics.HCENTER | Graphics.TOP);
             }
             return;
         }
@@ -180,18 +180,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xffffff);
-                graphics.drawString(musicQuestion, screenWidth >> 1, (screenHeight >> 1) - 11, 17);
-                graphics.drawString(musicWarning, screenWidth >> 1, (screenHeight >> 1) + 11, 17);
+                graphics.drawString(musicQuestion, screenWidth >> 1, (screenHeight >> 1) - 11, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(musicWarning, screenWidth >> 1, (screenHeight >> 1) + 11, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u0414\u0430", 0, screenHeight, 36);
-                graphics.drawString("\u041D\u0435\u0442", screenWidth, screenHeight, 40);
+                graphics.drawString("\u0414\u0430", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawString("\u041D\u0435\u0442", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
 
             case 2:
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0x0);
-                graphics.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 . . .", screenWidth >> 1, 30, 17);
+                graphics.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 . . .", screenWidth >> 1, 30, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, screenHeight - 20, screenWidth, 3);
                 graphics.setClip(0, screenHeight - 20, screenWidth * menuScreen.canvas.loadingProgress / 10, 3);
@@ -373,11 +373,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(0xffffff);
                             if (i != this.selectedItem)
                             {
-                                graphics.drawString(Labels.entries[i], screenWidth / 2 + 1, (screenHeight - 128) / 2 + 4 + i * 21 + 1, 17);
+                                graphics.drawString(Labels.entries[i], screenWidth / 2 + 1, (screenHeight - 128) / 2 + 4 + i * 21 + 1, Graphics.HCENTER | Graphics.TOP);
                             }
                         }
 
-                        Utils.drawOutlinedText(graphics, Labels.entries[this.selectedItem], screenWidth / 2, (screenHeight - 128) / 2 + 4 + 21 * this.selectedItem, 0, 0xffff00, 17);
+                        Utils.drawOutlinedText(graphics, Labels.entries[this.selectedItem], screenWidth / 2, (screenHeight - 128) / 2 + 4 + 21 * this.selectedItem, 0, 0xffff00, Graphics.HCENTER | Graphics.TOP);
                     }
                     if (currentCommand == 14)
                     {
@@ -390,11 +390,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentCommand == 15)
                     {
                         graphics.setColor(0xffffff);
-                        graphics.drawString("\u0418\u0433\u0440\u0430 \u043F\u0440\u043E\u0439\u0434\u0435\u043D\u0430!", screenWidth / 2, screenHeight / 2 - 8, 17);
+                        graphics.drawString("\u0418\u0433\u0440\u0430 \u043F\u0440\u043E\u0439\u0434\u0435\u043D\u0430!", screenWidth / 2, screenHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
                     }
                     if (currentCommand == 13)
                     {
-                        Utils.drawOutlinedText(graphics, "Level-\u0434\u043E", this.player.offsetX, this.player.offsetY - 70, 0xff7e00, 0xffe400, 17);
+                        Utils.drawOutlinedText(graphics, "Level-\u0434\u043E", this.player.offsetX, this.player.offsetY - 70, 0xff7e00, 0xffe400, Graphics.HCENTER | Graphics.TOP);
                     }
                     if (currentCommand == 10)
                     {
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(0xffffff);
                         for (int i = 0; i < this.messages.length; i++)
                         {
-                            graphics.drawString(this.messages[i], screenWidth / 2, textTop + 5 + i * 22, 17);
+                            graphics.drawString(this.messages[i], screenWidth / 2, textTop + 5 + i * 22, Graphics.HCENTER | Graphics.TOP);
                         }
 
                     }
@@ -417,9 +417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(0x0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         graphics.setColor(0xffffff);
-                        graphics.drawString("\u0420\u0430\u0437\u0432\u0435 \u044D\u0442\u043E \u0434\u043E\u043A\u0443\u043C\u0435\u043D\u0442\u0430\u043B\u044C\u043D\u043E?", screenWidth >> 1, screenHeight >> 1, 17);
-                        graphics.drawString("\u0414\u0430", 10, screenHeight - 20, 20);
-                        graphics.drawString("\u041D\u0435\u0442", screenWidth - 10, screenHeight - 20, 24);
+                        graphics.drawString("\u0420\u0430\u0437\u0432\u0435 \u044D\u0442\u043E \u0434\u043E\u043A\u0443\u043C\u0435\u043D\u0442\u0430\u043B\u044C\u043D\u043E?", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("\u0414\u0430", 10, screenHeight - 20, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("\u041D\u0435\u0442", screenWidth - 10, screenHeight - 20, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (currentCommand == 18)
                     {
@@ -452,8 +452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Hud hud1 = this.hud;
                         graphics.setColor(0x0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
-                        graphics.drawImage(hud1.image, screenWidth / 2, screenHeight / 2, 3);
-                        Utils.drawOutlinedText(graphics, "\u041F\u0440\u0430\u0432\u044B\u0439 \u0441\u043E\u0444\u0442-\u043F\u0440\u043E\u043F\u0443\u0441\u0442\u0438\u0442\u044C.", screenWidth - 5, screenHeight - 5, 0xd78a41, 0xffffff, 40);
+                        graphics.drawImage(hud1.image, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                        Utils.drawOutlinedText(graphics, "\u041F\u0440\u0430\u0432\u044B\u0439 \u0441\u043E\u0444\u0442-\u043F\u0440\u043E\u043F\u0443\u0441\u0442\u0438\u0442\u044C.", screenWidth - 5, screenHeight - 5, 0xd78a41, 0xffffff, Graphics.BOTTOM | Graphics.RIGHT);
                         paused = false;
                         if (rightSoftHeld)
                         {
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0x0);
-                graphics.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 . . .", screenWidth >> 1, 30, 17);
+                graphics.drawString("\u0417\u0430\u0433\u0440\u0443\u0437\u043A\u0430 . . .", screenWidth >> 1, 30, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, screenHeight - 20, screenWidth, 3);
                 graphics.setClip(0, screenHeight - 20, screenWidth * this.loadingProgress / 10, 3);
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 graphics.setColor(0xff0000);
-                graphics.drawString("\u041D\u0430\u0436\u043C\u0438\u0442\u0435 0 \u0434\u043B\u044F \u043F\u0440\u043E\u0434\u043E\u043B\u0436\u0435\u043D\u0438\u044F.", screenWidth / 2, screenHeight - 22, 17);
+                graphics.drawString("\u041D\u0430\u0436\u043C\u0438\u0442\u0435 0 \u0434\u043B\u044F \u043F\u0440\u043E\u0434\u043E\u043B\u0436\u0435\u043D\u0438\u044F.", screenWidth / 2, screenHeight - 22, Graphics.HCENTER | Graphics.TOP);
                 break;
         }
         Utils.resetClip(graphics);
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void drawImageRegion(Graphics g, Image img, int x, int y, int X, int Y, int W, int H, int dir) {
         g.setClip(x, y, 13, 11);
-        g.drawImage(img, x - W, y, 20);
+        g.drawImage(img, x - W, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slowTick = 0;
                     }
                 }
-                if (System.currentTimeMillis() - lastFrame >= (long) frameDelay) {
+                if (System.currentTimeMillis() - lastFrame >= frameDelay) {
                     lastFrame = System.currentTimeMillis();
                     if (pauseShown) {
                         playMusic(0);
@@ -4947,8 +4947,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void loadScene() {
-        int tileX = StepTable.spawnPoint[0] / 16;
-        int tileY = StepTable.spawnPoint[1] / 16;
+        int tileX = StepTable.spawnPoint[0] / tileSize;
+        int tileY = StepTable.spawnPoint[1] / tileSize;
         this.spawnTileX = tileX;
         this.spawnTileY = tileY;
         this.player = new Sprite(0, new Layer("/spr/role.sprite", "/spr/role.png"));
@@ -6258,28 +6258,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
             
-            case -1: // '\uFFFF'
-            case 50: // '2'
+            case -1:
+            case KEY_NUM2:
                 if (!hud.hidden) {
                     upHeld = true;
                 }
                 break;
             
-            case 35: // '#'
+            case KEY_POUND:
                 break;
             
-            case -2: // '\uFFFE'
-            case 56: // '8'
+            case -2:
+            case KEY_NUM8:
                 if (!hud.hidden) {
                     downHeld = true;
                 }
                 break;
             
-            case 42: // '*'
+            case KEY_STAR:
                 break;
             
-            case -3: // '\uFFFD'
-            case 52: // '4'
+            case -3:
+            case KEY_NUM4:
                 if (!hud.hidden) {
                     leftHeld = true;
                 }
@@ -6299,8 +6299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             
-            case -4: // '\uFFFC'
-            case 54: // '6'
+            case -4:
+            case KEY_NUM6:
                 if (!hud.hidden) {
                     rightHeld = true;
                 }
@@ -6320,41 +6320,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             
-            case -5: // '\uFFFB'
-            case 53: // '5'
+            case -5:
+            case KEY_NUM5:
                 fireHeld = true;
                 break;
             
-            case -6: // '\uFFFA'
-            case -21: // '\uFFEB'
-            case 21: // '\025'
+            case -6:
+            case -21:
+            case 21:
                 leftSoftHeld = true;
                 break;
             
-            case -7: // '\uFFF9'
-            case -11: // '\uFFF5'
-            case -22: // '\uFFEA'
-            case 22: // '\026'
+            case -7:
+            case -11:
+            case -22:
+            case 22:
                 rightSoftHeld = true;
                 break;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 key0Held = true;
                 break;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 key1Held = true;
                 break;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 key3Held = true;
                 break;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 key7Held = true;
                 break;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 key9Held = true;
                 break;
         }
@@ -6368,70 +6368,70 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
             
-            case -1: // '\uFFFF'
-            case 50: // '2'
+            case -1:
+            case KEY_NUM2:
                 upHeld = false;
                 if (gameState == 5 && currentCommand == 11) {
                     return;
                 }
                 break;
 
-            case -2: // '\uFFFE'
-            case 56: // '8'
+            case -2:
+            case KEY_NUM8:
                 downHeld = false;
                 break;
             
-            case 35: // '#'
+            case KEY_POUND:
                 break;
             
-            case 42: // '*'
+            case KEY_STAR:
                 break;
             
-            case -3: // '\uFFFD'
-            case 52: // '4'
+            case -3:
+            case KEY_NUM4:
                 leftHeld = false;
                 break;
             
-            case -4: // '\uFFFC'
-            case 54: // '6'
+            case -4:
+            case KEY_NUM6:
                 rightHeld = false;
                 break;
             
-            case -5: // '\uFFFB'
-            case 53: // '5'
+            case -5:
+            case KEY_NUM5:
                 fireHeld = false;
                 break;
             
-            case -6: // '\uFFFA'
-            case -21: // '\uFFEB'
-            case 21: // '\025'
+            case -6:
+            case -21:
+            case 21:
                 leftSoftHeld = false;
                 break;
             
-            case -7: // '\uFFF9'
-            case -11: // '\uFFF5'
-            case -22: // '\uFFEA'
-            case 22: // '\026'
+            case -7:
+            case -11:
+            case -22:
+            case 22:
                 rightSoftHeld = false;
                 break;
 
-            case 48: // '0'
+            case KEY_NUM0:
                 key0Held = false;
                 break;
 
-            case 49: // '1'
+            case KEY_NUM1:
                 key1Held = false;
                 break;
 
-            case 51: // '3'
+            case KEY_NUM3:
                 key3Held = false;
                 break;
 
-            case 55: // '7'
+            case KEY_NUM7:
                 key7Held = false;
                 break;
 
-            case 57: // '9'
+            case KEY_NUM9:
                 key9Held = false;
                 break;
         }

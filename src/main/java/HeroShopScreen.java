@@ -584,7 +584,7 @@ public final class HeroShopScreen {
          this.drawArrow(g, left + 160, top + 40 + 90 - 25, 1, this.cursor != this.itemIndexes.length - 1);
          g.drawImage(this.shopImages[1], left + 20, top + 125 + 10, 0);
          g.setColor(0);
-         g.drawString("Товар", left + 97, top + 130 + 10, 17);
+         g.drawString("Товар", left + 97, top + 130 + 10, Graphics.HCENTER | Graphics.TOP);
          g.drawLine(left + 45, top + 152 + 10, left + 153, top + 152 + 10);
          g.setClip(left + 31, top + 157 + 10, 133, 44);
 
@@ -603,9 +603,9 @@ public final class HeroShopScreen {
             Utils.resetClip(g);
             this.game.drawBackground(g, 0, 0, 0, this.game.screenWidth, this.game.screenHeight);
             this.game.drawBackground(g, 0, 0, 0, this.game.screenWidth, this.game.screenHeight);
-            g.drawImage(this.shopImages[3], this.game.screenWidth / 2, this.game.screenHeight / 2 - 29, 17);
+            g.drawImage(this.shopImages[3], this.game.screenWidth / 2, this.game.screenHeight / 2 - 29, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0);
-            g.drawString("Купить?", this.game.screenWidth / 2, this.game.screenHeight / 2 - 29 + 10, 17);
+            g.drawString("Купить?", this.game.screenWidth / 2, this.game.screenHeight / 2 - 29 + 10, Graphics.HCENTER | Graphics.TOP);
             g.drawString("Да", this.game.screenWidth / 2 - 70, this.game.screenHeight / 2 - 29 + 10 + 22, 0);
             g.drawString("Нет", this.game.screenWidth / 2 + 50, this.game.screenHeight / 2 - 29 + 10 + 22, 0);
          }
@@ -614,9 +614,9 @@ public final class HeroShopScreen {
             Utils.resetClip(g);
             this.game.drawBackground(g, 0, 0, 0, this.game.screenWidth, this.game.screenHeight);
             this.game.drawBackground(g, 0, 0, 0, this.game.screenWidth, this.game.screenHeight);
-            g.drawImage(this.shopImages[3], this.game.screenWidth / 2, this.game.screenHeight / 2 - 29, 17);
+            g.drawImage(this.shopImages[3], this.game.screenWidth / 2, this.game.screenHeight / 2 - 29, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0);
-            g.drawString("Не хватает денег!", this.game.screenWidth / 2, this.game.screenHeight / 2 - 29 + 10, 17);
+            g.drawString("Не хватает денег!", this.game.screenWidth / 2, this.game.screenHeight / 2 - 29 + 10, Graphics.HCENTER | Graphics.TOP);
             if (this.game.frameTick > 20) {
                this.state = STATE_LIST;
             }
@@ -682,7 +682,7 @@ public final class HeroShopScreen {
                g.setColor(0);
                g.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
                g.setColor(-1);
-               g.drawString("Перейти в главное меню?", this.game.screenWidth / 2, this.game.screenHeight / 2 - 29 + 10, 17);
+               g.drawString("Перейти в главное меню?", this.game.screenWidth / 2, this.game.screenHeight / 2 - 29 + 10, Graphics.HCENTER | Graphics.TOP);
                g.setColor(16711680);
                g.drawString("Да", 0, this.game.screenHeight - 22, 0);
                g.setColor(65280);
@@ -704,7 +704,7 @@ public final class HeroShopScreen {
                this.game.drawPlayerStats(g, left + 92, top + 80);
                this.game.drawPowerBar(g, left + 92, top + 80 + 18);
                g.setColor(0);
-               g.drawString("Описание", left + 97, top + 130, 17);
+               g.drawString("Описание", left + 97, top + 130, Graphics.HCENTER | Graphics.TOP);
                g.drawLine(left + 45, top + 152, left + 153, top + 152);
                g.setClip(left + 31, top + 157, 133, 44);
                if (this.textLines != null) {
@@ -740,7 +740,7 @@ public final class HeroShopScreen {
 
                g.drawImage(this.icons[4], left + columns[this.cursor % 2] - 21, top + rows[this.cursor / 2] + 2, 0);
                g.setColor(0);
-               g.drawString("Навык", left + 97, top + 130, 17);
+               g.drawString("Навык", left + 97, top + 130, Graphics.HCENTER | Graphics.TOP);
                g.drawLine(left + 45, top + 152, left + 153, top + 152);
                g.setClip(left + 31, top + 157, 133, 44);
                if (this.game.skills[this.cursor]) {
@@ -782,7 +782,7 @@ public final class HeroShopScreen {
                this.drawArrow(g, left + 155, top + 30 + 105 - 25, 1, this.cursor != 4);
                g.drawImage(this.characterImages[2], left + 20, top + 125 + 10, 0);
                g.setColor(0);
-               g.drawString("Арсенал", left + 97, top + 130 + 10, 17);
+               g.drawString("Арсенал", left + 97, top + 130 + 10, Graphics.HCENTER | Graphics.TOP);
                g.drawLine(left + 45, top + 152 + 10, left + 153, top + 152 + 10);
                g.setClip(left + 31, top + 157 + 10, 133, 44);
 
@@ -813,9 +813,9 @@ public final class HeroShopScreen {
                      this.exitImage = Utils.loadImage("/last.png");
                   }
 
-                  g.drawImage(this.exitImage, this.game.screenWidth / 2, this.game.screenHeight / 2 - this.exitImage.getHeight() / 2, 17);
+                  g.drawImage(this.exitImage, this.game.screenWidth / 2, this.game.screenHeight / 2 - this.exitImage.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                   g.setColor(-1);
-                  g.drawString("Выйти из игры?", this.game.screenWidth / 2, this.game.screenHeight / 2 - 29 + 10, 17);
+                  g.drawString("Выйти из игры?", this.game.screenWidth / 2, this.game.screenHeight / 2 - 29 + 10, Graphics.HCENTER | Graphics.TOP);
                   g.setColor(16711680);
                   g.drawString("Да", 0, this.game.screenHeight - 22, 0);
                   g.setColor(65280);

@@ -29,7 +29,7 @@ public final class Utils {
         int w = img.getWidth() / 10;
         int digit = 0;
         for (int c = 0; c < text.length(); c++) {
-            digit = ((int) text.charAt(c)) - (int) '0';
+            digit = text.charAt(c) - '0';
             g.setClip(x + c * w, y, w, h);
             g.drawImage(img, x + (c - digit) * w, y, Graphics.TOP | Graphics.LEFT);
             resetClip(g);
