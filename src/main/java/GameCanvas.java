@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        // -- dead: jump, second move variant --------------------------
+        // -- downHeld: jump, second move variant ----------------------
         else if (downHeld && !player.sliding
         && !player.diving && player.rideTimer <= 0
         && !player.chargingFury && !player.pushing
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // =============================================================
-            // Gravity (player.velocityY = vertical speed)
+            // Gravity (player.speedY = vertical speed)
             // =============================================================
 
             player.speedY += 2;
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1 vertical) and hurts the player on contact.
      */
     private void moveActor(Sprite actor, int axis) {
-        // --- Horizontal patrol around originX --------------------
+        // --- Horizontal patrol around spawnX ---------------------
         if (axis == 0) {
             // Walk while not turning
             if (actor.pose != 2
@@ -1879,7 +1879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // --- Vertical patrol around originY ----------------------
+        // --- Vertical patrol around spawnY -----------------------
         if (axis == 1) {
             if (actor.pose == 0) {
                 actor.y -= 3;
